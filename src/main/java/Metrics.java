@@ -1,0 +1,1485 @@
+import java.io.DataOutputStream;
+import java.util.Stack;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Lays out page records into PageState's parallel arrays and the body/head streams. It tracks a
+ * cursor and the current line height; fonts are referred to by index into content.history.
+ */
+public final class Metrics {
+    private PageState content = null;
+
+    private Stack fontStack = null;
+    private Integer currentFontIndex = null;
+    private Font currentFont = null;
+    public Font baseFont = null;
+    private int alignMode = 0;
+    private int currentColor = Browser.textColor;
+    private Stack colorStack = null;
+    private int defaultColor = Browser.textColor;
+    private int styleFlags = 0;
+    private int backColor = 1602765;
+
+    public int contentWidth = Browser.contentWidth;
+
+    private int cursorX = 0;
+    public int cursorY = 2;
+    private int lineHeight = 0;
+    public static int margin = 3;
+    public static int spacing = 3;
+    public static int padding = 2;
+
+    private boolean pendingMark = false;
+
+    private DataOutputStream pageOut = null;
+
+    private DataOutputStream tableOut = null;
+
+    private MenuItem currentTag = null;
+
+    public static Metrics create(PageState content) {
+        boolean flag = true;
+        return createWithMode(content, flag, 0);
+    }
+
+
+    public static Metrics createWithFlag(PageState content, boolean flag) {
+        return createWithMode(content, flag, 0);
+    }
+
+
+    /**
+     * Null content is rejected, and any throwable is rethrown unchecked.
+     */
+    public static Metrics createWithMode(PageState content, boolean flag, int mode) {
+        try {
+            if (content == null) {
+                throw new Exception(" TypesetEngine Construct Null ");
+            }
+            return new Metrics(content, flag, mode);
+        } catch (Throwable thrown) {
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    /**
+     * With flag false only content is set; stacks and fonts stay null. replayFrom creates the
+     * color stack lazily for this case.
+     */
+    private Metrics(PageState content, boolean flag, int mode) {
+        this.content = content;
+        if (flag) {
+            int mode1 = mode;
+            Metrics metrics = this;
+            // Mode 0 uses the system font and full width, other modes the main font and half
+            // width. pair[0], when present, overrides the width.
+            metrics.content.font = mode1 == 0 ? ArrayUtil.getSystemFont() : ArrayUtil.mainFont;
+            metrics.fontStack = new Stack();
+            metrics.colorStack = new Stack();
+            if (mode1 == 0) {
+                metrics.baseFont = metrics.content.font;
+            } else {
+                metrics.baseFont = ArrayUtil.mainFont;
+            }
+            metrics.currentColor = metrics.defaultColor = metrics.content.fallbackValue;
+            if (mode1 == 0) {
+                metrics.contentWidth = Browser.contentWidth;
+            } else {
+                metrics.contentWidth = Browser.halfWidth;
+            }
+            if (metrics.content.pair != null) {
+                metrics.contentWidth = metrics.content.pair[0];
+            }
+            int size = metrics.baseFont.getSize();
+            // The bottom font entry uses the base size; popFont never removes it.
+            metrics.pushFont(0, 0, size);
+            metrics.colorStack.push(new Integer(metrics.currentColor));
+        }
+    }
+
+    /**
+     * The head stream starts at one eighth of capacity (4096 gives 512). Capacities above 2048
+     * double the initial array and stack sizes.
+     */
+    public final void init(int capacity, int slotCount) {
+        int listSize = 64;
+        int halfSize = 32;
+        if (content != null) {
+            content.count = capacity;
+            if (content.count > 2048) {
+                listSize = 128;
+                halfSize = 64;
+            }
+            content.growArrays(listSize);
+            content.growStacks(halfSize);
+            content.iCount = (short) slotCount;
+            content.listeners = new Vector(slotCount);
+            content.pending = new Vector(slotCount);
+            content.indices = PageState.resizeShortArray(null, slotCount + 1);
+            content.extraIndices = PageState.resizeShortArray(null, slotCount + 1);
+            content.markers = new Vector();
+
+            content.queue = new Vector(listSize >> 1);
+            content.bodyStream = new ExposedByteArrayOutputStream(capacity);
+            content.headStream = new ExposedByteArrayOutputStream(capacity >> 3);
+
+            ArrayUtil.clearArray(content.slots);
+        }
+        pageOut = new DataOutputStream(content.bodyStream);
+        tableOut = new DataOutputStream(content.headStream);
+    }
+
+    /**
+     * Returns the history index of an equal font, or of one with the same face, style and size.
+     * Otherwise the font is appended and its new index, the old size, is returned. Returns -1 when
+     * the font or history is null.
+     */
+    private int findFontIndex(Font font) {
+        if (font == null || content.history == null) return -1;
+
+        int index;
+        if ((index = content.history.indexOf(font)) != -1) return index;
+
+        int size = content.history.size();
+        for (int i = 0; i < size; i++) {
+            Font payloadItem = (Font) content.history.elementAt(i);
+            Font font2 = font;
+            if (font.getFace() == payloadItem.getFace()
+                            && font2.getStyle() == payloadItem.getStyle()
+                            && font2.getSize() == payloadItem.getSize()) {
+                return i;
+            }
+        }
+
+        content.history.addElement(font);
+        return size;
+    }
+
+
+    public final void pushStyle(int styleBits) {
+        pushFont(0, styleBits, 0);
+    }
+
+    /**
+     * Style bits are ORed onto the current style, so nested styles accumulate. The face is kept
+     * and the size is replaced; pushStyle passes 0, which is Font.SIZE_MEDIUM. The first parameter
+     * is ignored.
+     */
+    private final void pushFont(int unused, int styleBits, int fontSize) {
+        // Before the first push, derivation starts from baseFont.
+        if (currentFontIndex == null) {
+            currentFont = baseFont;
+        }
+
+        currentFont = Font.getFont(
+                currentFont.getFace(),
+                currentFont.getStyle() | styleBits,
+                fontSize
+        );
+
+        // The stack holds indexes into content.history so body records can name the font by
+        // number.
+        currentFontIndex = new Integer(findFontIndex(currentFont));
+        fontStack.push(currentFontIndex);
+    }
+
+    /**
+     * The bottom entry pushed by the constructor is never popped. Exceptions are swallowed.
+     */
+    public final void popFont() {
+        try {
+            if (fontStack.size() > 1) {
+                fontStack.pop();
+                currentFontIndex = (Integer) fontStack.peek();
+                currentFont = (Font) content.history.elementAt(Integer.valueOf(currentFontIndex.intValue()).intValue());
+            }
+        } catch (Exception e) {
+        }
+    }
+
+
+    public final void enableStyleBit() {
+        styleFlags = styleFlags | 0x1;
+    }
+
+    public final void disableStyleBit() {
+        // -2 clears only bit 0, the one enableStyleBit sets.
+        styleFlags &= -2;
+    }
+
+    public final void newLine() {
+        breakLine(true, false);
+    }
+
+    /**
+     * content.width is lowered when the line bottom sits above the view's lower edge, then clamped
+     * at 0. The height is Browser.contentHeight unless pair[1] is positive. With bottom 300,
+     * height 200 and width 250, it becomes 100.
+     */
+    public final void adjustScroll() {
+        content.currentValue = cursorY + lineHeight;
+        int contentHeightValue = Browser.contentHeight;
+        if (content.pair != null && content.pair[1] > 0) {
+            contentHeightValue = content.pair[1];
+        }
+
+        if (content.currentValue < content.width + contentHeightValue) {
+            content.width = content.currentValue - contentHeightValue;
+        }
+
+        if (content.width < 0) {
+            content.width = 0;
+        }
+    }
+
+
+    /**
+     * Line height only grows, and the page bottom follows it.
+     */
+    private void updateLineHeight(int height) {
+        if (height > lineHeight) {
+            lineHeight = height;
+            content.currentValue = cursorY + lineHeight;
+        }
+    }
+
+    private void recordSpanStyle(int type, int value) {
+        beginRecord(type);
+        content.flags[content.topIndex] = ((byte) value);
+    }
+
+    /**
+     * Stores the body-stream offset where this record's data begins; replayFrom reads from it. A
+     * mark left by a line break is resolved here so the row points at its first record.
+     */
+    private void beginRecord(int type) {
+        content.pushByte(type);
+        content.codes[content.topIndex] = content.bodyStream.size();
+
+        if (pendingMark) {
+            markPosition();
+            pendingMark = false;
+        }
+    }
+
+    public final void flushLine() {
+        breakLine(false, false);
+    }
+
+
+    /**
+     * Does nothing unless forced or the line already holds content past the margin. Otherwise
+     * cursorY grows by the line height plus spacing (12 + 3 gives 15). The new row's start y and
+     * current color are pushed. With mark false, the row is linked to its first record by the next
+     * beginRecord.
+     */
+    private void breakLine(boolean force, boolean mark) {
+        if (!force && cursorX <= margin) {
+            return;
+        }
+
+        Metrics metrics = this;
+        metrics.cursorX = 0;
+        int gap = spacing;
+        metrics.cursorY = metrics.cursorY + (metrics.lineHeight + gap);
+        metrics.lineHeight = 0;
+
+        boolean mark2 = mark;
+        Metrics metrics1 = this;
+        // cursorX was just zeroed, so a new line starts at the margin.
+        if (cursorX < margin) {
+            metrics1.cursorX = margin;
+        }
+
+        metrics1.content.pushValue(metrics1.cursorY);
+
+        PageState content = metrics1.content;
+        int value = metrics1.content.top;
+        int currentColor = metrics1.currentColor;
+        content.stackExtra[value] = currentColor;
+
+        metrics1.pendingMark = true;
+        if (mark2) {
+            metrics1.markPosition();
+            metrics1.pendingMark = false;
+        }
+    }
+
+    public final void setAlign(int align) {
+        this.alignMode = align;
+    }
+
+    public final void resetAlign() {
+        alignMode = 0;
+    }
+
+
+    /**
+     * Links the current row to its first record.
+     */
+    private void markPosition() {
+        if (content.top == 450) {
+            System.currentTimeMillis();
+        }
+        content.stackShorts[content.top] = content.topIndex;
+    }
+
+    /**
+     * Links the current record to its row.
+     */
+    private void recordRow() {
+        content.links[content.topIndex] = content.top;
+    }
+
+    private void recordColor() {
+        content.stackExtra[content.top] = currentColor;
+    }
+
+    public final void addAnchor(String name) {
+        content.attributes.put(name, new Integer(cursorY));
+    }
+
+
+    /**
+     * Content is hidden while inside an open tag whose state is 0.
+     */
+    private final boolean isSuppressed() {
+        if (currentTag != null && currentTag.state == 0) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Hidden items record their real size in refs/marks for replay and occupy no space.
+     */
+    private void placeItem(int width, int height, boolean center) {
+        int w = width;
+        int h = height;
+        int itemWidth = width;
+        if (isSuppressed()) {
+            // hidden items keep their real size aside and take no room
+            if (w != 0 && h != 0) {
+                content.refs[content.topIndex] = ((short) w);
+                content.marks[content.topIndex] = ((short) h);
+            }
+            h = (w = 0);
+            itemWidth = 0;
+        }
+
+        Metrics metrics = this;
+        // Centered items get their own row: a break before, the cursor moved to center, and a
+        // break after. Width 240, cursorX 3 and an item of 100 give cursorX 71.
+        if (center) {
+
+            metrics.breakLine(false, true);
+            metrics.cursorX += (metrics.contentWidth - metrics.cursorX - itemWidth) / 2;
+        } else if (itemWidth >= metrics.contentWidth - metrics.cursorX && metrics.cursorX > margin) {
+            metrics.breakLine(false, true);
+        }
+
+        recordRow();
+        updateLineHeight(h);
+
+        recordGlyphBox(cursorX, cursorY, w, h);
+        if (center) {
+            breakLine(false, false);
+        }
+    }
+
+    /**
+     * Replay reuses the known slot and returns -1. New text registers a slot and returns its
+     * number.
+     */
+    private int placeText(byte[] text, boolean useSlot, int slot) {
+        int[] lines = wrapText(text);
+        int result = -1;
+        if (useSlot) {
+            content.setSlot(slot, lines);
+        } else result = content.registerSlot(content.topIndex, lines);
+        return result;
+    }
+
+    // Returns {0} when the text fits on the current line, else the break count followed by break offsets.
+    private int[] wrapText(byte[] text) {
+        if (text == null) return null;
+
+        int[] breaks = null;
+        try {
+            Font measureFont;
+            String str = ArrayUtil.bytesToString(text);
+            int stringWidth = (measureFont = currentFont).stringWidth(str);
+            int height = measureFont.getHeight();
+            // Hidden text is laid out with no size.
+            if (isSuppressed()) {
+                stringWidth = 0;
+                height = 0;
+            }
+            int textWidth = stringWidth;
+            boolean fits;
+            Metrics metrics = this;
+            if (textWidth <= metrics.contentWidth - metrics.cursorX) {
+                fits = true;
+            } else {
+                // Breaks before the text only when more than a quarter of the line is used (60 of
+                // 240). Otherwise the text starts here and wraps inside.
+                if (metrics.cursorX > metrics.contentWidth >> 2) {
+                    metrics.breakLine(false, true);
+                }
+                fits = textWidth <= metrics.contentWidth - metrics.cursorX;
+            }
+            recordRow();
+            updateLineHeight(height);
+            if (fits) {
+                recordGlyphBox(cursorX, cursorY, stringWidth, height);
+                return new int[]{0};
+            }
+            // Sizes the breaks array from one fixed reference character. For example, 12 * 100 /
+            // 237 + 4 = 9, allocated as 11 entries, growing by half whenever full.
+            int charWidth = measureFont.charWidth('\u4f60');
+            int length = str.length();
+            int sizeHint = charWidth * length / (contentWidth - margin) + 4;
+            breaks = new int[sizeHint + 2];
+            int breakCount = 0;
+            boolean firstChar = true;
+            int lineWidth = 0;
+            int lineLimit = 0;
+            // A wrapped record stores its start position negated here and its end position negated
+            // at the bottom. This is unlike the positive box written by recordGlyphBox.
+            content.offsets[content.topIndex] = (short) -cursorX;
+            content.sizes[content.topIndex] = -cursorY;
+            int nextWidth = measureFont.charWidth(str.charAt(0));
+
+            // Greedy per character: a break is taken before a character that would overflow. Each
+            // break offset is the exclusive end index k + 1. The first segment is limited by the
+            // space left on the current line; later ones by contentWidth minus the margin.
+            for (int k = 0; k < length; ++k) {
+                lineWidth += nextWidth;
+
+                if (firstChar) {
+                    lineLimit = contentWidth - cursorX;
+
+                    firstChar = false;
+                }
+
+                nextWidth = (k == length - 1) ? 0 : measureFont.charWidth(str.charAt(k + 1));
+
+
+                if (lineWidth + nextWidth > lineLimit) {
+                    if (breaks.length - 1 == breakCount) breaks = PageState.copyIntArray(
+                                    breaks, breaks.length + (breaks.length >> 1), 0);
+
+                    breaks[(breakCount = breakCount + 1)] = k + 1;
+
+                    // cursorX is advanced before breakLine so it sits past the margin; otherwise
+                    // breakLine(false, ...) would return without breaking.
+                    cursorX += lineWidth;
+
+                    // No break after the last character, so whatever follows continues on the same
+                    // line.
+                    if (k != length - 1) breakLine(false, true);
+
+                    updateLineHeight(height);
+
+
+                    lineWidth = 0;
+                    firstChar = true;
+                }
+                if (k == length - 1) {
+                    if (breaks.length - 1 == breakCount) breaks = PageState.copyIntArray(
+                                    breaks, breaks.length + (breaks.length >> 1), 0);
+
+                    breaks[(breakCount = breakCount + 1)] = k + 1;
+
+                    cursorX += lineWidth;
+
+                    updateLineHeight(height);
+                    break;
+                }
+            }
+
+            // Entries start at index 1, and breaks[0] counts the used entries including itself.
+            // Two segments give {3, 10, 20}. If an exception is swallowed, the array may be partly
+            // filled or null.
+            breaks[0] = breakCount + 1;
+            content.lengths[content.topIndex] = (short) -cursorX;
+            content.counts[content.topIndex] = -cursorY;
+        } catch (Exception e) {
+        }
+        return breaks;
+    }
+
+    /**
+     * x and width are stored as shorts. The cursor advances by the width, plus padding when
+     * visible.
+     */
+    private void recordGlyphBox(int x, int y, int width, int height) {
+
+        content.offsets[content.topIndex] = ((short) x);
+        content.sizes[content.topIndex] = y;
+        content.lengths[content.topIndex] = ((short) width);
+        content.counts[content.topIndex] = height;
+
+        cursorX += width;
+        if (!this.isSuppressed()) {
+            cursorX += padding;
+        }
+    }
+
+
+    /**
+     * Re-lays out from activeIndex, which is set by the first size-unknown image/submit or the
+     * first tag. After an OutOfMemoryError, replay restarts at record 1. activeIndex is cleared
+     * either way.
+     */
+    public final void flushPending() {
+        if (content.activeIndex == -1) {
+            return;
+        }
+
+        try {
+            replayFrom(content.activeIndex);
+        } catch (OutOfMemoryError e) {
+            WebClient.browser.sendPendingKeys();
+
+            content.activeIndex = 1;
+            replayFrom(content.activeIndex);
+        }
+        content.activeIndex = -1;
+    }
+
+    /**
+     * Re-lays out records from start, rewriting them in place. The cursor is restored from the
+     * record's stored position, rows after its row are dropped (depth = row + 1), and topIndex is
+     * reset to start.
+     */
+    private void replayFrom(int start) {
+        Metrics metrics = this;
+        if (metrics.content.pair != null) {
+            metrics.contentWidth = metrics.content.pair[0];
+        }
+        metrics.cursorX = metrics.content.offsets[start];
+        metrics.cursorY = metrics.content.sizes[start];
+
+        short row = metrics.content.links[start];
+        int lineH;
+        // Line height comes from the gap to the next row's start minus spacing. Rows at 20 and 35
+        // with spacing 3 give 12. The last row uses the current lineHeight instead.
+        if (row == metrics.content.depth - 1) {
+            lineH = metrics.lineHeight;
+        } else {
+            lineH = metrics.content.stack[row + 1] - metrics.content.stack[row];
+        }
+
+        metrics.lineHeight = lineH - spacing;
+        metrics.content.topIndex = ((short) start);
+
+
+        metrics.content.top = ((short) row);
+
+
+        metrics.content.depth = ((short) (row + 1));
+        metrics.pendingMark = false;
+        if (metrics.colorStack == null) {
+            metrics.colorStack = new Stack();
+            metrics.colorStack.push(new Integer(metrics.currentColor));
+        }
+
+        short anchorSlot;
+        try {
+            try {
+                this.content.flushStreams();
+                anchorSlot = -1;
+
+                for (int idx = start; idx < this.content.size; idx++) {
+                    try {
+
+                        if (pendingMark) {
+                            markPosition();
+                            pendingMark = false;
+                        }
+
+                        if (ArrayUtil.hasFlag(this.content.heights[idx], PageState.FLAG_THIRD)) {
+                            pushColor(PageState.findMarkerValue(this.content, idx), false);
+                        }
+                        recordRow();
+                        if (pendingMark) {
+                            markPosition();
+                            pendingMark = false;
+                        }
+
+                        byte kind = this.content.bytes[idx];
+                        byte flag = this.content.flags[idx];
+                        if (kind == 0 || kind == 4 && flag == 0) {
+                            // text record: re-read font index and characters from the body stream
+                            int pos = this.content.codes[idx];
+                            if (this.content.flags[idx] == 0) pos = pos + 4;
+                            pos = pos + 8;
+                            int fontIndex = ArrayUtil.readInt(this.content.body, pos);
+                            pos = pos + 4;
+                            int length = ArrayUtil.readShort(this.content.body, pos);
+                            pos = pos + 2;
+                            byte[] chars = new byte[length];
+                            ArrayUtil.copyBytes(this.content.body, pos, chars);
+                            int slot = ArrayUtil.readShort(this.content.body, pos + length);
+                            this.currentFont = (Font) this.content.history.elementAt(fontIndex);
+                            placeText(chars, true, slot);
+                        } else {
+                            // Saved real sizes are restored only while a reopened tag is active
+                            // and a nonzero size was kept by placeItem.
+                            if (anchorSlot >= 0 && this.content.refs[idx] > 0 && this.content.marks[idx] > 0) {
+                                this.content.lengths[idx] = this.content.refs[idx];
+                                this.content.counts[idx] = this.content.marks[idx];
+                            }
+                            placeItem(this.content.lengths[idx], this.content.counts[idx], ArrayUtil.hasFlag(this.content.heights[idx], PageState.FLAG_FIRST));
+                        }
+                        if (kind == 44) {
+
+                            int tabIndex = this.content.widths[idx];
+                            MenuItem tag;
+                            if ((tag = (MenuItem) this.content.tabs.elementAt(tabIndex)) != null) {
+                                openTag(false, tag, null, 0);
+                                anchorSlot = (short) tag.endIndex;
+                            }
+                        }
+
+                        // The tag reopened from a kind-44 record closes once its endIndex record
+                        // is placed. Passing false keeps the stored endIndex.
+                        if (anchorSlot != -1 && anchorSlot == idx) {
+                            closeEntry(false);
+                            anchorSlot = -1;
+                        }
+                        if (pendingMark) {
+                            markPosition();
+                            pendingMark = false;
+                        }
+
+                        if (ArrayUtil.hasFlag(this.content.heights[idx], PageState.FLAG_FOURTH)) {
+                            popColor(false);
+                        }
+
+                        if (pendingMark) {
+                            markPosition();
+                            pendingMark = false;
+                        }
+
+
+                        if (ArrayUtil.hasFlag(this.content.heights[idx], PageState.FLAG_SECOND)) {
+                            breakLine(false, false);
+                        }
+
+                        // Per-record failures are printed and skipped, so one bad record does not
+                        // stop the rest.
+                        this.content.topIndex++;
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        } catch (Throwable throwable) {
+            throw throwable;
+        }
+    }
+
+
+    /**
+     * Only positive values apply; 0 or negative leaves the color and background unchanged.
+     */
+    public final void setBaseColor(int color, int back) {
+        if (color > 0) {
+            defaultColor = color;
+            currentColor = defaultColor;
+            colorStack.addElement(new Integer(currentColor));
+            content.fallbackValue = color;
+        }
+        if (back > 0) backColor = back;
+
+    }
+
+    public final void setPayload(byte[] payload) {
+        if (payload == null) {
+            return;
+        }
+        content.buffer = payload;
+    }
+
+
+    public final int appendRecord(int kind, boolean flagA, boolean flagB, byte code, byte[] data) {
+        return appendRecordWithId(kind, -1, flagA, flagB, code, data);
+    }
+
+    /**
+     * Appends to the head stream and returns that record's offset, or -1 for empty data. A write
+     * failure still returns the offset.
+     */
+    public final int appendRecordWithId(int kind, int id, boolean flagA, boolean flagB, byte code, byte[] data) {
+        int result = -1;
+        if (data == null || data.length == 0) {
+            return -1;
+        }
+
+
+        try {
+            result = content.headStream.size();
+            tableOut.writeByte(4);
+            tableOut.writeInt(kind);
+            tableOut.writeBoolean(flagA);
+            tableOut.writeBoolean(flagB);
+            tableOut.writeByte(code);
+            ArrayUtil.writeBytes(tableOut, data);
+            tableOut.writeInt(id);
+        } catch (Exception e) {
+        }
+        return result;
+    }
+
+    public final void addDataAt(byte[] data, int index) {
+        writeData(data, index);
+    }
+
+    public final void appendData(byte[] data) {
+        writeData(data, -1);
+    }
+
+    private void appendText(String text) {
+        byte[] bytes;
+        if (null == (bytes = ArrayUtil.stringToBytes(text))) {
+            return;
+        }
+        writeData(bytes, -1);
+    }
+
+    /**
+     * Index -1 writes a plain text record (kind 0). Otherwise it writes a kind-4 record carrying
+     * the head-stream offset from appendRecordWithId. Empty or null data is ignored.
+     */
+    public final void writeData(byte[] data, int index) {
+        if (data == null || data.length == 0) {
+            return;
+        }
+        try {
+            if (index == -1) {
+                beginRecord(0);
+            } else {
+                recordSpanStyle(4, 0);
+                pageOut.writeInt(index);
+            }
+
+
+            // An open tag of kind 0 collects text into its title until the title reaches 10
+            // characters.
+            if (currentTag != null && currentTag.kind == 0 && (currentTag.title == null || currentTag.title.length() < 10)) {
+                if (currentTag.title == null) {
+                    currentTag.title = "";
+                }
+                StringBuffer buffer = new StringBuffer();
+                MenuItem tag = currentTag;
+                tag.title = buffer.append(tag.title).append(ArrayUtil.bytesToString(data))
+                        .toString();
+            }
+
+            // alignMode is written as the color value unless this is a linked record with
+            // alignMode 0, which uses backColor.
+            if (index != -1 && alignMode == 0) {
+                pageOut.writeInt(contrastColor(backColor));
+            } else {
+                pageOut.writeInt(contrastColor(alignMode));
+            }
+
+            pageOut.writeInt(styleFlags);
+            pageOut.writeInt(currentFontIndex.intValue());
+
+            ArrayUtil.writeBytes(pageOut, data);
+            // Layout runs after the bytes are written because the slot it returns is the record's
+            // last field.
+            int slot = placeText(data, false, -1);
+            pageOut.writeShort(slot);
+        } catch (Exception e) {
+        }
+    }
+
+
+    // Shifts a color that is too close to the current color so it stays readable.
+    private final int contrastColor(int color) {
+        int background = currentColor;
+        int color1 = color;
+
+        int red = (color1 >> 16) & 255;
+        int green = (color1 >> 8) & 255;
+        int blue = color1 & 255;
+
+
+        if (Math.abs(red - ((background >> 16) & 255)) >= 50
+                || Math.abs(green - ((background >> 8) & 255)) >= 50
+                || Math.abs(blue - (background & 255)) >= 50) {
+            return color;
+        } else {
+            return ((red + 64) % 255) << 16 | ((green + 64) % 255) << 8
+                    | (blue + 64) % 255;
+        }
+    }
+
+
+    public final void addEntry(String title, int kind) {
+        openTag(true, null, title, kind);
+    }
+
+
+    /**
+     * A new tag gets a kind-44 record one base-font line high. Its width is contentWidth minus 2 *
+     * (margin + padding), since << binds after +: (3 + 2) << 1 = 10. Content after it is hidden
+     * while its state is 0. Line flushes before and after keep it on its own line.
+     */
+    private void openTag(boolean create, MenuItem item, String title, int kind) {
+        flushAndMark();
+
+        MenuItem tagItem = (create ? null : item);
+        if (create) {
+            MenuItem tag;
+            beginRecord(44);
+            int width = contentWidth - (margin + padding << 1);
+            int height = baseFont.getHeight();
+            (tag = new MenuItem()).state = 0;
+            tag.kind = ((byte) kind);
+
+            if (title != null) tag.title = title;
+
+            content.widths[content.topIndex] = ((short) content.tabs.size());
+            content.tabs.addElement(tag);
+            placeItem(width, height, false);
+            // The first tag also becomes the replay starting point.
+            if (content.activeIndex == -1) content.activeIndex = content.topIndex;
+            tagItem = tag;
+        }
+        currentTag = tagItem;
+        flushAndMark();
+    }
+
+    public final void addTagRecord(MenuItem item) {
+        byte flag = (byte) (item.kind & 0x1);
+        ListItem listItem;
+        (listItem = new ListItem((byte) -120, flag)).label = item.title;
+        listItem.secondary = ArrayUtil.stringToBytes(item.url);
+        listItem.arg = item.endIndex;
+        listItem.flags[0] = item.kind;
+
+        int width = contentWidth - (margin + padding << 1);
+        int rowHeight;
+        int height = (rowHeight = baseFont.getHeight()) + ListItem.itemGap;
+        recordSpanStyle(-120, flag);
+        content.widths[content.topIndex] = ((short) content.queue.size());
+        content.queue.addElement(listItem);
+        placeItem(width, height, false);
+
+
+    }
+
+
+    /**
+     * A color of 0 is pushed but leaves currentColor unchanged. recordMarker flags the next record
+     * with FLAG_THIRD and stores a marker so replay re-pushes the color there.
+     */
+    public final void pushColor(int color, boolean recordMarker) {
+        try {
+            colorStack.push(new Integer(color));
+            if (color != 0) currentColor = color;
+
+            if (recordMarker) {
+                int topIndex = this.content.topIndex + 1;
+                this.content.heights[topIndex] = ((short) ArrayUtil.setFlag(
+                        this.content.heights[topIndex], PageState.FLAG_THIRD));
+                int[] pair = {this.content.topIndex + 1, color};
+                this.content.addMarker(pair);
+            }
+            breakLine(false, false);
+            recordColor();
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * After popping, the nearest nonzero color lower in the stack wins. If there is none, or on
+     * error, Browser.textColor is used.
+     */
+    public final void popColor(boolean recordMarker) {
+        try {
+            if (!colorStack.empty()) colorStack.pop();
+
+            Metrics metrics = this;
+            int size;
+            int index = (size = colorStack.size()) - 1;
+
+            int color;
+            // the nearest non-zero color below the top wins
+            label33:
+            for (; ; ) {
+                if (index >= 0) {
+                    int intValue;
+                    if ((intValue = ((Integer) metrics.colorStack.elementAt(index)).intValue()) != 0) {
+                        color = intValue;
+                        break label33;
+                    }
+
+                    --index;
+
+
+                } else {
+                    color = Browser.textColor;
+                    break;
+                }
+            }
+            currentColor = color;
+        } catch (Exception e) {
+            currentColor = Browser.textColor;
+        }
+
+        // Flags the current record with FLAG_FOURTH so replay pops at the same place.
+        if (recordMarker) {
+            content.removeLastMarker();
+            markRecord(PageState.FLAG_FOURTH);
+        }
+
+        breakLine(false, false);
+        recordColor();
+    }
+
+    /**
+     * Only endTag records endIndex; replay closes with record false.
+     */
+    private void closeEntry(boolean record) {
+        if (record && currentTag != null) currentTag.endIndex = content.topIndex;
+        currentTag = null;
+        flushAndMark();
+    }
+
+    public final void endTag() {
+        closeEntry(true);
+    }
+
+    /**
+     * FLAG_SECOND makes replay break the line after this record. Skipped when there is no current
+     * record.
+     */
+    private void markRecord(int flag) {
+        if (content != null && content.topIndex >= 0) {
+            content.heights[content.topIndex] = ((short) ArrayUtil
+                    .setFlag(content.heights[content.topIndex], flag));
+        }
+    }
+
+    public final void flushAndMark() {
+        Metrics metrics = this;
+        metrics.breakLine(false, false);
+
+        Metrics metrics1 = this;
+        metrics1.markRecord(PageState.FLAG_SECOND);
+    }
+
+    public final void markFlushed() {
+        markRecord(PageState.FLAG_SECOND);
+    }
+
+    public final void addRule() {
+        beginRecord(27);
+        placeItem(contentWidth, 1, false);
+    }
+
+    public final int addPlaceholder() {
+
+        Metrics metrics = this;
+        int index = 0;
+        ListItem listItem;
+        (listItem = new ListItem((byte) 41)).values.addElement(null);
+        listItem.values.addElement(null);
+        listItem.values.addElement(null);
+        int size = metrics.content.queue.size();
+        metrics.content.queue.addElement(listItem);
+        return size;
+    }
+
+    public final int addLink(byte[] first, byte[] second, byte[] third, byte flag0, byte flag1) {
+        int unusedIndex = 0;
+        ListItem listItem;
+        (listItem = new ListItem((byte) 3)).values.addElement(first);
+        listItem.values.addElement(second);
+        listItem.values.addElement(third);
+        listItem.flags[0] = flag0;
+        listItem.flags[1] = flag1;
+        int size = content.queue.size();
+        content.queue.addElement(listItem);
+        return size;
+    }
+
+
+    public final int addInput(byte[] first, byte[] value, byte[] second, int count, int size, int mode, int type, int arg, int position, boolean emptyOk, boolean required, boolean flagged) {
+        // Row count defaults to 4 for type 18 and to 1 otherwise, capped at 5. Three rows of a 12
+        // px font give a height of 42.
+        if (count <= 0 && type == 18) {
+            count = 4;
+        }
+        if (count <= 0) {
+            count = 1;
+        }
+        if (count > 5) count = 5;
+        ListItem listItem;
+        (listItem = new ListItem((byte) 12, ((byte) type))).primary = first;
+
+        try {
+            listItem.label = ArrayUtil.bytesToString(value);
+        } catch (Exception _ex) {
+        }
+
+        listItem.value = value;
+        listItem.secondary = second;
+        listItem.arg = arg;
+        listItem.required = required;
+        listItem.flags[0] = ((byte) count);
+        listItem.flags[1] = ((byte) size);
+        listItem.flags[2] = ((byte) mode);
+        recordSpanStyle(12, type);
+        content.widths[content.topIndex] = ((short) content.queue.size());
+        content.queue.addElement(listItem);
+        int w = 0;
+        int h = 0;
+        this.baseFont.charWidth(' ');
+        h = this.baseFont.getHeight();
+        w = this.contentWidth;
+        placeItem(w - (margin + padding << 1), count
+                * (h + 2), false);
+        return -1;
+    }
+
+    public final int addTextField(byte[] first, String label, byte[] second, String text, int rows, int arg) {
+
+        int unusedIdx = 0;
+        int h = 0;
+        ListItem listItem;
+        (listItem = new ListItem((byte) 12, (byte) -120)).primary = first;
+        listItem.label = label;
+
+        try {
+            // The text bytes replace the flags array.
+            listItem.flags = ArrayUtil.stringToBytes(text);
+        } catch (Exception _ex) {
+        }
+        listItem.secondary = second;
+        listItem.arg = arg;
+        recordSpanStyle(12, -120);
+        content.widths[content.topIndex] = ((short) content.queue.size());
+        content.queue.addElement(listItem);
+        int w = 0;
+        h = 0;
+        this.baseFont.charWidth(' ');
+        h = this.baseFont.getHeight();
+        w = this.contentWidth;
+        placeItem(w - (margin + padding << 1), 1
+                * (h + 2), false);
+        return -1;
+    }
+
+    public final int addCheckable(byte[] first, byte[] value, int arg, boolean checked, int type, byte[] second, boolean required, boolean flagged) {
+        String on = "on";
+        ListItem listItem;
+        (listItem = new ListItem((byte) 12, (byte) type)).primary = first;
+
+        try {
+            listItem.label = ArrayUtil.bytesToString(value);
+        } catch (Exception _ex) {
+        }
+
+        if (ArrayUtil.isEmpty(listItem.label)) {
+            listItem.label = on;
+        }
+        listItem.value = value;
+        listItem.secondary = second;
+        listItem.arg = arg;
+        listItem.checked = checked;
+        // disabled starts equal to checked.
+        listItem.disabled = checked;
+        listItem.required = required;
+        listItem.flagged = flagged;
+        recordSpanStyle(12, type);
+        content.widths[content.topIndex] = ((short) content.queue.size());
+        content.queue.addElement(listItem);
+        placeItem(ListItem.boxWidth, ListItem.boxHeight, false);
+        return -1;
+    }
+
+    public final int addButtonItem(byte[] first, byte[] labelBytes, int arg, int type, byte[] second) {
+
+        int unusedIndex = 0;
+        ListItem listItem;
+        (listItem = new ListItem((byte) 12, (byte) type)).primary = first;
+
+        try {
+            listItem.label = ArrayUtil.bytesToString(labelBytes);
+        } catch (Exception _ex) {
+        }
+        // Empty labels default by type; other types stay empty.
+        if (listItem.label == null || listItem.label.length() == 0) {
+            if (type == 4 || type == 28) {
+                listItem.label = WebClient.uiStrings[0];
+            } else if (type == 5) {
+                listItem.label = WebClient.uiStrings[1];
+            }
+        }
+        listItem.secondary = second;
+        listItem.arg = arg;
+        listItem.value = ArrayUtil.stringToBytes(listItem.label);
+        int w = this.baseFont.stringWidth(listItem.label);
+        int h = this.baseFont.getHeight();
+        h += 4;
+        // The label width plus 30 is capped to the usable line width.
+        w += 30;
+        int t = this.contentWidth - (margin + padding << 1);
+        if (w > t) {
+            w = t;
+        }
+        recordSpanStyle(12, type);
+        int index = content.topIndex;
+        content.widths[content.topIndex] = ((short) content.queue.size());
+        content.queue.addElement(listItem);
+        placeItem(w, h, false);
+        return index;
+    }
+
+
+    public final int addHidden(byte[] first, byte[] value, int arg, byte[] second) {
+
+        int unusedIndex = 0;
+        ListItem listItem;
+        (listItem = new ListItem((byte) 12, (byte) 7)).primary = first;
+        listItem.secondary = second;
+        listItem.value = value;
+        listItem.arg = arg;
+        try {
+            listItem.label = ArrayUtil.bytesToString(value);
+        } catch (Exception _ex) {
+        }
+        int size = content.queue.size();
+        content.queue.addElement(listItem);
+        return size;
+    }
+
+    public final int addSubmit(int arg, byte[] first, byte[] second, byte[] source, byte[] data, int width, int height, boolean center) {
+        short index = -1;
+        if (source == null || source.length == 0 || width < 0 || height < 0) {
+            return -1;
+        }
+        try {
+            recordSpanStyle(12, 8);
+            // A size-unknown box becomes the replay start, so it can be re-laid out once the size
+            // is known.
+            if (width == 0 && height == 0 && content.activeIndex == -1) {
+                content.activeIndex = content.topIndex;
+            }
+            if (center) {
+                content.heights[content.topIndex] = (short) ArrayUtil
+                        .setFlag(content.heights[content.topIndex],
+                                PageState.FLAG_FIRST);
+            }
+
+            index = content.topIndex;
+            placeItem(width, height, center);
+            int size = content.pending.size();
+            // The pending-source index is written so the body record can be matched with its
+            // loaded image.
+            pageOut.writeInt(size);
+
+            content.pushIndex(content.topIndex);
+            content.pending.addElement(ArrayUtil.bytesToString(source));
+            ArrayUtil.writeBytes(pageOut, data);
+            ListItem listItem;
+            (listItem = new ListItem((byte) 12, (byte) 8)).primary = first;
+            listItem.secondary = second;
+            listItem.arg = arg;
+            content.widths[content.topIndex] = ((short) content.queue.size());
+            content.queue.addElement(listItem);
+        } catch (Exception e) {
+        }
+        return index;
+    }
+
+
+    public final int addSelectList(byte[] first, byte[] second, boolean multiple, boolean required, int arg, int size, byte defaultValue, Vector options, int width) {
+
+        ListItem listItem;
+        (listItem = new ListItem((byte) 12, (byte) 14)).primary = first;
+        listItem.secondary = second;
+        listItem.flags[0] = (byte) (multiple ? 1 : 0);
+        listItem.required = required;
+        listItem.arg = arg;
+        options.trimToSize();
+        listItem.options = options;
+        if (!multiple) {
+            // A single selection defaults to the first option when none is given.
+            if (defaultValue == -1 && options.size() > 0) {
+                defaultValue = 0;
+            }
+            listItem.selection = new byte[] { defaultValue };
+        } else {
+            listItem.selection = new byte[options.size()];
+            int optionIndex = 0;
+
+            for (optionIndex = 0; optionIndex < listItem.selection.length; ++optionIndex) {
+                // Options are makeTuple arrays; element 2 is the selected flag.
+                Object[] option = (Object[]) listItem.options.elementAt(optionIndex);
+                if (((Boolean) option[2]).booleanValue()) {
+                    listItem.selection[optionIndex] = 1;
+                }
+            }
+        }
+        // initial is a separate copy of the starting selection.
+        listItem.initial = new byte[listItem.selection.length];
+        System.arraycopy(listItem.selection, 0, listItem.initial, 0, listItem.initial.length);
+        int limit = this.contentWidth - (margin + padding << 1);
+        int rowHeight;
+        int itemHeight = (rowHeight = this.baseFont.getHeight()) + ListItem.itemGap;
+        int w = width;
+        w += 20;
+        w += 10;
+        if (w > limit) {
+            w = limit;
+        }
+        // The minimum of 60 is applied after the cap, so it wins when the line is narrower.
+        if (w < 60) {
+            w = 60;
+        }
+        recordSpanStyle(12, 14);
+        content.widths[content.topIndex] = ((short) content.queue.size());
+        content.queue.addElement(listItem);
+        placeItem(w, itemHeight, false);
+        return -1;
+    }
+
+    public final int addSelectOne(byte[] first, boolean multiple, int arg, int size, byte defaultValue, Vector options, int width) {
+
+        ListItem listItem;
+        (listItem = new ListItem((byte) 12, (byte) 14)).primary = first;
+        listItem.flags[0] = (byte) (multiple ? 1 : 0);
+        listItem.arg = arg;
+        options.trimToSize();
+        listItem.options = options;
+        if (!multiple) {
+            listItem.selection = new byte[] { 0 };
+        } else {
+            listItem.selection = new byte[options.size()];
+            int optionIndex = 0;
+
+            for (optionIndex = 0; optionIndex < listItem.selection.length; ++optionIndex) {
+                Object[] option = (Object[]) listItem.options.elementAt(optionIndex);
+                if (((Boolean) option[2]).booleanValue()) {
+                    listItem.selection[optionIndex] = 1;
+                }
+            }
+        }
+        listItem.initial = listItem.selection;
+        int limit = this.contentWidth - (margin + padding << 1);
+        int rowHeight;
+        int itemHeight = (rowHeight = this.baseFont.getHeight()) + ListItem.itemGap;
+        int w = width;
+        w += 20;
+        w += 10;
+        if (w > limit) {
+            w = limit;
+        }
+        if (w < 60) {
+            w = 60;
+        }
+        recordSpanStyle(12, 14);
+        content.widths[content.topIndex] = ((short) content.queue.size());
+        content.queue.addElement(listItem);
+        placeItem(w, itemHeight, false);
+        return -1;
+    }
+
+    public final void attachImage(String name, Image image) {
+        try {
+            String source = name;
+            int hashIndex;
+            // The part after the last '#' is ignored when matching sources.
+            if ((hashIndex = name.lastIndexOf('#')) != -1) {
+                source = name.substring(0, hashIndex);
+            }
+            int size = content.pending.size();
+
+            for (int i = 0; i < size; ++i) {
+                if (!source.equals((String) content.pending.elementAt(i))) {
+                    continue;
+                }
+                Metrics metrics = this;
+                if (image != null) {
+                    // Each match records the listener index the image takes once appended after
+                    // the loop.
+                    metrics.content.extraIndices[i] = ((short) metrics.content.listeners.size());
+                    short slot = metrics.content.indices[i];
+                    // Records with unknown size take the image's size, also kept in refs/marks for
+                    // replay.
+                    if (metrics.content.lengths[slot] <= 0 || metrics.content.counts[slot] <= 0) {
+                        metrics.content.refs[slot] = metrics.content.lengths[slot] = ((short) image.getWidth());
+                        metrics.content.marks[slot] = (short) (metrics.content.counts[slot] = ((short) image.getHeight()));
+                    }
+                }
+                if (content.iCount == content.imageCount) {
+                    break;
+                }
+            }
+
+            // The image is appended once, even when null or unmatched.
+            content.listeners.addElement(image);
+        } catch (Exception ex) {
+        } finally {
+            ArrayUtil.logError();
+        }
+
+    }
+
+    public final void addSpecialBox(String name, Browser app) {
+        if (name == null) {
+            return;
+        }
+
+        // Keywords match case-insensitively.
+        String key = name.toLowerCase();
+        if ("logo_pic".equals(key)) {
+            Metrics metrics = this;
+            metrics.flushAndMark();
+            int width = ArrayUtil.logoImage.getWidth();
+            int height = ArrayUtil.logoImage.getHeight();
+            String src = "ext:ucweblogo";
+            metrics.addImage(ArrayUtil.stringToBytes(src), width, height, true, -1, null);
+            metrics.attachImage(src, ArrayUtil.logoImage);
+            metrics.flushAndMark();
+        } else if ("search_box".equals(key)) {
+            Metrics metrics = this;
+            metrics.flushAndMark();
+            // The link's queue index becomes the text field's arg.
+            int link = metrics.addLink(ArrayUtil.stringToBytes(Browser.startPageSearchUrl), null, null, (byte) 1, (byte) 0);
+            byte[] keyword = ArrayUtil.stringToBytes("keyword");
+            metrics.addTextField(keyword, Browser.searchFieldName, keyword, WebClient.uiStrings[3], 1, link);
+            metrics.flushAndMark();
+        } else if ("url_box".equals(key)) {
+            Metrics metrics = this;
+            byte[] field = ArrayUtil.stringToBytes("ext:uip");
+            metrics.addTextField(field, Browser.urlFieldName, field, WebClient.uiStrings[2], 1, -1);
+        } else if ("history_rec".equals(key)) {
+            MenuItem item;
+            Metrics metrics = this;
+            metrics.flushAndMark();
+            // Recent pages are written newest first. Each is a bullet plus a title linked to a
+            // head record holding its url.
+            int i = Browser.recentPages.size() - 1;
+            while (i >= 0) {
+                byte[] title = ArrayUtil.stringToBytes((item = (MenuItem) Browser.recentPages.elementAt(i)).title);
+                byte[] url = ArrayUtil.stringToBytes(item.url);
+                byte[] bullet = ArrayUtil.stringToBytes("\u00bb");
+                metrics.writeData(bullet, -1);
+                int recordId = metrics.appendRecordWithId(-1, -1, false, false, item.kind, url);
+                metrics.writeData(title, recordId);
+                metrics.flushAndMark();
+                --i;
+            }
+            metrics.flushAndMark();
+        } else if ("favor_admin".equals(key)) {
+            Metrics metrics = this;
+            CellPainter painter;
+            (painter = new CellPainter(app, null, null, 4)).prepare();
+            painter.attach(metrics.content, metrics);
+            metrics.content.setOwner(painter);
+            PageState content = metrics.content;
+            // Layout is handed to CellPainter; bit 0x2 records that on the page.
+            content.flagBits |= 0x2;
+        } else if ("traffic_stat".equals(key)) {
+        } else if ("ver_info".equals(key)) {
+            Metrics metrics = this;
+            metrics.flushAndMark();
+            metrics.appendText("Bulid time :08073011");
+            metrics.flushAndMark();
+            metrics.appendText("Version :6.0.0.22");
+            metrics.flushAndMark();
+        }
+    }
+
+    private static boolean isLogoSource(byte[] source) {
+        boolean result = false;
+        try {
+            if ("ext:ucweblogo".equals(ArrayUtil.bytesToString(source))) {
+                result = true;
+            }
+        } catch (Exception _ex) {
+        }
+        return result;
+    }
+
+    public final int addImage(byte[] source, int width, int height, boolean flag, int kindId, byte[] data) {
+        // Colour scheme 0 drops every image except the logo.
+        if (Prefs.colorScheme == 0
+                && !isLogoSource(source)) {
+            return -1;
+        }
+
+        short index = -1;
+        if (source == null || source.length == 0 || width < 0 || height < 0) {
+            return -1;
+        }
+
+
+        try {
+            // kindId -1 writes a plain image record (kind 6); otherwise a kind-4 record carrying
+            // kindId.
+            if (kindId == -1) {
+                beginRecord(6);
+            } else {
+                recordSpanStyle(4, 6);
+                pageOut.writeInt(kindId);
+            }
+
+            if (width == 0 && height == 0 && content.activeIndex == -1) {
+                content.activeIndex = content.topIndex;
+            }
+
+            // flag both centers the image and sets FLAG_FIRST so replay centers it again.
+            if (flag) {
+                content.heights[content.topIndex] = ((short) ArrayUtil
+                        .setFlag(content.heights[content.topIndex], PageState.FLAG_FIRST));
+            }
+
+            index = content.topIndex;
+            placeItem(width, height, flag);
+            int size = content.pending.size();
+            pageOut.writeInt(size);
+
+            content.pushIndex(content.topIndex);
+
+            content.pending.addElement(ArrayUtil.bytesToString(source));
+
+            ArrayUtil.writeBytes(pageOut, data);
+        } catch (Exception e) {
+        }
+        return index;
+    }
+
+    /**
+     * Returns null if building the tuple fails.
+     */
+    public static final Object[] makeTuple(String label, String value, boolean selected) {
+        Object[] tuple = null;
+        try {
+            tuple = new Object[] { label, ArrayUtil.stringToBytes(value), new Boolean(selected) };
+        } catch (Exception e) {
+        }
+        return tuple;
+    }
+
+    // Throws a checked exception without declaring it.
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        // The cast is erased, so the original throwable propagates; the RuntimeException return
+        // type lets callers write throw.
+        throw (T) thrown;
+    }
+}

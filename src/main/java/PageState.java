@@ -1,0 +1,639 @@
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Font;
+
+/*
+ Class for keeping the current state of a page when we go forward or back.
+*/
+public final class PageState
+{
+	String pageUrl;         // URL being accessed.
+	String pageTitle;       // Title of the page.
+
+	boolean loaded;         // Flag indicating if this page has been loaded yet.
+
+    boolean dirty; // Flag indicating if the history page is dirty.
+
+	Header header; // Header for the page.
+
+	byte mode;
+	Font font;      // font used for constructin the text data on the page.
+
+	int width;      // Width of the page.
+	int height;     // Height of the page.
+
+	short startIndex;      // word (tag) index we started at.
+	int currentValue;       // Last value pushed on the stack.
+	short anchorIndex = -1;
+	short focusIndex = -1;
+
+	byte state ;  // State of the stream.
+
+	int fallbackValue = HTMLConstants.NO_VALUE;
+	int count;
+
+	ExposedByteArrayOutputStream bodyStream;    // Page data stream.
+	byte[] body;                          // Stream byte stream.
+	ExposedByteArrayOutputStream headStream;    // Head data stream.
+	byte[] head;                          // Stream byte stream.
+
+	short size; // Size of data on this page.
+	short topIndex = -1; // Index of the last stored byte.
+
+	// Word representation data.
+	byte[] bytes;      // Byte data.
+	byte[]  flags;      // Flags with various data.
+	short[]  offsets;
+	int[]  sizes;        // Size data.
+	short[]  lengths;
+	int[]  counts;
+	short[]  refs;
+	int[]  marks;
+	int[]   codes;
+	short[]  links;
+	short[]  widths;
+	short[]  heights;
+
+	public Hashtable attributes = new Hashtable();
+
+	public Hashtable cache;
+
+	public static final  int  FLAG_FIRST   = ArrayUtil.bitMask(1);
+	public static final  int  FLAG_SECOND  = ArrayUtil.bitMask(2);
+	public static final  int  FLAG_FOURTH  = ArrayUtil.bitMask(4);
+	public static final  int  FLAG_FIFTH   = ArrayUtil.bitMask(5);
+
+	private short lastSlot = -1;
+	short[] slots = new short[10];
+    private  Object[] slotValues = new Object[10];
+
+	short depth; // The depth length of the stack
+
+	short top = -1; // top of the stack
+
+	int[] stack;
+	int[] stackExtra;
+	short[] stackShorts;
+    short  jCount = 0;
+    short iCount  = 0;
+	Vector listeners;
+	Vector pending;
+
+	short[] extraIndices;
+	short[] indices;
+	Vector queue;
+	Vector history = new Vector();
+
+    byte[] buffer;
+    byte phase;
+
+    short offset;
+    byte flagBits;
+
+    Vector markers; // int[] {key, value} pairs
+    Vector events;
+    byte mark;
+    short[] pair;
+    short[] pairSecond;
+    NestedView owner;
+    public Vector children;
+
+    public int lastId = -1;
+    public short pageId = -1;
+    public short sessionId = -1;
+    public int scrollOffset = 0;
+    public short activeIndex = -1;
+    public Vector tabs = new Vector();
+    public Vector messages;
+
+    public PageState() {
+    }
+
+    public PageState(int width, int height) {
+        pair = new short[] {(short) width, (short) height};
+    }
+
+    public final void setPair(int x, int y) {
+        // The y argument is not read; the second value is always 0.
+        int yPrim = 0;
+        pairSecond = new short[] {(short) x, (short) yPrim};
+    }
+
+    public final boolean isFirstFlag() {
+        return ArrayUtil.hasBit(flagBits, 1);
+    }
+
+    public final boolean hasOwner() {
+        // Both bit 2 of flagBits and a non-null owner are needed; setOwner sets the bit before
+        // storing the owner.
+        if (ArrayUtil.hasBit(flagBits, 2) && owner != null) {
+            return true;
+        }
+        return false;
+    }
+
+    public final boolean isFourthFlag() {
+        return ArrayUtil.hasBit(flagBits, 4);
+    }
+
+    public final boolean isEighthFlag() {
+        return ArrayUtil.hasBit(flagBits, 8);
+    }
+
+    public final void addMessage(String message) {
+        if (messages == null) {
+            messages = new Vector();
+        }
+        messages.addElement(message);
+    }
+
+    public final void setOwner(NestedView owner) {
+        flagBits |= 2;
+        this.owner = owner;
+        // The page registers itself with its owner; a null owner throws here after the flag bit is
+        // already set.
+        this.owner.addPage(this);
+    }
+
+    public final void flushStreams() {
+        // With state 1 the streams are copied into body and head and then closed and dropped; with
+        // state 0 they are copied but kept open for more writes. Any other state leaves everything
+        // as it is.
+        if(state == 1) {
+            try {
+                if(bodyStream != null) {
+                    body = bodyStream.toByteArray();
+                    bodyStream.close();
+                    bodyStream = null;
+                }
+                if(headStream != null) {
+                    head =  headStream.toByteArray();
+                    headStream.close();
+                    headStream = null;
+                }
+            } catch(Exception e) { 
+                e.printStackTrace();
+            }
+        }else if(state == 0) {
+            if(bodyStream != null) {
+                body = bodyStream.toByteArray();
+            }
+            if(headStream != null) {
+                head =  headStream.toByteArray();
+            }
+        }
+    }
+
+    public final void pushValue(int value) {
+        if (depth >= stack.length) {
+            // Grows by half again the current depth when the stack is full, so depth 10 grows to
+            // 15. With depth 0 and a zero-length stack the new length is 0, growStacks returns at
+            // once and the store below fails; a null stack fails on the length check before that.
+            growStacks((depth) + (depth / 2));
+        }
+        depth++;
+        top++;
+        stack[top] = value;
+        currentValue = value;
+    }
+
+
+    /**
+     * Lengths that do not exceed the current depth are ignored, so this only ever grows. All three
+     * stack arrays are reallocated together to keep them the same length, and new slots are filled
+     * with -1.
+     */
+    public final void growStacks(int length) {
+        if (length <= depth) return;
+
+        stack = copyIntArray(stack, length, -1);
+        stackExtra = copyIntArray(stackExtra, length, -1);
+        stackShorts = copyShortArray(stackShorts, length , -1);
+
+        System.gc();
+    }
+
+
+    public final void pushByte(int theByte) {
+
+
+        // Grows one element early, when size reaches bytes.length - 1, by half again the current
+        // size, so size 20 grows the arrays to 30. With size 0 or 1 the new length is not above
+        // size and growArrays returns without growing.
+        if (size  >= (bytes.length -1)) {
+            growArrays(size + (size / 2));
+        }
+        size++;
+        topIndex++;
+
+        bytes[topIndex] = (byte) theByte;
+
+    }
+
+
+
+	/**
+	 * Returns a copy of exactly length elements of a primitive array of the same type, or null for
+	 * any other type. Only the first length elements are kept, so trimming to size drops unused
+	 * tail capacity. If source is shorter than length, the copy exception is printed and the new
+	 * array is returned with zeros after the copied part.
+	 */
+	private static final Object copyArray(Object source, int length, int defaultVal)
+	{
+		Object arrayObject = null;
+		int copyLen = length;
+
+		if ( source instanceof byte[] )
+		   arrayObject = new byte[ length ];
+		else if ( source instanceof short[] )
+		   arrayObject = new short[ length ];
+		else if ( source instanceof int[] )
+		     arrayObject = new int[ length ];
+		else if ( source instanceof long[] )
+		     arrayObject = new long[ length ];
+
+        if(arrayObject == null)
+        return null;
+
+		try {
+			 System.arraycopy( source, 0, arrayObject, 0, copyLen );
+		} catch (Exception e)
+		{
+			e.printStackTrace();
+		}
+
+		return arrayObject;
+	}
+
+
+
+	/**
+	 * Makes an array of the given length, fills it with defaultVal when that is not 0, then copies
+	 * all of source over the front. length must be at least source.length, or arraycopy throws.
+	 */
+	public static final int[] copyIntArray(int[] source, int length, int defaultVal)
+	{
+		int[] arrayObject = new int[length];
+
+		if ( defaultVal != 0 )
+			ArrayUtil.fill(arrayObject, defaultVal);
+
+		if (source != null)
+			System.arraycopy(source, 0, arrayObject, 0, source.length);
+
+		return arrayObject;
+	}
+
+	private static short[] copyShortArray(short[] source, int length, int defaultVal)
+	{
+		short[] arrayObject = new short[length];
+
+		if ( defaultVal != 0 )
+			ArrayUtil.fill(arrayObject, (short) defaultVal );
+
+		if (source != null)
+			System.arraycopy(source, 0, arrayObject, 0, source.length);
+
+		return arrayObject;
+
+	}
+
+    public static final short[] resizeShortArray(short[] source, int newSize) {
+        return copyShortArray(source, newSize, -1);
+    }
+
+    private static byte[] resizeByteArray(byte[] source, int length, byte defaultVal)
+	{
+		byte[] arrayObject = new byte[length];
+
+		// New entries are always filled with -1; the defaultVal argument is not read.
+		ArrayUtil.fill(arrayObject,  (byte) -1);
+
+		if (source != null)
+			System.arraycopy(source, 0, arrayObject, 0, source.length);
+
+		return arrayObject;
+	}
+
+
+    /**
+     * Every per-word array is resized to the same length so an index into bytes is valid in all of
+     * them. New entries are -1, except heights, which keeps 0 as its fill.
+     */
+    public final void growArrays(int length)  {
+        if (length <= size) return;
+
+        bytes = resizeByteArray(bytes, length, (byte) - 1);
+        flags = resizeByteArray(flags, length, (byte) - 1);
+        offsets = copyShortArray(offsets, length, -1);
+        sizes =  copyIntArray(sizes, length, -1);
+        lengths = copyShortArray(lengths, length, -1);
+        counts =  copyIntArray(counts, length, -1);
+        refs = copyShortArray(refs, length, -1);
+        marks = copyIntArray(marks, length, -1);
+        codes = copyIntArray(codes, length, -1);
+        links = copyShortArray(links, length, -1);
+        widths = copyShortArray(widths, length, -1);
+        heights = copyShortArray(heights, length, 0);
+
+        System.gc();
+
+    }
+
+
+    /**
+     * Stores a value under a new slot.
+     *
+     * @param slot -- the <code>short</code> slot type.
+     * @param value -- the <code>int[]</code> value stored for the slot.
+     * @return int id the index for the slot or -1.
+     */
+    public final int registerSlot(int slot, int[] value) {
+
+        if (value == null) return -1;
+
+        // When the last slot is in use, slots and slotValues are both doubled, 10 to 20, so a slot
+        // id indexes both arrays.
+        if (lastSlot == (slots.length - 1)) {
+            int newLen = slots.length << 1;
+            slots = copyShortArray(slots, newLen, -1);
+            Object[] values = new Object[newLen];
+            if(slotValues != null)
+            System.arraycopy(slotValues, 0, values, 0, slotValues.length);
+            slotValues = values;
+        }
+
+        // Slot ids start at 0 and go up by one on each call; the returned id is the key for
+        // getSlot and setSlot.
+        slots[++lastSlot] = (short) slot;
+        slotValues[lastSlot] = value;
+
+        return lastSlot;
+    }
+
+    public final void setSlot(int position, int[] attributes) {
+        slotValues[position] = attributes;
+    }
+
+    /**
+     * Out-of-range ids give null, and so do in-range ids that were never registered.
+     */
+    public final int[] getSlot(int i) {
+        if (i < slotValues.length && i >= 0) {
+            return  (int[]) slotValues[i];
+        }
+        return null;
+    }
+
+
+    public final void pushIndex(int value) {
+
+        // Doubles indices and extraIndices together when indices is full; both must already be
+        // non-null and non-empty, since doubling a zero length stays at zero.
+        if (jCount == indices.length) {
+            indices = copyShortArray(indices, indices.length << 1, -1);
+            extraIndices = copyShortArray(extraIndices, extraIndices.length << 1, -1);
+        }
+
+        indices[jCount++] = (short) value;
+
+    }
+
+    // Drops the last marker if it was set for the next byte position.
+    public final void removeLastMarker() {
+        // Position of the next byte to be pushed; the last marker is dropped only when it is keyed
+        // to that position. markers must hold at least one element, or elementAt throws.
+        int top = topIndex + 1;
+        int[] last;
+        if ((last = (int[])markers.elementAt(markers.size() - 1))[0] == top) {
+            markers.removeElementAt(markers.size() - 1);
+        }
+    }
+
+    public final void addMarker(int[] marker) {
+        markers.addElement(marker);
+    }
+
+    public static final int findMarkerValue(PageState state, int key) {
+        // try the last marker first
+        int result = HTMLConstants.NO_VALUE;
+
+        if (state.markers == null) return result;
+
+
+        int last;
+
+        // Walks from the newest marker to the oldest, so a later marker for the same key wins over
+        // an earlier one. Null entries are skipped.
+        for (int i = (last = state.markers.size()) - 1;;) {
+
+            if (i < 0) break;
+
+            int[] marker;
+            Object obj;
+
+
+            if((obj = state.markers.elementAt(i)) != null) {
+                marker = (int[]) obj;
+
+                if (marker[0] == key)
+                    return marker[1];
+            }
+            --i;
+        }
+
+
+        return result;
+    }
+
+
+	public final void clearAll() {
+		resetState(false);
+	}
+
+    public final void trimAll() {
+
+        if (markers != null)
+            markers.trimToSize();
+        if (history != null)
+            history.trimToSize();
+        if (queue != null)
+            queue.trimToSize();
+        if (listeners != null)
+            listeners.trimToSize();
+        if (pending != null)
+            pending.trimToSize();
+        if (tabs != null)
+            tabs.trimToSize();
+        if (children != null)
+            children.trimToSize();
+
+
+        if(bytes != null) {
+            // Cuts each word array down to size elements; none of them keep spare capacity after
+            // this, so the next push goes through the grow path.
+            bytes = (byte[]) copyArray(bytes, size, 0);
+        }
+        if(flags != null) {
+            flags = (byte[]) copyArray(flags, size, 0);
+        }
+
+        if(offsets != null) {
+            offsets = (short[]) copyArray(offsets, size, 0);
+        }
+        if(sizes != null) {
+            sizes =   (int[])  copyArray(sizes, size, 0);
+        }
+        if(lengths !=null) {
+            lengths = (short[]) copyArray(lengths, size, 0);
+        }
+        if(counts !=null) {
+            counts =  (int[]) copyArray(counts, size, 0);
+        }
+        if(refs !=null) {
+            refs = (short[]) copyArray(refs, size, 0);
+        }
+        if(marks !=null) {
+            marks =  (int[]) copyArray(marks, size, 0);
+        }
+        if(codes !=null) {
+            codes =  (int[]) copyArray(codes, size, 0);
+        }
+        if(links !=null) {
+            links =  (short[]) copyArray(links, size, 0);
+        }
+        if(widths !=null) {
+            widths =  (short[]) copyArray(widths, size, 0);
+        }
+        if(heights !=null) {
+            heights =  (short[]) copyArray(heights, size, 0);
+        }
+
+        ArrayUtil.compact();
+
+    }
+
+
+	/**
+	 * The rec argument is not read. Entries are set to null rather than removed, so the vector
+	 * keeps its size.
+	 */
+	public final void clearListeners(boolean rec) {
+		int state = ArrayUtil.stateCode(this);
+
+		// a page with state code 999 is left untouched
+		if(state == 999)
+			return;
+
+		int size = listeners.size();
+
+		for(int i = 0; i < size; i++)
+			listeners.setElementAt(null, i);
+
+	}
+
+	/**
+	 * Unless force is true, a page whose state code is 999 keeps all its data. Otherwise all page
+	 * data is cleared, and slots, history, tabs and attributes are replaced with new empty
+	 * containers so later calls can use them without null checks.
+	 */
+	public final void resetState(boolean force) {
+
+		if(!force && ArrayUtil.stateCode(this) == 999)
+	        return;
+
+		pageUrl = null;
+		pageTitle = null;
+		loaded = false;
+
+		currentValue = 0;
+
+		anchorIndex = -1;
+
+		fallbackValue = HTMLConstants.NO_VALUE;
+		count = 0;
+
+		if(bodyStream !=null) {
+			try {
+				bodyStream.close();
+				bodyStream= null;
+			} catch(Exception e) { }
+		}
+
+        body = null;
+
+        if(headStream !=null) {
+            try {
+                headStream.close();
+                headStream= null;
+            } catch(Exception e) { }
+        }
+
+        head = null;
+		
+		
+		size = 0;
+		topIndex = -1;
+
+		bytes = null;
+		flags = null;
+
+		offsets = null;
+		sizes = null;
+
+		lengths = null;
+		counts = null;
+
+		refs = null;
+		marks = null;
+
+		codes = null;
+
+		links = null;
+		widths = null;
+		heights = null;
+
+		lastSlot = -1;
+        slots = null;
+        slots = new short[10];        
+        slotValues = null;
+        slotValues = new Object[10];
+		depth = 0;
+		top = -1;
+
+		stack = null;
+		stackExtra = null;
+		stackShorts = null;
+
+        jCount = 0;
+		iCount = 0;
+
+		listeners = null;
+		pending = null;
+
+		indices = null;
+		extraIndices = null;
+		queue = null;
+		history = null;
+
+        history = new Vector();
+        buffer = null;
+        markers = null;
+
+        children = null;
+
+
+        state = 0;
+        tabs = null;
+        tabs = new Vector();
+        messages = null;
+
+        attributes.clear();
+
+        attributes = new Hashtable();
+
+        ArrayUtil.compact();
+}
+
+}

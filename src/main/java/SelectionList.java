@@ -1,0 +1,23 @@
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.List;
+
+public final class SelectionList extends List {
+
+    public SelectionList(BrowserApp application, String title, String s1, int i) {
+        super(s1, i);
+        defaultCommand = null;
+
+    }
+
+    /**
+     * The first command added becomes defaultCommand, and later additions leave it unchanged.
+     */
+    public final void addCommand(Command cmd) {
+        super.addCommand(cmd);
+        if (defaultCommand == null) {
+            defaultCommand = cmd;
+        }
+    }
+
+    public Command defaultCommand;
+}

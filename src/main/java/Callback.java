@@ -48,6 +48,7 @@ public final class Callback extends Thread
     String referer = null;
     private String formEnctype = null;
     private String formCharset = null;
+    String charset = null; // charset of a direct reply, from its Content-Type
     byte loadMode = 0;
     byte busyState = 0;
     String fragment = null;
@@ -145,7 +146,7 @@ public final class Callback extends Thread
         this.extraValues = extraValues;
         // page must not be null here.
         this.page.pageUrl = url;
-        this.messages = WebClient.messages;
+        this.messages = WebClient.loadingMessages;
         this.metaAllowed = true;
         networkMode = Prefs.imageQuality;
         userAgentIndex = Prefs.theme;
@@ -171,11 +172,6 @@ public final class Callback extends Thread
             this.setFlag(1);
             this.setFlag(2);
         }
-    }
-
-    public final void stop()
-    {
-        this.clearBusy(false);
     }
 
     public final void clearBusy(boolean force)
@@ -265,7 +261,7 @@ public final class Callback extends Thread
                                 }
                             }
                             Thread.yield();
-                            this.page.loadState = 1;
+                            this.page.state = 1;
                             if (!this.hasFlag(1) && !this.hasFlag(2))
                             {
                                 this.appState.pageLoaded(this.page);
@@ -349,23 +345,23 @@ public final class Callback extends Thread
                                 String message = this.errorMessage;
                                 if (ArrayUtil.hasBit(errorBits, 16))
                                 {
-                                    this.listener.showError(16, message);
+                                    this.listener.showAlert(16, message);
                                 }
                                 else if (ArrayUtil.hasBit(errorBits, 1))
                                 {
-                                    this.listener.showError(1, message);
+                                    this.listener.showAlert(1, message);
                                 }
                                 else if (ArrayUtil.hasBit(errorBits, 8))
                                 {
-                                    this.listener.showError(8, message);
+                                    this.listener.showAlert(8, message);
                                 }
                                 else if (ArrayUtil.hasBit(errorBits, 4))
                                 {
-                                    this.listener.showError(4, message);
+                                    this.listener.showAlert(4, message);
                                 }
                                 else if (ArrayUtil.hasBit(errorBits, 2))
                                 {
-                                    this.listener.showError(2, message);
+                                    this.listener.showAlert(2, message);
                                 }
                             }
                             if (this.page != null)
@@ -517,9 +513,9 @@ public final class Callback extends Thread
         try
         {
             Thread.sleep(seconds * 1000);
-            // The load goes on only if the page is still the one the view had saved. Otherwise the
+            // The load goes on only if the page is still the view's current page. Otherwise the
             // job stops quietly.
-            if (this.page == this.listener.takeSavedPage() && this.isBusy())
+            if (this.page == this.listener.getActivePage() && this.isBusy())
             {
                 this.setFlag(5);
                 this.referrerPage = null;
@@ -559,11 +555,11 @@ public final class Callback extends Thread
     {
         if (this.reloadPending)
         {
-            this.postMessage(WebClient.messages[11], 127);
+            this.postMessage(WebClient.loadingMessages[11], 127);
         }
         else if (this.retryPending)
         {
-            this.postMessage(WebClient.messages[11], 127);
+            this.postMessage(WebClient.loadingMessages[11], 127);
             int delay = 5000;
             int separator;
             // an optional "<seconds>;" prefix sets the delay
@@ -648,7 +644,9 @@ public final class Callback extends Thread
                     stream = this.connection.openInputStream();
                     String contentTypeHeader = this.connection.getHeaderField("Content-Type");
                     this.connection.getLength();
-                    this.contentType = ArrayUtil.parseContentType(contentTypeHeader)[0];
+                    String[] type = ArrayUtil.parseContentType(contentTypeHeader);
+                    this.contentType = type[0];
+                    this.charset = type[1];
                 }
                 this.responseStream = new ResponseStream(stream);
                 this.inputStream = new DataInputStream(this.responseStream);
@@ -687,7 +685,7 @@ public final class Callback extends Thread
                     this.retryPending = false;
                     this.reloadPending = false;
                     PageLoader loader;
-                    (loader = new PageLoader(this.appState, this.listener, this.page, this.inputStream, this.responseStream)).loadState = this;
+                    (loader = new PageLoader(this.appState, this.listener, this.page, this.inputStream, this.responseStream)).cb = this;
                     this.notifyPage(99, 100, 3);
                     loader.startLoad(1);
                 }
@@ -751,7 +749,7 @@ public final class Callback extends Thread
         else
         {
             // an address through the 10.0.0.172 gateway takes the host of the referring page
-            if (this.url != null && this.url.indexOf("10.0.0.172") != -1
+            if (this.url != null && this.url.indexOf(WebClient.wapGateway) != -1
                     && this.referer != null && this.referer.startsWith("http://"))
             {
                 UrlParts urlParts;
@@ -886,7 +884,7 @@ public final class Callback extends Thread
                         {
                             if (this.isSendAllowed())
                             {
-                                this.postMessage(ArrayUtil.concatAll(WebClient.messages[11], "[", String.valueOf(redirects + 1), "]"), 127);
+                                this.postMessage(ArrayUtil.concatAll(WebClient.loadingMessages[11], "[", String.valueOf(redirects + 1), "]"), 127);
                             }
                             this.referer = this.url;
                             this.url = ArrayUtil.resolveUrl(this.url, location);
@@ -1115,7 +1113,7 @@ public final class Callback extends Thread
                             }
 
                             PageLoader loader;
-                            (loader = new PageLoader(this.appState, this.listener, this.page, this.inputStream, this.responseStream)).loadState = this;
+                            (loader = new PageLoader(this.appState, this.listener, this.page, this.inputStream, this.responseStream)).cb = this;
                             this.postMessage(this.messages[2], 127);
                             if (!this.isBusy())
                             {
@@ -1123,7 +1121,7 @@ public final class Callback extends Thread
                             }
                             else
                             {
-                                loader.startLoad(Prefs.autoSave);
+                                loader.processStream(Prefs.autoSave);
                                 // Without a "remain" hint, the loader is stopped once it has
                                 // started. A remain value of 1 leaves it running for the next
                                 // pass.
@@ -1211,14 +1209,14 @@ public final class Callback extends Thread
                             // "cookie" header.
                             int index;
                             // the host's cookie list starts afresh
-                            if ((index = cookieMgr.findDomain(host)) != -1)
+                            if ((index = cookieMgr.findCookieIndex(host)) != -1)
                             {
-                                cookieMgr.entries.removeElementAt(index);
+                                cookieMgr.cookieStore.removeElementAt(index);
                                 Vector emptyList = new Vector(6);
                                 Object[] entry;
                                 (entry = new Object[2])[0] = host;
                                 entry[1] = emptyList;
-                                cookieMgr.entries.addElement(entry);
+                                cookieMgr.cookieStore.addElement(entry);
                             }
                             cookieMgr.addCookies(host, cookies);
                         }
@@ -1553,6 +1551,8 @@ public final class Callback extends Thread
                     return true;
                 }
 
+                // The host sends a piece only when its reply is asked for.
+                this.connection.getResponseCode();
                 this.closeStreams();
             }
 
@@ -1572,7 +1572,7 @@ public final class Callback extends Thread
 
     private final boolean fetchRemoteConfig()
     {
-        if (BrowserApp.failCount <= 0 && !ArrayUtil.hasText(BrowserApp.phoneServer))
+        if (BrowserApp.failCount <= 0 && ArrayUtil.hasText(BrowserApp.phoneServer))
         {
             try
             {
@@ -1740,8 +1740,8 @@ public final class Callback extends Thread
         boolean success = false;
         this.connection = this.openConnectionFor(
                 Prefs.fullScreenMode == 0
-                ? "203.0.113.10:18075"
-                : "di.browser.example:18075",
+                ? WebClient.assignServer
+                : WebClient.dispatchServer,
                 "/");
         if (this.connection == null)
         {
@@ -1812,7 +1812,7 @@ public final class Callback extends Thread
         buffer.append(" last_server=\"").append(BrowserApp.assignedServer).append("\"");
         buffer.append(" reassign=\"").append(reassign).append("\"");
         buffer.append(" m_bid=\"").append("300").append("\"");
-        if (WebClient.chEnabled)
+        if (WebClient.isChannelValid)
         {
             buffer.append(" ").append("m_").append(ArrayUtil.encode("ch", true)).append("=\"").append(ArrayUtil.encode(WebClient.channel, true)).append("\" ");
         }
@@ -2026,7 +2026,7 @@ public final class Callback extends Thread
                 {
                     // Through the proxy, the request line carries only the path. The real host
                     // travels in X-Online-Host.
-                    String address = ArrayUtil.concat("http://10.0.0.172:80", path);
+                    String address = ArrayUtil.concat3("http://", WebClient.wapGateway, path);
                     HttpConnection proxied = (HttpConnection) Connector.open(address, 3, true);
                     proxied.setRequestProperty("X-Online-Host", host);
                     conn = proxied;
@@ -2139,7 +2139,7 @@ public final class Callback extends Thread
             if (this.url != null && this.url.length() > 0)
             {
                 if (this.formNames == null
-                        || !this.formNames[0].equals("command"))
+                        || this.formNames.length == 0 || !"command".equals(this.formNames[0]))
                 {
                     if ((currentUrl = this.url).startsWith("command/"))
                     {
@@ -2319,7 +2319,7 @@ public final class Callback extends Thread
             out.writeByte(83);
             out.writeUTF("bseq");
             out.writeUTF("08073011");
-            if (WebClient.chEnabled)
+            if (WebClient.isChannelValid)
             {
                 out.writeByte(83);
                 out.writeUTF("ch");
@@ -2477,7 +2477,7 @@ public final class Callback extends Thread
                             Image image;
                             if ((image = Image.createImage(data, 0, data.length)) != null)
                             {
-                                ((Metrics) this.imageSink).addImage(imageUrl, image);
+                                ((Metrics) this.imageSink).attachImage(item.label, image);
                             }
                         }
 
@@ -2497,7 +2497,7 @@ public final class Callback extends Thread
             }
             catch (OutOfMemoryError e)
             {
-                ArrayUtil.collect();
+                ArrayUtil.freeMemory();
             }
             finally
             {
@@ -2514,7 +2514,7 @@ public final class Callback extends Thread
         try
         {
             String[] hostPort;
-            if ((connection = connectRaw((hostPort = ArrayUtil.splitHostPort("di.browser.example:18074"))[0], hostPort[1], networkMode)) == null)
+            if ((connection = connectRaw((hostPort = ArrayUtil.splitHostPort(WebClient.syncServer))[0], hostPort[1], networkMode)) == null)
             {
                 return false;
             }
@@ -2526,7 +2526,7 @@ public final class Callback extends Thread
             String sn = BrowserApp.serialNumber == null ? "" : BrowserApp.serialNumber;
             buffer.append("<sync sn=\"").append(sn).append("\"").append(" m_ver=\"").append("6.0.0.22").append("\"").append(" m_bid=\"").append("300").append("\" ");
             appendDeviceInfo(buffer);
-            if (WebClient.chEnabled)
+            if (WebClient.isChannelValid)
             {
                 buffer.append(" ").append("m_").append("ch").append("=\"").append(WebClient.channel).append("\" ");
             }

@@ -66,13 +66,13 @@ public final class CascadeMenu {
     }
 
     /**
-     * Unless mode is 1, the menu is anchored at the bottom-left corner of the screen. In mode 1 it
-     * uses the externally set originX and originY.
+     * Unless mode is 1, the menu is anchored at the bottom-left corner of the page area, above the
+     * soft-key bar. In mode 1 it uses the externally set originX and originY.
      */
     public final void paint(PaintContext context) {
         if (this.mode != 1) {
             this.originX = 0;
-            this.originY = BrowserApp.screenHeight;
+            this.originY = BrowserApp.contentTop + BrowserApp.contentHeight;
         }
 
         CascadeMenu menu = this;
@@ -259,9 +259,9 @@ public final class CascadeMenu {
             entry.height = (short) fontHeight;
             if (row == selectedRow) {
                 savedY = this.drawY;
-                context.pushClip();
-                context.fillBitmap(this.owner.palette[4], this.owner.palette[3], this.drawX + 2, this.drawY + 2, maxWidth - 4, fontHeight - 3, 0, false);
-                context.popClip();
+                context.saveClip();
+                context.fillSplitRect(this.owner.palette[4], this.owner.palette[3], this.drawX + 2, this.drawY + 2, maxWidth - 4, fontHeight - 3, 0, false);
+                context.restoreClip();
             }
 
             if (row == selectedRow) {
@@ -275,7 +275,7 @@ public final class CascadeMenu {
                 // submenu marker at the right edge
                 int markerX = this.drawX - 4 + maxWidth;
                 int markerY = this.drawY + (fontHeight >> 1);
-                context.pushClip();
+                context.saveClip();
                 if (row == selectedRow) {
                     context.setColor(this.owner.palette[2]);
                 } else {
@@ -283,7 +283,7 @@ public final class CascadeMenu {
                 }
 
                 context.graphics.fillTriangle(markerX + 3, markerY, markerX - 2, markerY + 5, markerX - 2, markerY - 5);
-                context.popClip();
+                context.restoreClip();
             }
 
             this.drawY += fontHeight;
@@ -371,7 +371,7 @@ public final class CascadeMenu {
                 continue;
             }
 
-            if (ArrayUtil.contains(x, y, entry.x, entry.y, entry.width, entry.height)) {
+            if (ArrayUtil.inRect(x, y, entry.x, entry.y, entry.width, entry.height)) {
                 return this.items.indexOf(entry);
             }
 

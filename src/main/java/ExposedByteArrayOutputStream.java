@@ -38,4 +38,15 @@ public final class ExposedByteArrayOutputStream extends java.io.ByteArrayOutputS
         // many bytes are valid. Later writes can change or replace this array.
         return buf;
     }
+
+    /**
+     * Grows the buffer to at least n bytes, keeping what was written.
+     */
+    public final void ensureCapacity(int n) {
+        if (buf.length < n) {
+            byte[] grown = new byte[n];
+            System.arraycopy(buf, 0, grown, 0, count);
+            buf = grown;
+        }
+    }
 }

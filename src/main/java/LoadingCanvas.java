@@ -74,7 +74,7 @@ public final class LoadingCanvas extends BaseCanvas implements Runnable, Command
         paint.setFont(font);
 
         paint.setColor(0xffffff);
-        paint.g.fillRect(0, 0, width, height);
+        paint.graphics.fillRect(0, 0, width, height);
 
         paint.setColor(0x000000);
         String hint = null;
@@ -121,7 +121,7 @@ public final class LoadingCanvas extends BaseCanvas implements Runnable, Command
         // The text is centred horizontally. Anchor 20 is TOP|LEFT, so y is the top edge and the
         // text sits just below the middle of the screen.
         int x = (width - textWidth) / 2;
-        paint.g.drawString(text, x, height / 2, 20);
+        paint.graphics.drawString(text, x, height / 2, 20);
     }
 
     /**
@@ -164,7 +164,7 @@ public final class LoadingCanvas extends BaseCanvas implements Runnable, Command
                         if (WebClient.browser != null) {
                             PageView page = WebClient.browser.getTabAt();
                             if (page != null) {
-                                PageLoader loader = page.listener;
+                                Callback loader = page.listener;
                                 if (loader != null) {
                                     loader.clearBusy(true);
                                 }

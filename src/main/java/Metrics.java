@@ -17,16 +17,17 @@ public final class Metrics {
     private Font currentFont = null;
     public Font baseFont = null;
     private int alignMode = 0;
-    private int currentColor = Browser.textColor;
+    private int currentColor = BrowserApp.textColor;
     private Stack colorStack = null;
-    private int defaultColor = Browser.textColor;
+    private int defaultColor = BrowserApp.textColor;
     private int styleFlags = 0;
     private int backColor = 1602765;
 
-    public int contentWidth = Browser.contentWidth;
+    public int contentWidth = BrowserApp.contentWidth;
 
     private int cursorX = 0;
     public int cursorY = 2;
+    public int viewHeight = 0; // visible height PageLoader sets for a site-bar page; nothing reads it
     private int lineHeight = 0;
     public static int margin = 3;
     public static int spacing = 3;
@@ -86,9 +87,9 @@ public final class Metrics {
             }
             metrics.currentColor = metrics.defaultColor = metrics.content.fallbackValue;
             if (mode1 == 0) {
-                metrics.contentWidth = Browser.contentWidth;
+                metrics.contentWidth = BrowserApp.contentWidth;
             } else {
-                metrics.contentWidth = Browser.halfWidth;
+                metrics.contentWidth = BrowserApp.halfWidth;
             }
             if (metrics.content.pair != null) {
                 metrics.contentWidth = metrics.content.pair[0];
@@ -126,7 +127,7 @@ public final class Metrics {
             content.bodyStream = new ExposedByteArrayOutputStream(capacity);
             content.headStream = new ExposedByteArrayOutputStream(capacity >> 3);
 
-            ArrayUtil.clearArray(content.slots);
+            ArrayUtil.fill(content.slots, (short) 0);
         }
         pageOut = new DataOutputStream(content.bodyStream);
         tableOut = new DataOutputStream(content.headStream);
@@ -215,23 +216,23 @@ public final class Metrics {
     }
 
     /**
-     * content.width is lowered when the line bottom sits above the view's lower edge, then clamped
-     * at 0. The height is Browser.contentHeight unless pair[1] is positive. With bottom 300,
-     * height 200 and width 250, it becomes 100.
+     * content.scrollTop is lowered when the line bottom sits above the view's lower edge, then clamped
+     * at 0. The height is BrowserApp.contentHeight unless pair[1] is positive. With bottom 300,
+     * height 200 and scrollTop 250, it becomes 100.
      */
     public final void adjustScroll() {
-        content.currentValue = cursorY + lineHeight;
-        int contentHeightValue = Browser.contentHeight;
+        content.totalHeight = cursorY + lineHeight;
+        int contentHeightValue = BrowserApp.contentHeight;
         if (content.pair != null && content.pair[1] > 0) {
             contentHeightValue = content.pair[1];
         }
 
-        if (content.currentValue < content.width + contentHeightValue) {
-            content.width = content.currentValue - contentHeightValue;
+        if (content.totalHeight < content.scrollTop + contentHeightValue) {
+            content.scrollTop = content.totalHeight - contentHeightValue;
         }
 
-        if (content.width < 0) {
-            content.width = 0;
+        if (content.scrollTop < 0) {
+            content.scrollTop = 0;
         }
     }
 
@@ -242,7 +243,7 @@ public final class Metrics {
     private void updateLineHeight(int height) {
         if (height > lineHeight) {
             lineHeight = height;
-            content.currentValue = cursorY + lineHeight;
+            content.totalHeight = cursorY + lineHeight;
         }
     }
 
@@ -602,7 +603,7 @@ public final class Metrics {
                             pendingMark = false;
                         }
 
-                        if (ArrayUtil.hasFlag(this.content.heights[idx], PageState.FLAG_THIRD)) {
+                        if (ArrayUtil.hasBit(this.content.heights[idx], PageState.FLAG_THIRD)) {
                             pushColor(PageState.findMarkerValue(this.content, idx), false);
                         }
                         recordRow();
@@ -634,7 +635,7 @@ public final class Metrics {
                                 this.content.lengths[idx] = this.content.refs[idx];
                                 this.content.counts[idx] = this.content.marks[idx];
                             }
-                            placeItem(this.content.lengths[idx], this.content.counts[idx], ArrayUtil.hasFlag(this.content.heights[idx], PageState.FLAG_FIRST));
+                            placeItem(this.content.lengths[idx], this.content.counts[idx], ArrayUtil.hasBit(this.content.heights[idx], PageState.FLAG_FIRST));
                         }
                         if (kind == 44) {
 
@@ -657,7 +658,7 @@ public final class Metrics {
                             pendingMark = false;
                         }
 
-                        if (ArrayUtil.hasFlag(this.content.heights[idx], PageState.FLAG_FOURTH)) {
+                        if (ArrayUtil.hasBit(this.content.heights[idx], PageState.FLAG_FOURTH)) {
                             popColor(false);
                         }
 
@@ -667,7 +668,7 @@ public final class Metrics {
                         }
 
 
-                        if (ArrayUtil.hasFlag(this.content.heights[idx], PageState.FLAG_SECOND)) {
+                        if (ArrayUtil.hasBit(this.content.heights[idx], PageState.FLAG_SECOND)) {
                             breakLine(false, false);
                         }
 
@@ -891,7 +892,7 @@ public final class Metrics {
 
             if (recordMarker) {
                 int topIndex = this.content.topIndex + 1;
-                this.content.heights[topIndex] = ((short) ArrayUtil.setFlag(
+                this.content.heights[topIndex] = ((short) ArrayUtil.setBit(
                         this.content.heights[topIndex], PageState.FLAG_THIRD));
                 int[] pair = {this.content.topIndex + 1, color};
                 this.content.addMarker(pair);
@@ -904,7 +905,7 @@ public final class Metrics {
 
     /**
      * After popping, the nearest nonzero color lower in the stack wins. If there is none, or on
-     * error, Browser.textColor is used.
+     * error, BrowserApp.textColor is used.
      */
     public final void popColor(boolean recordMarker) {
         try {
@@ -929,13 +930,13 @@ public final class Metrics {
 
 
                 } else {
-                    color = Browser.textColor;
+                    color = BrowserApp.textColor;
                     break;
                 }
             }
             currentColor = color;
         } catch (Exception e) {
-            currentColor = Browser.textColor;
+            currentColor = BrowserApp.textColor;
         }
 
         // Flags the current record with FLAG_FOURTH so replay pops at the same place.
@@ -968,7 +969,7 @@ public final class Metrics {
     private void markRecord(int flag) {
         if (content != null && content.topIndex >= 0) {
             content.heights[content.topIndex] = ((short) ArrayUtil
-                    .setFlag(content.heights[content.topIndex], flag));
+                    .setBit(content.heights[content.topIndex], flag));
         }
     }
 
@@ -1180,7 +1181,7 @@ public final class Metrics {
             }
             if (center) {
                 content.heights[content.topIndex] = (short) ArrayUtil
-                        .setFlag(content.heights[content.topIndex],
+                        .setBit(content.heights[content.topIndex],
                                 PageState.FLAG_FIRST);
             }
 
@@ -1325,7 +1326,7 @@ public final class Metrics {
                         metrics.content.marks[slot] = (short) (metrics.content.counts[slot] = ((short) image.getHeight()));
                     }
                 }
-                if (content.iCount == content.imageCount) {
+                if (content.iCount == content.jCount) {
                     break;
                 }
             }
@@ -1339,7 +1340,7 @@ public final class Metrics {
 
     }
 
-    public final void addSpecialBox(String name, Browser app) {
+    public final void addSpecialBox(String name, BrowserApp app) {
         if (name == null) {
             return;
         }
@@ -1359,23 +1360,23 @@ public final class Metrics {
             Metrics metrics = this;
             metrics.flushAndMark();
             // The link's queue index becomes the text field's arg.
-            int link = metrics.addLink(ArrayUtil.stringToBytes(Browser.startPageSearchUrl), null, null, (byte) 1, (byte) 0);
+            int link = metrics.addLink(ArrayUtil.stringToBytes(BrowserApp.startPageSearchUrl), null, null, (byte) 1, (byte) 0);
             byte[] keyword = ArrayUtil.stringToBytes("keyword");
-            metrics.addTextField(keyword, Browser.searchFieldName, keyword, WebClient.uiStrings[3], 1, link);
+            metrics.addTextField(keyword, BrowserApp.searchFieldName, keyword, WebClient.uiStrings[3], 1, link);
             metrics.flushAndMark();
         } else if ("url_box".equals(key)) {
             Metrics metrics = this;
             byte[] field = ArrayUtil.stringToBytes("ext:uip");
-            metrics.addTextField(field, Browser.urlFieldName, field, WebClient.uiStrings[2], 1, -1);
+            metrics.addTextField(field, BrowserApp.urlFieldName, field, WebClient.uiStrings[2], 1, -1);
         } else if ("history_rec".equals(key)) {
             MenuItem item;
             Metrics metrics = this;
             metrics.flushAndMark();
             // Recent pages are written newest first. Each is a bullet plus a title linked to a
             // head record holding its url.
-            int i = Browser.recentPages.size() - 1;
+            int i = BrowserApp.recentPages.size() - 1;
             while (i >= 0) {
-                byte[] title = ArrayUtil.stringToBytes((item = (MenuItem) Browser.recentPages.elementAt(i)).title);
+                byte[] title = ArrayUtil.stringToBytes((item = (MenuItem) BrowserApp.recentPages.elementAt(i)).title);
                 byte[] url = ArrayUtil.stringToBytes(item.url);
                 byte[] bullet = ArrayUtil.stringToBytes("\u00bb");
                 metrics.writeData(bullet, -1);
@@ -1446,7 +1447,7 @@ public final class Metrics {
             // flag both centers the image and sets FLAG_FIRST so replay centers it again.
             if (flag) {
                 content.heights[content.topIndex] = ((short) ArrayUtil
-                        .setFlag(content.heights[content.topIndex], PageState.FLAG_FIRST));
+                        .setBit(content.heights[content.topIndex], PageState.FLAG_FIRST));
             }
 
             index = content.topIndex;

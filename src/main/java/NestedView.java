@@ -16,6 +16,7 @@ public class NestedView {
     short scrollIndex;
     Action leftItem;
     Action rightItem;
+    Action homeAction; // the group's own home soft key; PageView compares the left key with it
     PageState listener;
     int cursor;
 

@@ -19,7 +19,7 @@ public final class PageLoader {
 
 	private DataInputStream dis = null;
 
-	private InputBuffer ibuf = null;
+	private ResponseStream ibuf = null;
 
 	public Callback cb = null;
 
@@ -36,14 +36,14 @@ public final class PageLoader {
 	private String[] downloadParams = new String[5];
 
 	public PageLoader(BrowserApp app, PageView v, PageState page, DataInputStream dis,
-			InputBuffer ibuf) {
+			ResponseStream ibuf) {
 		this.page = page;
 		this.dis = dis;
 		this.ibuf = ibuf;
 		this.app = app;
 		this.v = v;
 		try {
-			this.layout = Metrics.forPage(this.page);
+			this.layout = Metrics.create(this.page);
 		} catch (Exception exception) {
 		}
 	}
@@ -77,7 +77,7 @@ public final class PageLoader {
 
 	private void finish() {
 		if (cb != null) {
-			cb.setProgress(0, 1, 2);
+			cb.notifyPage(0, 1, 2);
 		}
 
 		try {
@@ -92,7 +92,7 @@ public final class PageLoader {
 
 		Thread.yield();
 
-		this.v.refresh();
+		this.v.requestRepaint();
 		this.app.serviceRepaints();
 
 		closeInput();
@@ -105,7 +105,7 @@ public final class PageLoader {
 				cb, layout, page);
 		try {
 			InputStream stream = this.ibuf.stream;
-			String url = page.url;
+			String url = page.pageUrl;
 			String charset = this.cb.charset;
 
 			ng.listener.setLimits(512, 4);
@@ -124,16 +124,16 @@ public final class PageLoader {
 		} finally {
 			if (cb != null) {
 
-				cb.setStatus(WebClient.messages[5]);
+				cb.showMessage(WebClient.loadingMessages[5]);
 
-				cb.progressBar.hide();
+				cb.notifyPage(0, 1, 2);
 			}
 
 			// ask the connection to shut down and wait until it reports it has stopped
 			if (ng.connection != null) {
 
-				ng.connection.state = 1;
-				while (ng.connection.state != 2) {
+				ng.connection.drainState = 1;
+				while (ng.connection.drainState != 2 && ng.connection.isAlive()) {
 
 					try {
 						Thread.sleep(400);
@@ -202,7 +202,7 @@ public final class PageLoader {
 						// the last attribute seen decides the target
 						if (onEnterFwAttr != null && onEnterFwAttr.index != -1) {
 							try {
-								li = (ListItem) page.items
+								li = (ListItem) page.queue
 										.elementAt(onEnterFwAttr.index);
 								dest = ArrayUtil.bytesToString((byte[]) li.values.elementAt(0));
 								// resolve against the current URL
@@ -228,22 +228,22 @@ public final class PageLoader {
 							if (dest != null && dest.length() > 0
 									&& cb != null) {
 
-								cb.previousUrl = cb.url;
+								cb.referer = cb.url;
 								cb.url = dest;
-								cb.isRefresh = isOnRefresh;
-								cb.isEnterForward = isOnEnterForward;
-								cb.postNames = null;
-								cb.postValues = null;
-								cb.requestMethod = 0;
+								cb.retryPending = isOnRefresh;
+								cb.reloadPending = isOnEnterForward;
+								cb.formNames = null;
+								cb.formValues = null;
+								cb.method = 0;
 								// get the post fields
 								if (li != null) {
-									cb.requestMethod = li.codes[0];
+									cb.method = li.flags[0];
 									String[][] ps = new String[2][];
 									ArrayUtil.readPostFields(ps, page,
 											onEnterFwAttr.index, 0);
 
-									cb.postNames = ps[0];
-									cb.postValues = ps[1];
+									cb.formNames = ps[0];
+									cb.formValues = ps[1];
 								}
 							}
 						} catch (Exception ee) {
@@ -253,7 +253,7 @@ public final class PageLoader {
 			} // end GoTo redirection
 			if (cb != null) {
 
-				cb.responseHeaders = ng.responseHeaders;
+				cb.headerCache = ng.responseHeaders;
 			}
 
 			if (ng.parser != null) {
@@ -287,16 +287,16 @@ public final class PageLoader {
 		try {
 			try {
 
-				if (page.cardCount > 0) {
+				if (page.iCount > 0) {
 
-					this.total = page.cardCount;
+					this.total = page.iCount;
 				}
 
 				do {
 					// read response code 1st
 					int responseCode = dis.readInt();
 
-					if (cb != null && cb.loading == 0) {
+					if (cb != null && cb.busyState == 0) {
 						break;
 					}
 
@@ -309,10 +309,10 @@ public final class PageLoader {
 						// Wap page
 						if (ArrayUtil.isWmlResponse(responseCode)
 								&& Prefs.wapLayout) {
-							page.layoutMode = 1;
+							page.phase = 1;
 						}
-						if (page.responseCode != -9) {
-							page.responseCode = (short) responseCode;
+						if (page.viewType != -9) {
+							page.viewType = (short) responseCode;
 						}
 
 						try {
@@ -324,14 +324,14 @@ public final class PageLoader {
 
 							WebClient.cache.ensureCapacity(this.pageLength << 1);
 
-							layout.setPageInfo(this.pageLength, this.total);
+							layout.init(this.pageLength, this.total);
 
 							parseCards();
 
 						} catch (Exception e) {
 						}
 						if (this.v != null) {
-							this.v.refresh();
+							this.v.requestRepaint();
 						}
 					} else if (responseCode == 30001) {
 						try {
@@ -374,7 +374,7 @@ public final class PageLoader {
 							Thread.yield();
 
 							if (cb != null) {
-								cb.setProgress(
+								cb.notifyPage(
 										current,
 										(current * total)
 												/ lastLoadedCardIndexL,
@@ -393,13 +393,13 @@ public final class PageLoader {
 							} else {
 								idx = ibuf.position;
 
-								byte[] data = ArrayUtil.readBytes(
+								byte[] data = ArrayUtil.readAll(
 										dis, chunkLen, -1);
 
 								Image img = Image.createImage(data,
 										0, chunkLen);
 
-								layout.putImage(srcName, img);
+								layout.attachImage(srcName, img);
 							}
 						} catch (OutOfMemoryError oom) {
 
@@ -424,7 +424,7 @@ public final class PageLoader {
 							ArrayUtil.releaseBuffer();
 						}
 						if (v != null) {
-							v.refresh();
+							v.requestRepaint();
 						}
 					} else {
 						break;
@@ -461,13 +461,13 @@ public final class PageLoader {
 	public final void stop() {
 		if (cb != null) {
 
-			cb.setProgress(0, 1, 2);
+			cb.notifyPage(0, 1, 2);
 		}
 
 		flush();
 
 		if (this.v != null) {
-			this.v.refresh();
+			this.v.requestRepaint();
 		}
 
 		this.layout = null;
@@ -525,14 +525,14 @@ public final class PageLoader {
 						li.value = null;
 						li = null;
 					}
-					if (ArrayUtil.isNotEmpty(optTag)
-							&& ArrayUtil.isNotEmpty(optVal)) {
+					if (ArrayUtil.hasText(optTag)
+							&& ArrayUtil.hasText(optVal)) {
 						if (app.acceptsEvent(optTag, optVal)) {
 							if (inElementType == 20000) {
 
 								if (this.cb != null) {
 
-									this.cb.onEvent((Object) optTag);
+									this.cb.addCommand((Object) optTag);
 								}
 							} else if (inElementType == 10002) {
 
@@ -868,15 +868,15 @@ public final class PageLoader {
 
 					Thread.yield();
 				}
-				if (fillingFirstScreen && layout.usedHeight > BrowserApp.visibleHeight) {
+				if (fillingFirstScreen && layout.cursorY > BrowserApp.visibleHeight) {
 					if (v != null) {
-						v.showPartial();
+						v.requestFullRepaint();
 					}
 					fillingFirstScreen = false;
 				} else if (i % progressStep == 0) {
 					if (cb != null) {
 
-						cb.setProgress(ibuf.position, pageLength, 0);
+						cb.notifyPage(ibuf.position, pageLength, 0);
 					}
 
 					if (progressStep < 256) {
@@ -903,14 +903,14 @@ public final class PageLoader {
 							sb.write(textBytes, 0,
 									textBytes.length);
 						} else if (inPre != 0) {
-							layout.addRawText(textBytes);
+							layout.appendData(textBytes);
 						}
 					} else {
 						sb.write(textBytes, 0, textBytes.length);
 					}
 				} else if (inAnchor == 0 && inOption == 0 && curStyle == -1
 						&& sb.size() > 0) {
-					layout.addText(sb.toByteArray());
+					layout.appendData(sb.toByteArray());
 					sb.reset();
 				}
 
@@ -935,27 +935,27 @@ public final class PageLoader {
 									inAnchor = 1;
 								} else {
 
-									curStyle = layout.openLink(caAlign,
-											m_flag, doEmpty, this.page.layoutMode, args[0]);
+									curStyle = layout.appendRecord(caAlign,
+											m_flag, doEmpty, this.page.phase, args[0]);
 									if (curStyle != -1) {
 
-										layout.markLinkStart();
+										layout.enableStyleBit();
 									}
 								}
 							} else {
 								if (curStyle != -1) {
 									if (sb.size() > 0) {
-										layout.addLinkText(sb.toByteArray(),
+										layout.addDataAt(sb.toByteArray(),
 												curStyle);
 									}
-									layout.closeLink();
+									layout.disableStyleBit();
 									curStyle = -1;
 								}
 								// see if we need to reset anchor
 								if (inAnchor != 0) {
-									byte[] dummy = ArrayUtil.toBytes("wml:anchor");
+									byte[] dummy = ArrayUtil.stringToBytes("wml:anchor");
 
-									layout.addControl(dummy, sb.toByteArray(), linkId,
+									layout.addButtonItem(dummy, sb.toByteArray(), linkId,
 											4, dummy);
 
 									inAnchor = 0;
@@ -964,7 +964,7 @@ public final class PageLoader {
 
 								if (pendingBlockEnd != 0) {
 									pendingBlockEnd = 0;
-									layout.closeBlock();
+									layout.popFont();
 								}
 							}
 							break;
@@ -973,7 +973,7 @@ public final class PageLoader {
 							if (validByte != 0) {
 								byte[] src = args[0];
 								byte[] alt = args[1];
-								layout.addImageElement(src, ints[0], ints[1], flags[0], curStyle, alt);
+								layout.addImage(src, ints[0], ints[1], flags[0], curStyle, alt);
 							}
 							break;
 
@@ -1005,7 +1005,7 @@ public final class PageLoader {
 										break;
 									}
 									case 7: {
-										layout.addSimpleControl(ndata, name,
+										layout.addHidden(ndata, name,
 												linkId, text);
 										break;
 
@@ -1013,21 +1013,21 @@ public final class PageLoader {
 									case 8: {
 										byte[] b1 = args[0];
 										byte[] b2 = args[1];
-										layout.addImageControl(linkId, ndata, text,
+										layout.addSubmit(linkId, ndata, text,
 												b1, b2, ints[0], ints[1], flags[0]);
 										break;
 									}
 									case 2:
 									case 3: {
 										boolean getMethod = flags[0];
-										layout.addButton(ndata, name,
+										layout.addCheckable(ndata, name,
 												linkId, getMethod, style,
 												text, flags[1], flags[3]);
 										break;
 									}
 
 									default: {
-										layout.addControl(ndata, name,
+										layout.addButtonItem(ndata, name,
 												linkId, style, text);
 										break;
 									}
@@ -1052,7 +1052,7 @@ public final class PageLoader {
 								selectToggle = -1;
 								select_index = -1;
 							} else {
-								layout.addSelect(selectData, selectText, multiSelect, inputTag, linkId,
+								layout.addSelectList(selectData, selectText, multiSelect, inputTag, linkId,
 										caAlign, selectToggle, slist, caLineWidth);
 
 								slist = null;
@@ -1080,7 +1080,7 @@ public final class PageLoader {
 										.bytesToString(sb.toByteArray());
 								sb.reset();
 
-								int txtW = layout.font.stringWidth(optionText);
+								int txtW = layout.baseFont.stringWidth(optionText);
 								if (txtW > caLineWidth) {
 									caLineWidth = txtW;
 								}
@@ -1136,11 +1136,11 @@ public final class PageLoader {
 
 						case 26: {
 							if (validByte == 0) {
-								layout.endCard();
+								layout.adjustScroll();
 								break cardloop;
 							} else {
 
-								layout.beginCard();
+								layout.flushAndMark();
 							}
 
 							break;
@@ -1174,7 +1174,7 @@ public final class PageLoader {
 								controlType = 5;
 							}
 							if (validByte != 0) {
-								layout.addControl(ndata, name, linkId, controlType, text);
+								layout.addButtonItem(ndata, name, linkId, controlType, text);
 							}
 
 							break;
@@ -1186,24 +1186,24 @@ public final class PageLoader {
 							if (validByte != 0 && ndata != null) {
 								String valueStr = ArrayUtil
 										.bytesToString(ndata);
-								layout.addLabel(valueStr);
+								layout.addAnchor(valueStr);
 							}
 							break;
 						}
 
 						case 36:
-							layout.setSpacing(ints[0], ints[1]);
+							layout.setBaseColor(ints[0], ints[1]);
 							break;
 
 						case 38: {
 							if (validByte != 0) {
-								layout.beginBlock(ints[0]);
+								layout.pushStyle(ints[0]);
 							} else {
 								if (curStyle != -1) {
 									// close the block once the open link ends
 									pendingBlockEnd = 1;
 								} else {
-									layout.closeBlock();
+									layout.popFont();
 								}
 							}
 							break;
@@ -1212,9 +1212,9 @@ public final class PageLoader {
 						case 40:
 							if (validByte != 0) {
 								int alignment = ints[0];
-								layout.beginIndent(alignment, true);
+								layout.pushColor(alignment, true);
 							} else {
-								layout.endIndent(true);
+								layout.popColor(true);
 							}
 							break;
 
@@ -1226,9 +1226,9 @@ public final class PageLoader {
 									templateName = ArrayUtil.bytesToString(args[1]);
 								}
 
-								layout.beginTemplate(templateName, hasEffect);
+								layout.addEntry(templateName, hasEffect);
 							} else {
-								layout.endTemplate();
+								layout.endTag();
 							}
 							break;
 						}
@@ -1249,8 +1249,8 @@ public final class PageLoader {
 
 						case 3: {
 							if (validByte != 0) {
-								linkId = layout.addAnchor(args[0], args[1],
-										args[2], bytes[0], this.page.layoutMode);
+								linkId = layout.addLink(args[0], args[1],
+										args[2], bytes[0], this.page.phase);
 							} else {
 								if (caAlign == -1) {
 									linkId = -1;
@@ -1266,7 +1266,7 @@ public final class PageLoader {
 						case 5:
 							if (validByte != 0) {
 								layout.flushLine();
-								layout.newListItem();
+								layout.markFlushed();
 								// indent by list nesting depth
 								StringBuffer buffer = new StringBuffer(2);
 								if (listStack != null) {
@@ -1274,7 +1274,7 @@ public final class PageLoader {
 										buffer.append('\u00a0').append('\u00a0');
 									}
 								}
-								layout.addText(buffer.toString().getBytes("UTF-8"));
+								layout.appendData(buffer.toString().getBytes("UTF-8"));
 							}
 							break;
 
@@ -1317,38 +1317,38 @@ public final class PageLoader {
 							try {
 								String tagName = ArrayUtil.bytesToString(ndata);
 								if ("sleep_and_jump".equals(tagName)) {
-									page.scheduleJump(ArrayUtil
+									page.addMessage(ArrayUtil
 											.bytesToString(name));
 									break;
 								} else if ("show_site_bar".equals(tagName)) {
-									page.flags |= 4;
+									page.flagBits |= 4;
 									String url = ArrayUtil.bytesToString(name);
 									int currentIndex = app.findSite(url,
 											page);
 									if (currentIndex != -1) {
-										page.scrollY = 0;
+										page.offset = 0;
 										layout.viewHeight = (BrowserApp.screenHeight - BrowserApp.siteBarHeight);
 
 										PageState favo = app.getSiteBarPage();
-										favo.siteIndex = (byte) currentIndex;
+										favo.mark = (byte) currentIndex;
 										int index = v.indexOfPage(
 												page);
 										if (index == -1) {
-											v.addPage(favo);
+											v.pushPage(favo);
 										} else {
-											v.insertPage(index, favo);
+											v.setPageAt(index, favo);
 										}
 									}
 									break;
 								} else if ("show_model".equals(tagName)) {
 
-									layout.showModel(ArrayUtil
+									layout.addSpecialBox(ArrayUtil
 											.bytesToString(name), app);
 									break;
 								} else if ("dwurl".equals(tagName)) {
 									downloadParams[0] = ArrayUtil
 											.bytesToString(name);
-									if (Prefs.downloadMode == 0) {
+									if (Prefs.scrollSpeed == 0) {
 										app.startDownload(downloadParams[0], null);
 									}
 									break;
@@ -1360,7 +1360,7 @@ public final class PageLoader {
 									downloadParams[3] = ArrayUtil
 											.bytesToString(name);
 									break;
-								} else if (tagName.equals("dwcookie") && Prefs.downloadMode == 1) {
+								} else if (tagName.equals("dwcookie") && Prefs.scrollSpeed == 1) {
 									downloadParams[2] = ArrayUtil
 											.bytesToString(name);
 
@@ -1383,28 +1383,28 @@ public final class PageLoader {
 											"favoinfo")) {
 										if (layout != null) {
 											byte[] text = ArrayUtil
-													.toBytes("u:bsu");
+													.stringToBytes("u:bsu");
 
-											int style = layout.openLink(
+											int style = layout.appendRecord(
 													-1, false, false, (byte) 0,
 													text);
 											byte[] historyData = ArrayUtil
-													.toBytes(WebClient.strings[61]);
+													.stringToBytes(WebClient.uiStrings[61]);
 
-											layout.addLinkText(historyData, style);
+											layout.addDataAt(historyData, style);
 
 											layout.newLine();
 
 											text = ArrayUtil
-													.toBytes("u:bsd");
+													.stringToBytes("u:bsd");
 
-											style = layout.openLink(
+											style = layout.appendRecord(
 													-1, false, false, (byte) 0,
 													text);
 											historyData = ArrayUtil
-													.toBytes(WebClient.strings[62]);
+													.stringToBytes(WebClient.uiStrings[62]);
 
-											layout.addLinkText(historyData, style);
+											layout.addDataAt(historyData, style);
 
 											layout.newLine();
 										}
@@ -1428,7 +1428,7 @@ public final class PageLoader {
 
 						case 41: {
 							if (validByte != 0) {
-								caAlign = layout.beginParagraph();
+								caAlign = layout.addPlaceholder();
 							} else {
 								caAlign = -1;
 							}
@@ -1541,7 +1541,7 @@ public final class PageLoader {
 
 		if (layout != null) {
 
-			layout.finishLayout();
+			layout.flushPending();
 		}
 	}
 

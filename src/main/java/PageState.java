@@ -18,13 +18,15 @@ public final class PageState
 	Header header; // Header for the page.
 
 	byte mode;
+	short viewType; // -9 scrolls sideways (startIndex is x), 1023 is a popup; else the reply code.
+	byte silentMode; // 1 keeps a state-2 reload out of the view.
 	Font font;      // font used for constructin the text data on the page.
 
-	int width;      // Width of the page.
+	int scrollTop;  // Scroll y of the top of the view.
 	int height;     // Height of the page.
 
 	short startIndex;      // word (tag) index we started at.
-	int currentValue;       // Last value pushed on the stack.
+	int totalHeight;        // Page bottom; pushValue also sets it.
 	short anchorIndex = -1;
 	short focusIndex = -1;
 
@@ -61,6 +63,7 @@ public final class PageState
 
 	public static final  int  FLAG_FIRST   = ArrayUtil.bitMask(1);
 	public static final  int  FLAG_SECOND  = ArrayUtil.bitMask(2);
+	public static final  int  FLAG_THIRD   = ArrayUtil.bitMask(3);
 	public static final  int  FLAG_FOURTH  = ArrayUtil.bitMask(4);
 	public static final  int  FLAG_FIFTH   = ArrayUtil.bitMask(5);
 
@@ -88,7 +91,7 @@ public final class PageState
     byte[] buffer;
     byte phase;
 
-    short offset;
+    int offset;
     byte flagBits;
 
     Vector markers; // int[] {key, value} pairs
@@ -153,7 +156,7 @@ public final class PageState
         this.owner = owner;
         // The page registers itself with its owner; a null owner throws here after the flag bit is
         // already set.
-        this.owner.addPage(this);
+        this.owner.setListener(this);
     }
 
     public final void flushStreams() {
@@ -195,7 +198,7 @@ public final class PageState
         depth++;
         top++;
         stack[top] = value;
-        currentValue = value;
+        totalHeight = value;
     }
 
 
@@ -510,7 +513,7 @@ public final class PageState
             heights =  (short[]) copyArray(heights, size, 0);
         }
 
-        ArrayUtil.compact();
+        ArrayUtil.freeMemory();
 
     }
 
@@ -547,7 +550,7 @@ public final class PageState
 		pageTitle = null;
 		loaded = false;
 
-		currentValue = 0;
+		totalHeight = 0;
 
 		anchorIndex = -1;
 
@@ -633,7 +636,7 @@ public final class PageState
 
         attributes = new Hashtable();
 
-        ArrayUtil.compact();
+        ArrayUtil.freeMemory();
 }
 
 }

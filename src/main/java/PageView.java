@@ -131,14 +131,14 @@ public final class PageView {
 
     public final void setGroup(NestedView group) {
         this.group = group;
-        this.view = this.group.view;
+        this.view = this.group.layout;
     }
 
     private final CascadeMenu activeView() {
         PageState page;
         // A page owned by another view shows that view's menu.
         if ((page = resolveCurrentPage()).hasOwner()) {
-            return page.owner.view;
+            return page.owner.layout;
         }
         return this.view;
     }
@@ -167,7 +167,7 @@ public final class PageView {
     public final Action findLeftCommand() {
         PageState page;
         if ((page = resolveCurrentPage()).hasOwner() && this.mode == 0) {
-            return ((NestedView) page.owner).leftCommand;
+            return ((NestedView) page.owner).leftItem;
         }
         return this.leftCommand;
     }
@@ -178,7 +178,7 @@ public final class PageView {
     public final Action findRightCommand() {
         PageState page;
         if ((page = resolveCurrentPage()).hasOwner() && this.mode == 0) {
-            return ((NestedView) page.owner).rightCommand;
+            return ((NestedView) page.owner).rightItem;
         }
         return this.rightCommand;
     }
@@ -195,19 +195,19 @@ public final class PageView {
         String phaseText = null;
         switch (phase) {
         case 0: {
-            phaseText = WebClient.statusTexts[2];
+            phaseText = WebClient.loadingMessages[2];
             break;
         }
         case 1: {
-            phaseText = WebClient.statusTexts[5];
+            phaseText = WebClient.loadingMessages[5];
             break;
         }
         case 2: {
-            phaseText = this.statusText = WebClient.statusTexts[4];
+            phaseText = this.statusText = WebClient.loadingMessages[4];
             break;
         }
         case 3: {
-            phaseText = this.statusText = WebClient.statusTexts[10];
+            phaseText = this.statusText = WebClient.loadingMessages[10];
             break;
         }
         default:
@@ -216,7 +216,7 @@ public final class PageView {
         if (phase != 2 && phase != 3) {
             // The shift binds looser than the addition, so this is (loaded + 1) / 1024 rounded
             // down. For example, 2047 bytes shows as "2 K" and 1022 bytes as "0 K".
-            this.statusText = ArrayUtil.concat(phaseText, String.valueOf(loaded + 1 >> 10), " K");
+            this.statusText = ArrayUtil.concat3(phaseText, String.valueOf(loaded + 1 >> 10), " K");
         }
     }
 
@@ -250,7 +250,7 @@ public final class PageView {
         mode = 0;
         statusText = null;
         if (listener != null) {
-            listener.stop();
+            listener.clearBusy(false);
         }
     }
 
@@ -270,7 +270,7 @@ public final class PageView {
         PageState page;
         // For an owned page, outside loading, the soft keys belong to the owner view.
         if ((page = resolveCurrentPage()) != null && page.hasOwner() && this.mode == 0) {
-            page.owner.setCommands(left, right);
+            page.owner.setNeighbors(left, right);
             return;
         }
         this.leftCommand = null;
@@ -315,7 +315,7 @@ public final class PageView {
         // Replacing the listener stops the old one. Setting the same listener again leaves it
         // running.
         if (this.listener != null && newListener != this.listener) {
-            this.listener.stop();
+            this.listener.clearBusy(false);
         }
         this.listener = null;
         this.listener = newListener;
@@ -532,7 +532,7 @@ public final class PageView {
         this.leftCommand = null;
         this.rightCommand = null;
         if (this.listener != null) {
-            this.listener.stop();
+            this.listener.clearBusy(false);
         }
         this.listener = null;
         if (this.savedPages != null) {
@@ -570,10 +570,10 @@ public final class PageView {
         if ((page = getHistoryPage()) == null) {
             return null;
         }
-        // For a tabbed page (modeBits == 1), each events entry is an Object[] whose slot [1] holds
+        // For a tabbed page (flagBits == 1), each events entry is an Object[] whose slot [1] holds
         // the tab image and slot [2] the sub-page. The sub-page chosen by mark is returned. An
         // out-of-range mark falls back to the container page itself.
-        if (page.modeBits == 1 && page.events != null) {
+        if (page.flagBits == 1 && page.events != null) {
             if (page.mark >= 0 && page.mark < page.events.size()) {
                 Object[] entry = (Object[]) page.events.elementAt(page.mark);
                 return (PageState) entry[2];
@@ -602,9 +602,9 @@ public final class PageView {
             }
             return;
         }
-        if (this.overlay != null && this.overlay.mode == 1) {
+        if (this.overlay != null && this.overlay.active == 1) {
             this.listHandled = true;
-            this.overlay.onPress(x, y);
+            this.overlay.handlePointer(x, y);
             if (this.overlay == null) {
                 return;
             }
@@ -612,9 +612,9 @@ public final class PageView {
             return;
         }
         CascadeMenu menu;
-        if ((menu = this.activeView()) != null && menu.mode == 1) {
+        if ((menu = this.activeView()) != null && menu.active == 1) {
             this.viewHandled = true;
-            menu.onPress(x, y);
+            menu.handlePointer(x, y);
             if (menu == null) {
                 return;
             }
@@ -657,7 +657,7 @@ public final class PageView {
             PageState activePage = this.resolveCurrentPage();
             // When side tabs are shown (flag 4), taps inside the tab strip are not hit-tested
             // against page items.
-            if (activePage != null && (!ArrayUtil.hasFlag(activePage.modeBits, 4) || x >= BrowserApp.tabWidth)) {
+            if (activePage != null && (!ArrayUtil.hasBit(activePage.flagBits, 4) || x >= BrowserApp.tabWidth)) {
                 int itemX = x;
                 if (activePage.pair != null) {
                     // pair[0] is the horizontal shift applied when painting the page, so it is
@@ -666,7 +666,7 @@ public final class PageView {
                 }
                 int findItemAt;
                 if ((findItemAt = this.findItemAt(activePage, itemX, y - BrowserApp.contentTop + activePage.scrollTop)) != -1) {
-                    if (ArrayUtil.isFocusable(activePage.attributes[findItemAt], activePage.flags[findItemAt])) {
+                    if (ArrayUtil.isFocusable(activePage.bytes[findItemAt], activePage.flags[findItemAt])) {
                         if (activePage.anchorIndex != findItemAt) {
                             activePage.anchorIndex = (short) findItemAt;
                         }
@@ -727,7 +727,7 @@ public final class PageView {
                 if (activePage1 != null) {
                     // The side-tab test uses the container page from history, not the resolved
                     // sub-page, because only the container holds the tabs.
-                    if (ArrayUtil.hasFlag(activePage2.modeBits, 1) && x < BrowserApp.tabWidth) {
+                    if (ArrayUtil.hasBit(activePage2.flagBits, 1) && x < BrowserApp.tabWidth) {
                         //点按侧边标签
                         byte tabWidth = BrowserApp.tabWidth;
                         int contentHeight = BrowserApp.contentHeight;
@@ -762,7 +762,7 @@ public final class PageView {
                         // long press. It opens command 102 instead of activating the item.
                         boolean longPress = System.currentTimeMillis() - PageView.lastPressTime > 800L && !this.moved;
                         if (findItemAt != -1) {
-                            if (ArrayUtil.isFocusable(activePage1.attributes[findItemAt], activePage1.flags[findItemAt])) {
+                            if (ArrayUtil.isFocusable(activePage1.bytes[findItemAt], activePage1.flags[findItemAt])) {
                                 if (activePage1.anchorIndex != findItemAt) {
                                     activePage1.anchorIndex = (short) findItemAt;
                                 } else if (!longPress) {
@@ -945,7 +945,7 @@ public final class PageView {
         }
         CascadeMenu activeView;
         // An open cascade menu consumes every key before the context overlay or the page sees it.
-        if ((activeView = this.activeView()) != null && activeView.mode == 1) {
+        if ((activeView = this.activeView()) != null && activeView.active == 1) {
             activeView.handleKey(n);
             if (activeView == null) {
                 return;
@@ -953,14 +953,14 @@ public final class PageView {
             this.markDirty(-1);
             return;
         }
-        if (this.overlay != null && this.overlay.mode == 1) {
+        if (this.overlay != null && this.overlay.active == 1) {
             this.overlay.handleKey(n);
             if (this.overlay == null) {
                 return;
             }
             // The overlay reference is dropped as soon as the menu reports it has closed, so later
             // keys reach the page again.
-            if (this.overlay.mode == 0) {
+            if (this.overlay.active == 0) {
                 this.overlay = null;
             }
             this.markDirty(-1);
@@ -1109,7 +1109,7 @@ public final class PageView {
                 int bestY = -1;
                 int bestDistance = -1;
                 while (index >= 0 && index <= page.size - 1) {
-                    byte attribute = page.attributes[index];
+                    byte attribute = page.bytes[index];
                     byte flag = page.flags[index];
                     short itemX = page.offsets[index];
                     int itemY = page.sizes[index];
@@ -1178,7 +1178,7 @@ public final class PageView {
                 if (index < 0 || index > page.size - 1) {
                     // Pages that do not wrap focus scroll a quarter screen in the key direction
                     // when no candidate is left.
-                    if (!page.canWrap()) {
+                    if (!page.isEighthFlag()) {
                         //只滚动页面，不移动焦点
                         this.scrollBy(page, (BrowserApp.contentHeight >> 2) * direction);
                         this.requestFullRepaint();
@@ -1233,7 +1233,7 @@ public final class PageView {
             //确认当前焦点元素
             short anchorIndex = page.anchorIndex;
             if (isFocusVisible(page)) {
-                byte attribute = page.attributes[anchorIndex];
+                byte attribute = page.bytes[anchorIndex];
                 byte flag = page.flags[anchorIndex];
                 switch (attribute) {
                 case 4: {
@@ -1263,7 +1263,7 @@ public final class PageView {
                         ListItem listItem = (ListItem) page.queue.elementAt(itemIndex);
                         listItem.checked = !listItem.checked;
                         short current = page.anchorIndex;
-                        if (listItem.selectable) {
+                        if (listItem.flagged) {
                             this.app.notifyPageChanged(null, page, page.phase);
                         }
                         this.repaintRegion(page.offsets[current], page.sizes[current] - page.scrollTop + BrowserApp.contentTop,
@@ -1281,12 +1281,12 @@ public final class PageView {
                                 ListItem listItem3;
                                 //取消同组同名的其他单选框
                                 if ((listItem3 = (ListItem) page.queue.elementAt(j)).type == 12 && listItem3.subtype == 3
-                                        && j != itemIndex && listItem3.group == listItem2.group
-                                        && ArrayUtil.bytesEqual(listItem2.value, listItem3.value)) {
+                                        && j != itemIndex && listItem3.arg == listItem2.arg
+                                        && ArrayUtil.bytesEqual(listItem2.primary, listItem3.primary)) {
                                     listItem3.checked = false;
                                 }
                             }
-                            if (listItem2.selectable) {
+                            if (listItem2.flagged) {
                                 this.app.notifyPageChanged(null, page, page.phase);
                             }
                             this.requestFullRepaint();
@@ -1317,10 +1317,10 @@ public final class PageView {
                         //下拉选择框
                         short itemIndex = page.widths[page.anchorIndex];
                         ListItem listItem5 = (ListItem) page.queue.elementAt(itemIndex);
-                        // extra[0] == 1 marks a multiple-choice select. In that case selection
+                        // flags[0] == 1 marks a multiple-choice select. In that case selection
                         // holds one 0/1 entry per choice. Otherwise selection[0] is the chosen
                         // index.
-                        boolean multiple = listItem5.extra[0] == 1;
+                        boolean multiple = listItem5.flags[0] == 1;
                         List list;
                         if (multiple) {
                             list = new SelectionList(this.app, null, null, 2);
@@ -1331,7 +1331,7 @@ public final class PageView {
                         list.addCommand(this.app.backAction);
                         list.setCommandListener(this.app);
                         Vector vector3;
-                        int size2 = (vector3 = listItem5.choices).size();
+                        int size2 = (vector3 = listItem5.options).size();
                         for (int k = 0; k < size2; k++) {
                             Object[] obj2 = (Object[]) vector3.elementAt(k);
                             list.append((String) obj2[0], null);
@@ -1418,11 +1418,11 @@ public final class PageView {
         }
         PageState activePage = this.resolveCurrentPage();
         if (this.group != null && this.dialogState != 1 && this.displayMode != 1) {
-            this.group.onCommand(action);
+            this.group.handleItem(action);
             return;
         }
         if (activePage != null && activePage.hasOwner() && this.dialogState != 1 && this.displayMode != 1) {
-            activePage.owner.onCommand(action);
+            activePage.owner.handleItem(action);
             return;
         }
         this.onCommand(action);
@@ -1435,7 +1435,7 @@ public final class PageView {
         if (action != this.app.confirmAction && action != this.app.declineAction && action != this.app.retryAction) {
             if (activeView != null && action == this.app.homeAction) {
                 // The home action toggles the active menu and shows home/options on the soft keys.
-                activeView.toggle(this);
+                activeView.show(this);
                 this.setCommands(this.app.homeAction, this.app.optionsAction);
             } else if (action == this.app.menuAction) {
                 this.app.command((byte) 12);
@@ -1448,7 +1448,7 @@ public final class PageView {
             } else if (action == this.app.openAction) {
                 this.app.navigationFlag = true;
                 this.app.command((byte) 100, (byte) (-128), this.resolveCurrentPage());
-                this.app.showHistory(WebClient.titles[25]);
+                this.app.showHistory(WebClient.menuLabels[25]);
                 this.app.refresh();
             } else if (action == this.app.reloadAction) {
                 this.moveToNextItem();
@@ -1536,17 +1536,17 @@ public final class PageView {
             String[] array = null;
             switch (kind) {
             case -127: {
-                array = new String[] { WebClient.messages[30] };
+                array = new String[] { WebClient.uiStrings[30] };
                 break;
             }
             case -120: {
                 switch (arg) {
                 case 4: {
-                    array = new String[] { WebClient.prompts[28] };
+                    array = new String[] { WebClient.bookmarkLabels[28] };
                     break;
                 }
                 case 12: {
-                    array = new String[] { WebClient.prompts[25] };
+                    array = new String[] { WebClient.bookmarkLabels[25] };
                     break;
                 }
                 default:
@@ -1555,11 +1555,11 @@ public final class PageView {
                 break;
             }
             case 49: {
-                array = new String[] { WebClient.messages[73] };
+                array = new String[] { WebClient.uiStrings[73] };
                 break;
             }
             default: {
-                array = new String[] { WebClient.messages[49] };
+                array = new String[] { WebClient.uiStrings[49] };
                 break;
             }
             }
@@ -1574,7 +1574,7 @@ public final class PageView {
      * 显示警告
      */
     public final void showAlert(int n, String s) {
-        String[] e = WebClient.alertTexts;
+        String[] e = WebClient.errorMessages;
         String text;
         switch ((short) n) {
         case 2:
@@ -1634,7 +1634,7 @@ public final class PageView {
             if (c > BrowserApp.popupHeight) {
                 c = BrowserApp.popupHeight;
             }
-            popupPage.popupBounds = new short[] { (short) BrowserApp.popupWidth, (short) c };
+            popupPage.pair = new short[] { (short) BrowserApp.popupWidth, (short) c };
         }
         // Button layouts: 0 = confirm/decline, 1 = decline only, 2 = confirm/retry.
         switch ((byte) n) {
@@ -1685,7 +1685,7 @@ public final class PageView {
         PageState v2 = this.resolveCurrentPage();
         // The context menu opens only on an ordinary top-level page. It is not offered while
         // loading, for dirty pages, for pages owned by another view, or for the help page.
-        if (this.kind == 0 && v2 != null && !v2.dirty && !v2.hasOwner() && !"ext:help".equals(v2.url)) {
+        if (this.kind == 0 && v2 != null && !v2.dirty && !v2.hasOwner() && !"ext:help".equals(v2.pageUrl)) {
             if (this.kind > 0) {
                 return;
             }
@@ -1699,7 +1699,7 @@ public final class PageView {
                 boolean visible = isFocusVisible(v2);
                 // By default the menu is centered horizontally at 5/8 of the screen height. When
                 // the focus is visible, it is anchored at the focused item's position instead.
-                int i_4 = BrowserApp.contentWidth - CascadeMenu.menuWidth >> 1;
+                int i_4 = BrowserApp.contentWidth - CascadeMenu.minWidth >> 1;
                 int i_5 = (BrowserApp.screenHeight >> 1) + (BrowserApp.screenHeight >> 3);
                 if (visible) {
                     //菜单显示在焦点元素处
@@ -1714,7 +1714,7 @@ public final class PageView {
                 }
                 if (visible) {
                     short anchorIndex = v2.anchorIndex;
-                    byte attribute = v2.attributes[anchorIndex];
+                    byte attribute = v2.bytes[anchorIndex];
                     byte flag = v2.flags[anchorIndex];
                     this.readCurrentText(v2);
                     switch (attribute) {
@@ -1738,9 +1738,9 @@ public final class PageView {
                 } else {
                     this.overlay = this.app.textAction;
                 }
-                this.overlay.x = i_4;
-                this.overlay.y = i_5;
-                this.overlay.toggle(this);
+                this.overlay.originX = i_4;
+                this.overlay.originY = i_5;
+                this.overlay.show(this);
             }
             this.markDirty(-1);
         }
@@ -1777,16 +1777,16 @@ public final class PageView {
         } else {
             menuItem.state = 0;
         }
-        // toggledIndex points at the toggled item only during the re-layout, then gets its
+        // activeIndex points at the toggled item only during the re-layout, then gets its
         // previous value back.
-        short int__1 = list.toggledIndex;
-        list.toggledIndex = list.anchorIndex;
+        short int__1 = list.activeIndex;
+        list.activeIndex = list.anchorIndex;
         try {
-            Metrics.create(list, false).run();
+            Metrics.createWithFlag(list, false).flushPending();
         } catch (Exception ex3) {
             ex3.printStackTrace();
         }
-        list.toggledIndex = (short) int__1;
+        list.activeIndex = (short) int__1;
         this.requestFullRepaint();
     }
 
@@ -1799,7 +1799,7 @@ public final class PageView {
         ListItem item = (ListItem) f.queue.elementAt(index);
         try {
             String value_4;
-            if ((value_4 = ArrayUtil.decode(item.value)).equals("ext:uip")) {
+            if ((value_4 = ArrayUtil.bytesToString(item.primary)).equals("ext:uip")) {
                 this.app.command((byte) 2);
                 return;
             }
@@ -1818,17 +1818,17 @@ public final class PageView {
     private static void resetOptionGroup(PageState page) {
         short index = page.widths[page.anchorIndex];
         ListItem listItem;
-        int group_0 = (listItem = (ListItem) page.queue.elementAt(index)).group;
+        int group_0 = (listItem = (ListItem) page.queue.elementAt(index)).arg;
         int size = page.queue.size();
         // The scan starts at the group number used as an index. Items before that position are
         // never reset.
         for (int i = group_0; i < size; i++) {
             ListItem other;
-            if ((other = (ListItem) page.queue.elementAt(i)).group == group_0) {
+            if ((other = (ListItem) page.queue.elementAt(i)).arg == group_0) {
                 try {
-                    other.selection = other.defaultSelection;
-                    other.checked = other.defaultChecked;
-                    other.text = ArrayUtil.decode(other.defaultText);
+                    other.selection = other.initial;
+                    other.checked = other.disabled;
+                    other.label = ArrayUtil.bytesToString(other.value);
                 } catch (Exception ex) {}
             }
         }
@@ -1904,7 +1904,7 @@ public final class PageView {
         // The shared static buffer is used when it is large enough. A too-long string gets a
         // one-off array of the exact length, and the shared one is left unchanged.
         char[] buffer = PageView.charBuffer;
-        byte attribute = page.attributes[index];
+        byte attribute = page.bytes[index];
         byte flag = page.flags[index];
         if (mode == 0 && !ArrayUtil.isTextItem(attribute, flag)) {
             return null;
@@ -1949,11 +1949,11 @@ public final class PageView {
         }
         // Only image links (4/6), images (6) and image buttons (12/8) store an index into the
         // pending URL list.
-        if (s.attributes[n] == 4 && s.flags[n] == 6 || s.attributes[n] == 6 || s.attributes[n] == 12 && s.flags[n] == 8) {
+        if (s.bytes[n] == 4 && s.flags[n] == 6 || s.bytes[n] == 6 || s.bytes[n] == 12 && s.flags[n] == 8) {
             int n3 = s.codes[n];
             try {
                 s.flushStreams();
-                if (s.attributes[n] == 4) {
+                if (s.bytes[n] == 4) {
                     n3 += 4;
                 }
                 int index = ArrayUtil.readInt(s.body, n3);
@@ -1974,7 +1974,7 @@ public final class PageView {
         if (n == -1) {
             return null;
         }
-        if (s.attributes[n] != 4) {
+        if (s.bytes[n] != 4) {
             return null;
         }
         char[] buffer = PageView.charBuffer;
@@ -1986,16 +1986,16 @@ public final class PageView {
             // The style byte sits 7 bytes into the link record the index points to, followed by a
             // 2-byte length and the URL characters.
             pos += 7;
-            byte style = s.bodyStream[pos];
+            byte style = s.head[pos];
             pos++;
-            int length = ArrayUtil.readShort(s.bodyStream, pos);
+            int length = ArrayUtil.readShort(s.head, pos);
             pos += 2;
             int count;
             try {
-                count = ArrayUtil.readChars(s.bodyStream, pos, length, buffer, 0);
+                count = ArrayUtil.readChars(s.head, pos, length, buffer, 0);
             } catch (Exception ex) {
                 buffer = new char[length];
-                count = ArrayUtil.readChars(s.bodyStream, pos, length, buffer, 0);
+                count = ArrayUtil.readChars(s.head, pos, length, buffer, 0);
             }
             array[0] = new String(buffer, 0, count);
             array[1] = new Byte(style);
@@ -2012,7 +2012,7 @@ public final class PageView {
     public static void writeColor(PageState s, int n, int n2) {
         try {
             if (n != -1) {
-                byte attribute = s.attributes[n];
+                byte attribute = s.bytes[n];
                 byte flag = s.flags[n];
                 if (attribute == 4 || flag == 0) {
                     int n3 = s.codes[n];
@@ -2043,11 +2043,11 @@ public final class PageView {
         String j_0 = null;
         try {
             //读取输入类型，用于判断是否为数字输入
-            j_0 = ArrayUtil.decode(listItem.value);
+            j_0 = ArrayUtil.bytesToString(listItem.primary);
         } catch (Exception ex) {}
         
         //文本控件现有的内容
-        String text = listItem.text;
+        String text = listItem.label;
         //文本缓冲区最小容量
         int size = 512;
         // Buffer capacity is at least 512 characters, or 2048 for multi-line fields (flag 18). It
@@ -2083,7 +2083,7 @@ public final class PageView {
         int old_5 = ps_1.offset;
         // A page step is the view height minus one line and its gap, so one line of context stays
         // on screen.
-        this.scrollBy(ps_1, (BrowserApp.contentHeight - (app.font.getHeight() + Metrics.lineGap + 1)) * (i_0 == 2 ? -1 : 1));
+        this.scrollBy(ps_1, (BrowserApp.contentHeight - (app.font.getHeight() + Metrics.spacing + 1)) * (i_0 == 2 ? -1 : 1));
         if (old_5 != ps_1.offset) {
             this.requestFullRepaint();
         }
@@ -2146,7 +2146,7 @@ public final class PageView {
     private final short[] computeRange(PageState s, int n) {
         short[] array = new short[4];
         short count = s.size;
-        short lineCount = s.lineCount;
+        short lineCount = s.depth;
         int n3 = 0;
         int i = lineCount;
         int top = s.scrollTop;
@@ -2259,7 +2259,7 @@ public final class PageView {
             pc.graphics.setClip(width_1, -2, right, BrowserApp.bottomY);
             try {
                 if (activePage.buffer != null) {
-                    jd_1 = ArrayUtil.decode(activePage.buffer);
+                    jd_1 = ArrayUtil.bytesToString(activePage.buffer);
                 }
             } catch (Exception ex) {}
             if (jd_1 == null) {
@@ -2281,7 +2281,7 @@ public final class PageView {
         if ((activeView = this.activeView()) == null) {
             return;
         }
-        if (activeView.mode != 1) {
+        if (activeView.active != 1) {
             return;
         }
         pc.graphics.setClip(0, 0, BrowserApp.screenWidth, BrowserApp.contentHeight + BrowserApp.contentTop);
@@ -2295,9 +2295,9 @@ public final class PageView {
      * 绘制上下文菜单
      */
     public final void paintOverlay(PaintContext pc) {
-        if (this.overlay != null && this.overlay.mode != 0) {
+        if (this.overlay != null && this.overlay.active != 0) {
             CascadeMenu overlay;
-            if ((overlay = this.overlay).mode != 1) {
+            if ((overlay = this.overlay).active != 1) {
                 return;
             }
             pc.graphics.setClip(0, 0, BrowserApp.screenWidth, BrowserApp.contentHeight + BrowserApp.contentTop);
@@ -2315,7 +2315,7 @@ public final class PageView {
         PageState activePage;
         short anchorIndex;
         if ((anchorIndex = (activePage = this.resolveCurrentPage()).anchorIndex) != -1) {
-            byte attribute = activePage.attributes[anchorIndex];
+            byte attribute = activePage.bytes[anchorIndex];
             byte flag = activePage.flags[anchorIndex];
             if ((attribute != 4 || flag != 0) && attribute != -120 && attribute != -121 && attribute != -122) {
                 pc.save();
@@ -2398,7 +2398,7 @@ public final class PageView {
                 label_0 = this.statusText;
             }
             if (ArrayUtil.isEmpty(label_0)) {
-                label_0 = WebClient.statusTexts[12];
+                label_0 = WebClient.loadingMessages[12];
             }
         }
         if (label != null && this.mode == 1) {
@@ -2419,8 +2419,8 @@ public final class PageView {
                 PaintContext pc2 = new PaintContext(j_1.getGraphics());
                 int half = b_8 >> 1;
                 int rest = b_8 - half;
-                pc2.fillGradient(app.colors[16], app.colors[17], 0, 0, i_0, half, 0, false);
-                pc2.fillGradient(app.colors[19], app.colors[20], 0, half, i_0, rest, 0, false);
+                pc2.fillSplitRect(app.colors[16], app.colors[17], 0, 0, i_0, half, 0, false);
+                pc2.fillSplitRect(app.colors[19], app.colors[20], 0, half, i_0, rest, 0, false);
                 pc2.setColor(m_2);
                 pc2.drawRect(1, 1, i_0 - 2, b_8 - 2);
             }
@@ -2517,26 +2517,26 @@ public final class PageView {
             PageState s2 = this.popupPage;
             int i_1 = BrowserApp.popupContentTop - BrowserApp.popupTop;
             int i_3 = BrowserApp.popupHeight;
-            if (s2.totalHeight < BrowserApp.popupHeight && s2.popupBounds != null) {
-                i_3 = s2.popupBounds[1] + i_1;
+            if (s2.totalHeight < BrowserApp.popupHeight && s2.pair != null) {
+                i_3 = s2.pair[1] + i_1;
             }
             int bodyHeight = i_3 - i_1;
             pc.graphics.setClip(BrowserApp.popupX, BrowserApp.popupTop - 1, BrowserApp.popupWidth + 2, i_3 + 2 + 2);
             // The scroll target is applied before translating, so the popup paints at the clamped
             // offset.
             s2.scrollTop = s2.offset;
-            pc.translate(BrowserApp.popupX, -s2.scrollTop + BrowserApp.popupContentTop);
+            pc.setOrigin(BrowserApp.popupX, -s2.scrollTop + BrowserApp.popupContentTop);
             this.paintPageBody(pc, s2, true, BrowserApp.popupX, BrowserApp.popupContentTop, BrowserApp.popupWidth, bodyHeight);
             String string = null;
             try {
                 if (s2.buffer != null) {
-                    string = ArrayUtil.decode(s2.buffer);
+                    string = ArrayUtil.bytesToString(s2.buffer);
                 } else {
-                    string = WebClient.messages[32];
+                    string = WebClient.uiStrings[32];
                 }
             } catch (Exception ex) {}
             //标题栏
-            pc.fillGradient(app.colors[0], app.colors[1], BrowserApp.popupX, BrowserApp.popupTop, BrowserApp.popupWidth, i_1, 1, false);
+            pc.fillSplitRect(app.colors[0], app.colors[1], BrowserApp.popupX, BrowserApp.popupTop, BrowserApp.popupWidth, i_1, 1, false);
             int textX = BrowserApp.popupX + 4;
             pc.setColor(16777215);
             pc.setFont(app.secondaryFont);
@@ -2685,7 +2685,7 @@ public final class PageView {
         if (activePage2.pair != null) {
             index += activePage2.pair[0];
         }
-        pc.translate(index, y_1);
+        pc.setOrigin(index, y_1);
         try {
             this.paintPageBody(pc, activePage2, true, 0, BrowserApp.contentTop, BrowserApp.contentWidth, BrowserApp.contentHeight);
         } catch (Exception ex) {
@@ -2697,7 +2697,7 @@ public final class PageView {
             }
             // With smooth scrolling on, repaints keep being requested until scrollTop catches up
             // with offset.
-            if (activePage2 != null && activePage2.scrollTop != activePage2.offset && Prefs.smoothScroll) {
+            if (activePage2 != null && activePage2.scrollTop != activePage2.offset && Prefs.showImages) {
                 this.requestFullRepaint();
             }
         }
@@ -2736,8 +2736,8 @@ public final class PageView {
             canvas.save();
             for (int n29 = firstLine; n29 <= lastLine; n29++) {
                 int color;
-                if ((color = page.lineColors[n29]) != n15) {
-                    int lineBottom = n29 == page.lineCount - 1 ? page.totalHeight : page.stack[n29 + 1];
+                if ((color = page.stackExtra[n29]) != n15) {
+                    int lineBottom = n29 == page.depth - 1 ? page.totalHeight : page.stack[n29 + 1];
                     canvas.setColor(color);
                     canvas.fillRect(0, page.stack[n29], content_width, lineBottom - page.stack[n29]);
                 }
@@ -2751,7 +2751,7 @@ public final class PageView {
                 // When bool is false, only the focused and previously focused items are repainted.
                 if (state != -1 && state != 2 && (bool || page.anchorIndex == j || page.focusIndex == j)) {
                     try {
-                        byte attribute = page.attributes[j];
+                        byte attribute = page.bytes[j];
                         byte flag = page.flags[j];
                         switch (attribute) {
                         case -122:
@@ -2789,7 +2789,7 @@ public final class PageView {
                             case 0:
                             case 1: {
                                 //单行输入框
-                                String text = item.text;
+                                String text = item.label;
                                 canvas.save();
                                 short left = page.offsets[j];
                                 int itemTop = page.sizes[j];
@@ -2802,7 +2802,7 @@ public final class PageView {
                                     String shown;
                                     if (flag != 1) {
                                         if (fit != text.length()) {
-                                            shown = ArrayUtil.join(text.substring(0, fit), "..");
+                                            shown = ArrayUtil.concat(text.substring(0, fit), "..");
                                         } else {
                                             shown = text;
                                         }
@@ -2812,7 +2812,7 @@ public final class PageView {
                                     }
                                     canvas.drawText(shown, left + 5, itemTop, page.lengths[j] - 10, page.counts[j], 1, 2);
                                 }
-                                canvas.drawBevel(left, itemTop, page.lengths[j], page.counts[j], new int[]{borderColors[0], borderColors[1]},
+                                canvas.drawGradientFrame(left, itemTop, page.lengths[j], page.counts[j], new int[]{borderColors[0], borderColors[1]},
                                         new int[]{borderColors[2], borderColors[1]}, true);
                                 canvas.restore();
                                 break;
@@ -2835,8 +2835,8 @@ public final class PageView {
                                 canvas.save();
                                 boolean focused = j == page.anchorIndex;
                                 String selected = null;
-                                if (item.extra[0] == 0 && item.selection[0] >= 0 && item.selection[0] < item.choices.size()) {
-                                    Object[] choice = (Object[]) item.choices.elementAt(item.selection[0]);
+                                if (item.flags[0] == 0 && item.selection[0] >= 0 && item.selection[0] < item.options.size()) {
+                                    Object[] choice = (Object[]) item.options.elementAt(item.selection[0]);
                                     selected = (String) choice[0];
                                 }
                                 if (focused) {
@@ -2863,14 +2863,14 @@ public final class PageView {
                                 int centerY = itemTop + (bottom - itemTop >> 1);
                                 // fillTriangle goes to the raw Graphics, so the context's
                                 // translation is added by hand.
-                                canvas.graphics.fillTriangle(centerX + canvas.translateX, centerY + 2 + canvas.translateY,
-                                        centerX - 4 + canvas.translateX, centerY - 2 + canvas.translateY,
-                                        centerX + 4 + canvas.translateX, centerY - 2 + canvas.translateY);
+                                canvas.graphics.fillTriangle(centerX + canvas.originX, centerY + 2 + canvas.originY,
+                                        centerX - 4 + canvas.originX, centerY - 2 + canvas.originY,
+                                        centerX + 4 + canvas.originX, centerY - 2 + canvas.originY);
                                 if (selected != null && selected.length() > 0) {
                                     int fit = ArrayUtil.fitChars(selected, buttonX - left - 10, canvas.graphics.getFont());
                                     String shown;
                                     if (fit != selected.length()) {
-                                        shown = ArrayUtil.join(selected.substring(0, fit), "..");
+                                        shown = ArrayUtil.concat(selected.substring(0, fit), "..");
                                     } else {
                                         shown = selected;
                                     }
@@ -2886,8 +2886,8 @@ public final class PageView {
                             }
                             case 18: {
                                 //多行输入框
-                                String text = item.text;
-                                byte rows = item.extra[0];
+                                String text = item.label;
+                                byte rows = item.flags[0];
                                 canvas.save();
                                 short left = page.offsets[j];
                                 int itemTop = page.sizes[j];
@@ -2912,14 +2912,14 @@ public final class PageView {
                                         rest = rest.substring(fit, rest.length());
                                     }
                                 }
-                                canvas.drawBevel(left, itemTop, page.lengths[j], page.counts[j], new int[]{borderColors[0], borderColors[1]},
+                                canvas.drawGradientFrame(left, itemTop, page.lengths[j], page.counts[j], new int[]{borderColors[0], borderColors[1]},
                                         new int[]{borderColors[2], borderColors[1]}, true);
                                 canvas.restore();
                                 break;
                             }
                             default: {
                                 //按钮
-                                String label = item.text;
+                                String label = item.label;
                                 canvas.save();
                                 int[] colors = {gradientColors[0], gradientColors[5], gradientColors[6], gradientColors[7]};
                                 short buttonWidth = page.lengths[j];
@@ -2929,8 +2929,8 @@ public final class PageView {
                                 PaintContext imageContext = new PaintContext(image.getGraphics());
                                 int half = buttonHeight >> 1;
                                 int rest = buttonHeight - half;
-                                imageContext.fillGradient(colors[0], colors[1], 0, 0, buttonWidth, half, 0, false);
-                                imageContext.fillGradient(colors[2], colors[3], 0, half, buttonWidth, rest, 0, false);
+                                imageContext.fillSplitRect(colors[0], colors[1], 0, 0, buttonWidth, half, 0, false);
+                                imageContext.fillSplitRect(colors[2], colors[3], 0, half, buttonWidth, rest, 0, false);
                                 canvas.drawImage(image, page.offsets[j], page.sizes[j], 20);
                                 canvas.setColor(0);
                                 canvas.drawRect(page.offsets[j], page.sizes[j], page.lengths[j], page.counts[j]);
@@ -2993,14 +2993,14 @@ public final class PageView {
             int[] a3;
             // The break table's first entry is the segment count. Each following entry is the
             // character offset where a line ends. A single segment draws as one string.
-            if ((a3 = log.getBreaks(ArrayUtil.readShort(log.body, n3 + a2))) == null) {
+            if ((a3 = log.getSlot(ArrayUtil.readShort(log.body, n3 + a2))) == null) {
                 return;
             }
             Font font;
             int h_9 = (font = dev.graphics.getFont()).getHeight();
             Font font2 = null;
-            if (b2 >= 0 && log.fonts != null && b2 < log.fonts.size()) {
-                font2 = (Font) log.fonts.elementAt(b2);
+            if (b2 >= 0 && log.history != null && b2 < log.history.size()) {
+                font2 = (Font) log.history.elementAt(b2);
             }
             if (font2 != null) {
                 dev.setFont(font2);
@@ -3014,12 +3014,12 @@ public final class PageView {
                     b = m6.colors[11];
                 }
                 dev.setColor(b);
-                dev.drawString(new String(buffer, 0, n10), log.offsets[n], log.sizes[n], 20);
+                dev.drawText(new String(buffer, 0, n10), log.offsets[n], log.sizes[n], 20);
             } else {
                 dev.setColor(b);
                 int n11 = -log.offsets[n];
                 int h_10 = -log.sizes[n];
-                int line = log.lineIndex[n];
+                int line = log.links[n];
                 int b3 = 0;
                 for (int n12 = 1; n12 < a3[0]; n12++) {
                     line++;
@@ -3028,11 +3028,11 @@ public final class PageView {
                         dev.fillRect(n11 - 1, h_10, measureFont.charsWidth(buffer, b3, a3[n12] - b3) + 2, h_9);
                         dev.setColor(m6.colors[11]);
                     }
-                    dev.drawString(new String(buffer, b3, a3[n12] - b3), n11, h_10, 20);
+                    dev.drawText(new String(buffer, b3, a3[n12] - b3), n11, h_10, 20);
                     b3 = a3[n12];
                     // Continuation lines start at the left margin, on the y of the next layout
                     // line.
-                    n11 = Metrics.leftMargin;
+                    n11 = Metrics.margin;
                     h_10 = log.stack[line];
                 }
             }
@@ -3054,34 +3054,34 @@ public final class PageView {
         pc.save();
         try {
             int n2 = page.codes[index];
-            if (page.attributes[index] == 4) {
+            if (page.bytes[index] == 4) {
                 n2 += 4;
             }
             int j_3 = ArrayUtil.readInt(page.body, n2);
             // The item stores an image slot, which maps to an index in images. A missing or
             // out-of-range index draws a placeholder box with the "no image" caption.
-            short qIdx = page.imageSlots[j_3];
+            short qIdx = page.extraIndices[j_3];
             short width = page.lengths[index];
             int height = page.counts[index];
             Image image = null;
-            if (qIdx >= 0 && qIdx < page.images.size()) {
-                image = (Image) page.images.elementAt(qIdx);
+            if (qIdx >= 0 && qIdx < page.listeners.size()) {
+                image = (Image) page.listeners.elementAt(qIdx);
             }
             if (image != null && width > 0 && height > 0) {
                 pc.drawImage(image, page.offsets[index], page.sizes[index], 20);
             } else if (width > 0 && height > 0) {
                 int n9 = 6591981;
                 int textColor = 16777215;
-                String noImageStr = WebClient.messages[22];
+                String noImageStr = WebClient.uiStrings[22];
                 Font font;
                 int n10 = (font = pc.graphics.getFont()).stringWidth(noImageStr);
                 int textHeight = font.getHeight();
                 pc.setColor(n9);
-                pc.clipRect(page.offsets[index], page.sizes[index], width + 1, height + 1);
+                pc.setClipRect(page.offsets[index], page.sizes[index], width + 1, height + 1);
                 pc.drawRect(page.offsets[index], page.sizes[index], width, height);
                 pc.fillRect(page.offsets[index], page.sizes[index], n10 + 2, textHeight);
                 pc.setColor(textColor);
-                pc.drawString(noImageStr, page.offsets[index], page.sizes[index], 20);
+                pc.drawText(noImageStr, page.offsets[index], page.sizes[index], 20);
                 pc.restoreClip();
             }
         } catch (Exception ex) {
@@ -3104,8 +3104,8 @@ public final class PageView {
         String string = "";
         String s2 = null;
         try {
-            string = ArrayUtil.decode(listItem.extra);
-            String string2 = ArrayUtil.decode(listItem.value);
+            string = ArrayUtil.bytesToString(listItem.flags);
+            String string2 = ArrayUtil.bytesToString(listItem.primary);
             Image image2 = null;
             if (string2.equals("ext:uip")) {
                 image2 = ArrayUtil.uipIcon;
@@ -3117,7 +3117,7 @@ public final class PageView {
             }
             if (image2 != null) {
                 canvas_1.saveClip();
-                canvas_1.clipRect(int_2, int_3, s.lengths[int_0], s.counts[int_0]);
+                canvas_1.setClipRect(int_2, int_3, s.lengths[int_0], s.counts[int_0]);
                 canvas_1.drawImage(image2, int_2 + 5, int_3 + (s.counts[int_0] - image2.getHeight() >> 1), 20);
                 j += image2.getWidth() + 5;
                 image2.getWidth();
@@ -3133,12 +3133,12 @@ public final class PageView {
         int fit = ArrayUtil.fitChars(label, n, canvas_1.graphics.getFont());
         String shown;
         if (fit != label.length()) {
-            shown = ArrayUtil.join(label.substring(0, fit), "..");
+            shown = ArrayUtil.concat(label.substring(0, fit), "..");
         } else {
             shown = label;
         }
         canvas_1.drawText(shown, j + 5, int_3, s.lengths[int_0] - (j + 5 - int_2), s.counts[int_0], 1, 2);
-        canvas_1.drawBevel(int_2, int_3, s.lengths[int_0], s.counts[int_0], new int[]{borderColors[0], borderColors[1]},
+        canvas_1.drawGradientFrame(int_2, int_3, s.lengths[int_0], s.counts[int_0], new int[]{borderColors[0], borderColors[1]},
                 new int[]{borderColors[2], borderColors[1]}, true);
         canvas_1.restore();
     }

@@ -4,11 +4,11 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Wraps Graphics with a translation origin. Most helpers add originX and originY. fillSplitRect,
- * and drawAlignedText with isClip false, use raw coordinates.
+ * and drawText with isClip false, use raw coordinates.
  */
 public final class PaintContext {
 
-    public Graphics g;
+    public Graphics graphics;
     private int savedColor;
     private int savedStroke;
     private int clipX;
@@ -31,37 +31,37 @@ public final class PaintContext {
         originY = 0;
         originX = 0;
 
-        g = graphics;
+        this.graphics = graphics;
 
     }
 
     /**
      * There is one saved slot only, so a nested save overwrites the outer one.
      */
-    public final void saveState() {
-        savedColor = g.getColor();
-        savedStroke = g.getStrokeStyle();
-        font = g.getFont();
+    public final void save() {
+        savedColor = graphics.getColor();
+        savedStroke = graphics.getStrokeStyle();
+        font = graphics.getFont();
     }
 
-    public final void restoreState() {
-        g.setColor(savedColor);
-        g.setStrokeStyle(savedStroke);
-        g.setFont(font);
+    public final void restore() {
+        graphics.setColor(savedColor);
+        graphics.setStrokeStyle(savedStroke);
+        graphics.setFont(font);
     }
 
     /**
      * The clip also has one saved slot only.
      */
     public final void saveClip() {
-        clipX = g.getClipX();
-        clipY = g.getClipY();
-        clipWidth = g.getClipWidth();
-        clipHeight = g.getClipHeight();
+        clipX = graphics.getClipX();
+        clipY = graphics.getClipY();
+        clipWidth = graphics.getClipWidth();
+        clipHeight = graphics.getClipHeight();
     }
 
     public final void restoreClip() {
-        g.setClip(clipX, clipY, clipWidth, clipHeight);
+        graphics.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 
     public final void setOrigin(int x, int y) {
@@ -70,51 +70,51 @@ public final class PaintContext {
     }
 
     public final void setColor(int color) {
-        g.setColor(color);
+        graphics.setColor(color);
     }
 
     public final void setStrokeStyle(int strokeStyle) {
-        g.setStrokeStyle(strokeStyle);
+        graphics.setStrokeStyle(strokeStyle);
     }
 
     public final void setFont(Font font) {
-        g.setFont(font);
+        graphics.setFont(font);
     }
 
     public final void setClipRect(int x, int y, int width, int height) {
         // Graphics.setClip replaces the current clip rather than intersecting with it.
-        g.setClip(originX + x, originY + y, width, height);
+        graphics.setClip(originX + x, originY + y, width, height);
     }
 
     public final void drawLine(int x1, int y1, int x2, int y2) {
-        g.drawLine(originX + x1, originY + y1, originX + x2, originY + y2);
+        graphics.drawLine(originX + x1, originY + y1, originX + x2, originY + y2);
     }
 
     public final void fillRect(int x, int y, int width, int height) {
-        g.fillRect(originX + x, originY + y, width, height);
+        graphics.fillRect(originX + x, originY + y, width, height);
     }
 
     public final void drawRect(int x, int y, int width, int height) {
-        g.drawRect(originX + x, originY + y, width, height);
+        graphics.drawRect(originX + x, originY + y, width, height);
     }
 
     public final void drawText(String text, int x, int y, int anchor) {
         // Always draws with TOP|LEFT (20), whatever anchor is passed.
-        g.drawString(text, originX + x, originY + y, 20);
+        graphics.drawString(text, originX + x, originY + y, 20);
     }
 
-    public final void drawAlignedText(String text, int startX, int startY, int width, int height, int horizontal, int vertical) {
+    public final void drawText(String text, int startX, int startY, int width, int height, int horizontal, int vertical) {
         // This overload always passes 2 (centred) for vertical and clips through the origin.
-        drawAlignedText(text, startX, startY, width, height, horizontal, 2, true);
+        drawText(text, startX, startY, width, height, horizontal, 2, true);
     }
 
-    public final void drawAlignedText(String text, int startX, int startY, int width, int height, int horizontal, int vertical, boolean isClip) {
-        drawAlignedText(text, startX, startY, width, height, horizontal, vertical, isClip, 0);
+    public final void drawText(String text, int startX, int startY, int width, int height, int horizontal, int vertical, boolean isClip) {
+        drawText(text, startX, startY, width, height, horizontal, vertical, isClip, 0);
     }
 
-    public final void drawAlignedText(String text, int startX, int startY, int width, int height, int horizontal, int vertical, boolean isClip, int style) {
+    public final void drawText(String text, int startX, int startY, int width, int height, int horizontal, int vertical, boolean isClip, int style) {
         PaintContext self = this;
-        Font font = self.g.getFont();
+        Font font = self.graphics.getFont();
 
         // With style 0 the clip is saved, replaced by the box, and restored afterwards. Any other
         // style draws under the caller's clip.
@@ -124,7 +124,7 @@ public final class PaintContext {
             if (isClip) {
                 self.setClipRect(startX, startY, width, height);
             } else {
-                self.g.setClip(startX, startY, width, height);
+                self.graphics.setClip(startX, startY, width, height);
             }
         }
 
@@ -175,7 +175,7 @@ public final class PaintContext {
         if (isClip) {
             self.drawText(text, x, y, 20);
         } else {
-            self.g.drawString(text, x, y, 20);
+            self.graphics.drawString(text, x, y, 20);
         }
 
         if (style == 0) {
@@ -184,7 +184,7 @@ public final class PaintContext {
     }
 
     public final void drawImage(Image image, int x, int y, int anchor) {
-        g.drawImage(image, originX + x, originY + y, anchor);
+        graphics.drawImage(image, originX + x, originY + y, anchor);
     }
 
     /**
@@ -192,25 +192,25 @@ public final class PaintContext {
      * half: height 7 gives 3 on top and 4 below. Other direction values draw nothing.
      */
     public final void fillSplitRect(int topColor, int bottomColor, int x, int y, int width, int height, int direction, boolean single) {
-        saveState();
+        save();
 
         if (direction == 0) {
             int splitFix2 = height >> 1;
             int splitFix1 = height - splitFix2;
             setColor(topColor);
-            g.fillRect(x, y, width, splitFix2);
+            graphics.fillRect(x, y, width, splitFix2);
             setColor(bottomColor);
-            g.fillRect(x, y + splitFix2, width, splitFix1);
+            graphics.fillRect(x, y + splitFix2, width, splitFix1);
         } else if (direction == 1) {
             int splitFix2 = width >> 1;
             int splitFix1 = width - splitFix2;
             setColor(topColor);
-            g.fillRect(x, y, splitFix2, height);
+            graphics.fillRect(x, y, splitFix2, height);
             setColor(bottomColor);
-            g.fillRect(x + splitFix2, y, splitFix1, height);
+            graphics.fillRect(x + splitFix2, y, splitFix1, height);
         }
 
-        restoreState();
+        restore();
     }
 
     /**
@@ -219,7 +219,7 @@ public final class PaintContext {
      */
     public final void drawGradientFrame(int x, int y, int width, int height, int highLightColors[], int shadowColors[], boolean isFlat) {
         int size = highLightColors.length;
-        int color = g.getColor();
+        int color = graphics.getColor();
         int endX = x + width - 1;
         int endY = y + height - 1;
 

@@ -71,6 +71,8 @@ public final class Prefs {
     public static boolean firstRun = true;
     /** 全屏模式 */
     public static byte fullScreenMode = 0;
+    /** Lay out proxied WML replies as direct pages (page.phase 1); no setting changes it. */
+    public static boolean wapLayout = false;
     
     /** 首次检测到的可用存储空间（字节，-1为未初始化） */
     private static int freeStoreSize = -1;
@@ -883,6 +885,33 @@ public final class Prefs {
         }
         
         storeRecord(rb, mb);
+    }
+
+    /**
+     * Saves BrowserApp.serialNumber in its own record (key { -64, 121 }).
+     */
+    public static final void saveAccount() {
+        try {
+            storeRecord(BrowserApp.serialNumber.getBytes("UTF-8"), new byte[] { -64, 121 });
+        } catch(Exception e) {}
+    }
+
+    /**
+     * Reads the serial number saveAccount stored back into BrowserApp.serialNumber; without one it
+     * stays as it is.
+     */
+    public static final void loadAccount() {
+        RecordStore store = openStore(ArrayUtil.storeNames[0], false);
+        if(store == null) {
+            return;
+        }
+        byte[] rb = readRecordPayload(store, findRecordByContent(store, new byte[] { -64, 121 }));
+        closeStore(store);
+        try {
+            if(rb != null) {
+                BrowserApp.serialNumber = new String(rb, "UTF-8");
+            }
+        } catch(Exception e) {}
     }
     
     /**

@@ -28,6 +28,11 @@ public class WebClient extends MIDlet {
                 // The check result stays in isChannelValid.
                 channel = getAppProperty("m_ch");
                 isChannelValid = ArrayUtil.checkChannel(channel);
+                // Descriptor settings point the fixed server addresses elsewhere.
+                assignServer = setting("Assign-Server", assignServer);
+                dispatchServer = setting("Dispatch-Server", dispatchServer);
+                syncServer = setting("Sync-Server", syncServer);
+                wapGateway = setting("WAP-Gateway", wapGateway);
                 ArrayUtil.init(this);
                 // One chained assignment sets both the local flag and the canvas flag. On a first
                 // run the canvas shows the initializing text, and drawEnabled starts false until
@@ -69,6 +74,11 @@ public class WebClient extends MIDlet {
         }
     }
 
+    private String setting(String name, String address) {
+        String value = getAppProperty(name);
+        return value == null ? address : value;
+    }
+
     protected void pauseApp() {
         // Recent pages are saved on every pause as well as in destroyApp.
         hasPaused = true;
@@ -88,6 +98,14 @@ public class WebClient extends MIDlet {
     public static BrowserApp browser = null;
     public static String channel = null;
     public static boolean isChannelValid = false;
+    public static String assignServer = "203.0.113.10:18075";
+    public static String dispatchServer = "di.browser.example:18075";
+    public static String syncServer = "di.browser.example:18074";
+    public static String wapGateway = "10.0.0.172:80";
+    /** Parse buffer: PageLoader sizes it to twice the page length and resets it at parse start. */
+    public static final ExposedByteArrayOutputStream cache = new ExposedByteArrayOutputStream();
+    /** An empty page cleared before each image fetch. */
+    public static final PageState pageCache = new PageState();
 
     /**
      * These label tables are read by position, for example buttonLabels[1] for the loading canvas

@@ -50,7 +50,8 @@ public final class BrowserApp extends Canvas implements CommandListener {
     // ---------------------------------------------------------------- colours, labels, data
     /** Page background. */
     static int selectionColor = 0xFFFFFF;
-    static int textColor = 0x000000;
+    /** The layout's fallback background colour (Metrics), the same white. */
+    static int textColor = 0xFFFFFF;
     static String uipLabel = null;
     static String keywordLabel = null;
     static String searchFieldName = "";

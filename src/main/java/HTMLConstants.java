@@ -2,6 +2,6 @@
  * Shared constants of the page model.
  */
 public final class HTMLConstants {
-    /** No colour or marker value; 0 leaves the current colour unchanged. */
-    public static final int NO_VALUE = 0;
+    /** The background colour where none is given or marked: the page's own white. */
+    public static final int NO_VALUE = 0xFFFFFF;
 }

@@ -1540,7 +1540,8 @@ public final class PageLoader {
 	private void flush() {
 
 		if (layout != null) {
-
+			// The title bar reads the page's title as the layout's payload.
+			layout.setPayload(ArrayUtil.stringToBytes(page.pageTitle));
 			layout.flushPending();
 		}
 	}

@@ -61,8 +61,8 @@ class Phone {
         java.lang.reflect.Method read = PageView.class.getDeclaredMethod("readText", PageState.class, int.class, int.class);
         read.setAccessible(true);
         StringBuilder b = new StringBuilder();
-        for (int i = 0; i < p.count; i++) {
-            Object s = read.invoke(null, p, i, 0);
+        for (int i = 0; i < p.bytes.length; i++) {
+            Object s = read.invoke(null, p, i, 2);
             if (s != null) {
                 b.append(s).append('\n');
             }
@@ -73,7 +73,7 @@ class Phone {
     /** The index of the first link record whose address contains the given text, or -1. */
     static int link(String address) {
         PageState p = page();
-        for (int i = 0; i < p.count; i++) {
+        for (int i = 0; i < p.bytes.length; i++) {
             Object[] link = PageView.readTextAndStyle(p, i);
             if (link != null && link[0] != null && ((String) link[0]).indexOf(address) >= 0) {
                 return i;

@@ -7,6 +7,9 @@
  *    it names and answers in the browser's page format (header pairs, command records, page
  *    stream of opcodes, image blocks); the start address is answered with the show_model boxes,
  *    and cd_query / cd_update command requests are answered from the files of the data folder;
+ *    a client without a serial number is given one (record 1), a site's "add to favourites"
+ *    script link is answered with its page carrying favorec, and content that is no page with
+ *    dwurl (a download for the phone);
  *  - WAP gateway (port 18072): a request carrying X-Online-Host is forwarded to that host.
  * Every page comes from what it fetched or from the data folder.
  * Ports: system properties stub.dispatchPort, stub.syncPort, stub.proxyPort, stub.gatewayPort.
@@ -125,8 +128,13 @@ public class VendorStub {
 
     // ---- dispatch and sync ----
 
+    // what the dispatch server and the proxy were asked, oldest first: the assign and sync
+    // bodies, and the command or address of each proxy request
+    static final List<String> received = java.util.Collections.synchronizedList(new ArrayList<>());
+
     static void dispatch(HttpExchange ex) throws Exception {
         String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        received.add(body);
         System.out.println("dispatch: " + (body.length() > 60 ? body.substring(0, 60) : body));
         if (body.contains("<assign")) {
             ex.getResponseHeaders().set("assign", HOST + ":" + proxyPort);
@@ -141,6 +149,9 @@ public class VendorStub {
 
     // ---- WAP gateway ----
 
+    // the addresses the gateway forwarded to, oldest first
+    static final List<String> forwarded = java.util.Collections.synchronizedList(new ArrayList<>());
+
     static void gateway(HttpExchange ex) throws Exception {
         String host = ex.getRequestHeaders().getFirst("X-Online-Host");
         if (host == null || host.isEmpty()) {
@@ -152,6 +163,7 @@ public class VendorStub {
         URI target = URI.create("http://" + host + (path == null || path.isEmpty() ? "/" : path)
                 + (query == null ? "" : "?" + query));
         System.out.println("gateway: " + ex.getRequestMethod() + " " + target);
+        forwarded.add(target.toString());
         byte[] body = ex.getRequestBody().readAllBytes();
         HttpRequest.Builder rb = HttpRequest.newBuilder(target).timeout(Duration.ofSeconds(30))
                 .method(ex.getRequestMethod(), body.length == 0 ? HttpRequest.BodyPublishers.noBody()
@@ -188,7 +200,7 @@ public class VendorStub {
 
     // the decoded request blob
     static class Request {
-        String url, cookie, referrer, charset, command, cdReq;
+        String url, cookie, referrer, charset, command, cdReq, serial;
         int method = -1, enctype, imageMode = 1;
         List<String[]> fields = new ArrayList<>();
     }
@@ -222,15 +234,20 @@ public class VendorStub {
             }
         }
         Request rq = parseBlob(blob);
+        received.add(rq.command != null ? rq.command + " " + rq.cdReq : rq.url);
         System.out.println("proxy: " + (rq.command != null ? rq.command : rq.url) + " method " + rq.method
                 + " fields " + rq.fields.size());
         byte[] body;
         if (rq.command != null) {
             body = commandReply(rq);
         } else if (rq.url == null || rq.url.isEmpty() || rq.url.equals(HOME)) {
-            body = homeReply();
+            body = homeReply(rq);
         } else {
-            body = pageReply(rq);
+            try {
+                body = pageReply(rq);
+            } catch (Exception e) {
+                body = errorReply(rq, e);
+            }
         }
         reply(ex, 200, "application/octet-stream", body);
     }
@@ -251,8 +268,11 @@ public class VendorStub {
                 case 34: case 35: case 52:
                     in.readShort();
                     break;
-                case 17: case 19: case 21: case 33: case 36: case 73: case 76:
+                case 17: case 21: case 33: case 36: case 73: case 76:
                     in.readUTF();
+                    break;
+                case 19:
+                    rq.serial = in.readUTF();
                     break;
                 case 65:
                     rq.url = in.readUTF();
@@ -300,8 +320,12 @@ public class VendorStub {
         return rq;
     }
 
-    // header pairs, then command records ending with FF
-    static void writeHead(DataOutputStream o, Map<String, String> headers, String pageUrl) throws IOException {
+    // serial numbers handed to clients that have none
+    static final java.util.concurrent.atomic.AtomicLong serials = new java.util.concurrent.atomic.AtomicLong(System.currentTimeMillis() % 100000000L);
+
+    // header pairs, then command records ending with FF: 0 the page address, 1 a new serial
+    // number for a client that sent none
+    static void writeHead(DataOutputStream o, Map<String, String> headers, String pageUrl, Request rq) throws IOException {
         o.writeInt(headers.size());
         for (Map.Entry<String, String> e : headers.entrySet()) {
             o.writeUTF(e.getKey());
@@ -310,6 +334,10 @@ public class VendorStub {
         if (pageUrl != null) {
             o.writeByte(0);
             o.writeUTF(pageUrl);
+        }
+        if (rq.serial == null || rq.serial.isEmpty()) {
+            o.writeByte(1);
+            o.writeUTF(String.format("sn%08d", serials.incrementAndGet()));
         }
         o.writeByte(0xFF);
     }
@@ -324,9 +352,10 @@ public class VendorStub {
         o.write(opcodes);
     }
 
-    static byte[] homeReply() throws IOException {
+    static byte[] homeReply(Request rq) throws IOException {
         Encoder e = new Encoder(null);
         e.op(26);
+        e.op(1); // opens the first line: the layout keeps a line only from a line break on
         for (String box : HOME_BOXES) {
             e.open(19);
             e.attr(0, "show_model");
@@ -337,14 +366,19 @@ public class VendorStub {
         e.op(-26);
         ByteArrayOutputStream b = new ByteArrayOutputStream();
         DataOutputStream o = new DataOutputStream(b);
-        writeHead(o, new HashMap<>(), HOME);
+        writeHead(o, new HashMap<>(), HOME, rq);
         writePage(o, e.bytes(), 0);
         o.writeInt(0);
         return b.toByteArray();
     }
 
     static byte[] pageReply(Request rq) throws Exception {
-        URI uri = toUri(rq.url, rq.referrer);
+        // an "add to favourites" link is answered with the page it is on, carrying favorec
+        String favorite = favoriteOf(rq.url);
+        if (favorite != null) {
+            favorite = toUri(favorite, rq.referrer).toString();
+        }
+        URI uri = toUri(favorite != null ? rq.referrer : rq.url, rq.referrer);
         String cs = rq.charset != null && !rq.charset.isEmpty() ? rq.charset : "UTF-8";
         String contentType = null;
         byte[] post = null;
@@ -369,7 +403,8 @@ public class VendorStub {
             uri = URI.create(s + (s.indexOf('?') >= 0 ? "&" : "?") + formData(rq.fields, cs));
         }
         // redirects are followed here, so that the cookies they set are kept
-        String cookie = rq.cookie != null ? rq.cookie : "";
+        // the browser ends each of its cookies with "; "
+        String cookie = rq.cookie != null ? rq.cookie.trim().replaceAll(";$", "") : "";
         String setCookie = null;
         HttpResponse<byte[]> r;
         for (int hop = 0; ; hop++) {
@@ -405,12 +440,16 @@ public class VendorStub {
             headers.put("directwap", "1");
             ByteArrayOutputStream b = new ByteArrayOutputStream();
             DataOutputStream o = new DataOutputStream(b);
-            writeHead(o, headers, null);
+            writeHead(o, headers, null, rq);
             o.writeInt(0);
             return b.toByteArray();
         }
         Encoder e = new Encoder(finalUrl);
         e.op(26);
+        e.op(1); // opens the first line: the layout keeps a line only from a line break on
+        if (favorite != null) {
+            e.tag("favorec", favorite);
+        }
         if (type.contains("html") || type.contains("xml")) {
             String charset = null;
             int ci = type.indexOf("charset=");
@@ -421,13 +460,28 @@ public class VendorStub {
             if (!doc.title().isEmpty()) {
                 headers.put("pageinfo", doc.title());
             }
+            if (rq.imageMode != 0) {
+                for (Element img : doc.body().select("img[src]")) {
+                    String src = img.absUrl("src").replaceAll("#.*", "");
+                    if (src.startsWith("http") && e.fetches.size() < MAX_IMAGES) {
+                        e.fetches.computeIfAbsent(src, s -> java.util.concurrent.CompletableFuture.supplyAsync(() -> fetchImage(s, finalUrl)));
+                    }
+                }
+            }
             e.children(doc.body());
         } else if (type.startsWith("image/")) {
             e.image(finalUrl, "", 0, 0);
         } else if (type.startsWith("text/")) {
             e.op(2);
-            e.text(new String(r.body(), charsetOf(type)));
+            e.preText(new String(r.body(), charsetOf(type)));
             e.op(-2);
+        } else {
+            // any other content is a download, which the browser hands to the phone
+            String path = uri.getPath() == null ? "" : uri.getPath();
+            e.tag("dwurl", finalUrl);
+            e.tag("dwreferer", rq.referrer != null ? rq.referrer : "");
+            e.tag("dwfilename", path.substring(path.lastIndexOf('/') + 1));
+            e.tag("dwcookie", cookie);
         }
         e.op(-26);
         if (setCookie != null) {
@@ -435,13 +489,14 @@ public class VendorStub {
         }
         ByteArrayOutputStream b = new ByteArrayOutputStream();
         DataOutputStream o = new DataOutputStream(b);
-        writeHead(o, headers, finalUrl);
+        writeHead(o, headers, finalUrl, rq);
         writePage(o, e.bytes(), e.images.size());
         // image blocks: int32 2, int32 length, UTF src, bytes; fetched in parallel
         Map<String, java.util.concurrent.CompletableFuture<byte[]>> fetches = new java.util.LinkedHashMap<>();
         for (String src : e.images) {
             if (rq.imageMode != 0) {
-                fetches.put(src, java.util.concurrent.CompletableFuture.supplyAsync(() -> fetchImage(src, finalUrl)));
+                fetches.put(src, e.fetches.containsKey(src) ? e.fetches.get(src)
+                        : java.util.concurrent.CompletableFuture.supplyAsync(() -> fetchImage(src, finalUrl)));
             }
         }
         for (Map.Entry<String, java.util.concurrent.CompletableFuture<byte[]>> f : fetches.entrySet()) {
@@ -454,6 +509,26 @@ public class VendorStub {
                 o.write(img);
             }
         }
+        o.writeInt(0);
+        return b.toByteArray();
+    }
+
+    // a page that could not be fetched: a page in the browser's format that says why
+    static byte[] errorReply(Request rq, Exception failure) throws IOException {
+        System.out.println("proxy: " + rq.url + ": " + failure);
+        Encoder e = new Encoder(null);
+        e.op(26);
+        e.op(1);
+        e.text("The page could not be loaded: " + rq.url);
+        e.op(1);
+        e.text(String.valueOf(failure));
+        e.op(-26);
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        DataOutputStream o = new DataOutputStream(b);
+        Map<String, String> headers = new HashMap<>();
+        headers.put("pageinfo", "Error");
+        writeHead(o, headers, rq.url, rq);
+        writePage(o, e.bytes(), 0);
         o.writeInt(0);
         return b.toByteArray();
     }
@@ -490,6 +565,17 @@ public class VendorStub {
             sb.append(URLEncoder.encode(f[0], cs)).append('=').append(URLEncoder.encode(f[1], cs));
         }
         return sb.toString();
+    }
+
+    // the address of a script link "javascript:window.external.AddFavorite('address', 'title')",
+    // or null
+    static String favoriteOf(String url) {
+        int call = url == null || !url.startsWith("javascript:") ? -1 : url.indexOf("AddFavorite(");
+        if (call < 0) {
+            return null;
+        }
+        String[] args = url.substring(call + 12).split("['\"]");
+        return args.length > 1 ? args[1] : null;
     }
 
     // resolves the address against the referrer, without its fragment
@@ -589,7 +675,7 @@ public class VendorStub {
         }
         ByteArrayOutputStream b = new ByteArrayOutputStream();
         DataOutputStream o = new DataOutputStream(b);
-        writeHead(o, new HashMap<>(), null);
+        writeHead(o, new HashMap<>(), null, rq);
         o.writeInt(30002);
         o.writeInt(0);
         o.writeUTF("");
@@ -604,6 +690,8 @@ public class VendorStub {
         final ByteArrayOutputStream buf = new ByteArrayOutputStream();
         final DataOutputStream o = new DataOutputStream(buf);
         final LinkedHashSet<String> images = new LinkedHashSet<>();
+        // images fetched ahead, by address: one that could not be had is laid out as its alt text
+        final Map<String, java.util.concurrent.CompletableFuture<byte[]>> fetches = new java.util.LinkedHashMap<>();
         final String base;
         boolean dirty;     // something was laid out since the last line break
         boolean inLink;
@@ -650,6 +738,14 @@ public class VendorStub {
             o.writeByte(0xFF);
         }
 
+        // opcode 19, a named value the browser acts on: [50 name][51 value]
+        void tag(String name, String value) throws IOException {
+            open(19);
+            attr(0, name);
+            attr(1, value);
+            end();
+        }
+
         // u16 byte count and the UTF-8 bytes, cut to 32767 bytes at a character boundary
         void block(String s) throws IOException {
             byte[] b = s.getBytes(StandardCharsets.UTF_8);
@@ -680,6 +776,20 @@ public class VendorStub {
             }
         }
 
+        // preformatted text: each of its lines ends with a line break (the browser draws no '\n')
+        void preText(String s) throws IOException {
+            String[] lines = s.split("\r?\n", -1);
+            for (int i = 0; i < lines.length; i++) {
+                if (i > 0) {
+                    op(1);
+                    dirty = false;
+                }
+                if (!lines[i].isEmpty()) {
+                    text(lines[i]);
+                }
+            }
+        }
+
         void newLine() throws IOException {
             if (dirty) {
                 op(1);
@@ -692,7 +802,7 @@ public class VendorStub {
                 if (n instanceof TextNode) {
                     TextNode t = (TextNode) n;
                     if (el.closest("pre") != null) {
-                        text(t.getWholeText());
+                        preText(t.getWholeText());
                     } else if (!t.isBlank()) {
                         text(t.text());
                     }
@@ -794,10 +904,11 @@ public class VendorStub {
             newLine();
         }
 
-        // <a href>: 4 [50 absolute url] ... -4; other addresses stay plain text
+        // <a href>: 4 [50 absolute url] ... -4; an "add to favourites" script link keeps its
+        // address (the proxy answers it); other addresses stay plain text
         void link(Element el) throws IOException {
-            String href = el.absUrl("href");
-            if (inLink || !href.startsWith("http")) {
+            String href = favoriteOf(el.attr("href")) != null ? el.attr("href") : el.absUrl("href");
+            if (inLink || !href.startsWith("http") && favoriteOf(href) == null) {
                 children(el);
                 return;
             }
@@ -810,13 +921,21 @@ public class VendorStub {
             op(-4);
         }
 
-        // <img>: 6 [50 src][51 alt][3C w][3D h]; the image follows as a code-2 block named src
+        // <img>: 6 [50 src][51 alt][3C w][3D h]; the image follows as a code-2 block named src, and
+        // one fetched ahead that could not be had is its alt text
         void image(String src, String alt, int w, int h) throws IOException {
             int hash = src.indexOf('#');
             if (hash >= 0) {
                 src = src.substring(0, hash);
             }
             if (!src.startsWith("http") || images.size() >= MAX_IMAGES && !images.contains(src)) {
+                if (!alt.isEmpty()) {
+                    text(alt);
+                }
+                return;
+            }
+            java.util.concurrent.CompletableFuture<byte[]> fetch = fetches.get(src);
+            if (fetch != null && fetch.join() == null) {
                 if (!alt.isEmpty()) {
                     text(alt);
                 }

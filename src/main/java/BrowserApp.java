@@ -711,6 +711,8 @@ public final class BrowserApp extends Canvas implements CommandListener {
             return;
         }
         loadingDone = state == 99;
+        // The first-run text gives way to the steps of the network test and the update.
+        midlet.loadingWindow.loading = false;
         midlet.loadingWindow.setState(state);
     }
 
@@ -736,15 +738,21 @@ public final class BrowserApp extends Canvas implements CommandListener {
         cb.start();
     }
 
-    /** A link or typed address, loaded from the view's current page. */
+    /** A link or typed address, loaded from the view's current page; "ext:a:" loads directly. */
     private void loadUrl(PageView v, String url, byte mode) {
+        if (url.startsWith("ext:a:")) {
+            url = url.substring("ext:a:".length());
+            mode = 1;
+        }
         PageState cur = v.getActivePage();
         String[] meta = null;
         if (cur != null) {
             url = ArrayUtil.resolveUrl(cur.pageUrl, url);
             meta = new String[] { cur.pageUrl, null, null };
         }
-        load(v, new PageState(), url, (byte) 0, null, null, meta, mode, cur);
+        // a timed address waits in a page of its own, which must be the view's current page
+        load(v, new PageState(), url, (byte) 0, null, null, meta, mode,
+                url.startsWith("t:slp:") ? null : cur);
     }
 
     private void openStart(PageView v) {

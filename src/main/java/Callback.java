@@ -1345,8 +1345,8 @@ public final class Callback extends Thread
     {
         this.closeStreams();
         boolean gotResponse = false;
-        // Assignment failing while still busy sets error bit 4. Failing after cancellation reports
-        // false without marking an error.
+        // Assignment failing while still busy sets error bit 4, and the proxy failing bit 8. Failing
+        // after cancellation reports false without marking an error.
         gotResponse = this.assignServer();
         if (!gotResponse && this.isBusy())
         {
@@ -1367,6 +1367,10 @@ public final class Callback extends Thread
             }
             else
             {
+                if (this.isBusy())
+                {
+                    this.errorFlags = ArrayUtil.setBit(this.errorFlags, 8);
+                }
                 return false;
             }
         }
@@ -1534,6 +1538,9 @@ public final class Callback extends Thread
                     }
                 }
 
+                // The host sends a piece only when its reply is asked for, so a server that cannot
+                // be reached fails the send here.
+                this.connection.getResponseCode();
                 if (lastChunk)
                 {
                     try
@@ -1551,8 +1558,6 @@ public final class Callback extends Thread
                     return true;
                 }
 
-                // The host sends a piece only when its reply is asked for.
-                this.connection.getResponseCode();
                 this.closeStreams();
             }
 

@@ -213,6 +213,7 @@ public final class Metrics {
 
     public final void newLine() {
         breakLine(true, false);
+        markRecord(PageState.FLAG_SECOND);
     }
 
     /**
@@ -568,11 +569,12 @@ public final class Metrics {
         short row = metrics.content.links[start];
         int lineH;
         // Line height comes from the gap to the next row's start minus spacing. Rows at 20 and 35
-        // with spacing 3 give 12. The last row uses the current lineHeight instead.
+        // with spacing 3 give 12. The last row uses the current lineHeight instead. The first line
+        // is no row (-1) and starts at its records' y.
         if (row == metrics.content.depth - 1) {
             lineH = metrics.lineHeight;
         } else {
-            lineH = metrics.content.stack[row + 1] - metrics.content.stack[row];
+            lineH = metrics.content.stack[row + 1] - (row < 0 ? metrics.cursorY : metrics.content.stack[row]);
         }
 
         metrics.lineHeight = lineH - spacing;

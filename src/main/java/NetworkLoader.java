@@ -138,8 +138,9 @@ public final class NetworkLoader {
             }
         } finally {
             if (connection != null) {
-                // The image job clears its stop flag when it starts; wait until it runs.
-                while (connection.isAlive() && !connection.isBusy()) {
+                // The image job clears its stop flag when it starts; wait until it has, so the
+                // caller's stop request is not lost.
+                while (connection.isAlive() && connection.drainState != 0) {
                     try {
                         Thread.sleep(20);
                     } catch (InterruptedException e) {
@@ -242,6 +243,8 @@ public final class NetworkLoader {
         if ("p".equals(tag)) {
             flushText();
             layout.flushLine();
+            // marked as newLine marks, so the re-layout once the images have their sizes breaks here
+            layout.markFlushed();
             lineStart = true;
         } else if ("br".equals(tag)) {
             flushText();
@@ -459,6 +462,7 @@ public final class NetworkLoader {
         lineStart = false;
         if (connection == null) {
             connection = new Callback(page, layout);
+            connection.drainState = 1;
             connection.start();
         }
         connection.addHistory(address);

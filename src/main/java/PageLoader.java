@@ -105,7 +105,8 @@ public final class PageLoader {
 				cb, layout, page);
 		try {
 			InputStream stream = this.ibuf.stream;
-			String url = page.pageUrl;
+			// the address fetched: a timed page keeps its "t:slp:" address in pageUrl
+			String url = this.cb.url;
 			String charset = this.cb.charset;
 
 			ng.listener.setLimits(512, 4);

@@ -23,6 +23,32 @@ class Phone {
         awaitLoaded();
     }
 
+    /**
+     * Starts the MIDlet in a new headless host with the descriptor jad, as Headless.main does.
+     * Given the record stores of an earlier host it is a restart: the MIDlet's classes then come
+     * from a class loader of their own, so that its statics start afresh as on a phone. screen
+     * sees every repaint. Returns the host's record stores.
+     */
+    static org.microemu.RecordStoreManager host(String jad, org.microemu.RecordStoreManager stores,
+            org.microemu.app.ui.DisplayRepaintListener screen) throws Exception {
+        org.microemu.app.Headless h = new org.microemu.app.Headless();
+        java.lang.reflect.Field f = h.getClass().getDeclaredField("context");
+        f.setAccessible(true);
+        ((org.microemu.EmulatorContext) f.get(h)).getDisplayComponent().addDisplayRepaintListener(screen);
+        f = h.getClass().getDeclaredField("emulator");
+        f.setAccessible(true);
+        org.microemu.app.Common c = (org.microemu.app.Common) f.get(h);
+        String loader = stores == null ? "--usesystemclassloader" : "--appclassloader strict --appclasspath target/classes";
+        c.initParams(new java.util.ArrayList<>(java.util.Arrays.asList(("--rms memory " + loader + " --propertiesjad "
+                + jad + " WebClient").split(" "))), new org.microemu.app.util.DeviceEntry("Default device", null,
+                "org/microemu/device/default/device.xml", true, false), org.microemu.device.j2se.J2SEDevice.class);
+        if (stores != null) {
+            c.setRecordStoreManager(stores);
+        }
+        c.initMIDlet(true);
+        return c.getRecordStoreManager();
+    }
+
     static void await(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
             Thread.sleep(100);
@@ -47,16 +73,26 @@ class Phone {
     /** Runs a command code as the menu does, then answers its text box with the given text. */
     static void enter(int code, String text) throws Exception {
         app.command((byte) code);
+        answer(text);
+        awaitLoaded();
+    }
+
+    /** Answers the TextBox on screen with the given text and OK, and waits for the canvas. */
+    static void answer(String text) throws Exception {
         await(() -> app.display.getCurrent() instanceof TextBox);
         TextBox box = (TextBox) app.display.getCurrent();
         box.setString(text);
         app.commandAction(app.addAction, box);
-        awaitLoaded();
+        await(() -> app.display.getCurrent() == app);
     }
 
     /** The page's text and link records, as PageView reads them back, one per line. */
     static String text() throws Exception {
-        PageState p = page();
+        return text(page());
+    }
+
+    /** The given page's text and link records, as PageView reads them back, one per line. */
+    static String text(PageState p) throws Exception {
         p.flushStreams();
         java.lang.reflect.Method read = PageView.class.getDeclaredMethod("readText", PageState.class, int.class, int.class);
         read.setAccessible(true);

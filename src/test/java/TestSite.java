@@ -17,7 +17,7 @@ import javax.imageio.ImageIO;
 /**
  * A small web site on loopback for the tests: the files of src/test/resources/site, a PNG image,
  * and pages that echo what they received (/echo as HTML, /wecho as WML), set a cookie
- * (/setcookie), redirect (/redirect?to=...).
+ * (/setcookie), redirect (/redirect?to=...), answer after four seconds (/slow).
  */
 public class TestSite {
     static final int PORT = 18090;
@@ -66,6 +66,12 @@ public class TestSite {
             ex.getResponseHeaders().add("Set-Cookie", "deck=d42; Path=/");
             send(ex, 200, "text/vnd.wap.wml", "<?xml version=\"1.0\"?><wml><card title=\"set\"><p>"
                     + "<a href=\"/wecho\">next</a></p></card></wml>");
+        } else if (path.equals("/slow")) {
+            try {
+                Thread.sleep(4000);
+            } catch (InterruptedException e) {
+            }
+            send(ex, 200, "text/html", "<html><head><title>slow</title></head><body>late</body></html>");
         } else if (path.equals("/redirect")) {
             ex.getResponseHeaders().add("Location", URLDecoder.decode(query.substring(3), "UTF-8"));
             send(ex, 302, "text/plain", "");
@@ -84,7 +90,8 @@ public class TestSite {
                 send(ex, 404, "text/html", "<html><body>not here</body></html>");
                 return;
             }
-            String type = path.endsWith(".wml") ? "text/vnd.wap.wml" : "text/html";
+            String type = path.endsWith(".wml") ? "text/vnd.wap.wml"
+                    : path.endsWith(".bin") ? "application/octet-stream" : "text/html";
             send(ex, 200, type, new String(Files.readAllBytes(file), StandardCharsets.UTF_8));
         }
     }

@@ -1,0 +1,232 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.TextBox;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** The browser's canvas as WebClient builds it: menus, keys, taps, windows, dialogs and loads. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class BrowserAppTest {
+    static BrowserApp app;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        Phone.start();
+        app = Phone.app;
+    }
+
+    static void game(int action) {
+        app.keyPressed(app.getKeyCode(action));
+    }
+
+    static void load(String path) throws Exception {
+        Phone.enter(2, TestSite.BASE + path);
+        assertEquals(TestSite.BASE + path, Phone.page().pageUrl);
+    }
+
+    static TextBox textBox() throws Exception {
+        Phone.await(() -> app.display.getCurrent() instanceof TextBox);
+        return (TextBox) app.display.getCurrent();
+    }
+
+    /** Presses down until the focused control is the one whose field name or label is given. */
+    static void focus(String name) {
+        for (int i = 0; i < 40; i++) {
+            PageState p = Phone.page();
+            if (p.anchorIndex != -1 && p.bytes[p.anchorIndex] == 12) {
+                ListItem it = (ListItem) p.queue.elementAt(p.widths[p.anchorIndex]);
+                if (name.equals(ArrayUtil.bytesToString(it.primary)) || name.equals(it.label)) {
+                    return;
+                }
+            }
+            game(Canvas.DOWN);
+        }
+        fail("no control " + name);
+    }
+
+    static Object field(Object o, String name) throws Exception {
+        java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
+    @Test
+    public void a_menuSoftKeyOpensTheRootMenuAndRunsItsItems() throws Exception {
+        PageView first = app.getActiveView();
+        app.keyPressed(-6);
+        assertEquals(1, app.rootMenu.active);
+        // Window > New Window
+        game(Canvas.DOWN);
+        game(Canvas.DOWN);
+        game(Canvas.RIGHT);
+        game(Canvas.DOWN);
+        game(Canvas.DOWN);
+        game(Canvas.FIRE);
+        assertEquals(0, app.rootMenu.active);
+        assertNotSame(first, app.getActiveView());
+        Phone.awaitLoaded();
+        assertEquals("ext:home", Phone.page().pageUrl);
+        app.command((byte) 27);
+        assertSame(first, app.getActiveView());
+    }
+
+    @Test
+    public void b_upDownMoveTheFocusAndScroll_aDragScrolls() throws Exception {
+        load("long.html");
+        PageState page = Phone.page();
+        game(Canvas.DOWN);
+        assertEquals(Phone.link("page2.html"), page.anchorIndex);
+        // offset is where the page scrolls to; the next paint brings scrollTop there
+        for (int i = 0; i < 3 && page.offset == 0; i++) {
+            game(Canvas.DOWN);
+        }
+        assertTrue("down scrolls past the last visible link", page.offset > 0);
+        for (int i = 0; i < 20 && page.offset > 0; i++) {
+            game(Canvas.UP);
+        }
+        assertEquals(0, page.offset);
+        app.pointerPressed(100, 200);
+        app.pointerDragged(100, 150);
+        app.pointerReleased(100, 150);
+        Thread.sleep(300);
+        assertTrue("dragging up scrolls down", page.offset > 0);
+    }
+
+    @Test
+    public void c_fireOnALinkOpensIt() throws Exception {
+        load("long.html");
+        game(Canvas.DOWN);
+        game(Canvas.FIRE);
+        Phone.awaitLoaded();
+        assertEquals(TestSite.BASE + "page2.html", Phone.page().pageUrl);
+    }
+
+    @Test
+    public void d_backAndForwardMoveThroughTheWindowsPages() throws Exception {
+        load("index.html");
+        load("page2.html");
+        app.keyPressed(-7);
+        Phone.awaitLoaded();
+        assertEquals(TestSite.BASE + "index.html", Phone.page().pageUrl);
+        app.keyPressed('3');
+        Phone.awaitLoaded();
+        assertEquals(TestSite.BASE + "page2.html", Phone.page().pageUrl);
+        app.keyPressed('*');
+        Phone.awaitLoaded();
+        assertEquals(TestSite.BASE + "index.html", Phone.page().pageUrl);
+    }
+
+    @Test
+    public void e_searchFromTheMenuOpensATextBoxAndLoads() throws Exception {
+        app.keyPressed(-6);
+        game(Canvas.RIGHT);
+        game(Canvas.DOWN);
+        game(Canvas.DOWN);
+        game(Canvas.FIRE);
+        Phone.answer("kiwi");
+        Phone.awaitLoaded();
+        assertTrue(Phone.page().pageUrl, Phone.page().pageUrl.startsWith(TestSite.BASE + "search?q=kiwi"));
+        assertTrue(Phone.text(), Phone.text().contains("q=kiwi"));
+    }
+
+    @Test
+    public void f_contextMenuOpensInANewWindowAndCopies_pastePutsItInATextBox() throws Exception {
+        load("index.html");
+        PageView first = app.getActiveView();
+        game(Canvas.DOWN);
+        app.keyPressed('1');
+        CascadeMenu overlay = (CascadeMenu) field(first, "overlay");
+        assertEquals(1, overlay.active);
+        game(Canvas.DOWN);
+        game(Canvas.FIRE);
+        Phone.awaitLoaded();
+        assertNotSame(first, app.getActiveView());
+        assertEquals(TestSite.BASE + "page2.html", Phone.page().pageUrl);
+        app.command((byte) 27);
+
+        app.keyPressed('1');
+        game(Canvas.DOWN);
+        game(Canvas.DOWN);
+        game(Canvas.FIRE);
+        app.command((byte) 2);
+        TextBox box = textBox();
+        box.setString("");
+        app.commandAction(app.cancelInputAction, box);
+        assertEquals("link to page two", box.getString());
+        app.commandAction(app.backAction, box);
+        Phone.await(() -> app.display.getCurrent() == app);
+    }
+
+    @Test
+    public void g_findMovesTheFocusToTheNextMatch() throws Exception {
+        load("long.html");
+        app.command((byte) 46);
+        Phone.answer("bottom");
+        PageState page = Phone.page();
+        assertEquals(Phone.link("index.html"), page.anchorIndex);
+        assertTrue(page.offset > 0);
+    }
+
+    @Test
+    public void h_windowsOpenSwitchAndClose() throws Exception {
+        PageView first = app.getActiveView();
+        app.command((byte) 26);
+        Phone.awaitLoaded();
+        PageView second = app.getActiveView();
+        app.keyPressed('9');
+        assertSame(first, app.getActiveView());
+        app.keyPressed('7');
+        assertSame(second, app.getActiveView());
+        // window switching wraps around; a tap on the strip picks the window under it
+        app.command((byte) 12);
+        assertSame(first, app.getActiveView());
+        app.sideTap(BrowserApp.screenWidth - 1);
+        assertSame(second, app.getActiveView());
+        app.command((byte) 27);
+        assertSame(first, app.getActiveView());
+        // the last window stays open
+        app.command((byte) 27);
+        assertSame(first, app.getActiveView());
+    }
+
+    @Test
+    public void i_cancelStopsALoad() throws Exception {
+        load("index.html");
+        app.command((byte) 2);
+        Phone.answer(TestSite.BASE + "slow");
+        Phone.await(() -> app.getActiveView().listener.isBusy());
+        app.keyPressed(-7);
+        assertFalse(app.getActiveView().listener.isBusy());
+        Thread.sleep(5000);
+        assertFalse("slow".equals(Phone.page().pageTitle));
+    }
+
+    @Test
+    public void z_aConfirmationRunsOnOkOnly_exitAsksAndLeaves() throws Exception {
+        app.command((byte) -127);
+        assertEquals(1, app.getActiveView().displayMode);
+        app.keyPressed(-7);
+        assertEquals(0, app.getActiveView().displayMode);
+        assertSame(app.display.getCurrent(), app);
+        app.command((byte) -127);
+        app.keyPressed(-6);
+        Phone.await(() -> !(org.microemu.MIDletBridge.getCurrentMIDlet() instanceof WebClient));
+    }
+
+    @Test
+    public void k_aSubmitSendsItsOwnFormsFieldsOnly() throws Exception {
+        load("form.html");
+        focus("pt");
+        game(Canvas.FIRE);
+        Phone.answer("v 1");
+        focus("Send POST");
+        game(Canvas.FIRE);
+        Phone.awaitLoaded();
+        String text = Phone.text();
+        assertTrue(text, text.startsWith("POST") && text.contains("pt=v 1"));
+        assertFalse(text, text.contains("h=hid"));
+    }
+}

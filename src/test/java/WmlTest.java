@@ -1,0 +1,180 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.List;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * WML decks loaded directly (NetworkLoader through Callback and PageLoader): forms, redirects,
+ * cookies, the error page, timers and timed addresses, then the rules from elements to page records.
+ */
+public class WmlTest {
+    static final String SITE = TestSite.BASE;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        Phone.start();
+    }
+
+    /** The record of the control whose field name (or, failing that, label) is the given one. */
+    static int control(String name) {
+        PageState p = Phone.page();
+        for (int i = 0; i < p.size; i++) {
+            if (p.bytes[i] == 12) {
+                ListItem it = (ListItem) p.queue.elementAt(p.widths[i]);
+                if (name.equals(ArrayUtil.bytesToString(it.primary)) || name.equals(it.label)) {
+                    return i;
+                }
+            }
+        }
+        return -1;
+    }
+
+    /** Focuses the record and presses fire. */
+    static void press(int record) throws Exception {
+        assertTrue(record >= 0);
+        Phone.page().anchorIndex = (short) record;
+        Phone.app.getActiveView().performKey(8);
+    }
+
+    /** Opens the named text field and answers its text box with OK. */
+    static void fill(String name, String text) throws Exception {
+        press(control(name));
+        Phone.answer(text);
+    }
+
+    /** Opens the named select and answers its list with the given choice and OK. */
+    static void choose(String name, int index) throws Exception {
+        press(control(name));
+        Phone.await(() -> Phone.app.display.getCurrent() instanceof List);
+        List list = (List) Phone.app.display.getCurrent();
+        list.setSelectedIndex(index, true);
+        Phone.app.commandAction(Phone.app.addAction, list);
+    }
+
+    static int requests(String line) {
+        synchronized (TestSite.requests) {
+            int n = 0;
+            for (String r : TestSite.requests) {
+                n += r.equals(line) ? 1 : 0;
+            }
+            return n;
+        }
+    }
+
+    @Test
+    public void deckOpensDirectlyItsLinkLeadsOnAndItsFormPosts() throws Exception {
+        Phone.enter(2, SITE + "deck.wml");
+        PageState p = Phone.page();
+        assertEquals("Deck One", p.pageTitle);
+        assertEquals(1, p.phase);
+        assertEquals("Hello WML.\nnext deck\nName: \n", Phone.text());
+        // the image came through the image job and the line after it lies below it
+        int img = 0;
+        while (p.bytes[img] != 6) {
+            img++;
+        }
+        assertEquals(16, p.lengths[img]);
+        assertTrue(Math.abs(p.sizes[img + 1]) >= p.sizes[img] + 12);
+        press(Phone.link("deck2.wml"));
+        Phone.awaitLoaded();
+        assertEquals("Second deck.\n", Phone.text());
+
+        Phone.enter(2, SITE + "deck.wml");
+        fill("n", "ann lee");
+        choose("s", 1);
+        press(control("send"));
+        Phone.awaitLoaded();
+        String echo = Phone.text();
+        assertTrue(echo, echo.startsWith("POST") && echo.endsWith("\nn=ann lee\ns=y\n"));
+    }
+
+    @Test
+    public void redirectIsFollowedAndTheCookieSentNext() throws Exception {
+        Phone.enter(2, "ext:a:" + SITE + "redirect?to=/wsetcookie");
+        assertEquals(SITE + "wsetcookie", Phone.page().pageUrl);
+        press(Phone.link("wecho"));
+        Phone.awaitLoaded();
+        assertTrue(Phone.text(), Phone.text().startsWith("GET cookie deck=d42"));
+    }
+
+    @Test
+    public void missingDeckShowsTheErrorPage() throws Exception {
+        Phone.enter(2, "ext:a:" + SITE + "missing.wml");
+        assertEquals("Error 404", Phone.page().pageTitle);
+        assertTrue(Phone.text(), Phone.text().startsWith("404 Not Found\nThe server has not found"));
+    }
+
+    @Test
+    public void timerRefreshAndOnenterforwardMoveOn() throws Exception {
+        long start = System.currentTimeMillis();
+        Phone.enter(2, SITE + "timer.wml");
+        assertEquals("Deck Two", Phone.page().pageTitle);
+        assertTrue(System.currentTimeMillis() - start >= 1000);
+        Phone.enter(2, SITE + "refresh.wml");
+        assertEquals("Deck Two", Phone.page().pageTitle);
+        Phone.enter(2, SITE + "forward.wml");
+        assertEquals("Deck Two", Phone.page().pageTitle);
+        assertEquals(SITE + "deck2.wml", Phone.page().pageUrl);
+    }
+
+    @Test
+    public void timedAddressWaitsThenLoadsDirectly() throws Exception {
+        int before = requests("GET /deck.wml");
+        long start = System.currentTimeMillis();
+        Phone.enter(2, "t:slp:2|ext:a:" + SITE + "deck.wml");
+        assertTrue(System.currentTimeMillis() - start >= 2000);
+        assertEquals("Deck One", Phone.page().pageTitle);
+        // fetched once, by the browser itself, and its links are plain addresses
+        assertEquals(before + 1, requests("GET /deck.wml"));
+        assertEquals(SITE + "deck2.wml", PageView.readTextAndStyle(Phone.page(), Phone.link("deck2"))[0]);
+    }
+
+    @Test
+    public void elementsBecomePageRecordsAndVariablesFillTheAddress() throws Exception {
+        Phone.enter(2, SITE + "rules.wml");
+        PageState p = Phone.page();
+        // onenterforward's setvar fills $(v) in the title and text; $$ is a dollar; prev stays text
+        assertEquals("Rules vee", p.pageTitle);
+        assertEquals("Text vee costs $5.\nback\n", Phone.text());
+        // an image inside <a> is an image link; the template's do is not laid out
+        int link = Phone.link("deck2.wml");
+        assertEquals(4, p.bytes[link]);
+        assertEquals(6, p.flags[link]);
+        assertEquals(-1, control("Tpl"));
+        assertEquals(1, p.flags[control("w")]);
+        ListItem select = (ListItem) p.queue.elementAt(p.widths[control("m")]);
+        assertArrayEquals(new byte[] {0, 1, 1}, select.selection);
+        // do + go is a submit button; $(w) in its address takes the field typed on the phone
+        fill("w", "typed");
+        press(control("Go"));
+        Phone.awaitLoaded();
+        String echo = Phone.text();
+        assertTrue(echo, echo.startsWith("GET") && echo.endsWith("\nq=typed\n"));
+    }
+
+    @Test
+    public void fragmentPicksTheCardOrElseTheFirst() throws Exception {
+        Phone.enter(2, SITE + "rules.wml#b");
+        assertEquals("Card B.\n", Phone.text());
+        Phone.enter(2, SITE + "rules.wml#none");
+        assertEquals("Rules vee", Phone.page().pageTitle);
+    }
+
+    @Test
+    public void otherTextGoesBackToTheProxy() throws Exception {
+        Phone.enter(2, "ext:a:" + SITE + "page2.html");
+        assertEquals("Page Two", Phone.page().pageTitle);
+        assertEquals(0, Phone.page().phase);
+    }
+
+    @Test
+    public void errorPageKeepsMarkupAndDollarsAsText() throws Exception {
+        PageState page = new PageState();
+        NetworkLoader loader = new NetworkLoader(null, null, null, Metrics.create(page), page);
+        loader.url = SITE;
+        loader.load(ErrorPage.build("a <b> & \"c\"", 500, "R&D $5"));
+        assertEquals("Error 500", page.pageTitle);
+        assertEquals("500 R&D $5\na <b> & \"c\"\n", Phone.text(page));
+    }
+}

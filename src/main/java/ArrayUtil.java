@@ -407,19 +407,10 @@ public final class ArrayUtil {
         if (base == null || hasScheme(ref)) {
             return ref;
         }
-        int schemeEnd = base.indexOf("://");
-        String scheme = schemeEnd == -1 ? "http" : base.substring(0, schemeEnd);
-        String rest = schemeEnd == -1 ? base : base.substring(schemeEnd + 3);
-        int pathStart = rest.length();
-        for (int k = 0; k < rest.length(); k++) {
-            char c = rest.charAt(k);
-            if (c == '/' || c == '?' || c == '#') {
-                pathStart = k;
-                break;
-            }
-        }
-        String origin = scheme + "://" + rest.substring(0, pathStart);
-        String path = rest.substring(pathStart);
+        UrlParts parts = new UrlParts(base);
+        String scheme = parts.scheme;
+        String origin = scheme + "://" + parts.host;
+        String path = parts.path;
         int hash = path.indexOf('#');
         String noFrag = hash == -1 ? path : path.substring(0, hash);
         int q = noFrag.indexOf('?');
@@ -439,11 +430,7 @@ public final class ArrayUtil {
         if (ref.length() == 0) {
             return origin + noFrag;
         }
-        String dir = noQuery.substring(0, noQuery.lastIndexOf('/') + 1);
-        if (dir.length() == 0) {
-            dir = "/";
-        }
-        return origin + removeDots(dir + ref);
+        return origin + removeDots(noQuery.substring(0, noQuery.lastIndexOf('/') + 1) + ref);
     }
 
     private static boolean hasScheme(String ref) {

@@ -2,7 +2,10 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** The MIDlet started in its host opens the browser on the start page from the stand-in. */
+/**
+ * The MIDlet started in its host opens the browser on the start page from the stand-in, and
+ * saves the recent pages when paused and closed.
+ */
 public class StartTest {
     @Test
     public void startShowsTheStartPage() throws Exception {
@@ -15,6 +18,10 @@ public class StartTest {
             fields += ArrayUtil.bytesToString(item.primary) + " ";
         }
         assertTrue(fields, fields.contains("ext:uip") && fields.contains("keyword"));
-        WebClient.browser.saveRecentPages();
+        // pausing and closing save the recent pages
+        WebClient midlet = (WebClient) org.microemu.MIDletBridge.getCurrentMIDlet();
+        midlet.pauseApp();
+        assertNotNull(Prefs.loadHistoryData());
+        midlet.destroyApp(true);
     }
 }

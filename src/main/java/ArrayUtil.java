@@ -108,13 +108,10 @@ public final class ArrayUtil {
     }
 
     /**
-     * Reads exactly length bytes, or to the end of the stream when length is -1; max, when not
-     * -1, caps the number of bytes read.
+     * Reads exactly length bytes, or to the end of the stream when length is -1. max is not used
+     * (every caller passes -1).
      */
     public static byte[] readAll(InputStream in, int length, int max) throws IOException {
-        if (max >= 0 && (length < 0 || length > max)) {
-            length = max;
-        }
         if (length >= 0) {
             byte[] b = new byte[length];
             int done = 0;
@@ -266,13 +263,19 @@ public final class ArrayUtil {
         StringBuffer sb = new StringBuffer();
         for (int i = 0; i < b.length; i++) {
             int c = b[i] & 0xFF;
-            if (c >= 'a' && c <= 'z' || c >= 'A' && c <= 'Z' || c >= '0' && c <= '9' || c == '-' || c == '_' || c == '.' || c == '*') {
+            if (isUnreserved(c)) {
                 sb.append((char) c);
             } else {
                 appendHex(sb, c);
             }
         }
         return sb.toString();
+    }
+
+    /** Letters, digits and "-_.*", which encode and joinPairs leave as they are. */
+    private static boolean isUnreserved(int c) {
+        return c >= 'a' && c <= 'z' || c >= 'A' && c <= 'Z' || c >= '0' && c <= '9' || c == '-' || c == '_'
+                || c == '.' || c == '*';
     }
 
     private static void appendHex(StringBuffer sb, int c) {
@@ -380,7 +383,7 @@ public final class ArrayUtil {
             }
             escapeForm(sb, names[i]);
             sb.append('=');
-            escapeForm(sb, values == null || i >= values.length || values[i] == null ? "" : values[i]);
+            escapeForm(sb, values[i] == null ? "" : values[i]);
         }
         return sb.toString();
     }
@@ -390,8 +393,7 @@ public final class ArrayUtil {
             char c = s.charAt(i);
             if (c == ' ') {
                 sb.append('+');
-            } else if (c < 128 && !(c >= 'a' && c <= 'z' || c >= 'A' && c <= 'Z' || c >= '0' && c <= '9'
-                    || c == '-' || c == '_' || c == '.' || c == '*')) {
+            } else if (c < 128 && !isUnreserved(c)) {
                 appendHex(sb, c);
             } else {
                 sb.append(c);
@@ -553,7 +555,7 @@ public final class ArrayUtil {
 
     /** A form control that has a name and is neither a button nor a built-in box. */
     private static boolean isField(ListItem it) {
-        if (it == null || it.type != 12 || it.primary == null || it.primary.length == 0) {
+        if (it.type != 12 || it.primary == null || it.primary.length == 0) {
             return false;
         }
         switch (it.subtype) {
@@ -574,14 +576,9 @@ public final class ArrayUtil {
     private static void addPairs(ListItem it, Vector names, Vector values) {
         String name = bytesToString(it.primary);
         if (it.subtype == 14) {
-            if (it.options == null || it.selection == null) {
-                return;
-            }
-            boolean multiple = it.flags != null && it.flags.length > 0 && it.flags[0] == 1;
+            boolean multiple = it.flags[0] == 1;
             for (int i = 0; i < it.options.size(); i++) {
-                boolean on = multiple ? i < it.selection.length && it.selection[i] == 1
-                        : it.selection.length > 0 && it.selection[0] == i;
-                if (on) {
+                if (multiple ? it.selection[i] == 1 : it.selection[0] == i) {
                     Object[] opt = (Object[]) it.options.elementAt(i);
                     String v = bytesToString((byte[]) opt[1]);
                     names.addElement(name);
@@ -606,24 +603,20 @@ public final class ArrayUtil {
 
     /** Names and current values of every named control of the page. mode is not used. */
     public static void fillAll(String[][] out, PageState page, int mode) {
-        Vector names = new Vector();
-        Vector values = new Vector();
-        for (int i = 0; page.queue != null && i < page.queue.size(); i++) {
-            ListItem it = (ListItem) page.queue.elementAt(i);
-            if (isField(it)) {
-                addPairs(it, names, values);
-            }
-        }
-        toArrays(out, names, values);
+        fill(out, page, false);
     }
 
     /** Names and current values of the page's controls that belong to a form or go task. */
     public static void fillNames(String[][] out, PageState page) {
+        fill(out, page, true);
+    }
+
+    private static void fill(String[][] out, PageState page, boolean owned) {
         Vector names = new Vector();
         Vector values = new Vector();
         for (int i = 0; page.queue != null && i < page.queue.size(); i++) {
             ListItem it = (ListItem) page.queue.elementAt(i);
-            if (isField(it) && it.arg >= 0) {
+            if (isField(it) && (!owned || it.arg >= 0)) {
                 addPairs(it, names, values);
             }
         }
@@ -701,7 +694,7 @@ public final class ArrayUtil {
                 continue;
             }
             if (it.subtype == 14) {
-                for (int k = 0; it.options != null && k < it.options.size(); k++) {
+                for (int k = 0; k < it.options.size(); k++) {
                     Object[] opt = (Object[]) it.options.elementAt(k);
                     if (v.equals(bytesToString((byte[]) opt[1]))) {
                         if (it.flags[0] == 1) {
@@ -792,12 +785,9 @@ public final class ArrayUtil {
         return s.substring(0, fitChars(s, width, f)) + (suffix == null ? ".." : suffix);
     }
 
-    /** "HH:MM" of time (0 means now). style is not used. */
+    /** "HH:MM" of now. time and style are not used (every caller passes 0). */
     public static String formatTime(long time, int style) {
         Calendar c = Calendar.getInstance();
-        if (time != 0) {
-            c.setTime(new java.util.Date(time));
-        }
         int h = c.get(Calendar.HOUR_OF_DAY);
         int m = c.get(Calendar.MINUTE);
         return (h < 10 ? "0" : "") + h + ":" + (m < 10 ? "0" : "") + m;
@@ -858,11 +848,11 @@ public final class ArrayUtil {
         return img;
     }
 
-    /** A first run is one where the settings store has never been created. */
+    /** A first run is one where the store s (the settings store) has never been created. */
     public static boolean isFirstRun(String s) {
         String[] stores = RecordStore.listRecordStores();
         for (int i = 0; stores != null && i < stores.length; i++) {
-            if (stores[i].equals(storeNames[0])) {
+            if (stores[i].equals(s)) {
                 return false;
             }
         }

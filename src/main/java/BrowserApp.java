@@ -449,7 +449,7 @@ public final class BrowserApp extends Canvas implements CommandListener {
             if (it.flags[0] == 1) {
                 boolean[] sel = new boolean[list.size()];
                 list.getSelectedFlags(sel);
-                for (int i = 0; i < sel.length && i < it.selection.length; i++) {
+                for (int i = 0; i < sel.length; i++) {
                     it.selection[i] = (byte) (sel[i] ? 1 : 0);
                 }
             } else {
@@ -466,9 +466,6 @@ public final class BrowserApp extends Canvas implements CommandListener {
     /** Opens a TextBox for code 2 (address), 5 (search) or 46 (find). */
     private void openInput(int code, String title, String text) {
         inputCode = code;
-        if (text == null || text.length() > 1024) {
-            text = "";
-        }
         TextBox tb = new TextBox(title, text, 1024, TextField.ANY);
         tb.addCommand(addAction);
         tb.addCommand(backAction);
@@ -480,7 +477,7 @@ public final class BrowserApp extends Canvas implements CommandListener {
     }
 
     private void finishInput(String text) {
-        if (text == null || text.length() == 0) {
+        if (text.length() == 0) {
             return;
         }
         PageView v = getActiveView();
@@ -773,7 +770,7 @@ public final class BrowserApp extends Canvas implements CommandListener {
             v = getActiveView();
         }
         ListItem it = (ListItem) page.queue.elementAt(page.widths[page.anchorIndex]);
-        if (it.arg < 0 || it.arg >= page.queue.size()) {
+        if (it.arg < 0) {
             return;
         }
         ListItem form = (ListItem) page.queue.elementAt(it.arg);
@@ -814,7 +811,7 @@ public final class BrowserApp extends Canvas implements CommandListener {
     /** Repeats the current page's original request in place. */
     public void reloadPage() {
         PageView v = getActiveView();
-        PageState p = v == null ? null : v.getActivePage();
+        PageState p = v.getActivePage();
         if (p == null || p.header == null) {
             return;
         }

@@ -22,13 +22,7 @@ public final class ErrorPage {
         sb.append("<br/>");
         escape(sb, description);
         sb.append("</p></card></wml>");
-        byte[] data;
-        try {
-            data = sb.toString().getBytes("UTF-8");
-        } catch (Exception e) {
-            data = sb.toString().getBytes();
-        }
-        return new ByteArrayInputStream(data);
+        return new ByteArrayInputStream(ArrayUtil.stringToBytes(sb.toString()));
     }
 
     // Appends text with the XML markup characters escaped and '$' doubled (a WML variable).

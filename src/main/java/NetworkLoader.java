@@ -239,7 +239,7 @@ public final class NetworkLoader {
         }
     }
 
-    private void startTag(String tag) throws IOException {
+    private void startTag(String tag) {
         if ("p".equals(tag)) {
             flushText();
             layout.flushLine();
@@ -254,7 +254,8 @@ public final class NetworkLoader {
             flushText();
             String href = attr("href");
             if (href != null) {
-                link = layout.appendRecord(-1, false, false, (byte) 1, utf8(resolve(href)));
+                link = layout.appendRecord(-1, false, false, (byte) 1,
+                        ArrayUtil.stringToBytes(resolve(href)));
                 if (link != -1) {
                     layout.enableStyleBit();
                 }
@@ -318,7 +319,7 @@ public final class NetworkLoader {
         }
     }
 
-    private void endTag(String tag) throws IOException {
+    private void endTag(String tag) {
         if ("p".equals(tag)) {
             flushText();
             layout.newLine();
@@ -352,7 +353,6 @@ public final class NetworkLoader {
             } else if ("onenterforward".equals(eventType) && setvars != null) {
                 Attribute a = new Attribute();
                 a.name = eventType;
-                a.index = -1;
                 a.type = 1;
                 a.value = setvars;
                 events.addElement(a);
@@ -377,7 +377,7 @@ public final class NetworkLoader {
             }
         } else if ("select".equals(tag)) {
             if (options != null) {
-                byte[] name = utf8(selectName);
+                byte[] name = ArrayUtil.stringToBytes(selectName);
                 layout.addSelectList(name, name, selectMultiple, false, -1, -1,
                         (byte) selectDefault, options, selectWidth);
                 lineStart = false;
@@ -388,7 +388,7 @@ public final class NetworkLoader {
 
     // Collapses white space; text inside a select but outside an option is dropped.
     private void addText(String s) {
-        if (s == null || options != null && !inLabel) {
+        if (options != null && !inLabel) {
             return;
         }
         for (int i = 0; i < s.length(); i++) {
@@ -405,7 +405,7 @@ public final class NetworkLoader {
     }
 
     // Lays out the waiting text: link text inside <a>, plain text otherwise.
-    private void flushText() throws IOException {
+    private void flushText() {
         if (inLabel || text.length() == 0) {
             return;
         }
@@ -415,9 +415,9 @@ public final class NetworkLoader {
             return;
         }
         if (link != -1) {
-            layout.addDataAt(utf8(s), link);
+            layout.addDataAt(ArrayUtil.stringToBytes(s), link);
         } else {
-            layout.appendData(utf8(s));
+            layout.appendData(ArrayUtil.stringToBytes(s));
         }
         lineStart = false;
     }
@@ -429,7 +429,7 @@ public final class NetworkLoader {
         return label;
     }
 
-    private void addInput() throws IOException {
+    private void addInput() {
         String name = attr("name");
         if (name == null) {
             return;
@@ -441,22 +441,23 @@ public final class NetworkLoader {
         if (value == null) {
             value = "";
         }
-        byte[] nameBytes = utf8(name);
-        layout.addInput(nameBytes, utf8(value), nameBytes, 1, toInt(attr("size")),
+        byte[] nameBytes = ArrayUtil.stringToBytes(name);
+        layout.addInput(nameBytes, ArrayUtil.stringToBytes(value), nameBytes, 1, toInt(attr("size")),
                 toInt(attr("maxlength")), "password".equals(attr("type")) ? 1 : 0, -1, -1,
                 "true".equals(attr("emptyok")), false, false);
         lineStart = false;
     }
 
     // The image is laid out (as an image link inside <a>) and queued in the image job.
-    private void addImg() throws IOException {
+    private void addImg() {
         String src = attr("src");
         if (src == null) {
             return;
         }
         String address = resolve(substitute(src));
-        if (layout.addImage(utf8(address), toInt(attr("width")), toInt(attr("height")), false,
-                link, utf8(substitute(attr("alt")))) == -1) {
+        if (layout.addImage(ArrayUtil.stringToBytes(address), toInt(attr("width")),
+                toInt(attr("height")), false, link,
+                ArrayUtil.stringToBytes(substitute(attr("alt")))) == -1) {
             return;
         }
         lineStart = false;
@@ -469,33 +470,35 @@ public final class NetworkLoader {
     }
 
     // The last <go> as a submit button: the go task, the button bound to it, then its postfields.
-    private void addButton(String label) throws IOException {
+    private void addButton(String label) {
         int go = addGo(goHref, goMethod, goEnctype, goCharset);
-        byte[] name = utf8("wml:anchor");
-        layout.addButtonItem(name, utf8(label), go, 4, name);
+        byte[] name = ArrayUtil.stringToBytes("wml:anchor");
+        layout.addButtonItem(name, ArrayUtil.stringToBytes(label), go, 4, name);
         addPostfields(go);
         lineStart = false;
     }
 
     // The last <go> as a task with its postfields, for an event.
-    private int addGoTask() throws IOException {
+    private int addGoTask() {
         int go = addGo(goHref, goMethod, goEnctype, goCharset);
         addPostfields(go);
         return go;
     }
 
     // A go task: a queue item holding the address, enctype, charset and method.
-    private int addGo(String href, byte method, String enctype, String accept) throws IOException {
-        return layout.addLink(utf8(resolve(href)), utf8(enctype), utf8(accept), method, (byte) 1);
+    private int addGo(String href, byte method, String enctype, String accept) {
+        return layout.addLink(ArrayUtil.stringToBytes(resolve(href)),
+                ArrayUtil.stringToBytes(enctype), ArrayUtil.stringToBytes(accept), method, (byte) 1);
     }
 
     // Postfields are hidden items owned by the go task; $(name) in values stays for the submit.
-    private void addPostfields(int go) throws IOException {
+    private void addPostfields(int go) {
         for (int i = 0; i < goFields.size(); i++) {
             String[] field = (String[]) goFields.elementAt(i);
             if (field[0] != null) {
-                byte[] name = utf8(field[0]);
-                layout.addHidden(name, utf8(field[1] != null ? field[1] : ""), go, name);
+                byte[] name = ArrayUtil.stringToBytes(field[0]);
+                layout.addHidden(name, ArrayUtil.stringToBytes(field[1] != null ? field[1] : ""),
+                        go, name);
             }
         }
     }
@@ -521,10 +524,6 @@ public final class NetworkLoader {
 
     private String resolve(String href) {
         return ArrayUtil.resolveUrl(url, href);
-    }
-
-    private static byte[] utf8(String s) throws IOException {
-        return s == null ? null : s.getBytes("UTF-8");
     }
 
     // The leading digits of s, 0 when there are none.

@@ -48,10 +48,6 @@ public final class ResponseStream extends InputStream {
         return done;
     }
 
-    public int available() throws IOException {
-        return stream.available();
-    }
-
     public void close() throws IOException {
         stream.close();
     }

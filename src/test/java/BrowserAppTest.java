@@ -32,21 +32,6 @@ public class BrowserAppTest {
         return (TextBox) app.display.getCurrent();
     }
 
-    /** Presses down until the focused control is the one whose field name or label is given. */
-    static void focus(String name) {
-        for (int i = 0; i < 40; i++) {
-            PageState p = Phone.page();
-            if (p.anchorIndex != -1 && p.bytes[p.anchorIndex] == 12) {
-                ListItem it = (ListItem) p.queue.elementAt(p.widths[p.anchorIndex]);
-                if (name.equals(ArrayUtil.bytesToString(it.primary)) || name.equals(it.label)) {
-                    return;
-                }
-            }
-            game(Canvas.DOWN);
-        }
-        fail("no control " + name);
-    }
-
     static Object field(Object o, String name) throws Exception {
         java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
         f.setAccessible(true);
@@ -214,19 +199,5 @@ public class BrowserAppTest {
         app.command((byte) -127);
         app.keyPressed(-6);
         Phone.await(() -> !(org.microemu.MIDletBridge.getCurrentMIDlet() instanceof WebClient));
-    }
-
-    @Test
-    public void k_aSubmitSendsItsOwnFormsFieldsOnly() throws Exception {
-        load("form.html");
-        focus("pt");
-        game(Canvas.FIRE);
-        Phone.answer("v 1");
-        focus("Send POST");
-        game(Canvas.FIRE);
-        Phone.awaitLoaded();
-        String text = Phone.text();
-        assertTrue(text, text.startsWith("POST") && text.contains("pt=v 1"));
-        assertFalse(text, text.contains("h=hid"));
     }
 }

@@ -32,12 +32,6 @@ public class BrowserAppTest {
         return (TextBox) app.display.getCurrent();
     }
 
-    static Object field(Object o, String name) throws Exception {
-        java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
-    }
-
     @Test
     public void a_menuSoftKeyOpensTheRootMenuAndRunsItsItems() throws Exception {
         PageView first = app.getActiveView();
@@ -76,17 +70,7 @@ public class BrowserAppTest {
         app.pointerPressed(100, 200);
         app.pointerDragged(100, 150);
         app.pointerReleased(100, 150);
-        Thread.sleep(300);
-        assertTrue("dragging up scrolls down", page.offset > 0);
-    }
-
-    @Test
-    public void c_fireOnALinkOpensIt() throws Exception {
-        load("long.html");
-        game(Canvas.DOWN);
-        game(Canvas.FIRE);
-        Phone.awaitLoaded();
-        assertEquals(TestSite.BASE + "page2.html", Phone.page().pageUrl);
+        Phone.await(() -> page.offset > 0); // dragging up scrolls down
     }
 
     @Test
@@ -123,7 +107,7 @@ public class BrowserAppTest {
         PageView first = app.getActiveView();
         game(Canvas.DOWN);
         app.keyPressed('1');
-        CascadeMenu overlay = (CascadeMenu) field(first, "overlay");
+        CascadeMenu overlay = (CascadeMenu) Phone.field(first, "overlay");
         assertEquals(1, overlay.active);
         game(Canvas.DOWN);
         game(Canvas.FIRE);

@@ -83,7 +83,7 @@ public class FirstRunTest {
         List<String> handed = Collections.synchronizedList(new ArrayList<>());
         org.microemu.app.ui.Message.addListener((level, title, text, t) -> handed.add(text));
         Phone.enter(2, TestSite.BASE + "fav.html");
-        ProxyTest.fire(Phone.link("tune.bin"));
+        Phone.fire(Phone.link("tune.bin"));
         Thread.sleep(300);
         assertEquals(Collections.emptyList(), handed);
         Phone.app.getActiveView().onCommand(Phone.app.confirmAction);
@@ -111,12 +111,12 @@ public class FirstRunTest {
     @Test
     public void favorecAddsAFavouriteWhichTheBoxOpensAndDeletesOnlyWhenConfirmed() throws Exception {
         Phone.enter(2, TestSite.BASE + "fav.html");
-        ProxyTest.fire(Phone.link("AddFavorite('page2"));
-        ProxyTest.fire(Phone.link("AddFavorite('/index"));
+        Phone.fire(Phone.link("AddFavorite('page2"));
+        Phone.fire(Phone.link("AddFavorite('/index"));
         assertEquals(TestSite.BASE + "fav.html", Phone.page().pageUrl);
         Phone.app.command((byte) 6);
         Phone.awaitLoaded();
-        ProxyTest.fire(row(TestSite.BASE + "page2.html"));
+        Phone.fire(row(TestSite.BASE + "page2.html"));
         assertEquals(TestSite.BASE + "page2.html", Phone.page().pageUrl);
         Phone.app.command((byte) 6);
         Phone.awaitLoaded();
@@ -133,7 +133,7 @@ public class FirstRunTest {
         Phone.awaitLoaded();
         assertEquals("[" + TestSite.BASE + "index.html]", CellPainter.getFavorites().toString());
         assertEquals(-1, row(TestSite.BASE + "page2.html"));
-        ProxyTest.fire(row(null));
+        Phone.fire(row(null));
         Phone.app.getActiveView().onCommand(Phone.app.confirmAction);
         Phone.awaitLoaded();
         assertEquals("[]", CellPainter.getFavorites().toString());

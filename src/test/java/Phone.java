@@ -1,4 +1,5 @@
 import java.util.function.BooleanSupplier;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.TextBox;
 
 /**
@@ -104,6 +105,60 @@ class Phone {
             }
         }
         return b.toString();
+    }
+
+    /** The record of the first form control with this name (any when null) and value or label. */
+    static int control(String name, String value) {
+        PageState p = page();
+        for (int i = 0; i < p.size; i++) {
+            if (p.bytes[i] == 12) {
+                ListItem it = (ListItem) p.queue.elementAt(p.widths[i]);
+                if ((name == null || name.equals(ArrayUtil.bytesToString(it.primary)))
+                        && (value == null || value.equals(it.label) || value.equals(ArrayUtil.bytesToString(it.value)))) {
+                    return i;
+                }
+            }
+        }
+        return -1;
+    }
+
+    /** Moves the focus to the record with the phone's up and down keys, then presses fire. */
+    static void fire(int record) throws Exception {
+        if (record < 0) {
+            throw new AssertionError("no such record");
+        }
+        PageState p = page();
+        for (int i = 0; i < 60 && p.anchorIndex != record; i++) {
+            app.keyPressed(app.getKeyCode(p.anchorIndex > record ? Canvas.UP : Canvas.DOWN));
+        }
+        if (p.anchorIndex != record) {
+            throw new AssertionError("the keys did not reach record " + record);
+        }
+        app.keyPressed(app.getKeyCode(Canvas.FIRE));
+        awaitLoaded();
+    }
+
+    /** Fires on a text control and answers its text box. */
+    static void type(int record, String text) throws Exception {
+        fire(record);
+        answer(text);
+        awaitLoaded();
+    }
+
+    /** The pairs an echo page shows, after its first line: the method (and the cookie). */
+    static String echoed(String method) throws Exception {
+        String text = text();
+        if (!text.startsWith(method)) {
+            throw new AssertionError(text);
+        }
+        return text.substring(text.indexOf('\n') + 1);
+    }
+
+    /** A field of the object, private or not. */
+    static Object field(Object o, String name) throws Exception {
+        java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
     }
 
     /** The index of the first link record whose address contains the given text, or -1. */

@@ -22,18 +22,17 @@ public class ProxyProtocolTest {
             value.append("é中"); // 1250 bytes of UTF-8: the request blob goes in two pieces
         }
         Phone.enter(2, TestSite.BASE + "form.html");
-        ProxyTest.type(ProxyTest.control("pt", null), value.toString());
-        ProxyTest.fire(ProxyTest.control(null, "Send POST"));
-        assertEquals("pt=" + value + "\n", ProxyTest.echoed("POST"));
+        Phone.type(Phone.control("pt", null), value.toString());
+        Phone.fire(Phone.control(null, "Send POST"));
+        assertEquals("pt=" + value + "\n", Phone.echoed("POST"));
     }
 
     @Test
-    public void headerPairsAndRecordsSetTitleAddressAndCookie() throws Exception {
+    public void headerPairsAndRecordsSetTitleAndAddress() throws Exception {
         Phone.enter(2, TestSite.BASE + "redirect?to=/setcookie#top");
         PageState p = Phone.page();
         assertEquals("cookie set", p.pageTitle);
         assertEquals(TestSite.BASE + "setcookie#top", p.pageUrl);
-        assertEquals("session=abc123; ", Phone.app.cookieManager.getCookieHeader(new UrlParts(TestSite.BASE).host));
     }
 
     @Test

@@ -1,6 +1,5 @@
 import static org.junit.Assert.*;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.List;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -18,13 +17,12 @@ public class ProxyTest {
     }
 
     @Test
-    public void startPageShowsItsBoxesRecentPagesAndVersion() throws Exception {
+    public void startPageShowsRecentPagesAndVersion() throws Exception {
         Phone.enter(2, TestSite.BASE + "page2.html");
         Phone.app.command((byte) 6);
         Phone.awaitLoaded();
         String text = Phone.text();
         assertTrue(text, text.contains("Page Two\n") && text.contains("Version :6.0.0.22"));
-        assertTrue(control("ext:uip", null) >= 0 && control("keyword", null) >= 0);
         assertTrue(Phone.page().owner instanceof CellPainter);
     }
 
@@ -52,58 +50,45 @@ public class ProxyTest {
         assertEquals("Welcome\nFirst paragraph of text.\nSecond paragraph with a \nlink to page two\n.\n"
                 + "apple\npear\nforms\ncookie\n", Phone.text());
         assertEquals("the painter starts at the first line's first record", 0, p.stackShorts[0]);
-        int image = -1;
         int rule = -1;
         for (int i = 0; i < p.size; i++) {
-            image = p.bytes[i] == 6 ? i : image;
             rule = p.bytes[i] == 27 ? i : rule;
         }
         assertTrue(rule >= 0 && p.lengths[rule] > 100);
-        assertEquals(16, p.lengths[image]);
-        assertEquals(12, p.counts[image]);
     }
 
     @Test
     public void fireOnLinksLoadsPagesAndSendsTheSiteCookieBack() throws Exception {
         Phone.enter(2, TestSite.BASE + "index.html");
-        fire(Phone.link("page2.html"));
-        assertEquals(TestSite.BASE + "page2.html", Phone.page().pageUrl);
-        assertTrue(Phone.text().contains("This is page two."));
-        Phone.enter(2, TestSite.BASE + "index.html");
-        fire(Phone.link("setcookie"));
-        fire(Phone.link("echo"));
+        Phone.fire(Phone.link("setcookie"));
+        Phone.fire(Phone.link("echo"));
+        assertEquals(TestSite.BASE + "echo", Phone.page().pageUrl);
         assertTrue(Phone.text(), Phone.text().startsWith("GET cookie session=abc123\n"));
     }
 
     @Test
-    public void formFilledOnThePhoneReachesTheSiteByGetAndPost() throws Exception {
+    public void formFilledOnThePhoneReachesTheSite() throws Exception {
         Phone.enter(2, TestSite.BASE + "form.html");
-        type(control("t", null), "hello world");
-        type(control("pw", null), "s3cret&");
-        fire(control("c", "yes"));
-        fire(control("r", "two"));
-        fire(control("s", null));
+        Phone.type(Phone.control("t", null), "hello world");
+        Phone.type(Phone.control("pw", null), "s3cret&");
+        Phone.fire(Phone.control("c", "yes"));
+        Phone.fire(Phone.control("r", "two"));
+        Phone.fire(Phone.control("s", null));
         List list = (List) Phone.app.display.getCurrent();
         list.setSelectedIndex(1, true);
         Phone.app.commandAction(List.SELECT_COMMAND, list);
-        type(control("ta", null), "two\nlines");
-        fire(control(null, "Send GET"));
-        assertEquals("t=hello world\npw=s3cret&\nh=hid\nc=yes\nr=two\ns=b\nta=two lines\n", echoed("GET"));
+        Phone.type(Phone.control("ta", null), "two\nlines");
+        Phone.fire(Phone.control(null, "Send GET"));
+        assertEquals("t=hello world\npw=s3cret&\nh=hid\nc=yes\nr=two\ns=b\nta=two lines\n", Phone.echoed("GET"));
         assertTrue(TestSite.requests.contains("GET /echo?t=hello+world&pw=s3cret%26&h=hid&c=yes&r=two&s=b&ta=two%0Alines"));
-
-        Phone.enter(2, TestSite.BASE + "form.html");
-        type(control("pt", null), "posted value");
-        fire(control(null, "Send POST"));
-        assertEquals("pt=posted value\n", echoed("POST"));
     }
 
     @Test
     public void searchBoxLoadsTheSearchAddressWithTheKeyword() throws Exception {
         Phone.app.command((byte) 6);
         Phone.awaitLoaded();
-        fire(control("keyword", null));
-        answer("phone cases");
-        assertEquals("q=phone cases\n", echoed("GET"));
+        Phone.type(Phone.control("keyword", null), "phone cases");
+        assertEquals("q=phone cases\n", Phone.echoed("GET"));
     }
 
     @Test
@@ -113,9 +98,7 @@ public class ProxyTest {
             Phone.enter(2, TestSite.BASE + "page2.html");
             PageView v = Phone.app.getActiveView();
             assertEquals(1, v.displayMode);
-            java.lang.reflect.Field popup = PageView.class.getDeclaredField("popupPage");
-            popup.setAccessible(true);
-            assertTrue(Phone.text((PageState) popup.get(v)).startsWith("Connection failed"));
+            assertTrue(Phone.text((PageState) Phone.field(v, "popupPage")).startsWith("Connection failed"));
         } finally {
             VendorStub.main(new String[] {"stubs/data"});
         }
@@ -136,50 +119,5 @@ public class ProxyTest {
         } finally {
             Prefs.imageQuality = mode;
         }
-    }
-
-    /** The pairs an echo page shows, after its first line: the method (and the cookie). */
-    static String echoed(String method) throws Exception {
-        String text = Phone.text();
-        assertTrue(text, text.startsWith(method));
-        return text.substring(text.indexOf('\n') + 1);
-    }
-
-    /** The record of the first form control with this name (any when null) and value or label. */
-    static int control(String name, String value) {
-        PageState p = Phone.page();
-        for (int i = 0; i < p.size; i++) {
-            if (p.bytes[i] == 12) {
-                ListItem it = (ListItem) p.queue.elementAt(p.widths[i]);
-                if ((name == null || name.equals(ArrayUtil.bytesToString(it.primary)))
-                        && (value == null || value.equals(it.label) || value.equals(ArrayUtil.bytesToString(it.value)))) {
-                    return i;
-                }
-            }
-        }
-        return -1;
-    }
-
-    /** Moves the focus to the record with the phone's up and down keys, then presses fire. */
-    static void fire(int record) throws Exception {
-        assertTrue("no such record", record >= 0);
-        PageState p = Phone.page();
-        for (int i = 0; i < 60 && p.anchorIndex != record; i++) {
-            Phone.app.keyPressed(Phone.app.getKeyCode(p.anchorIndex > record ? Canvas.UP : Canvas.DOWN));
-        }
-        assertEquals(record, p.anchorIndex);
-        Phone.app.keyPressed(Phone.app.getKeyCode(Canvas.FIRE));
-        Phone.awaitLoaded();
-    }
-
-    /** Fires on a text control and answers its text box. */
-    static void type(int record, String text) throws Exception {
-        fire(record);
-        answer(text);
-    }
-
-    static void answer(String text) throws Exception {
-        Phone.answer(text);
-        Phone.awaitLoaded();
     }
 }

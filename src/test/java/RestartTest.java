@@ -31,7 +31,7 @@ public class RestartTest {
         Phone.awaitLoaded();
         assertEquals("0 1 1", Prefs.imageQuality + " " + Prefs.theme + " " + Prefs.fullScreenMode);
         Phone.enter(2, TestSite.BASE + "fav.html");
-        ProxyTest.fire(Phone.link("AddFavorite('page2"));
+        Phone.fire(Phone.link("AddFavorite('page2"));
         Phone.enter(2, TestSite.BASE + "index.html");
         String serial = BrowserApp.serialNumber;
         assertNotNull(serial);
@@ -41,10 +41,15 @@ public class RestartTest {
         int before = VendorStub.received.size();
         Phone.host(jad.toString(), stores, image -> { });
         Phone.await(() -> VendorStub.received.subList(before, VendorStub.received.size()).contains("ext:home"));
-        Thread.sleep(500);
+        Phone.await(() -> {
+            try {
+                return "ext:home".equals(get(call(call(get("WebClient", "browser"), "getActiveView"),
+                        "resolveCurrentPage"), "pageUrl"));
+            } catch (Exception e) {
+                return false; // no page yet
+            }
+        });
         Object app = get("WebClient", "browser");
-        Object page = call(call(app, "getActiveView"), "resolveCurrentPage");
-        assertEquals("ext:home", get(page, "pageUrl"));
         String asked = String.join("|", VendorStub.received.subList(before, VendorStub.received.size()));
         assertTrue(asked, asked.startsWith("<assign sn=\"" + serial + "\"") && !asked.contains("cd_"));
         assertEquals("0 1 1", get("Prefs", "imageQuality") + " " + get("Prefs", "theme") + " "

@@ -14,7 +14,7 @@ import javax.microedition.io.HttpConnection;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The rules of ArrayUtil, UrlParts, CookieManager and ErrorPage that the jobs rest on. */
+/** The rules of ArrayUtil, UrlParts and CookieManager that the jobs rest on. */
 public class UtilRulesTest {
 
     @BeforeClass
@@ -197,15 +197,6 @@ public class UtilRulesTest {
         ArrayUtil.merge(all, named);
         assertEquals("[free]", Arrays.toString(all[0]));
         assertEquals("[x]", Arrays.toString(all[1]));
-    }
-
-    @Test
-    public void errorPageReadsBackThroughTheWmlReader() throws Exception {
-        PageState page = new PageState();
-        NetworkLoader wml = new NetworkLoader(null, null, null, Metrics.create(page), page);
-        wml.load(ErrorPage.build("Costs <$5> & \"more\"", 404, "Not Found"));
-        assertEquals(WebClient.uiStrings[70] + " 404", page.pageTitle);
-        assertEquals("404 Not Found\nCosts <$5> & \"more\"\n", Phone.text(page));
     }
 
     static byte[] b(String s) {

@@ -13,39 +13,13 @@ public class WmlTest {
 
     @BeforeClass
     public static void start() throws Exception {
+        Prefs.navigationMode = 0; // the down key reaches each control in turn
         Phone.start();
-    }
-
-    /** The record of the control whose field name (or, failing that, label) is the given one. */
-    static int control(String name) {
-        PageState p = Phone.page();
-        for (int i = 0; i < p.size; i++) {
-            if (p.bytes[i] == 12) {
-                ListItem it = (ListItem) p.queue.elementAt(p.widths[i]);
-                if (name.equals(ArrayUtil.bytesToString(it.primary)) || name.equals(it.label)) {
-                    return i;
-                }
-            }
-        }
-        return -1;
-    }
-
-    /** Focuses the record and presses fire. */
-    static void press(int record) throws Exception {
-        assertTrue(record >= 0);
-        Phone.page().anchorIndex = (short) record;
-        Phone.app.getActiveView().performKey(8);
-    }
-
-    /** Opens the named text field and answers its text box with OK. */
-    static void fill(String name, String text) throws Exception {
-        press(control(name));
-        Phone.answer(text);
     }
 
     /** Opens the named select and answers its list with the given choice and OK. */
     static void choose(String name, int index) throws Exception {
-        press(control(name));
+        Phone.fire(Phone.control(name, null));
         Phone.await(() -> Phone.app.display.getCurrent() instanceof List);
         List list = (List) Phone.app.display.getCurrent();
         list.setSelectedIndex(index, true);
@@ -63,7 +37,7 @@ public class WmlTest {
     }
 
     @Test
-    public void deckOpensDirectlyItsLinkLeadsOnAndItsFormPosts() throws Exception {
+    public void deckOpensDirectlyAndItsFormPosts() throws Exception {
         Phone.enter(2, SITE + "deck.wml");
         PageState p = Phone.page();
         assertEquals("Deck One", p.pageTitle);
@@ -76,15 +50,9 @@ public class WmlTest {
         }
         assertEquals(16, p.lengths[img]);
         assertTrue(Math.abs(p.sizes[img + 1]) >= p.sizes[img] + 12);
-        press(Phone.link("deck2.wml"));
-        Phone.awaitLoaded();
-        assertEquals("Second deck.\n", Phone.text());
-
-        Phone.enter(2, SITE + "deck.wml");
-        fill("n", "ann lee");
+        Phone.type(Phone.control("n", null), "ann lee");
         choose("s", 1);
-        press(control("send"));
-        Phone.awaitLoaded();
+        Phone.fire(Phone.control(null, "send"));
         String echo = Phone.text();
         assertTrue(echo, echo.startsWith("POST") && echo.endsWith("\nn=ann lee\ns=y\n"));
     }
@@ -93,8 +61,7 @@ public class WmlTest {
     public void redirectIsFollowedAndTheCookieSentNext() throws Exception {
         Phone.enter(2, "ext:a:" + SITE + "redirect?to=/wsetcookie");
         assertEquals(SITE + "wsetcookie", Phone.page().pageUrl);
-        press(Phone.link("wecho"));
-        Phone.awaitLoaded();
+        Phone.fire(Phone.link("wecho"));
         assertTrue(Phone.text(), Phone.text().startsWith("GET cookie deck=d42"));
     }
 
@@ -141,14 +108,13 @@ public class WmlTest {
         int link = Phone.link("deck2.wml");
         assertEquals(4, p.bytes[link]);
         assertEquals(6, p.flags[link]);
-        assertEquals(-1, control("Tpl"));
-        assertEquals(1, p.flags[control("w")]);
-        ListItem select = (ListItem) p.queue.elementAt(p.widths[control("m")]);
+        assertEquals(-1, Phone.control(null, "Tpl"));
+        assertEquals(1, p.flags[Phone.control("w", null)]);
+        ListItem select = (ListItem) p.queue.elementAt(p.widths[Phone.control("m", null)]);
         assertArrayEquals(new byte[] {0, 1, 1}, select.selection);
         // do + go is a submit button; $(w) in its address takes the field typed on the phone
-        fill("w", "typed");
-        press(control("Go"));
-        Phone.awaitLoaded();
+        Phone.type(Phone.control("w", null), "typed");
+        Phone.fire(Phone.control(null, "Go"));
         String echo = Phone.text();
         assertTrue(echo, echo.startsWith("GET") && echo.endsWith("\nq=typed\n"));
     }

@@ -8,8 +8,8 @@
  *    stream of opcodes, image blocks); the start address is answered with the show_model boxes,
  *    and cd_query / cd_update command requests are answered from the files of the data folder;
  *    a client without a serial number is given one (record 1), a site's "add to favourites"
- *    script link is answered with its page carrying favorec, and content that is no page with
- *    dwurl (a download for the phone);
+ *    script link is answered with its page carrying favorec, a page at an address sent so
+ *    carries show_site_bar, and content that is no page carries dwurl (a download for the phone);
  *  - WAP gateway (port 18072): a request carrying X-Online-Host is forwarded to that host.
  * Every page comes from what it fetched or from the data folder.
  * Ports: system properties stub.dispatchPort, stub.syncPort, stub.proxyPort, stub.gatewayPort.
@@ -372,6 +372,9 @@ public class VendorStub {
         return b.toByteArray();
     }
 
+    /** The addresses sent with favorec. */
+    static final java.util.Set<String> favorites = java.util.concurrent.ConcurrentHashMap.newKeySet();
+
     static byte[] pageReply(Request rq) throws Exception {
         // an "add to favourites" link is answered with the page it is on, carrying favorec
         String favorite = favoriteOf(rq.url);
@@ -447,8 +450,13 @@ public class VendorStub {
         Encoder e = new Encoder(finalUrl);
         e.op(26);
         e.op(1); // opens the first line: the layout keeps a line only from a line break on
+        // a page sent earlier with favorec gets the site bar of the favourites
+        if (favorites.contains(finalUrl)) {
+            e.tag("show_site_bar", finalUrl);
+        }
         if (favorite != null) {
             e.tag("favorec", favorite);
+            favorites.add(favorite);
         }
         if (type.contains("html") || type.contains("xml")) {
             String charset = null;

@@ -17,6 +17,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * The browser screen. It owns the windows (PageViews), paints the active one, passes keys and
@@ -44,6 +45,7 @@ public final class BrowserApp extends Canvas implements CommandListener {
     static int popupWidth;
     static int popupHeight;
     static int visibleHeight;
+    /** The screen's height less the page area's, so PageLoader's visible height is contentHeight. */
     static int siteBarHeight;
     private static final int STRIP_HEIGHT = 8;
 
@@ -239,7 +241,7 @@ public final class BrowserApp extends Canvas implements CommandListener {
         contentHeight = hotZoneY - 1 - contentTop;
         contentWidth = w - scrollbarWidth;
         visibleHeight = contentHeight;
-        siteBarHeight = fh + 4;
+        siteBarHeight = h - contentHeight;
         popupX = w >> 4;
         popupWidth = w - (popupX << 1) - 2;
         popupHeight = contentHeight * 3 / 4;
@@ -652,7 +654,12 @@ public final class BrowserApp extends Canvas implements CommandListener {
      */
     public void runAction(byte kind, byte arg, Object data) {
         PageView v = getActiveView();
-        if (kind == -1 || v == null || v.beginAction(kind, arg, data)) {
+        if (kind == -1 || v == null) {
+            return;
+        }
+        if (v.beginAction(kind, arg, data)) {
+            // the dialog and its keys show at once, as on the menu's path
+            v.requestRepaint();
             return;
         }
         switch (kind) {
@@ -1021,25 +1028,52 @@ public final class BrowserApp extends Canvas implements CommandListener {
 
     // ---------------------------------------------------------------- favourites and site bar
 
-    /** Index of url among the favourites, or -1. */
+    /** The favourite findSite last found, and the page it was asked about. */
+    private int siteIndex = -1;
+    private PageState sitePage = null;
+
+    /**
+     * Index of url among the favourites, or -1; -1 too for a tab's page loaded on selection, which
+     * already stands in its tabbed page.
+     */
     public int findSite(String url, PageState page) {
-        return CellPainter.getFavorites().indexOf(url);
+        PageView v = getActiveView();
+        if (v.getActivePage() == page && v.indexOfPage(page) == -1) {
+            return -1;
+        }
+        sitePage = page;
+        return siteIndex = CellPainter.getFavorites().indexOf(url);
     }
 
-    /** A page listing the favourites as links. */
+    /**
+     * The tabbed page of the favourites, one tab {address, image, page} each. The page findSite
+     * was asked about stands in its favourite's tab; the others hold an empty page whose message
+     * loads the favourite through "t:slp:" when the tab is selected.
+     */
     public PageState getSiteBarPage() {
-        PageState page = new PageState();
-        Metrics m = Metrics.createWithMode(page, true, 0);
-        m.init(1024, 1);
+        PageState bar = new PageState();
+        bar.flagBits = 1;
+        bar.events = new Vector();
         Vector list = CellPainter.getFavorites();
+        Font f = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         for (int i = 0; i < list.size(); i++) {
-            byte[] url = ArrayUtil.stringToBytes((String) list.elementAt(i));
-            m.writeData(url, m.appendRecordWithId(-1, -1, false, false, (byte) 0, url));
-            m.flushAndMark();
+            String url = (String) list.elementAt(i);
+            PageState page = sitePage;
+            if (i != siteIndex) {
+                page = new PageState();
+                page.addMessage("0|" + url);
+            }
+            // the host is written along the tab, which stands upright in the strip
+            String host = new UrlParts(url).host;
+            Image label = Image.createImage(f.stringWidth(host) + 8, tabWidth - 8);
+            Graphics g = label.getGraphics();
+            g.setFont(f);
+            g.setColor(0);
+            g.drawString(host, 4, (label.getHeight() - f.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
+            Image image = Image.createImage(label, 0, 0, label.getWidth(), label.getHeight(), Sprite.TRANS_ROT270);
+            bar.events.addElement(new Object[] { url, image, page });
         }
-        m.flushLine();
-        m.adjustScroll();
-        return page;
+        return bar;
     }
 
     /** No search engine icons are kept. */

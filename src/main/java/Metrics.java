@@ -27,7 +27,7 @@ public final class Metrics {
 
     private int cursorX = 0;
     public int cursorY = 2;
-    public int viewHeight = 0; // visible height PageLoader sets for a site-bar page; nothing reads it
+    public int viewHeight = 0; // visible height of a page with a site bar, set by PageLoader
     private int lineHeight = 0;
     public static int margin = 3;
     public static int spacing = 3;
@@ -218,12 +218,12 @@ public final class Metrics {
 
     /**
      * content.scrollTop is lowered when the line bottom sits above the view's lower edge, then clamped
-     * at 0. The height is BrowserApp.contentHeight unless pair[1] is positive. With bottom 300,
-     * height 200 and scrollTop 250, it becomes 100.
+     * at 0. The height is viewHeight when set, else BrowserApp.contentHeight, unless pair[1] is
+     * positive. With bottom 300, height 200 and scrollTop 250, it becomes 100.
      */
     public final void adjustScroll() {
         content.totalHeight = cursorY + lineHeight;
-        int contentHeightValue = BrowserApp.contentHeight;
+        int contentHeightValue = viewHeight > 0 ? viewHeight : BrowserApp.contentHeight;
         if (content.pair != null && content.pair[1] > 0) {
             contentHeightValue = content.pair[1];
         }

@@ -23,6 +23,8 @@ import org.junit.Test;
 public class FirstRunTest {
     /** What the screen showed at each repaint: the loading screen's text, else the screen's class. */
     static final List<String> screens = Collections.synchronizedList(new ArrayList<>());
+    /** The screen as last painted. */
+    static volatile org.microemu.device.MutableImage shown;
     static Path data;
     /** The dynamic data the first run stored, and the page it opened. */
     static String firstItems;
@@ -38,6 +40,7 @@ public class FirstRunTest {
         VendorStub.main(new String[] {data.toString()});
         WebClient.browser = null;
         Phone.host(Phone.JAD, null, image -> {
+            shown = image;
             Displayable d = WebClient.browser == null ? null : WebClient.browser.display.getCurrent();
             screens.add(d instanceof LoadingCanvas ? text((LoadingCanvas) d) : String.valueOf(d).replaceAll("@.*", ""));
         });
@@ -124,7 +127,11 @@ public class FirstRunTest {
         for (int i = 0; i < 30 && Phone.page().anchorIndex != row; i++) {
             Phone.app.keyPressed(Phone.app.getKeyCode(Canvas.DOWN));
         }
+        Thread.sleep(300);
+        int[] bar = softKeyBar();
         Phone.app.keyPressed('#');
+        // the dialog's keys show on the bar at once
+        Phone.await(() -> !java.util.Arrays.equals(bar, softKeyBar()));
         Phone.app.getActiveView().onCommand(Phone.app.declineAction);
         String both = "[" + TestSite.BASE + "page2.html, " + TestSite.BASE + "index.html]";
         assertEquals(both, CellPainter.getFavorites().toString());
@@ -138,6 +145,40 @@ public class FirstRunTest {
         Phone.awaitLoaded();
         assertEquals("[]", CellPainter.getFavorites().toString());
         assertEquals(-1, row(null));
+    }
+
+    @Test
+    public void aFavouritesPageShowsTheSiteTabsAndTheOtherTabLoadsItsFavourite() throws Exception {
+        Phone.enter(2, TestSite.BASE + "fav.html");
+        Phone.fire(Phone.link("AddFavorite('page2"));
+        Phone.fire(Phone.link("AddFavorite('/index"));
+        Phone.enter(2, TestSite.BASE + "page2.html");
+        PageState page2 = Phone.page();
+        PageView v = Phone.app.getActiveView();
+        PageState tabs = (PageState) ((java.util.Vector) Phone.field(v, "history")).elementAt((Integer) Phone.field(v, "historyIndex"));
+        assertEquals(1, tabs.flagBits);
+        assertEquals(2, tabs.events.size());
+        assertEquals(0, tabs.mark);
+        assertSame(page2, ((Object[]) tabs.events.elementAt(0))[2]);
+        assertTrue(((Object[]) tabs.events.elementAt(1))[1] instanceof javax.microedition.lcdui.Image);
+        Phone.app.keyPressed('0');
+        Phone.awaitLoaded();
+        assertEquals(1, tabs.mark);
+        assertEquals(TestSite.BASE + "index.html", Phone.page().pageUrl);
+        int requests = VendorStub.received.size();
+        Phone.app.keyPressed('0');
+        Thread.sleep(300);
+        assertSame(page2, Phone.page());
+        assertEquals(requests, VendorStub.received.size());
+    }
+
+    /** The soft-key bar's pixels as last painted. */
+    static int[] softKeyBar() {
+        int w = BrowserApp.screenWidth;
+        int h = BrowserApp.screenHeight - BrowserApp.hotZoneY;
+        int[] pixels = new int[w * h];
+        shown.getRGB(pixels, 0, w, 0, BrowserApp.hotZoneY, w, h);
+        return pixels;
     }
 
     /** The favourites box's row of an address ("Delete All" for null), or -1. */

@@ -728,9 +728,20 @@ public final class Callback extends Thread
         }
         catch (OutOfMemoryError e)
         {
+            if (this.isBusy())
+            {
+                this.errorFlags = ArrayUtil.setBit(this.errorFlags, 16);
+                this.errorMessage = e.toString();
+                this.errorCode = 1;
+            }
         }
         catch (Exception e)
         {
+            if (this.isBusy())
+            {
+                this.errorFlags = ArrayUtil.setBit(this.errorFlags, 2);
+                this.errorCode = 1;
+            }
         }
         finally
         {
@@ -1607,7 +1618,7 @@ public final class Callback extends Thread
                         BrowserApp.userAgent = userAgent;
                     }
 
-                    DataInputStream stream = this.connection.openDataInputStream();
+                    DataInputStream stream = this.inputStream = this.connection.openDataInputStream();
 
                     // Pairs are read until a read fails. Only "ssid1" is kept.
                     while (true)
@@ -1718,7 +1729,7 @@ public final class Callback extends Thread
             // The settings are saved only when an assignment succeeded after they were changed.
             // networkMode and userAgentIndex are static, so the constructor reloads them from
             // Prefs for every job.
-            if (assignResult == 0 && first && attempt != 4)
+            if (assignResult == 0 && first)
             {
                 Prefs.imageQuality = networkMode;
                 Prefs.theme = userAgentIndex;

@@ -33,9 +33,10 @@ public final class CookieManager {
             String[] splits;
             String part = parts[i];
             
-            // Only parts that split into exactly one or two pieces are used. Any other part is
-            // ignored.
-            splits = ArrayUtil.split(part, "=");
+            // A part splits at its first '=', so a value may itself hold '='.
+            int eq = part.indexOf('=');
+            splits = eq == -1 ? new String[] { part }
+                    : new String[] { part.substring(0, eq), part.substring(eq + 1) };
             
             if(splits.length == 2) {
                 String k, v;
@@ -54,20 +55,21 @@ public final class CookieManager {
                 } else if("domain".equals(klow)) {
                     cok.domain = v;
                 } else if("expires".equals(klow) || "max-age".equals(klow)) {
-                } else {
-                    // Any other key=value pair becomes the name and value, so the last such pair
-                    // in the header wins.
+                } else if(i == 0) {
+                    // The first key=value pair is the cookie's name and value; later pairs are
+                    // attributes.
                     cok.name = k;
                     cok.value = v;
                 }
                 
                 continue;
-            } else if(splits.length == 1) {
+            } else if(splits.length == 1 && i == 0) {
             } else {
                 continue;
             }
 
-            // A part with no '=' sets only the name and leaves the value unchanged.
+            // A first part with no '=' sets only the name and leaves the value unchanged. Later
+            // parts with no '=' are flags such as Secure or HttpOnly.
             cok.name = splits[0].trim();
         }
 
@@ -168,6 +170,8 @@ public final class CookieManager {
             
             if(name1 != null && name1.equals(name2)) {
                 cookies.removeElement(lc);
+                // the removal shifts the rest, so the walk starts again
+                e = cookies.elements();
             }
         }
     }
@@ -224,7 +228,7 @@ public final class CookieManager {
     /**
      * 从HTTP响应中提取并存储Cookies
      * 
-     * 从HTTP连接的前16个响应头中提取Set-Cookie头，解析并存储Cookies
+     * 从HTTP连接的响应头中提取Set-Cookie头，解析并存储Cookies
      * 域名以.开头且不同于host的Cookies还会另存到该域名下
      * 
      * @param host 域名
@@ -239,9 +243,8 @@ public final class CookieManager {
         Vector cur_cookies = new Vector();
         Vector pl_cookies = new Vector();
 
-        // Only header indexes 0 to 15 are checked, so Set-Cookie headers beyond the 16th are
-        // ignored.
-        for(int i=0; i<16; i++) {
+        // Every header is checked, up to the first index the connection has no header for.
+        for(int i=0; con.getHeaderField(i) != null; i++) {
             header = con.getHeaderFieldKey(i);
             if(header == null || header.length() == 0) continue;
             

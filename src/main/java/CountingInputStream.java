@@ -20,15 +20,20 @@ public final class CountingInputStream extends InputStream {
     public final int read()
         throws IOException
     {
-        count++;
-		return stream.read();
+        int result = stream.read();
+        if (result != -1) {
+            count++;
+        }
+        return result;
     }
 
     public final int read(byte buffer[], int off, int len)
         throws IOException
     {
         int result = stream.read(buffer, off, len);
-        count += result;
+        if (result > 0) {
+            count += result;
+        }
 
         return result;
     }

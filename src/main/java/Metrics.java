@@ -569,10 +569,10 @@ public final class Metrics {
         short row = metrics.content.links[start];
         int lineH;
         // Line height comes from the gap to the next row's start minus spacing. Rows at 20 and 35
-        // with spacing 3 give 12. The last row uses the current lineHeight instead. The first line
-        // is no row (-1) and starts at its records' y.
+        // with spacing 3 give 12. The last row keeps the current lineHeight. The first line is no
+        // row (-1) and starts at its records' y.
         if (row == metrics.content.depth - 1) {
-            lineH = metrics.lineHeight;
+            lineH = metrics.lineHeight + spacing;
         } else {
             lineH = metrics.content.stack[row + 1] - (row < 0 ? metrics.cursorY : metrics.content.stack[row]);
         }
@@ -679,6 +679,7 @@ public final class Metrics {
                         this.content.topIndex++;
                     } catch (Exception e) {
                         e.printStackTrace();
+                        this.content.topIndex++;
                     }
                 }
             } catch (Exception e) {
@@ -1281,7 +1282,8 @@ public final class Metrics {
                 }
             }
         }
-        listItem.initial = listItem.selection;
+        listItem.initial = new byte[listItem.selection.length];
+        System.arraycopy(listItem.selection, 0, listItem.initial, 0, listItem.initial.length);
         int limit = this.contentWidth - (margin + padding << 1);
         int rowHeight;
         int itemHeight = (rowHeight = this.baseFont.getHeight()) + ListItem.itemGap;

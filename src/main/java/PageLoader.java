@@ -1052,6 +1052,7 @@ public final class PageLoader {
 
 								selectToggle = -1;
 								select_index = -1;
+								caLineWidth = 0;
 							} else {
 								layout.addSelectList(selectData, selectText, multiSelect, inputTag, linkId,
 										caAlign, selectToggle, slist, caLineWidth);

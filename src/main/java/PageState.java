@@ -118,8 +118,7 @@ public final class PageState
     }
 
     public final void setPair(int x, int y) {
-        // The y argument is not read; the second value is always 0.
-        int yPrim = 0;
+        int yPrim = y;
         pairSecond = new short[] {(short) x, (short) yPrim};
     }
 

@@ -137,7 +137,7 @@ public final class PageView {
     private final CascadeMenu activeView() {
         PageState page;
         // A page owned by another view shows that view's menu.
-        if ((page = resolveCurrentPage()).hasOwner()) {
+        if ((page = resolveCurrentPage()) != null && page.hasOwner()) {
             return page.owner.layout;
         }
         return this.view;
@@ -166,7 +166,7 @@ public final class PageView {
      */
     public final Action findLeftCommand() {
         PageState page;
-        if ((page = resolveCurrentPage()).hasOwner() && this.mode == 0) {
+        if ((page = resolveCurrentPage()) != null && page.hasOwner() && this.mode == 0) {
             return ((NestedView) page.owner).leftItem;
         }
         return this.leftCommand;
@@ -177,7 +177,7 @@ public final class PageView {
      */
     public final Action findRightCommand() {
         PageState page;
-        if ((page = resolveCurrentPage()).hasOwner() && this.mode == 0) {
+        if ((page = resolveCurrentPage()) != null && page.hasOwner() && this.mode == 0) {
             return ((NestedView) page.owner).rightItem;
         }
         return this.rightCommand;
@@ -333,15 +333,14 @@ public final class PageView {
         // remain before the new one is appended. While suspended, the limit is 2. For example,
         // with historyLimit 10 and 13 pages, 3 are dropped.
         int historySize = history.size() - (b3 - 1);
-        // This counts the pages after the current one. Both counts are taken before any removal,
-        // so the second removePages call still uses the size from before the forward pages were
-        // dropped.
+        // This counts the pages after the current one. The forward pages dropped first count
+        // towards the oldest pages to drop.
         int historySize2 = history.size() - historyIndex - 1;
         //如果当前不是最后一个，先移除当前之后的页面
         if (historyIndex != history.size() - 1) {
             // Pages after the current one are dropped first, so the new page becomes the newest
             // entry and forward history is lost.
-            removePages((byte) 1, historySize2, 0);
+            historySize -= removePages((byte) 1, historySize2, 0);
         }
         removePages((byte) 1, historySize, 0);
         this.history.addElement(page);
@@ -865,7 +864,7 @@ public final class PageView {
                 int endX = -width;
                 int endY = -height;
                 if (y <= endY + lineHeight && y >= startY) {
-                    if (y >= startY - lineHeight && y <= endY) {
+                    if (y >= startY + lineHeight && y <= endY) {
                         return i;
                     }
                     if (y >= startY && y <= startY + lineHeight && x >= startX) {
@@ -1174,11 +1173,13 @@ public final class PageView {
                     }
                     break;
                 }
+                boolean wrappedBefore = wrapped;
                 wrapped = false;
                 if (index < 0 || index > page.size - 1) {
                     // Pages that do not wrap focus scroll a quarter screen in the key direction
-                    // when no candidate is left.
-                    if (!page.isEighthFlag()) {
+                    // when no candidate is left, and so does a wrapping page that has none after
+                    // its wrap.
+                    if (!page.isEighthFlag() || wrappedBefore) {
                         //只滚动页面，不移动焦点
                         this.scrollBy(page, (BrowserApp.contentHeight >> 2) * direction);
                         this.requestFullRepaint();
@@ -1187,11 +1188,10 @@ public final class PageView {
                     this.ensureVisible(page);
                     wrapped = true;
                     // The index wraps to the opposite end. -1 becomes size - 1 and size becomes 0.
-                    // The direction flips so the next pass searches back into the page from that
+                    // The direction stays, so the next pass searches back into the page from that
                     // end.
                     index = (index + page.size) % page.size;
                     page.anchorIndex = (short) index;
-                    direction = -direction;
                 }
             } while (wrapped);
             int top = Math.abs(page.sizes[index]);
@@ -1452,7 +1452,7 @@ public final class PageView {
                 this.app.refresh();
             } else if (action == this.app.reloadAction) {
                 this.moveToNextItem();
-            } else if (action.commandId != -1 || action.commandId != -128) {
+            } else if (action.commandId != -1 && action.commandId != -128) {
                 this.app.command((byte) action.commandId);
             }
             this.markDirty(-1);
@@ -1826,7 +1826,9 @@ public final class PageView {
             ListItem other;
             if ((other = (ListItem) page.queue.elementAt(i)).arg == group_0) {
                 try {
-                    other.selection = other.initial;
+                    if (other.initial != null) {
+                        ArrayUtil.copyBytes(other.initial, 0, other.selection);
+                    }
                     other.checked = other.disabled;
                     other.label = ArrayUtil.bytesToString(other.value);
                 } catch (Exception ex) {}
@@ -1869,8 +1871,7 @@ public final class PageView {
         short i = (computeVisibleRange = this.computeVisibleRange(s))[2];
         short n = computeVisibleRange[3];
         StringBuffer sb = new StringBuffer();
-        // The last visible item is excluded from the collected text.
-        for (int n3 = i; n3 < n; n3++) {
+        for (int n3 = i; n3 <= n; n3++) {
             String readText;
             if ((readText = PageView.readText(s, n3, 2)) != null) {
                 sb.append(readText);
@@ -2065,7 +2066,7 @@ public final class PageView {
         }
         if ("ext:num".equals(j_0)) {
             //数字
-            n3 |= 3;
+            n3 |= 2;
         }
         TextBox textBox;
         (textBox = new TextBox("", text, size, n3)).addCommand(this.app.addAction);

@@ -568,6 +568,7 @@ public final class Prefs {
         int i = checkSpace(store);
         
         if(i == 0) {
+            closeStore(store);
             return false;
         }
         
@@ -614,6 +615,7 @@ public final class Prefs {
         int i = checkSpace(store);
         
         if(i == 0) {
+            closeStore(store);
             return false;
         }
         
@@ -659,6 +661,7 @@ public final class Prefs {
         int j = findRecordByContent(store, mb);
         
         if(j == -1) {
+            closeStore(store);
             return false;
         }
         
@@ -720,6 +723,7 @@ public final class Prefs {
         int j = findRecordByContent(store, mb);
         
         if(j == -1) {
+            closeStore(store);
             return false;
         }
         
@@ -1060,7 +1064,7 @@ public final class Prefs {
         Prefs.encoding = 0;
         Prefs.showImages = false;
         Prefs.enableCookies = true;
-        Prefs.theme = 1;
+        Prefs.theme = 0;
         Prefs.autoLoad = true;
         Prefs.autoSave = true;
         Prefs.confirmExit = true;

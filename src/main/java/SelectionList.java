@@ -4,7 +4,7 @@ import javax.microedition.lcdui.List;
 public final class SelectionList extends List {
 
     public SelectionList(BrowserApp application, String title, String s1, int i) {
-        super(s1, i);
+        super(title, i);
         defaultCommand = null;
 
     }

@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
@@ -64,7 +66,8 @@ public class WebClient extends MIDlet {
                     browser.checkForUpdate(true);
                 }
             } catch(Throwable _ex) {
-                display.setCurrent(browser);
+                // A failed start shows its error over the screen that is current.
+                display.setCurrent(new Alert(null, _ex.toString(), null, AlertType.ERROR));
             }
         }
         // A resume only clears the flag that pauseApp set.

@@ -86,6 +86,21 @@ public class BrowserAppTest {
         app.keyPressed('*');
         Phone.awaitLoaded();
         assertEquals(TestSite.BASE + "index.html", Phone.page().pageUrl);
+
+        // a page opened amid a full history drops the pages after the current one and no more
+        PageView v = new PageView(app);
+        PageState[] pages = new PageState[11];
+        for (int i = 0; i < pages.length; i++) {
+            v.pushPage(pages[i] = new PageState());
+        }
+        for (int i = 0; i < 8; i++) {
+            v.navigateAdjacent((byte) -1);
+        }
+        v.pushPage(new PageState());
+        for (int i = 0; i < 3; i++) {
+            assertTrue(v.navigateAdjacent((byte) -1));
+        }
+        assertSame(pages[0], v.getActivePage());
     }
 
     @Test

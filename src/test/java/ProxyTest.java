@@ -63,12 +63,23 @@ public class ProxyTest {
         Phone.fire(Phone.link("setcookie"));
         Phone.fire(Phone.link("echo"));
         assertEquals(TestSite.BASE + "echo", Phone.page().pageUrl);
-        assertTrue(Phone.text(), Phone.text().startsWith("GET cookie session=abc123\n"));
+        assertTrue(Phone.text(), Phone.text().startsWith("GET cookie session=abc123==\n"));
     }
 
     @Test
     public void formFilledOnThePhoneReachesTheSite() throws Exception {
         Phone.enter(2, TestSite.BASE + "form.html");
+        // a reset puts the list back to its first choice, each time
+        ListItem s = (ListItem) Phone.page().queue.elementAt(Phone.page().widths[Phone.control("s", null)]);
+        for (int i = 0; i < 2; i++) {
+            Phone.fire(Phone.control("s", null));
+            List list = (List) Phone.app.display.getCurrent();
+            list.setSelectedIndex(1, true);
+            Phone.app.commandAction(List.SELECT_COMMAND, list);
+            assertEquals(1, s.selection[0]);
+            Phone.fire(Phone.control(null, "Reset"));
+            assertEquals(0, s.selection[0]);
+        }
         Phone.type(Phone.control("t", null), "hello world");
         Phone.type(Phone.control("pw", null), "s3cret&");
         Phone.fire(Phone.control("c", "yes"));

@@ -60,7 +60,7 @@ public class TestSite {
                         + "</p>" + items + "</body></html>");
             }
         } else if (path.equals("/setcookie")) {
-            ex.getResponseHeaders().add("Set-Cookie", "session=abc123; Path=/");
+            ex.getResponseHeaders().add("Set-Cookie", "session=abc123==; Path=/; HttpOnly");
             send(ex, 200, "text/html", "<html><head><title>cookie set</title></head><body><a href=\"/echo\">next</a></body></html>");
         } else if (path.equals("/wsetcookie")) {
             ex.getResponseHeaders().add("Set-Cookie", "deck=d42; Path=/");

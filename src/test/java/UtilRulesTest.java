@@ -95,6 +95,17 @@ public class UtilRulesTest {
         }
         assertEquals("lang=en; top=t; ", c.getCookieHeader("a.example.com"));
         assertEquals("n=0; ", c.getCookieHeader("h0"));
+
+        // a Set-Cookie after sixteen other headers counts too
+        String[] many = new String[36];
+        for (int i = 0; i < 34; i += 2) {
+            many[i] = "X-" + i;
+            many[i + 1] = "v";
+        }
+        many[34] = "Set-Cookie";
+        many[35] = "late=1";
+        c.storeCookies("h0", "/", reply(many));
+        assertEquals("n=0; late=1; ", c.getCookieHeader("h0"));
     }
 
     @Test

@@ -359,7 +359,7 @@ public final class BrowserApp extends Canvas implements CommandListener {
 
     /** Soft keys, digits, '*' and '#' pass as raw codes; other keys as game actions. */
     private int mapKey(int k) {
-        if (k == -6 || k == -7 || k == 42 || k == 35 || k >= 48 && k <= 57) {
+        if (k == -6 || k == -7 || k == KEY_STAR || k == KEY_POUND || k >= KEY_NUM0 && k <= KEY_NUM9) {
             return k;
         }
         int a = 0;
@@ -611,7 +611,7 @@ public final class BrowserApp extends Canvas implements CommandListener {
             break;
         }
         case 30:
-            v.performKey(8);
+            v.performKey(FIRE);
             break;
         case 35:
             copy(v);

@@ -504,7 +504,7 @@ public final class Callback extends Thread
     private final void handleSleepUrl()
     {
         String spec;
-        int separator = (spec = this.url.substring("t:slp:".length(), this.url.length())).indexOf(124);
+        int separator = (spec = this.url.substring("t:slp:".length(), this.url.length())).indexOf('|');
         int seconds;
         if ((seconds = ArrayUtil.parseInt(spec.substring(0, separator))) < 0)
         {
@@ -524,7 +524,7 @@ public final class Callback extends Thread
                 // The "<seconds>|" prefix is removed only when '|' falls within the first 4
                 // characters, so delays of up to 3 digits. For example, "t:slp:5|ext:a:host/p"
                 // sleeps 5 s, sets loadMode 1 and loads host/p.
-                if ((index = spec.indexOf(124)) != -1 && index < 4)
+                if ((index = spec.indexOf('|')) != -1 && index < 4)
                 {
                     target = target.substring(index + 1, target.length());
                 }
@@ -563,7 +563,7 @@ public final class Callback extends Thread
             int delay = 5000;
             int separator;
             // an optional "<seconds>;" prefix sets the delay
-            if ((separator = this.url.indexOf(59)) != -1)
+            if ((separator = this.url.indexOf(';')) != -1)
             {
                 int seconds;
                 if ((seconds = ArrayUtil.parseInt(this.url.substring(0, separator))) != 0)
@@ -617,20 +617,20 @@ public final class Callback extends Thread
                 InputStream stream;
                 // Any status other than 200 is replaced by a generated WML error page, so the code
                 // below always has a stream to parse.
-                if (responseCode != 200)
+                if (responseCode != HttpConnection.HTTP_OK)
                 {
                     this.closeStreams();
                     this.contentType = "text/vnd.wap.wml";
                     String description;
                     switch (responseCode)
                     {
-                        case 404:
+                        case HttpConnection.HTTP_NOT_FOUND:
                             description = "The server has not found anything matching the requested URI (Uniform Resource Identifier).";
                             break;
-                        case 415:
+                        case HttpConnection.HTTP_UNSUPPORTED_TYPE:
                             description = "The server is refusing to service the request because the entity of the request is in a format not supported by the requested resource for the requested method.";
                             break;
-                        case 500:
+                        case HttpConnection.HTTP_INTERNAL_ERROR:
                             description = "The server encountered an unexpected condition that prevented it from fulfilling the request.";
                             break;
                         default:
@@ -774,7 +774,7 @@ public final class Callback extends Thread
             // A '$' in the address marks variables, which are filled from the form fields (or from
             // the referring page's fields when there are none). In that case the body stays "", so
             // nothing is appended or posted.
-            if ((dollar = this.url.indexOf(36)) != -1)
+            if ((dollar = this.url.indexOf('$')) != -1)
             {
                 Hashtable variables = new Hashtable();
                 if (this.formNames == null || this.formNames.length == 0)
@@ -797,7 +797,7 @@ public final class Callback extends Thread
                             // The first value for a name wins. It is replaced only if it still
                             // contains '$', which lets a later field replace an unresolved
                             // placeholder.
-                            if ((existing = (String) variables.get(this.formNames[i])) == null || existing.indexOf(36) != -1)
+                            if ((existing = (String) variables.get(this.formNames[i])) == null || existing.indexOf('$') != -1)
                             {
                                 variables.put(this.formNames[i], this.formValues[i]);
                             }
@@ -906,7 +906,7 @@ public final class Callback extends Thread
                             continue;
                         }
                     }
-                    else if (responseCode == 502 && badGatewayRetried == 0)
+                    else if (responseCode == HttpConnection.HTTP_BAD_GATEWAY && badGatewayRetried == 0)
                     {
                         badGatewayRetried = 1;
                         continue;
@@ -1606,7 +1606,7 @@ public final class Callback extends Thread
                     int statusCode;
                     // A 302 with a non-empty Location replaces phoneServer and asks again, with no
                     // limit on the number of hops.
-                    if ((statusCode = this.connection.getResponseCode()) == 302
+                    if ((statusCode = this.connection.getResponseCode()) == HttpConnection.HTTP_MOVED_TEMP
                             && !ArrayUtil.isEmpty(BrowserApp.phoneServer = this.connection.getHeaderField("Location")))
                     {
                         continue;
@@ -1773,7 +1773,7 @@ public final class Callback extends Thread
                 if (success)
                 {
                     int status = -1;
-                    if (this.connection.getResponseCode() == 200)
+                    if (this.connection.getResponseCode() == HttpConnection.HTTP_OK)
                     {
                         String header = null;
                         status = 1;
@@ -1934,7 +1934,7 @@ public final class Callback extends Thread
             int hash;
             // The address is split only when '#' comes after position 0, so a leading '#' stays in
             // the address. The method always returns true.
-            if ((hash = current.indexOf(35)) > 0)
+            if ((hash = current.indexOf('#')) > 0)
             {
                 String anchor = current.substring(hash + 1);
                 String address = current.substring(0, hash);
@@ -2033,7 +2033,7 @@ public final class Callback extends Thread
                 if (host != null && host.length() != 0)
                 {
                     String address = ArrayUtil.concat3("http://", host, path);
-                    conn = (HttpConnection) Connector.open(address, 3, true);
+                    conn = (HttpConnection) Connector.open(address, Connector.READ_WRITE, true);
                 }
             }
             else
@@ -2043,7 +2043,7 @@ public final class Callback extends Thread
                     // Through the proxy, the request line carries only the path. The real host
                     // travels in X-Online-Host.
                     String address = ArrayUtil.concat3("http://", WebClient.wapGateway, path);
-                    HttpConnection proxied = (HttpConnection) Connector.open(address, 3, true);
+                    HttpConnection proxied = (HttpConnection) Connector.open(address, Connector.READ_WRITE, true);
                     proxied.setRequestProperty("X-Online-Host", host);
                     conn = proxied;
                 }
@@ -2485,7 +2485,7 @@ public final class Callback extends Thread
                     // Redirects are followed through Location with no limit on the number of hops.
                     if (responseCode < 300 || responseCode > 307 || (location = this.connection.getHeaderField("Location")) == null)
                     {
-                        if (responseCode == 200)
+                        if (responseCode == HttpConnection.HTTP_OK)
                         {
                             WebClient.pageCache.clearAll();
                             this.responseStream = new ResponseStream(this.connection.openInputStream());

@@ -1,6 +1,7 @@
 import java.util.Stack;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 
 public final class CascadeMenu {
@@ -330,12 +331,12 @@ public final class CascadeMenu {
         if (hit == -1) {
             this.dismiss();
         } else if (hit == 998) {
-            this.handleKey(1);
+            this.handleKey(Canvas.UP);
         } else if (hit == 999) {
-            this.handleKey(6);
+            this.handleKey(Canvas.DOWN);
         } else {
             this.selectedIndex = hit;
-            this.handleKey(8);
+            this.handleKey(Canvas.FIRE);
         }
 
     }
@@ -395,7 +396,7 @@ public final class CascadeMenu {
                 this.dismiss();
                 break;
             case -6:
-            case 8:
+            case Canvas.FIRE:
                 // Ignores activation when nothing valid is selected. An item with children opens
                 // its submenu instead of running a command.
                 if (!(this.selectedIndex <= this.items.size() - 1 && this.selectedIndex >= 0)) {
@@ -420,20 +421,20 @@ public final class CascadeMenu {
                     }
                 }
                 break;
-            case 1:
+            case Canvas.UP:
                 this.moveSibling(-1);
                 break;
-            case 2:
+            case Canvas.LEFT:
                 this.moveLevel(-1);
                 break;
-            case 5:
+            case Canvas.RIGHT:
                 this.moveLevel(1);
                 break;
-            case 6:
+            case Canvas.DOWN:
                 this.moveSibling(1);
                 break;
             // This key closes the menu only in mode 1.
-            case 49:
+            case Canvas.KEY_NUM1:
                 if (this.mode != 1) {
                     return;
                 }

@@ -4,6 +4,8 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
+
 /**
  * The start page's favourites box (favor_admin). It lists the favourites, kept with
  * Prefs.saveBookmarks as a u16 count followed by one writeUTF address each, as tag rows, and owns
@@ -104,7 +106,7 @@ public final class CellPainter extends NestedView {
 
     public void handleKey(int key) {
         ListItem it = focused(listener);
-        if (it != null && key == 8) {
+        if (it != null && key == Canvas.FIRE) {
             if ((it.flags[0] & 1) == 1) {
                 browser.runAction((byte) -120, (byte) 4, null);
             } else {
@@ -112,7 +114,7 @@ public final class CellPainter extends NestedView {
             }
             return;
         }
-        if (it != null && key == 35 && (it.flags[0] & 1) == 0) {
+        if (it != null && key == Canvas.KEY_POUND && (it.flags[0] & 1) == 0) {
             browser.runAction((byte) -120, (byte) 12, null);
             return;
         }

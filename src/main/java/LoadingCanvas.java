@@ -3,6 +3,7 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 
 /**
  * Startup screen. The constructor makes it current and starts its own thread, which repaints every
@@ -31,7 +32,7 @@ public final class LoadingCanvas extends BaseCanvas implements Runnable, Command
         retryCount = 0;
         retryDelay = 32;
         font = null;
-        cancelCommand = new Command(WebClient.buttonLabels[1], 3, 0);
+        cancelCommand = new Command(WebClient.buttonLabels[1], Command.CANCEL, 0);
         cancelFlag = 0;
         loading = false;
         drawEnabled = true;
@@ -118,10 +119,10 @@ public final class LoadingCanvas extends BaseCanvas implements Runnable, Command
         }
         String text = hint;
         int textWidth = font.stringWidth(text);
-        // The text is centred horizontally. Anchor 20 is TOP|LEFT, so y is the top edge and the
+        // The text is centred horizontally. The anchor is TOP|LEFT, so y is the top edge and the
         // text sits just below the middle of the screen.
         int x = (width - textWidth) / 2;
-        paint.graphics.drawString(text, x, height / 2, 20);
+        paint.graphics.drawString(text, x, height / 2, Graphics.TOP | Graphics.LEFT);
     }
 
     /**

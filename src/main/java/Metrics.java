@@ -161,12 +161,12 @@ public final class Metrics {
 
 
     public final void pushStyle(int styleBits) {
-        pushFont(0, styleBits, 0);
+        pushFont(0, styleBits, Font.SIZE_MEDIUM);
     }
 
     /**
      * Style bits are ORed onto the current style, so nested styles accumulate. The face is kept
-     * and the size is replaced; pushStyle passes 0, which is Font.SIZE_MEDIUM. The first parameter
+     * and the size is replaced; pushStyle passes Font.SIZE_MEDIUM. The first parameter
      * is ignored.
      */
     private final void pushFont(int unused, int styleBits, int fontSize) {

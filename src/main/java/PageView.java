@@ -1,10 +1,14 @@
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 /**
  * 页面视图，所有浏览内容最终都在此承载。
@@ -639,12 +643,12 @@ public final class PageView {
                     int y7 = activePage2.scrollTop * (height_9 - b7) / (activePage2.totalHeight - BrowserApp.contentHeight);
                     //手柄上方
                     if (y <= y6 + y7) {
-                        this.scrollPage(2, activePage2);
+                        this.scrollPage(Canvas.LEFT, activePage2);
                         return;
                     }
                     //手柄下方
                     if (y >= y6 + y7 + b7) {
-                        this.scrollPage(5, activePage2);
+                        this.scrollPage(Canvas.RIGHT, activePage2);
                         return;
                     }
                     if (y >= y6 + y7 && y < y6 + y7 + b7) {
@@ -703,7 +707,7 @@ public final class PageView {
         }
         int dx = x - this.pressX;
         int n2 = Math.abs(y - this.pressY);
-        byte b3 = (byte) (dx > 0 ? 55 : 57);
+        int b3 = dx > 0 ? Canvas.KEY_NUM7 : Canvas.KEY_NUM9;
         //横向滑动视为翻页按键
         if (Math.abs(dx) > BrowserApp.screenWidth >> 4 && n2 <= 40) {
             this.dispatchKey(b3, 0);
@@ -766,7 +770,7 @@ public final class PageView {
                                     activePage1.anchorIndex = (short) findItemAt;
                                 } else if (!longPress) {
                                     //再次点按已聚焦元素视为确认
-                                    this.dispatchKey(8, 0);
+                                    this.dispatchKey(Canvas.FIRE, 0);
                                 }
                             } else {
                                 activePage1.anchorIndex = -1;
@@ -966,7 +970,7 @@ public final class PageView {
             return;
         }
         // While a popup is shown, only up, down, left, right and the two soft keys get through.
-        if (this.displayMode == 1 && n != 1 && n != 6 && n != 2 && n != 5 && n != -6 && n != -7) {
+        if (this.displayMode == 1 && n != Canvas.UP && n != Canvas.DOWN && n != Canvas.LEFT && n != Canvas.RIGHT && n != -6 && n != -7) {
             return;
         }
         switch (n) {
@@ -1041,10 +1045,10 @@ public final class PageView {
         case -6:
             this.dispatchCommand(this.getLeftCommand());
             return;
-        case 1:
-        case 6: {
+        case Canvas.UP:
+        case Canvas.DOWN: {
             //上下移动焦点
-            int direction = n == 1 ? -1 : 1;
+            int direction = n == Canvas.UP ? -1 : 1;
             int index = page.anchorIndex;
             //是否已绕回过一次
             boolean wrapped = false;
@@ -1217,19 +1221,19 @@ public final class PageView {
             this.requestFullRepaint();
             return;
         }
-        case 2:
-        case 5:
+        case Canvas.LEFT:
+        case Canvas.RIGHT:
             // View type -9 scrolls sideways in steps of one eighth of the content width instead of
             // paging vertically.
             if (page.viewType == -9) {
                 int n7 = BrowserApp.contentWidth >> 3;
-                page.startIndex += n7 * (n == 2 ? -1 : 1);
+                page.startIndex += n7 * (n == Canvas.LEFT ? -1 : 1);
                 this.requestFullRepaint();
                 return;
             }
             this.scrollPage(n, page);
             return;
-        case 8: {
+        case Canvas.FIRE: {
             //确认当前焦点元素
             short anchorIndex = page.anchorIndex;
             if (isFocusVisible(page)) {
@@ -1323,9 +1327,9 @@ public final class PageView {
                         boolean multiple = listItem5.flags[0] == 1;
                         List list;
                         if (multiple) {
-                            list = new SelectionList(this.app, null, null, 2);
+                            list = new SelectionList(this.app, null, null, Choice.MULTIPLE);
                         } else {
-                            list = new SelectionList(this.app, null, null, 3);
+                            list = new SelectionList(this.app, null, null, Choice.IMPLICIT);
                         }
                         list.addCommand(this.app.addAction);
                         list.addCommand(this.app.backAction);
@@ -1363,13 +1367,13 @@ public final class PageView {
             }
             return;
         }
-        case 42:
+        case Canvas.KEY_STAR:
             if (this.canGoBack()) {
                 this.app.command((byte) 14);
                 return;
             }
             break;
-        case 48:
+        case Canvas.KEY_NUM0:
             if (this.canGoBack()) {
                 if (!page.isFourthFlag()) {
                     // Key 48 normally runs command 1. Pages with the fourth flag cycle to their
@@ -1383,22 +1387,22 @@ public final class PageView {
                 return;
             }
             break;
-        case 49:
+        case Canvas.KEY_NUM1:
             this.app.command((byte) 102);
             return;
-        case 51:
+        case Canvas.KEY_NUM3:
             if (!this.isBusy()) {
                 this.app.command((byte) 21);
                 return;
             }
             break;
-        case 55:
+        case Canvas.KEY_NUM7:
             if (this.canGoBack()) {
                 this.app.command((byte) 12);
                 return;
             }
             break;
-        case 57:
+        case Canvas.KEY_NUM9:
             if (this.canGoBack()) {
                 this.app.command((byte) 11);
                 return;
@@ -2059,14 +2063,14 @@ public final class PageView {
         if (text.length() >= size) {
             size = text.length() + 256;
         }
-        int n3 = 0;
+        int n3 = TextField.ANY;
         if (s.flags[s.anchorIndex] == 1) {
             //密码
-            n3 = 0 | 0x10000;
+            n3 = TextField.PASSWORD;
         }
         if ("ext:num".equals(j_0)) {
             //数字
-            n3 |= 2;
+            n3 |= TextField.NUMERIC;
         }
         TextBox textBox;
         (textBox = new TextBox("", text, size, n3)).addCommand(this.app.addAction);
@@ -2084,7 +2088,7 @@ public final class PageView {
         int old_5 = ps_1.offset;
         // A page step is the view height minus one line and its gap, so one line of context stays
         // on screen.
-        this.scrollBy(ps_1, (BrowserApp.contentHeight - (app.font.getHeight() + Metrics.spacing + 1)) * (i_0 == 2 ? -1 : 1));
+        this.scrollBy(ps_1, (BrowserApp.contentHeight - (app.font.getHeight() + Metrics.spacing + 1)) * (i_0 == Canvas.LEFT ? -1 : 1));
         if (old_5 != ps_1.offset) {
             this.requestFullRepaint();
         }
@@ -2433,7 +2437,7 @@ public final class PageView {
             // 50. bytesTotal starts at 1 and is reset to 1 on entering loading mode, so the
             // divisor is never zero.
             pc.graphics.setClip(0, n, filled = i_0 * this.bytesDone / this.bytesTotal, b_8);
-            pc.graphics.drawImage(j_1, 0, n, 20);
+            pc.graphics.drawImage(j_1, 0, n, Graphics.TOP | Graphics.LEFT);
             if (label_0 != null) {
                 pc.setColor(16777215);
                 pc.drawText(label_0, 2, n, i_0 - 2, b_7, 1, 2, false);
@@ -2613,7 +2617,7 @@ public final class PageView {
                             // Shift binds after subtraction, so the image is centered in the strip
                             // as (stripWidth - imageWidth) / 2.
                             int x = content_right - title_image.getWidth() >> 1;
-                            g.graphics.drawImage(title_image, x, item_top + 2 + 1, 20);
+                            g.graphics.drawImage(title_image, x, item_top + 2 + 1, Graphics.TOP | Graphics.LEFT);
                             
                             //分隔线
                             int bottom = item_top + scaled_tile_height;
@@ -2634,7 +2638,7 @@ public final class PageView {
                     g.graphics.fillRect(0, selected_top, d_7, selected_tile_height);
                     if (selected_image != null) {
                         int x = content_right - selected_image.getWidth() >> 1;
-                        g.graphics.drawImage(selected_image, x, selected_top + 2 + 1, 20);
+                        g.graphics.drawImage(selected_image, x, selected_top + 2 + 1, Graphics.TOP | Graphics.LEFT);
                     }
                 }
             
@@ -2724,7 +2728,7 @@ public final class PageView {
             }
             canvas.setColor(0);
             canvas.setFont(page.font != null ? page.font : this.app.font);
-            canvas.setStrokeStyle(0);
+            canvas.setStrokeStyle(Graphics.SOLID);
             short[] computeRange = this.computeRange(page, content_height);
             // The current scroll position and visible lines are stored as the hints that
             // computeRange uses on the next paint.
@@ -2932,7 +2936,7 @@ public final class PageView {
                                 int rest = buttonHeight - half;
                                 imageContext.fillSplitRect(colors[0], colors[1], 0, 0, buttonWidth, half, 0, false);
                                 imageContext.fillSplitRect(colors[2], colors[3], 0, half, buttonWidth, rest, 0, false);
-                                canvas.drawImage(image, page.offsets[j], page.sizes[j], 20);
+                                canvas.drawImage(image, page.offsets[j], page.sizes[j], Graphics.TOP | Graphics.LEFT);
                                 canvas.setColor(0);
                                 canvas.drawRect(page.offsets[j], page.sizes[j], page.lengths[j], page.counts[j]);
                                 canvas.restore();
@@ -2949,7 +2953,7 @@ public final class PageView {
                             //分隔线
                             canvas.save();
                             canvas.setColor(0);
-                            canvas.setStrokeStyle(1);
+                            canvas.setStrokeStyle(Graphics.DOTTED);
                             canvas.drawLine(0, page.sizes[j], content_width, page.sizes[j]);
                             canvas.restore();
                             break;
@@ -3015,7 +3019,7 @@ public final class PageView {
                     b = m6.colors[11];
                 }
                 dev.setColor(b);
-                dev.drawText(new String(buffer, 0, n10), log.offsets[n], log.sizes[n], 20);
+                dev.drawText(new String(buffer, 0, n10), log.offsets[n], log.sizes[n], Graphics.TOP | Graphics.LEFT);
             } else {
                 dev.setColor(b);
                 int n11 = -log.offsets[n];
@@ -3029,7 +3033,7 @@ public final class PageView {
                         dev.fillRect(n11 - 1, h_10, measureFont.charsWidth(buffer, b3, a3[n12] - b3) + 2, h_9);
                         dev.setColor(m6.colors[11]);
                     }
-                    dev.drawText(new String(buffer, b3, a3[n12] - b3), n11, h_10, 20);
+                    dev.drawText(new String(buffer, b3, a3[n12] - b3), n11, h_10, Graphics.TOP | Graphics.LEFT);
                     b3 = a3[n12];
                     // Continuation lines start at the left margin, on the y of the next layout
                     // line.
@@ -3069,7 +3073,7 @@ public final class PageView {
                 image = (Image) page.listeners.elementAt(qIdx);
             }
             if (image != null && width > 0 && height > 0) {
-                pc.drawImage(image, page.offsets[index], page.sizes[index], 20);
+                pc.drawImage(image, page.offsets[index], page.sizes[index], Graphics.TOP | Graphics.LEFT);
             } else if (width > 0 && height > 0) {
                 int n9 = 6591981;
                 int textColor = 16777215;
@@ -3082,7 +3086,7 @@ public final class PageView {
                 pc.drawRect(page.offsets[index], page.sizes[index], width, height);
                 pc.fillRect(page.offsets[index], page.sizes[index], n10 + 2, textHeight);
                 pc.setColor(textColor);
-                pc.drawText(noImageStr, page.offsets[index], page.sizes[index], 20);
+                pc.drawText(noImageStr, page.offsets[index], page.sizes[index], Graphics.TOP | Graphics.LEFT);
                 pc.restoreClip();
             }
         } catch (Exception ex) {
@@ -3119,7 +3123,7 @@ public final class PageView {
             if (image2 != null) {
                 canvas_1.saveClip();
                 canvas_1.setClipRect(int_2, int_3, s.lengths[int_0], s.counts[int_0]);
-                canvas_1.drawImage(image2, int_2 + 5, int_3 + (s.counts[int_0] - image2.getHeight() >> 1), 20);
+                canvas_1.drawImage(image2, int_2 + 5, int_3 + (s.counts[int_0] - image2.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
                 j += image2.getWidth() + 5;
                 image2.getWidth();
                 canvas_1.restoreClip();
@@ -3196,7 +3200,7 @@ public final class PageView {
                         n46 = y + (counts - n47 >> 1);
                         n48 += n44 + 2;
                         n49 -= n44 + 2;
-                        dev.drawImage(image, n45, n46, 20);
+                        dev.drawImage(image, n45, n46, Graphics.TOP | Graphics.LEFT);
                     }
                 }
                 if (s_4 != null) {
@@ -3204,7 +3208,7 @@ public final class PageView {
                 }
             }
             if (tab.visible == 1 && i_6 != null) {
-                dev.drawImage(i_6, a + lengths - n39 - 4, y + (counts - n40 >> 1), 20);
+                dev.drawImage(i_6, a + lengths - n39 - 4, y + (counts - n40 >> 1), Graphics.TOP | Graphics.LEFT);
             }
             // Option items that show a check icon draw the focus ring around that icon rather than
             // the whole row.

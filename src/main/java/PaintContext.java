@@ -99,8 +99,8 @@ public final class PaintContext {
     }
 
     public final void drawText(String text, int x, int y, int anchor) {
-        // Always draws with TOP|LEFT (20), whatever anchor is passed.
-        graphics.drawString(text, originX + x, originY + y, 20);
+        // Always draws with TOP|LEFT, whatever anchor is passed.
+        graphics.drawString(text, originX + x, originY + y, Graphics.TOP | Graphics.LEFT);
     }
 
     public final void drawText(String text, int startX, int startY, int width, int height, int horizontal, int vertical) {
@@ -173,9 +173,9 @@ public final class PaintContext {
         // isClip true draws through drawText, adding the origin to match the origin-relative clip.
         // False uses raw coordinates, matching the raw setClip.
         if (isClip) {
-            self.drawText(text, x, y, 20);
+            self.drawText(text, x, y, Graphics.TOP | Graphics.LEFT);
         } else {
-            self.graphics.drawString(text, x, y, 20);
+            self.graphics.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
         }
 
         if (style == 0) {

@@ -106,7 +106,7 @@ public final class Prefs {
         while(true) {
             try {
                 // 私有访问模式，其他套件不可写
-                store = RecordStore.openRecordStore(indexName, true, 0, false);
+                store = RecordStore.openRecordStore(indexName, true, RecordStore.AUTHMODE_PRIVATE, false);
                 break;
             } catch(RecordStoreNotFoundException e) {
                 // A store that cannot be found is returned as null with no retry.

@@ -738,11 +738,11 @@ public final class ArrayUtil {
      * and end line tops negated.
      */
     public static int visibility(PageState page, int i, int lineHeight, int viewHeight) {
-        int c = page.counts[i];
+        int c = page.heights[i];
         if (c == 0 || (c > 0 && page.lengths[i] == 0)) {
             return 2;
         }
-        int top = Math.abs(page.sizes[i]);
+        int top = Math.abs(page.tops[i]);
         int bottom = c > 0 ? top + c : -c + lineHeight;
         if (bottom < page.scrollTop) {
             return -1;

@@ -445,7 +445,7 @@ public final class BrowserApp extends Canvas implements CommandListener {
         }
         PageView v = getActiveView();
         PageState p = v.getActivePage();
-        ListItem it = (ListItem) p.queue.elementAt(p.widths[p.anchorIndex]);
+        ListItem it = (ListItem) p.queue.elementAt(p.itemIndices[p.anchorIndex]);
         if (d instanceof List) {
             List list = (List) d;
             if (it.flags[0] == 1) {
@@ -458,7 +458,7 @@ public final class BrowserApp extends Canvas implements CommandListener {
                 it.selection[0] = (byte) list.getSelectedIndex();
             }
             if (it.flagged) {
-                notifyPageChanged(v, p, p.phase);
+                notifyPageChanged(v, p, p.loadMode);
             }
         } else {
             it.label = ((TextBox) d).getString();
@@ -606,7 +606,7 @@ public final class BrowserApp extends Canvas implements CommandListener {
             if (link != null && link[0] != null) {
                 String url = ArrayUtil.resolveUrl(p.pageUrl, (String) link[0]);
                 addNewTab();
-                load(getActiveView(), new PageState(), url, (byte) 0, null, null, null, p.phase, null);
+                load(getActiveView(), new PageState(), url, (byte) 0, null, null, null, p.loadMode, null);
             }
             break;
         }
@@ -764,11 +764,11 @@ public final class BrowserApp extends Canvas implements CommandListener {
         load(v, new PageState(), url, (byte) 0, null, null, null, (byte) 0, v.getActivePage());
     }
 
-    /** Opens an activated link; a direct page (phase 1) or style 1 loads it directly. */
+    /** Opens an activated link; a direct page (loadMode 1) or style 1 loads it directly. */
     public void openUrl(String url, String[] meta, byte style) {
         PageView v = getActiveView();
         PageState cur = v.getActivePage();
-        loadUrl(v, url, (byte) (style == 1 || cur != null && cur.phase == 1 ? 1 : 0));
+        loadUrl(v, url, (byte) (style == 1 || cur != null && cur.loadMode == 1 ? 1 : 0));
     }
 
     /** A form submit: the focused control's form (its arg) with the form's fields. */
@@ -776,7 +776,7 @@ public final class BrowserApp extends Canvas implements CommandListener {
         if (v == null) {
             v = getActiveView();
         }
-        ListItem it = (ListItem) page.queue.elementAt(page.widths[page.anchorIndex]);
+        ListItem it = (ListItem) page.queue.elementAt(page.itemIndices[page.anchorIndex]);
         if (it.arg < 0) {
             return;
         }
@@ -834,7 +834,7 @@ public final class BrowserApp extends Canvas implements CommandListener {
     private void navigate(PageView v, byte direction) {
         if (v.navigateAdjacent(direction)) {
             PageState p = v.getActivePage();
-            if (p != null && p.bytes == null && p.header != null) {
+            if (p != null && p.kinds == null && p.header != null) {
                 reloadPage();
             }
         }
@@ -852,7 +852,7 @@ public final class BrowserApp extends Canvas implements CommandListener {
             MenuItem item = new MenuItem();
             item.url = url;
             item.title = page.pageTitle != null && page.pageTitle.length() > 0 ? page.pageTitle : url;
-            item.kind = page.phase;
+            item.kind = page.loadMode;
             recentPages.addElement(item);
             if (recentPages.size() > 10) {
                 recentPages.removeElementAt(0);

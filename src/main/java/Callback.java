@@ -261,7 +261,7 @@ public final class Callback extends Thread
                                 }
                             }
                             Thread.yield();
-                            this.page.state = 1;
+                            this.page.loadState = 1;
                             if (!this.hasFlag(1) && !this.hasFlag(2))
                             {
                                 this.appState.pageLoaded(this.page);
@@ -679,7 +679,7 @@ public final class Callback extends Thread
                         {
                             this.page.clearAll();
                             this.page.pageUrl = this.url;
-                            this.page.phase = 1;
+                            this.page.loadMode = 1;
                         }
                     }
                     this.retryPending = false;
@@ -701,7 +701,7 @@ public final class Callback extends Thread
                     this.requestId = null;
                     this.remainSeconds = 0;
                     this.loadMode = 0;
-                    this.page.phase = 0;
+                    this.page.loadMode = 0;
                     if (this.formNames != null && this.formValues != null)
                     {
                         this.formNames = null;
@@ -1330,7 +1330,7 @@ public final class Callback extends Thread
                         this.requestId = null;
                         this.remainSeconds = 0;
                         this.loadMode = 1;
-                        this.page.phase = 1;
+                        this.page.loadMode = 1;
                     }
                     else if (key.equals("cookie"))
                     {

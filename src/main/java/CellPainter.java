@@ -98,10 +98,10 @@ public final class CellPainter extends NestedView {
     /** The focused tag row's item, or null. */
     private static ListItem focused(PageState page) {
         int i;
-        if (page == null || (i = page.anchorIndex) < 0 || page.bytes[i] != -120) {
+        if (page == null || (i = page.anchorIndex) < 0 || page.kinds[i] != -120) {
             return null;
         }
-        return (ListItem) page.queue.elementAt(page.widths[i]);
+        return (ListItem) page.queue.elementAt(page.itemIndices[i]);
     }
 
     public void handleKey(int key) {

@@ -7,11 +7,11 @@ public final class ElementPainter {
     }
 
     public static void paint(PaintContext pc, PageState page, int index, int focusColor) {
-        ListItem it = (ListItem) page.queue.elementAt(page.widths[index]);
+        ListItem it = (ListItem) page.queue.elementAt(page.itemIndices[index]);
         int x = page.offsets[index];
-        int y = page.sizes[index];
+        int y = page.tops[index];
         int w = page.lengths[index];
-        int h = page.counts[index];
+        int h = page.heights[index];
         pc.save();
         if (page.anchorIndex == index) {
             pc.setColor(focusColor);

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Lays out page records into PageState's parallel arrays and the body/head streams. It tracks a
- * cursor and the current line height; fonts are referred to by index into content.history.
+ * cursor and the current line height; fonts are referred to by index into content.fonts.
  */
 public final class Metrics {
     private PageState content = null;
@@ -16,12 +16,12 @@ public final class Metrics {
     private Integer currentFontIndex = null;
     private Font currentFont = null;
     public Font baseFont = null;
-    private int alignMode = 0;
+    private int textColor = 0;
     private int currentColor = BrowserApp.textColor;
     private Stack colorStack = null;
     private int defaultColor = BrowserApp.textColor;
     private int styleFlags = 0;
-    private int backColor = 1602765;
+    private int linkColor = 1602765;
 
     public int contentWidth = BrowserApp.contentWidth;
 
@@ -109,18 +109,18 @@ public final class Metrics {
         int listSize = 64;
         int halfSize = 32;
         if (content != null) {
-            content.count = capacity;
-            if (content.count > 2048) {
+            content.pageLength = capacity;
+            if (content.pageLength > 2048) {
                 listSize = 128;
                 halfSize = 64;
             }
             content.growArrays(listSize);
             content.growStacks(halfSize);
-            content.iCount = (short) slotCount;
-            content.listeners = new Vector(slotCount);
-            content.pending = new Vector(slotCount);
-            content.indices = PageState.resizeShortArray(null, slotCount + 1);
-            content.extraIndices = PageState.resizeShortArray(null, slotCount + 1);
+            content.imageTotal = (short) slotCount;
+            content.images = new Vector(slotCount);
+            content.imageUrls = new Vector(slotCount);
+            content.imageRecords = PageState.resizeShortArray(null, slotCount + 1);
+            content.imageSlots = PageState.resizeShortArray(null, slotCount + 1);
             content.markers = new Vector();
 
             content.queue = new Vector(listSize >> 1);
@@ -134,19 +134,19 @@ public final class Metrics {
     }
 
     /**
-     * Returns the history index of an equal font, or of one with the same face, style and size.
+     * Returns the fonts index of an equal font, or of one with the same face, style and size.
      * Otherwise the font is appended and its new index, the old size, is returned. Returns -1 when
-     * the font or history is null.
+     * the font or fonts is null.
      */
     private int findFontIndex(Font font) {
-        if (font == null || content.history == null) return -1;
+        if (font == null || content.fonts == null) return -1;
 
         int index;
-        if ((index = content.history.indexOf(font)) != -1) return index;
+        if ((index = content.fonts.indexOf(font)) != -1) return index;
 
-        int size = content.history.size();
+        int size = content.fonts.size();
         for (int i = 0; i < size; i++) {
-            Font payloadItem = (Font) content.history.elementAt(i);
+            Font payloadItem = (Font) content.fonts.elementAt(i);
             Font font2 = font;
             if (font.getFace() == payloadItem.getFace()
                             && font2.getStyle() == payloadItem.getStyle()
@@ -155,7 +155,7 @@ public final class Metrics {
             }
         }
 
-        content.history.addElement(font);
+        content.fonts.addElement(font);
         return size;
     }
 
@@ -181,7 +181,7 @@ public final class Metrics {
                 fontSize
         );
 
-        // The stack holds indexes into content.history so body records can name the font by
+        // The stack holds indexes into content.fonts so body records can name the font by
         // number.
         currentFontIndex = new Integer(findFontIndex(currentFont));
         fontStack.push(currentFontIndex);
@@ -195,7 +195,7 @@ public final class Metrics {
             if (fontStack.size() > 1) {
                 fontStack.pop();
                 currentFontIndex = (Integer) fontStack.peek();
-                currentFont = (Font) content.history.elementAt(Integer.valueOf(currentFontIndex.intValue()).intValue());
+                currentFont = (Font) content.fonts.elementAt(Integer.valueOf(currentFontIndex.intValue()).intValue());
             }
         } catch (Exception e) {
         }
@@ -213,7 +213,7 @@ public final class Metrics {
 
     public final void newLine() {
         breakLine(true, false);
-        markRecord(PageState.FLAG_SECOND);
+        markRecord(PageState.FLAG_BREAK_AFTER);
     }
 
     /**
@@ -259,7 +259,7 @@ public final class Metrics {
      */
     private void beginRecord(int type) {
         content.pushByte(type);
-        content.codes[content.topIndex] = content.bodyStream.size();
+        content.dataOffsets[content.topIndex] = content.bodyStream.size();
 
         if (pendingMark) {
             markPosition();
@@ -301,7 +301,7 @@ public final class Metrics {
         PageState content = metrics1.content;
         int value = metrics1.content.top;
         int currentColor = metrics1.currentColor;
-        content.stackExtra[value] = currentColor;
+        content.lineColors[value] = currentColor;
 
         metrics1.pendingMark = true;
         if (mark2) {
@@ -310,12 +310,12 @@ public final class Metrics {
         }
     }
 
-    public final void setAlign(int align) {
-        this.alignMode = align;
+    public final void setTextColor(int align) {
+        this.textColor = align;
     }
 
-    public final void resetAlign() {
-        alignMode = 0;
+    public final void resetTextColor() {
+        textColor = 0;
     }
 
 
@@ -333,15 +333,15 @@ public final class Metrics {
      * Links the current record to its row.
      */
     private void recordRow() {
-        content.links[content.topIndex] = content.top;
+        content.lineIndex[content.topIndex] = content.top;
     }
 
     private void recordColor() {
-        content.stackExtra[content.top] = currentColor;
+        content.lineColors[content.top] = currentColor;
     }
 
     public final void addAnchor(String name) {
-        content.attributes.put(name, new Integer(cursorY));
+        content.anchors.put(name, new Integer(cursorY));
     }
 
 
@@ -356,7 +356,7 @@ public final class Metrics {
     }
 
     /**
-     * Hidden items record their real size in refs/marks for replay and occupy no space.
+     * Hidden items record their real size in realWidths/realHeights for replay and occupy no space.
      */
     private void placeItem(int width, int height, boolean center) {
         int w = width;
@@ -365,8 +365,8 @@ public final class Metrics {
         if (isSuppressed()) {
             // hidden items keep their real size aside and take no room
             if (w != 0 && h != 0) {
-                content.refs[content.topIndex] = ((short) w);
-                content.marks[content.topIndex] = ((short) h);
+                content.realWidths[content.topIndex] = ((short) w);
+                content.realHeights[content.topIndex] = ((short) h);
             }
             h = (w = 0);
             itemWidth = 0;
@@ -452,7 +452,7 @@ public final class Metrics {
             // A wrapped record stores its start position negated here and its end position negated
             // at the bottom. This is unlike the positive box written by recordGlyphBox.
             content.offsets[content.topIndex] = (short) -cursorX;
-            content.sizes[content.topIndex] = -cursorY;
+            content.tops[content.topIndex] = -cursorY;
             int nextWidth = measureFont.charWidth(str.charAt(0));
 
             // Greedy per character: a break is taken before a character that would overflow. Each
@@ -508,7 +508,7 @@ public final class Metrics {
             // filled or null.
             breaks[0] = breakCount + 1;
             content.lengths[content.topIndex] = (short) -cursorX;
-            content.counts[content.topIndex] = -cursorY;
+            content.heights[content.topIndex] = -cursorY;
         } catch (Exception e) {
         }
         return breaks;
@@ -521,9 +521,9 @@ public final class Metrics {
     private void recordGlyphBox(int x, int y, int width, int height) {
 
         content.offsets[content.topIndex] = ((short) x);
-        content.sizes[content.topIndex] = y;
+        content.tops[content.topIndex] = y;
         content.lengths[content.topIndex] = ((short) width);
-        content.counts[content.topIndex] = height;
+        content.heights[content.topIndex] = height;
 
         cursorX += width;
         if (!this.isSuppressed()) {
@@ -555,7 +555,7 @@ public final class Metrics {
 
     /**
      * Re-lays out records from start, rewriting them in place. The cursor is restored from the
-     * record's stored position, rows after its row are dropped (depth = row + 1), and topIndex is
+     * record's stored position, rows after its row are dropped (lineCount = row + 1), and topIndex is
      * reset to start.
      */
     private void replayFrom(int start) {
@@ -564,14 +564,14 @@ public final class Metrics {
             metrics.contentWidth = metrics.content.pair[0];
         }
         metrics.cursorX = metrics.content.offsets[start];
-        metrics.cursorY = metrics.content.sizes[start];
+        metrics.cursorY = metrics.content.tops[start];
 
-        short row = metrics.content.links[start];
+        short row = metrics.content.lineIndex[start];
         int lineH;
         // Line height comes from the gap to the next row's start minus spacing. Rows at 20 and 35
         // with spacing 3 give 12. The last row keeps the current lineHeight. The first line is no
         // row (-1) and starts at its records' y.
-        if (row == metrics.content.depth - 1) {
+        if (row == metrics.content.lineCount - 1) {
             lineH = metrics.lineHeight + spacing;
         } else {
             lineH = metrics.content.stack[row + 1] - (row < 0 ? metrics.cursorY : metrics.content.stack[row]);
@@ -584,7 +584,7 @@ public final class Metrics {
         metrics.content.top = ((short) row);
 
 
-        metrics.content.depth = ((short) (row + 1));
+        metrics.content.lineCount = ((short) (row + 1));
         metrics.pendingMark = false;
         if (metrics.colorStack == null) {
             metrics.colorStack = new Stack();
@@ -605,7 +605,7 @@ public final class Metrics {
                             pendingMark = false;
                         }
 
-                        if (ArrayUtil.hasBit(this.content.heights[idx], PageState.FLAG_THIRD)) {
+                        if (ArrayUtil.hasBit(this.content.layoutFlags[idx], PageState.FLAG_PUSH_COLOR)) {
                             pushColor(PageState.findMarkerValue(this.content, idx), false);
                         }
                         recordRow();
@@ -614,11 +614,11 @@ public final class Metrics {
                             pendingMark = false;
                         }
 
-                        byte kind = this.content.bytes[idx];
+                        byte kind = this.content.kinds[idx];
                         byte flag = this.content.flags[idx];
                         if (kind == 0 || kind == 4 && flag == 0) {
                             // text record: re-read font index and characters from the body stream
-                            int pos = this.content.codes[idx];
+                            int pos = this.content.dataOffsets[idx];
                             if (this.content.flags[idx] == 0) pos = pos + 4;
                             pos = pos + 8;
                             int fontIndex = ArrayUtil.readInt(this.content.body, pos);
@@ -628,20 +628,20 @@ public final class Metrics {
                             byte[] chars = new byte[length];
                             ArrayUtil.copyBytes(this.content.body, pos, chars);
                             int slot = ArrayUtil.readShort(this.content.body, pos + length);
-                            this.currentFont = (Font) this.content.history.elementAt(fontIndex);
+                            this.currentFont = (Font) this.content.fonts.elementAt(fontIndex);
                             placeText(chars, true, slot);
                         } else {
                             // Saved real sizes are restored only while a reopened tag is active
                             // and a nonzero size was kept by placeItem.
-                            if (anchorSlot >= 0 && this.content.refs[idx] > 0 && this.content.marks[idx] > 0) {
-                                this.content.lengths[idx] = this.content.refs[idx];
-                                this.content.counts[idx] = this.content.marks[idx];
+                            if (anchorSlot >= 0 && this.content.realWidths[idx] > 0 && this.content.realHeights[idx] > 0) {
+                                this.content.lengths[idx] = this.content.realWidths[idx];
+                                this.content.heights[idx] = this.content.realHeights[idx];
                             }
-                            placeItem(this.content.lengths[idx], this.content.counts[idx], ArrayUtil.hasBit(this.content.heights[idx], PageState.FLAG_FIRST));
+                            placeItem(this.content.lengths[idx], this.content.heights[idx], ArrayUtil.hasBit(this.content.layoutFlags[idx], PageState.FLAG_CENTER));
                         }
                         if (kind == 44) {
 
-                            int tabIndex = this.content.widths[idx];
+                            int tabIndex = this.content.itemIndices[idx];
                             MenuItem tag;
                             if ((tag = (MenuItem) this.content.tabs.elementAt(tabIndex)) != null) {
                                 openTag(false, tag, null, 0);
@@ -660,7 +660,7 @@ public final class Metrics {
                             pendingMark = false;
                         }
 
-                        if (ArrayUtil.hasBit(this.content.heights[idx], PageState.FLAG_FOURTH)) {
+                        if (ArrayUtil.hasBit(this.content.layoutFlags[idx], PageState.FLAG_POP_COLOR)) {
                             popColor(false);
                         }
 
@@ -670,7 +670,7 @@ public final class Metrics {
                         }
 
 
-                        if (ArrayUtil.hasBit(this.content.heights[idx], PageState.FLAG_SECOND)) {
+                        if (ArrayUtil.hasBit(this.content.layoutFlags[idx], PageState.FLAG_BREAK_AFTER)) {
                             breakLine(false, false);
                         }
 
@@ -701,15 +701,15 @@ public final class Metrics {
             colorStack.addElement(new Integer(currentColor));
             content.fallbackValue = color;
         }
-        if (back > 0) backColor = back;
+        if (back > 0) linkColor = back;
 
     }
 
-    public final void setPayload(byte[] payload) {
+    public final void setTitle(byte[] payload) {
         if (payload == null) {
             return;
         }
-        content.buffer = payload;
+        content.titleBytes = payload;
     }
 
 
@@ -787,12 +787,12 @@ public final class Metrics {
                         .toString();
             }
 
-            // alignMode is written as the color value unless this is a linked record with
-            // alignMode 0, which uses backColor.
-            if (index != -1 && alignMode == 0) {
-                pageOut.writeInt(contrastColor(backColor));
+            // textColor is written as the color value unless this is a linked record with
+            // textColor 0, which uses linkColor.
+            if (index != -1 && textColor == 0) {
+                pageOut.writeInt(contrastColor(linkColor));
             } else {
-                pageOut.writeInt(contrastColor(alignMode));
+                pageOut.writeInt(contrastColor(textColor));
             }
 
             pageOut.writeInt(styleFlags);
@@ -853,7 +853,7 @@ public final class Metrics {
 
             if (title != null) tag.title = title;
 
-            content.widths[content.topIndex] = ((short) content.tabs.size());
+            content.itemIndices[content.topIndex] = ((short) content.tabs.size());
             content.tabs.addElement(tag);
             placeItem(width, height, false);
             // The first tag also becomes the replay starting point.
@@ -876,7 +876,7 @@ public final class Metrics {
         int rowHeight;
         int height = (rowHeight = baseFont.getHeight()) + ListItem.itemGap;
         recordSpanStyle(-120, flag);
-        content.widths[content.topIndex] = ((short) content.queue.size());
+        content.itemIndices[content.topIndex] = ((short) content.queue.size());
         content.queue.addElement(listItem);
         placeItem(width, height, false);
 
@@ -886,7 +886,7 @@ public final class Metrics {
 
     /**
      * A color of 0 is pushed but leaves currentColor unchanged. recordMarker flags the next record
-     * with FLAG_THIRD and stores a marker so replay re-pushes the color there.
+     * with FLAG_PUSH_COLOR and stores a marker so replay re-pushes the color there.
      */
     public final void pushColor(int color, boolean recordMarker) {
         try {
@@ -895,8 +895,8 @@ public final class Metrics {
 
             if (recordMarker) {
                 int topIndex = this.content.topIndex + 1;
-                this.content.heights[topIndex] = ((short) ArrayUtil.setBit(
-                        this.content.heights[topIndex], PageState.FLAG_THIRD));
+                this.content.layoutFlags[topIndex] = ((short) ArrayUtil.setBit(
+                        this.content.layoutFlags[topIndex], PageState.FLAG_PUSH_COLOR));
                 int[] pair = {this.content.topIndex + 1, color};
                 this.content.addMarker(pair);
             }
@@ -942,10 +942,10 @@ public final class Metrics {
             currentColor = BrowserApp.textColor;
         }
 
-        // Flags the current record with FLAG_FOURTH so replay pops at the same place.
+        // Flags the current record with FLAG_POP_COLOR so replay pops at the same place.
         if (recordMarker) {
             content.removeLastMarker();
-            markRecord(PageState.FLAG_FOURTH);
+            markRecord(PageState.FLAG_POP_COLOR);
         }
 
         breakLine(false, false);
@@ -966,13 +966,13 @@ public final class Metrics {
     }
 
     /**
-     * FLAG_SECOND makes replay break the line after this record. Skipped when there is no current
+     * FLAG_BREAK_AFTER makes replay break the line after this record. Skipped when there is no current
      * record.
      */
     private void markRecord(int flag) {
         if (content != null && content.topIndex >= 0) {
-            content.heights[content.topIndex] = ((short) ArrayUtil
-                    .setBit(content.heights[content.topIndex], flag));
+            content.layoutFlags[content.topIndex] = ((short) ArrayUtil
+                    .setBit(content.layoutFlags[content.topIndex], flag));
         }
     }
 
@@ -981,11 +981,11 @@ public final class Metrics {
         metrics.breakLine(false, false);
 
         Metrics metrics1 = this;
-        metrics1.markRecord(PageState.FLAG_SECOND);
+        metrics1.markRecord(PageState.FLAG_BREAK_AFTER);
     }
 
     public final void markFlushed() {
-        markRecord(PageState.FLAG_SECOND);
+        markRecord(PageState.FLAG_BREAK_AFTER);
     }
 
     public final void addRule() {
@@ -1046,7 +1046,7 @@ public final class Metrics {
         listItem.flags[1] = ((byte) size);
         listItem.flags[2] = ((byte) mode);
         recordSpanStyle(12, type);
-        content.widths[content.topIndex] = ((short) content.queue.size());
+        content.itemIndices[content.topIndex] = ((short) content.queue.size());
         content.queue.addElement(listItem);
         int w = 0;
         int h = 0;
@@ -1074,7 +1074,7 @@ public final class Metrics {
         listItem.secondary = second;
         listItem.arg = arg;
         recordSpanStyle(12, -120);
-        content.widths[content.topIndex] = ((short) content.queue.size());
+        content.itemIndices[content.topIndex] = ((short) content.queue.size());
         content.queue.addElement(listItem);
         int w = 0;
         h = 0;
@@ -1108,7 +1108,7 @@ public final class Metrics {
         listItem.required = required;
         listItem.flagged = flagged;
         recordSpanStyle(12, type);
-        content.widths[content.topIndex] = ((short) content.queue.size());
+        content.itemIndices[content.topIndex] = ((short) content.queue.size());
         content.queue.addElement(listItem);
         placeItem(ListItem.boxWidth, ListItem.boxHeight, false);
         return -1;
@@ -1146,7 +1146,7 @@ public final class Metrics {
         }
         recordSpanStyle(12, type);
         int index = content.topIndex;
-        content.widths[content.topIndex] = ((short) content.queue.size());
+        content.itemIndices[content.topIndex] = ((short) content.queue.size());
         content.queue.addElement(listItem);
         placeItem(w, h, false);
         return index;
@@ -1183,26 +1183,26 @@ public final class Metrics {
                 content.activeIndex = content.topIndex;
             }
             if (center) {
-                content.heights[content.topIndex] = (short) ArrayUtil
-                        .setBit(content.heights[content.topIndex],
-                                PageState.FLAG_FIRST);
+                content.layoutFlags[content.topIndex] = (short) ArrayUtil
+                        .setBit(content.layoutFlags[content.topIndex],
+                                PageState.FLAG_CENTER);
             }
 
             index = content.topIndex;
             placeItem(width, height, center);
-            int size = content.pending.size();
+            int size = content.imageUrls.size();
             // The pending-source index is written so the body record can be matched with its
             // loaded image.
             pageOut.writeInt(size);
 
             content.pushIndex(content.topIndex);
-            content.pending.addElement(ArrayUtil.bytesToString(source));
+            content.imageUrls.addElement(ArrayUtil.bytesToString(source));
             ArrayUtil.writeBytes(pageOut, data);
             ListItem listItem;
             (listItem = new ListItem((byte) 12, (byte) 8)).primary = first;
             listItem.secondary = second;
             listItem.arg = arg;
-            content.widths[content.topIndex] = ((short) content.queue.size());
+            content.itemIndices[content.topIndex] = ((short) content.queue.size());
             content.queue.addElement(listItem);
         } catch (Exception e) {
         }
@@ -1255,7 +1255,7 @@ public final class Metrics {
             w = 60;
         }
         recordSpanStyle(12, 14);
-        content.widths[content.topIndex] = ((short) content.queue.size());
+        content.itemIndices[content.topIndex] = ((short) content.queue.size());
         content.queue.addElement(listItem);
         placeItem(w, itemHeight, false);
         return -1;
@@ -1297,7 +1297,7 @@ public final class Metrics {
             w = 60;
         }
         recordSpanStyle(12, 14);
-        content.widths[content.topIndex] = ((short) content.queue.size());
+        content.itemIndices[content.topIndex] = ((short) content.queue.size());
         content.queue.addElement(listItem);
         placeItem(w, itemHeight, false);
         return -1;
@@ -1311,32 +1311,32 @@ public final class Metrics {
             if ((hashIndex = name.lastIndexOf('#')) != -1) {
                 source = name.substring(0, hashIndex);
             }
-            int size = content.pending.size();
+            int size = content.imageUrls.size();
 
             for (int i = 0; i < size; ++i) {
-                if (!source.equals((String) content.pending.elementAt(i))) {
+                if (!source.equals((String) content.imageUrls.elementAt(i))) {
                     continue;
                 }
                 Metrics metrics = this;
                 if (image != null) {
-                    // Each match records the listener index the image takes once appended after
+                    // Each match records the images index the image takes once appended after
                     // the loop.
-                    metrics.content.extraIndices[i] = ((short) metrics.content.listeners.size());
-                    short slot = metrics.content.indices[i];
-                    // Records with unknown size take the image's size, also kept in refs/marks for
+                    metrics.content.imageSlots[i] = ((short) metrics.content.images.size());
+                    short slot = metrics.content.imageRecords[i];
+                    // Records with unknown size take the image's size, also kept in realWidths/realHeights for
                     // replay.
-                    if (metrics.content.lengths[slot] <= 0 || metrics.content.counts[slot] <= 0) {
-                        metrics.content.refs[slot] = metrics.content.lengths[slot] = ((short) image.getWidth());
-                        metrics.content.marks[slot] = (short) (metrics.content.counts[slot] = ((short) image.getHeight()));
+                    if (metrics.content.lengths[slot] <= 0 || metrics.content.heights[slot] <= 0) {
+                        metrics.content.realWidths[slot] = metrics.content.lengths[slot] = ((short) image.getWidth());
+                        metrics.content.realHeights[slot] = (short) (metrics.content.heights[slot] = ((short) image.getHeight()));
                     }
                 }
-                if (content.iCount == content.jCount) {
+                if (content.imageTotal == content.imageCount) {
                     break;
                 }
             }
 
             // The image is appended once, even when null or unmatched.
-            content.listeners.addElement(image);
+            content.images.addElement(image);
         } catch (Exception ex) {
         } finally {
             ArrayUtil.logError();
@@ -1448,20 +1448,20 @@ public final class Metrics {
                 content.activeIndex = content.topIndex;
             }
 
-            // flag both centers the image and sets FLAG_FIRST so replay centers it again.
+            // flag both centers the image and sets FLAG_CENTER so replay centers it again.
             if (flag) {
-                content.heights[content.topIndex] = ((short) ArrayUtil
-                        .setBit(content.heights[content.topIndex], PageState.FLAG_FIRST));
+                content.layoutFlags[content.topIndex] = ((short) ArrayUtil
+                        .setBit(content.layoutFlags[content.topIndex], PageState.FLAG_CENTER));
             }
 
             index = content.topIndex;
             placeItem(width, height, flag);
-            int size = content.pending.size();
+            int size = content.imageUrls.size();
             pageOut.writeInt(size);
 
             content.pushIndex(content.topIndex);
 
-            content.pending.addElement(ArrayUtil.bytesToString(source));
+            content.imageUrls.addElement(ArrayUtil.bytesToString(source));
 
             ArrayUtil.writeBytes(pageOut, data);
         } catch (Exception e) {

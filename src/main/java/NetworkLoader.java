@@ -129,7 +129,7 @@ public final class NetworkLoader {
 
         variables = new Hashtable();
         // a page laid out here came directly, so its links and forms load directly too
-        page.phase = 1;
+        page.loadMode = 1;
         layout.init(4096, imageSlots);
         try {
             String cardId = cb != null ? cb.fragment : null;

@@ -288,9 +288,9 @@ public final class PageLoader {
 		try {
 			try {
 
-				if (page.iCount > 0) {
+				if (page.imageTotal > 0) {
 
-					this.total = page.iCount;
+					this.total = page.imageTotal;
 				}
 
 				do {
@@ -310,7 +310,7 @@ public final class PageLoader {
 						// Wap page
 						if (ArrayUtil.isWmlResponse(responseCode)
 								&& Prefs.wapLayout) {
-							page.phase = 1;
+							page.loadMode = 1;
 						}
 						if (page.viewType != -9) {
 							page.viewType = (short) responseCode;
@@ -937,7 +937,7 @@ public final class PageLoader {
 								} else {
 
 									curStyle = layout.appendRecord(caAlign,
-											m_flag, doEmpty, this.page.phase, args[0]);
+											m_flag, doEmpty, this.page.loadMode, args[0]);
 									if (curStyle != -1) {
 
 										layout.enableStyleBit();
@@ -1252,7 +1252,7 @@ public final class PageLoader {
 						case 3: {
 							if (validByte != 0) {
 								linkId = layout.addLink(args[0], args[1],
-										args[2], bytes[0], this.page.phase);
+										args[2], bytes[0], this.page.loadMode);
 							} else {
 								if (caAlign == -1) {
 									linkId = -1;
@@ -1332,7 +1332,7 @@ public final class PageLoader {
 										layout.viewHeight = (BrowserApp.screenHeight - BrowserApp.siteBarHeight);
 
 										PageState favo = app.getSiteBarPage();
-										favo.mark = (byte) currentIndex;
+										favo.selectedTab = (byte) currentIndex;
 										int index = v.indexOfPage(
 												page);
 										if (index == -1) {
@@ -1543,7 +1543,7 @@ public final class PageLoader {
 
 		if (layout != null) {
 			// The title bar reads the page's title as the layout's payload.
-			layout.setPayload(ArrayUtil.stringToBytes(page.pageTitle));
+			layout.setTitle(ArrayUtil.stringToBytes(page.pageTitle));
 			layout.flushPending();
 		}
 	}

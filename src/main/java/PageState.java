@@ -18,22 +18,22 @@ public final class PageState
 	Header header; // Header for the page.
 
 	byte mode;
-	short viewType; // -9 scrolls sideways (startIndex is x), 1023 is a popup; else the reply code.
+	short viewType; // -9 scrolls sideways (scrollLeft is x), 1023 is a popup; else the reply code.
 	byte silentMode; // 1 keeps a state-2 reload out of the view.
 	Font font;      // font used for constructin the text data on the page.
 
 	int scrollTop;  // Scroll y of the top of the view.
 	int height;     // Height of the page.
 
-	short startIndex;      // word (tag) index we started at.
+	short scrollLeft;      // Horizontal scroll x of a view type -9 page.
 	int totalHeight;        // Page bottom; pushValue also sets it.
 	short anchorIndex = -1;
-	short focusIndex = -1;
+	short previousAnchorIndex = -1;
 
-	byte state ;  // State of the stream.
+	byte loadState ;  // State of the stream.
 
 	int fallbackValue = HTMLConstants.NO_VALUE;
-	int count;
+	int pageLength;
 
 	ExposedByteArrayOutputStream bodyStream;    // Page data stream.
 	byte[] body;                          // Stream byte stream.
@@ -44,68 +44,68 @@ public final class PageState
 	short topIndex = -1; // Index of the last stored byte.
 
 	// Word representation data.
-	byte[] bytes;      // Byte data.
+	byte[] kinds;      // Record kind.
 	byte[]  flags;      // Flags with various data.
 	short[]  offsets;
-	int[]  sizes;        // Size data.
+	int[]  tops;        // Top y.
 	short[]  lengths;
-	int[]  counts;
-	short[]  refs;
-	int[]  marks;
-	int[]   codes;
-	short[]  links;
-	short[]  widths;
-	short[]  heights;
+	int[]  heights;
+	short[]  realWidths;
+	int[]  realHeights;
+	int[]   dataOffsets;
+	short[]  lineIndex;
+	short[]  itemIndices;
+	short[]  layoutFlags;
 
-	public Hashtable attributes = new Hashtable();
+	public Hashtable anchors = new Hashtable();
 
 	public Hashtable cache;
 
-	public static final  int  FLAG_FIRST   = ArrayUtil.bitMask(1);
-	public static final  int  FLAG_SECOND  = ArrayUtil.bitMask(2);
-	public static final  int  FLAG_THIRD   = ArrayUtil.bitMask(3);
-	public static final  int  FLAG_FOURTH  = ArrayUtil.bitMask(4);
+	public static final  int  FLAG_CENTER   = ArrayUtil.bitMask(1);
+	public static final  int  FLAG_BREAK_AFTER  = ArrayUtil.bitMask(2);
+	public static final  int  FLAG_PUSH_COLOR   = ArrayUtil.bitMask(3);
+	public static final  int  FLAG_POP_COLOR  = ArrayUtil.bitMask(4);
 	public static final  int  FLAG_FIFTH   = ArrayUtil.bitMask(5);
 
 	private short lastSlot = -1;
 	short[] slots = new short[10];
     private  Object[] slotValues = new Object[10];
 
-	short depth; // The depth length of the stack
+	short lineCount; // Number of lines (the depth of the stack)
 
 	short top = -1; // top of the stack
 
 	int[] stack;
-	int[] stackExtra;
+	int[] lineColors;
 	short[] stackShorts;
-    short  jCount = 0;
-    short iCount  = 0;
-	Vector listeners;
-	Vector pending;
+    short  imageCount = 0;
+    short imageTotal  = 0;
+	Vector images;
+	Vector imageUrls;
 
-	short[] extraIndices;
-	short[] indices;
+	short[] imageSlots;
+	short[] imageRecords;
 	Vector queue;
-	Vector history = new Vector();
+	Vector fonts = new Vector();
 
-    byte[] buffer;
-    byte phase;
+    byte[] titleBytes;
+    byte loadMode;
 
     int offset;
     byte flagBits;
 
     Vector markers; // int[] {key, value} pairs
     Vector events;
-    byte mark;
+    byte selectedTab;
     short[] pair;
     short[] pairSecond;
     NestedView owner;
     public Vector children;
 
     public int lastId = -1;
-    public short pageId = -1;
-    public short sessionId = -1;
-    public int scrollOffset = 0;
+    public short firstVisibleLine = -1;
+    public short lastVisibleLine = -1;
+    public int lastScrollTop = 0;
     public short activeIndex = -1;
     public Vector tabs = new Vector();
     public Vector messages;
@@ -122,7 +122,7 @@ public final class PageState
         pairSecond = new short[] {(short) x, (short) yPrim};
     }
 
-    public final boolean isFirstFlag() {
+    public final boolean isTabbed() {
         return ArrayUtil.hasBit(flagBits, 1);
     }
 
@@ -135,11 +135,11 @@ public final class PageState
         return false;
     }
 
-    public final boolean isFourthFlag() {
+    public final boolean showsSiteBar() {
         return ArrayUtil.hasBit(flagBits, 4);
     }
 
-    public final boolean isEighthFlag() {
+    public final boolean canWrap() {
         return ArrayUtil.hasBit(flagBits, 8);
     }
 
@@ -162,7 +162,7 @@ public final class PageState
         // With state 1 the streams are copied into body and head and then closed and dropped; with
         // state 0 they are copied but kept open for more writes. Any other state leaves everything
         // as it is.
-        if(state == 1) {
+        if(loadState == 1) {
             try {
                 if(bodyStream != null) {
                     body = bodyStream.toByteArray();
@@ -177,7 +177,7 @@ public final class PageState
             } catch(Exception e) { 
                 e.printStackTrace();
             }
-        }else if(state == 0) {
+        }else if(loadState == 0) {
             if(bodyStream != null) {
                 body = bodyStream.toByteArray();
             }
@@ -188,13 +188,13 @@ public final class PageState
     }
 
     public final void pushValue(int value) {
-        if (depth >= stack.length) {
+        if (lineCount >= stack.length) {
             // Grows by half again the current depth when the stack is full, so depth 10 grows to
             // 15. With depth 0 and a zero-length stack the new length is 0, growStacks returns at
             // once and the store below fails; a null stack fails on the length check before that.
-            growStacks((depth) + (depth / 2));
+            growStacks((lineCount) + (lineCount / 2));
         }
-        depth++;
+        lineCount++;
         top++;
         stack[top] = value;
         totalHeight = value;
@@ -207,10 +207,10 @@ public final class PageState
      * with -1.
      */
     public final void growStacks(int length) {
-        if (length <= depth) return;
+        if (length <= lineCount) return;
 
         stack = copyIntArray(stack, length, -1);
-        stackExtra = copyIntArray(stackExtra, length, -1);
+        lineColors = copyIntArray(lineColors, length, -1);
         stackShorts = copyShortArray(stackShorts, length , -1);
 
         System.gc();
@@ -223,13 +223,13 @@ public final class PageState
         // Grows one element early, when size reaches bytes.length - 1, by half again the current
         // size, so size 20 grows the arrays to 30. With size 0 or 1 the new length is not above
         // size and growArrays returns without growing.
-        if (size  >= (bytes.length -1)) {
+        if (size  >= (kinds.length -1)) {
             growArrays(size + (size / 2));
         }
         size++;
         topIndex++;
 
-        bytes[topIndex] = (byte) theByte;
+        kinds[topIndex] = (byte) theByte;
 
     }
 
@@ -326,18 +326,18 @@ public final class PageState
     public final void growArrays(int length)  {
         if (length <= size) return;
 
-        bytes = resizeByteArray(bytes, length, (byte) - 1);
+        kinds = resizeByteArray(kinds, length, (byte) - 1);
         flags = resizeByteArray(flags, length, (byte) - 1);
         offsets = copyShortArray(offsets, length, -1);
-        sizes =  copyIntArray(sizes, length, -1);
+        tops =  copyIntArray(tops, length, -1);
         lengths = copyShortArray(lengths, length, -1);
-        counts =  copyIntArray(counts, length, -1);
-        refs = copyShortArray(refs, length, -1);
-        marks = copyIntArray(marks, length, -1);
-        codes = copyIntArray(codes, length, -1);
-        links = copyShortArray(links, length, -1);
-        widths = copyShortArray(widths, length, -1);
-        heights = copyShortArray(heights, length, 0);
+        heights =  copyIntArray(heights, length, -1);
+        realWidths = copyShortArray(realWidths, length, -1);
+        realHeights = copyIntArray(realHeights, length, -1);
+        dataOffsets = copyIntArray(dataOffsets, length, -1);
+        lineIndex = copyShortArray(lineIndex, length, -1);
+        itemIndices = copyShortArray(itemIndices, length, -1);
+        layoutFlags = copyShortArray(layoutFlags, length, 0);
 
         System.gc();
 
@@ -391,14 +391,14 @@ public final class PageState
 
     public final void pushIndex(int value) {
 
-        // Doubles indices and extraIndices together when indices is full; both must already be
+        // Doubles imageRecords and imageSlots together when imageRecords is full; both must already be
         // non-null and non-empty, since doubling a zero length stays at zero.
-        if (jCount == indices.length) {
-            indices = copyShortArray(indices, indices.length << 1, -1);
-            extraIndices = copyShortArray(extraIndices, extraIndices.length << 1, -1);
+        if (imageCount == imageRecords.length) {
+            imageRecords = copyShortArray(imageRecords, imageRecords.length << 1, -1);
+            imageSlots = copyShortArray(imageSlots, imageSlots.length << 1, -1);
         }
 
-        indices[jCount++] = (short) value;
+        imageRecords[imageCount++] = (short) value;
 
     }
 
@@ -458,24 +458,24 @@ public final class PageState
 
         if (markers != null)
             markers.trimToSize();
-        if (history != null)
-            history.trimToSize();
+        if (fonts != null)
+            fonts.trimToSize();
         if (queue != null)
             queue.trimToSize();
-        if (listeners != null)
-            listeners.trimToSize();
-        if (pending != null)
-            pending.trimToSize();
+        if (images != null)
+            images.trimToSize();
+        if (imageUrls != null)
+            imageUrls.trimToSize();
         if (tabs != null)
             tabs.trimToSize();
         if (children != null)
             children.trimToSize();
 
 
-        if(bytes != null) {
+        if(kinds != null) {
             // Cuts each word array down to size elements; none of them keep spare capacity after
             // this, so the next push goes through the grow path.
-            bytes = (byte[]) copyArray(bytes, size, 0);
+            kinds = (byte[]) copyArray(kinds, size, 0);
         }
         if(flags != null) {
             flags = (byte[]) copyArray(flags, size, 0);
@@ -484,32 +484,32 @@ public final class PageState
         if(offsets != null) {
             offsets = (short[]) copyArray(offsets, size, 0);
         }
-        if(sizes != null) {
-            sizes =   (int[])  copyArray(sizes, size, 0);
+        if(tops != null) {
+            tops =   (int[])  copyArray(tops, size, 0);
         }
         if(lengths !=null) {
             lengths = (short[]) copyArray(lengths, size, 0);
         }
-        if(counts !=null) {
-            counts =  (int[]) copyArray(counts, size, 0);
-        }
-        if(refs !=null) {
-            refs = (short[]) copyArray(refs, size, 0);
-        }
-        if(marks !=null) {
-            marks =  (int[]) copyArray(marks, size, 0);
-        }
-        if(codes !=null) {
-            codes =  (int[]) copyArray(codes, size, 0);
-        }
-        if(links !=null) {
-            links =  (short[]) copyArray(links, size, 0);
-        }
-        if(widths !=null) {
-            widths =  (short[]) copyArray(widths, size, 0);
-        }
         if(heights !=null) {
-            heights =  (short[]) copyArray(heights, size, 0);
+            heights =  (int[]) copyArray(heights, size, 0);
+        }
+        if(realWidths !=null) {
+            realWidths = (short[]) copyArray(realWidths, size, 0);
+        }
+        if(realHeights !=null) {
+            realHeights =  (int[]) copyArray(realHeights, size, 0);
+        }
+        if(dataOffsets !=null) {
+            dataOffsets =  (int[]) copyArray(dataOffsets, size, 0);
+        }
+        if(lineIndex !=null) {
+            lineIndex =  (short[]) copyArray(lineIndex, size, 0);
+        }
+        if(itemIndices !=null) {
+            itemIndices =  (short[]) copyArray(itemIndices, size, 0);
+        }
+        if(layoutFlags !=null) {
+            layoutFlags =  (short[]) copyArray(layoutFlags, size, 0);
         }
 
         ArrayUtil.freeMemory();
@@ -521,23 +521,23 @@ public final class PageState
 	 * The rec argument is not read. Entries are set to null rather than removed, so the vector
 	 * keeps its size.
 	 */
-	public final void clearListeners(boolean rec) {
+	public final void clearImages(boolean rec) {
 		int state = ArrayUtil.stateCode(this);
 
 		// a page with state code 999 is left untouched
 		if(state == 999)
 			return;
 
-		int size = listeners.size();
+		int size = images.size();
 
 		for(int i = 0; i < size; i++)
-			listeners.setElementAt(null, i);
+			images.setElementAt(null, i);
 
 	}
 
 	/**
 	 * Unless force is true, a page whose state code is 999 keeps all its data. Otherwise all page
-	 * data is cleared, and slots, history, tabs and attributes are replaced with new empty
+	 * data is cleared, and slots, fonts, tabs and anchors are replaced with new empty
 	 * containers so later calls can use them without null checks.
 	 */
 	public final void resetState(boolean force) {
@@ -554,7 +554,7 @@ public final class PageState
 		anchorIndex = -1;
 
 		fallbackValue = HTMLConstants.NO_VALUE;
-		count = 0;
+		pageLength = 0;
 
 		if(bodyStream !=null) {
 			try {
@@ -578,62 +578,62 @@ public final class PageState
 		size = 0;
 		topIndex = -1;
 
-		bytes = null;
+		kinds = null;
 		flags = null;
 
 		offsets = null;
-		sizes = null;
+		tops = null;
 
 		lengths = null;
-		counts = null;
-
-		refs = null;
-		marks = null;
-
-		codes = null;
-
-		links = null;
-		widths = null;
 		heights = null;
+
+		realWidths = null;
+		realHeights = null;
+
+		dataOffsets = null;
+
+		lineIndex = null;
+		itemIndices = null;
+		layoutFlags = null;
 
 		lastSlot = -1;
         slots = null;
         slots = new short[10];        
         slotValues = null;
         slotValues = new Object[10];
-		depth = 0;
+		lineCount = 0;
 		top = -1;
 
 		stack = null;
-		stackExtra = null;
+		lineColors = null;
 		stackShorts = null;
 
-        jCount = 0;
-		iCount = 0;
+        imageCount = 0;
+		imageTotal = 0;
 
-		listeners = null;
-		pending = null;
+		images = null;
+		imageUrls = null;
 
-		indices = null;
-		extraIndices = null;
+		imageRecords = null;
+		imageSlots = null;
 		queue = null;
-		history = null;
+		fonts = null;
 
-        history = new Vector();
-        buffer = null;
+        fonts = new Vector();
+        titleBytes = null;
         markers = null;
 
         children = null;
 
 
-        state = 0;
+        loadState = 0;
         tabs = null;
         tabs = new Vector();
         messages = null;
 
-        attributes.clear();
+        anchors.clear();
 
-        attributes = new Hashtable();
+        anchors = new Hashtable();
 
         ArrayUtil.freeMemory();
 }

@@ -286,7 +286,7 @@ public final class PageView {
                 || this.rightCommand == app.prevAction || this.rightCommand == app.reloadAction)
                 && this.kind == 0 && left == app.homeAction) {
             PageState page1;
-            if ((page1 = this.getHistoryPage()) != null && page1.isFirstFlag()) {
+            if ((page1 = this.getHistoryPage()) != null && page1.isTabbed()) {
                 this.rightCommand = app.reloadAction;
                 return;
             }
@@ -416,7 +416,7 @@ public final class PageView {
             // Null slots are skipped and not counted, but the second loop still removes them.
             if ((page = pageAt(index)) != null) {
                 if (op == 0) {
-                    page.clearListeners(false);
+                    page.clearImages(false);
                 }
                 if (op == 1) {
                     page.clearAll();
@@ -574,11 +574,11 @@ public final class PageView {
             return null;
         }
         // For a tabbed page (flagBits == 1), each events entry is an Object[] whose slot [1] holds
-        // the tab image and slot [2] the sub-page. The sub-page chosen by mark is returned. An
-        // out-of-range mark falls back to the container page itself.
+        // the tab image and slot [2] the sub-page. The sub-page chosen by selectedTab is returned. An
+        // out-of-range selectedTab falls back to the container page itself.
         if (page.flagBits == 1 && page.events != null) {
-            if (page.mark >= 0 && page.mark < page.events.size()) {
-                Object[] entry = (Object[]) page.events.elementAt(page.mark);
+            if (page.selectedTab >= 0 && page.selectedTab < page.events.size()) {
+                Object[] entry = (Object[]) page.events.elementAt(page.selectedTab);
                 return (PageState) entry[2];
             }
             return page;
@@ -669,7 +669,7 @@ public final class PageView {
                 }
                 int findItemAt;
                 if ((findItemAt = this.findItemAt(activePage, itemX, y - BrowserApp.contentTop + activePage.scrollTop)) != -1) {
-                    if (ArrayUtil.isFocusable(activePage.bytes[findItemAt], activePage.flags[findItemAt])) {
+                    if (ArrayUtil.isFocusable(activePage.kinds[findItemAt], activePage.flags[findItemAt])) {
                         if (activePage.anchorIndex != findItemAt) {
                             activePage.anchorIndex = (short) findItemAt;
                         }
@@ -765,7 +765,7 @@ public final class PageView {
                         // long press. It opens command 102 instead of activating the item.
                         boolean longPress = System.currentTimeMillis() - PageView.lastPressTime > 800L && !this.moved;
                         if (findItemAt != -1) {
-                            if (ArrayUtil.isFocusable(activePage1.bytes[findItemAt], activePage1.flags[findItemAt])) {
+                            if (ArrayUtil.isFocusable(activePage1.kinds[findItemAt], activePage1.flags[findItemAt])) {
                                 if (activePage1.anchorIndex != findItemAt) {
                                     activePage1.anchorIndex = (short) findItemAt;
                                 } else if (!longPress) {
@@ -853,9 +853,9 @@ public final class PageView {
         // hit.
         for (int i = first; i <= last; i++) {
             short left = page.offsets[i];
-            int top = page.sizes[i];
+            int top = page.tops[i];
             short width = page.lengths[i];
-            int height = page.counts[i];
+            int height = page.heights[i];
             if (width > 0 && height > 0) {
                 if (ArrayUtil.inRect(x, y, left, top, width, height)) {
                     return i;
@@ -1059,14 +1059,14 @@ public final class PageView {
                 skipped = 1;
             }
             do {
-                int itemTop = Math.abs(page.sizes[index]);
-                int itemBottom = page.sizes[index] > 0 ? page.sizes[index] + page.counts[index] : Math.abs(page.counts[index]);
+                int itemTop = Math.abs(page.tops[index]);
+                int itemBottom = page.tops[index] > 0 ? page.tops[index] + page.heights[index] : Math.abs(page.heights[index]);
                 //当前焦点不可见时，从可见区域的边缘重新开始查找
                 if ((itemBottom < page.scrollTop || itemTop > page.scrollTop + BrowserApp.contentHeight) && !wrapped) {
                     skipped = 1;
                     if (direction == 1) {
                         for (int i = 0; i < page.size; i++) {
-                            if (Math.abs(page.sizes[i]) >= page.scrollTop) {
+                            if (Math.abs(page.tops[i]) >= page.scrollTop) {
                                 index = i;
                                 break;
                             }
@@ -1074,10 +1074,10 @@ public final class PageView {
                     } else {
                         for (int i = page.size - 1; i >= 0; i--) {
                             int height;
-                            if ((height = page.counts[i]) < 0) {
+                            if ((height = page.heights[i]) < 0) {
                                 height = 0;
                             }
-                            if (Math.abs(page.sizes[i]) + height <= page.scrollTop + BrowserApp.contentHeight) {
+                            if (Math.abs(page.tops[i]) + height <= page.scrollTop + BrowserApp.contentHeight) {
                                 index = i;
                                 break;
                             }
@@ -1092,16 +1092,16 @@ public final class PageView {
                 // y/bottom are stored negated.
                 if (n2 == 1 && page.anchorIndex != -1) {
                     int anchorY;
-                    if ((anchorY = page.sizes[page.anchorIndex]) > 0) {
+                    if ((anchorY = page.tops[page.anchorIndex]) > 0) {
                         if (direction == 1) {
-                            refY = anchorY + page.counts[page.anchorIndex];
+                            refY = anchorY + page.heights[page.anchorIndex];
                         } else {
                             refY = anchorY;
                         }
                         refX = page.offsets[page.anchorIndex];
                     } else {
                         if (direction == 1) {
-                            refY = Math.abs(page.counts[page.anchorIndex]);
+                            refY = Math.abs(page.heights[page.anchorIndex]);
                         } else {
                             refY = Math.abs(anchorY);
                         }
@@ -1112,12 +1112,12 @@ public final class PageView {
                 int bestY = -1;
                 int bestDistance = -1;
                 while (index >= 0 && index <= page.size - 1) {
-                    byte attribute = page.bytes[index];
+                    byte attribute = page.kinds[index];
                     byte flag = page.flags[index];
                     short itemX = page.offsets[index];
-                    int itemY = page.sizes[index];
+                    int itemY = page.tops[index];
                     short itemWidth = page.lengths[index];
-                    int itemHeight = page.counts[index];
+                    int itemHeight = page.heights[index];
                     // Each pass skips the starting item, anything not focusable, and items with
                     // zero width or height.
                     if (skipped++ < 1 || !ArrayUtil.isFocusable(attribute, flag) || itemWidth == 0 || itemHeight == 0) {
@@ -1183,7 +1183,7 @@ public final class PageView {
                     // Pages that do not wrap focus scroll a quarter screen in the key direction
                     // when no candidate is left, and so does a wrapping page that has none after
                     // its wrap.
-                    if (!page.isEighthFlag() || wrappedBefore) {
+                    if (!page.canWrap() || wrappedBefore) {
                         //只滚动页面，不移动焦点
                         this.scrollBy(page, (BrowserApp.contentHeight >> 2) * direction);
                         this.requestFullRepaint();
@@ -1198,10 +1198,10 @@ public final class PageView {
                     page.anchorIndex = (short) index;
                 }
             } while (wrapped);
-            int top = Math.abs(page.sizes[index]);
+            int top = Math.abs(page.tops[index]);
             int bottom;
-            if ((bottom = page.sizes[index] + page.counts[index]) < 0) {
-                bottom = Math.abs(page.counts[index]);
+            if ((bottom = page.tops[index] + page.heights[index]) < 0) {
+                bottom = Math.abs(page.heights[index]);
             }
             // The new focus is taken only if at least its top or bottom lies in the view.
             // Otherwise the page just scrolls a quarter screen and focus stays where it was.
@@ -1213,7 +1213,7 @@ public final class PageView {
                     this.scrollBy(page, (BrowserApp.contentHeight >> 2) * direction);
                 }
                 //旧的焦点变为上一个焦点
-                page.focusIndex = page.anchorIndex;
+                page.previousAnchorIndex = page.anchorIndex;
                 page.anchorIndex = (short) index;
             } else {
                 this.scrollBy(page, (BrowserApp.contentHeight >> 2) * direction);
@@ -1227,7 +1227,7 @@ public final class PageView {
             // paging vertically.
             if (page.viewType == -9) {
                 int n7 = BrowserApp.contentWidth >> 3;
-                page.startIndex += n7 * (n == Canvas.LEFT ? -1 : 1);
+                page.scrollLeft += n7 * (n == Canvas.LEFT ? -1 : 1);
                 this.requestFullRepaint();
                 return;
             }
@@ -1237,7 +1237,7 @@ public final class PageView {
             //确认当前焦点元素
             short anchorIndex = page.anchorIndex;
             if (isFocusVisible(page)) {
-                byte attribute = page.bytes[anchorIndex];
+                byte attribute = page.kinds[anchorIndex];
                 byte flag = page.flags[anchorIndex];
                 switch (attribute) {
                 case 4: {
@@ -1263,20 +1263,20 @@ public final class PageView {
                         break;
                     case 2: {
                         //复选框
-                        short itemIndex = page.widths[page.anchorIndex];
+                        short itemIndex = page.itemIndices[page.anchorIndex];
                         ListItem listItem = (ListItem) page.queue.elementAt(itemIndex);
                         listItem.checked = !listItem.checked;
                         short current = page.anchorIndex;
                         if (listItem.flagged) {
-                            this.app.notifyPageChanged(null, page, page.phase);
+                            this.app.notifyPageChanged(null, page, page.loadMode);
                         }
-                        this.repaintRegion(page.offsets[current], page.sizes[current] - page.scrollTop + BrowserApp.contentTop,
-                                page.lengths[current], page.counts[current]);
+                        this.repaintRegion(page.offsets[current], page.tops[current] - page.scrollTop + BrowserApp.contentTop,
+                                page.lengths[current], page.heights[current]);
                         break;
                     }
                     case 3: {
                         //单选框
-                        short itemIndex = page.widths[page.anchorIndex];
+                        short itemIndex = page.itemIndices[page.anchorIndex];
                         ListItem listItem2;
                         if (!(listItem2 = (ListItem) page.queue.elementAt(itemIndex)).checked) {
                             listItem2.checked = true;
@@ -1291,7 +1291,7 @@ public final class PageView {
                                 }
                             }
                             if (listItem2.flagged) {
-                                this.app.notifyPageChanged(null, page, page.phase);
+                                this.app.notifyPageChanged(null, page, page.loadMode);
                             }
                             this.requestFullRepaint();
                         }
@@ -1312,14 +1312,14 @@ public final class PageView {
                             }
                             break;
                         }
-                        short itemIndex = page.widths[page.anchorIndex];
+                        short itemIndex = page.itemIndices[page.anchorIndex];
                         page.queue.elementAt(itemIndex);
-                        this.app.notifyPageChanged(null, page, page.phase);
+                        this.app.notifyPageChanged(null, page, page.loadMode);
                         break;
                     }
                     case 14: {
                         //下拉选择框
-                        short itemIndex = page.widths[page.anchorIndex];
+                        short itemIndex = page.itemIndices[page.anchorIndex];
                         ListItem listItem5 = (ListItem) page.queue.elementAt(itemIndex);
                         // flags[0] == 1 marks a multiple-choice select. In that case selection
                         // holds one 0/1 entry per choice. Otherwise selection[0] is the chosen
@@ -1375,8 +1375,8 @@ public final class PageView {
             break;
         case Canvas.KEY_NUM0:
             if (this.canGoBack()) {
-                if (!page.isFourthFlag()) {
-                    // Key 48 normally runs command 1. Pages with the fourth flag cycle to their
+                if (!page.showsSiteBar()) {
+                    // Key 48 normally runs command 1. Pages that show the site bar cycle to their
                     // next tab instead.
                     this.app.command((byte) 1);
                     this.requestFullRepaint();
@@ -1489,11 +1489,11 @@ public final class PageView {
      */
     public final void moveToNextItem() {
         PageState page;
-        if ((page = this.getHistoryPage()) != null && page.isFirstFlag() && page.events != null) {
+        if ((page = this.getHistoryPage()) != null && page.isTabbed() && page.events != null) {
             int size = page.events.size();
-            // (mark + size + 1) % size is mark + 1 wrapped to the tab count. For example, mark 2
+            // (selectedTab + size + 1) % size is selectedTab + 1 wrapped to the tab count. For example, tab 2
             // of 3 gives 6 % 3 = 0. The byte cast limits the result to 127.
-            byte next = (byte) (page.mark + (size + 1));
+            byte next = (byte) (page.selectedTab + (size + 1));
             this.setMark(page, (byte) (next % size));
             this.markDirty(-1);
         }
@@ -1508,7 +1508,7 @@ public final class PageView {
         if (page == null) {
             return;
         }
-        page.mark = (byte) n;
+        page.selectedTab = (byte) n;
         PageState s2 = this.resolveCurrentPage();
         if (s2.messages != null && s2.messages.size() != 0) {
             String s3 = (String) s2.messages.elementAt(0);
@@ -1709,7 +1709,7 @@ public final class PageView {
                     //菜单显示在焦点元素处
                     short b2 = v2.anchorIndex;
                     int i_6 = v2.offsets[b2];
-                    int b3 = v2.sizes[b2];
+                    int b3 = v2.tops[b2];
                     i_4 = Math.abs(i_6);
                     i_5 = Math.abs(b3) - v2.scrollTop + BrowserApp.contentTop;
                 }
@@ -1718,7 +1718,7 @@ public final class PageView {
                 }
                 if (visible) {
                     short anchorIndex = v2.anchorIndex;
-                    byte attribute = v2.bytes[anchorIndex];
+                    byte attribute = v2.kinds[anchorIndex];
                     byte flag = v2.flags[anchorIndex];
                     this.readCurrentText(v2);
                     switch (attribute) {
@@ -1757,9 +1757,9 @@ public final class PageView {
         short anchorIndex;
         // The bound here is <= size, so an index equal to size reaches the arrays.
         if ((anchorIndex = full.anchorIndex) >= 0 && anchorIndex <= full.size) {
-            int m6 = Math.abs(full.sizes[anchorIndex]);
+            int m6 = Math.abs(full.tops[anchorIndex]);
             //负数为底部绝对值，正数为 y+h
-            int m7 = full.counts[anchorIndex] < 0 ? Math.abs(full.counts[anchorIndex]) : m6 + full.counts[anchorIndex];
+            int m7 = full.heights[anchorIndex] < 0 ? Math.abs(full.heights[anchorIndex]) : m6 + full.heights[anchorIndex];
             int height_0 = full.scrollTop;
             int codes_2 = full.scrollTop + BrowserApp.contentHeight;
             // The focus is visible if the item spans the whole view, or if its top or its bottom
@@ -1774,7 +1774,7 @@ public final class PageView {
      * @param list
      */
     private void toggleOption(PageState list) {
-        short widths_0 = list.widths[list.anchorIndex];
+        short widths_0 = list.itemIndices[list.anchorIndex];
         MenuItem menuItem;
         if ((menuItem = (MenuItem) list.tabs.elementAt(widths_0)).state == 0) {
             menuItem.state = 1;
@@ -1799,7 +1799,7 @@ public final class PageView {
      * @param f
      */
     private void handleLink(PageState f) {
-        short index = f.widths[f.anchorIndex];
+        short index = f.itemIndices[f.anchorIndex];
         ListItem item = (ListItem) f.queue.elementAt(index);
         try {
             String value_4;
@@ -1820,7 +1820,7 @@ public final class PageView {
      * 将同组表单项恢复为默认值
      */
     private static void resetOptionGroup(PageState page) {
-        short index = page.widths[page.anchorIndex];
+        short index = page.itemIndices[page.anchorIndex];
         ListItem listItem;
         int group_0 = (listItem = (ListItem) page.queue.elementAt(index)).arg;
         int size = page.queue.size();
@@ -1860,7 +1860,7 @@ public final class PageView {
                 String text;
                 if ((text = PageView.readText(page, k, 0)) != null && text.indexOf(s) != -1) {
                     page.anchorIndex = (short) k;
-                    this.scrollTo(page, Math.abs(page.sizes[k]));
+                    this.scrollTo(page, Math.abs(page.tops[k]));
                     return;
                 }
             }
@@ -1909,7 +1909,7 @@ public final class PageView {
         // The shared static buffer is used when it is large enough. A too-long string gets a
         // one-off array of the exact length, and the shared one is left unchanged.
         char[] buffer = PageView.charBuffer;
-        byte attribute = page.bytes[index];
+        byte attribute = page.kinds[index];
         byte flag = page.flags[index];
         if (mode == 0 && !ArrayUtil.isTextItem(attribute, flag)) {
             return null;
@@ -1920,7 +1920,7 @@ public final class PageView {
         if (mode == 2 && !ArrayUtil.isCopyable(attribute, flag)) {
             return null;
         }
-        int n3 = page.codes[index];
+        int n3 = page.dataOffsets[index];
         try {
             // In the item record, text items carry 4 extra leading bytes. Past the 12-byte header
             // comes a 2-byte character count and then the characters.
@@ -1953,16 +1953,16 @@ public final class PageView {
             return null;
         }
         // Only image links (4/6), images (6) and image buttons (12/8) store an index into the
-        // pending URL list.
-        if (s.bytes[n] == 4 && s.flags[n] == 6 || s.bytes[n] == 6 || s.bytes[n] == 12 && s.flags[n] == 8) {
-            int n3 = s.codes[n];
+        // image URL list.
+        if (s.kinds[n] == 4 && s.flags[n] == 6 || s.kinds[n] == 6 || s.kinds[n] == 12 && s.flags[n] == 8) {
+            int n3 = s.dataOffsets[n];
             try {
                 s.flushStreams();
-                if (s.bytes[n] == 4) {
+                if (s.kinds[n] == 4) {
                     n3 += 4;
                 }
                 int index = ArrayUtil.readInt(s.body, n3);
-                return (String) s.pending.elementAt(index);
+                return (String) s.imageUrls.elementAt(index);
             } catch (Exception ex) {
                 return null;
             } catch (Throwable t) {
@@ -1979,12 +1979,12 @@ public final class PageView {
         if (n == -1) {
             return null;
         }
-        if (s.bytes[n] != 4) {
+        if (s.kinds[n] != 4) {
             return null;
         }
         char[] buffer = PageView.charBuffer;
         Object[] array = new Object[2];
-        int n2 = s.codes[n];
+        int n2 = s.dataOffsets[n];
         try {
             s.flushStreams();
             int pos = ArrayUtil.readInt(s.body, n2);
@@ -2017,10 +2017,10 @@ public final class PageView {
     public static void writeColor(PageState s, int n, int n2) {
         try {
             if (n != -1) {
-                byte attribute = s.bytes[n];
+                byte attribute = s.kinds[n];
                 byte flag = s.flags[n];
                 if (attribute == 4 || flag == 0) {
-                    int n3 = s.codes[n];
+                    int n3 = s.dataOffsets[n];
                     n3 += 4;
                     if (s.body != null) {
                         // The color is the int 4 bytes into the item record, the same field
@@ -2043,7 +2043,7 @@ public final class PageView {
      * 打开文本输入框
      */
     private final void openTextInput(PageState s) {
-        short index = s.widths[s.anchorIndex];
+        short index = s.itemIndices[s.anchorIndex];
         ListItem listItem = (ListItem) s.queue.elementAt(index);
         String j_0 = null;
         try {
@@ -2151,7 +2151,7 @@ public final class PageView {
     private final short[] computeRange(PageState s, int n) {
         short[] array = new short[4];
         short count = s.size;
-        short lineCount = s.depth;
+        short lineCount = s.lineCount;
         int n3 = 0;
         int i = lineCount;
         int top = s.scrollTop;
@@ -2161,19 +2161,19 @@ public final class PageView {
         // The sign of the scroll since the last paint narrows the line search. Moving down, the
         // window starts half a screen of lines past the last first-line. Moving up, it starts a
         // screen above it. Line height is estimated as font height + 2.
-        int n7 = s.scrollTop - s.scrollOffset;
-        if (s.pageId != -1 && s.sessionId != -1) {
+        int n7 = s.scrollTop - s.lastScrollTop;
+        if (s.firstVisibleLine != -1 && s.lastVisibleLine != -1) {
             //根据上次的可见行和滚动方向缩小查找范围
             int n2 = n / (app.font.getHeight() + 2);
             if (n7 > 0) {
-                n3 = s.pageId + (n2 >> 1);
-                i = s.sessionId + n2;
+                n3 = s.firstVisibleLine + (n2 >> 1);
+                i = s.lastVisibleLine + n2;
             } else if (n7 < 0) {
-                n3 = s.pageId - n2;
-                i = s.sessionId - (n2 >> 1);
+                n3 = s.firstVisibleLine - n2;
+                i = s.lastVisibleLine - (n2 >> 1);
             } else if (n7 == 0) {
-                n3 = s.pageId;
-                i = s.sessionId;
+                n3 = s.firstVisibleLine;
+                i = s.lastVisibleLine;
             }
             if (n3 < 0) {
                 n3 = 0;
@@ -2263,8 +2263,8 @@ public final class PageView {
             // The clip leaves a margin of one wide character plus 4 px on each side of the title.
             pc.graphics.setClip(width_1, -2, right, BrowserApp.bottomY);
             try {
-                if (activePage.buffer != null) {
-                    jd_1 = ArrayUtil.bytesToString(activePage.buffer);
+                if (activePage.titleBytes != null) {
+                    jd_1 = ArrayUtil.bytesToString(activePage.titleBytes);
                 }
             } catch (Exception ex) {}
             if (jd_1 == null) {
@@ -2320,17 +2320,17 @@ public final class PageView {
         PageState activePage;
         short anchorIndex;
         if ((anchorIndex = (activePage = this.resolveCurrentPage()).anchorIndex) != -1) {
-            byte attribute = activePage.bytes[anchorIndex];
+            byte attribute = activePage.kinds[anchorIndex];
             byte flag = activePage.flags[anchorIndex];
             if ((attribute != 4 || flag != 0) && attribute != -120 && attribute != -121 && attribute != -122) {
                 pc.save();
                 short offset = activePage.offsets[anchorIndex];
-                int y = activePage.sizes[anchorIndex];
+                int y = activePage.tops[anchorIndex];
                 short b2 = activePage.lengths[anchorIndex];
-                int counts = activePage.counts[anchorIndex];
+                int counts = activePage.heights[anchorIndex];
                 boolean b3 = true;
                 if (attribute == 44) {
-                    short widths = activePage.widths[anchorIndex];
+                    short widths = activePage.itemIndices[anchorIndex];
                     MenuItem menuItem = (MenuItem) activePage.tabs.elementAt(widths);
                     b3 = menuItem.visible == 1;
                 }
@@ -2534,8 +2534,8 @@ public final class PageView {
             this.paintPageBody(pc, s2, true, BrowserApp.popupX, BrowserApp.popupContentTop, BrowserApp.popupWidth, bodyHeight);
             String string = null;
             try {
-                if (s2.buffer != null) {
-                    string = ArrayUtil.bytesToString(s2.buffer);
+                if (s2.titleBytes != null) {
+                    string = ArrayUtil.bytesToString(s2.titleBytes);
                 } else {
                     string = WebClient.uiStrings[32];
                 }
@@ -2608,7 +2608,7 @@ public final class PageView {
                         
                         // The selected tab is only remembered here. It is painted after the loop,
                         // so its highlight and border lie over its neighbours.
-                        if (array.mark == i1) {
+                        if (array.selectedTab == i1) {
                             //选中标签最后绘制
                             selected_top = item_top;
                             selected_tile_height = scaled_tile_height;
@@ -2685,7 +2685,7 @@ public final class PageView {
         int y_1 = -activePage2.scrollTop + BrowserApp.contentTop;
         if (activePage2.viewType == -9) {
             //横向滚动
-            index = -activePage2.startIndex;
+            index = -activePage2.scrollLeft;
         }
         if (activePage2.pair != null) {
             index += activePage2.pair[0];
@@ -2697,7 +2697,7 @@ public final class PageView {
             return;
         } finally {
             // Side tabs are drawn in finally, so they still appear when the body throws.
-            if (activePage != null && activePage.isFirstFlag()) {
+            if (activePage != null && activePage.isTabbed()) {
                 this.paintLines(pc, activePage);
             }
             // With smooth scrolling on, repaints keep being requested until scrollTop catches up
@@ -2732,17 +2732,17 @@ public final class PageView {
             short[] computeRange = this.computeRange(page, content_height);
             // The current scroll position and visible lines are stored as the hints that
             // computeRange uses on the next paint.
-            page.scrollOffset = page.scrollTop;
-            short firstLine = page.pageId = computeRange[0];
-            short lastLine = page.sessionId = computeRange[1];
+            page.lastScrollTop = page.scrollTop;
+            short firstLine = page.firstVisibleLine = computeRange[0];
+            short lastLine = page.lastVisibleLine = computeRange[1];
             short firstItem = computeRange[2];
             short lastItem = computeRange[3];
             //绘制有背景色的行
             canvas.save();
             for (int n29 = firstLine; n29 <= lastLine; n29++) {
                 int color;
-                if ((color = page.stackExtra[n29]) != n15) {
-                    int lineBottom = n29 == page.depth - 1 ? page.totalHeight : page.stack[n29 + 1];
+                if ((color = page.lineColors[n29]) != n15) {
+                    int lineBottom = n29 == page.lineCount - 1 ? page.totalHeight : page.stack[n29 + 1];
                     canvas.setColor(color);
                     canvas.fillRect(0, page.stack[n29], content_width, lineBottom - page.stack[n29]);
                 }
@@ -2754,9 +2754,9 @@ public final class PageView {
             // skipped without stopping.
             for (int j = firstItem; j <= lastItem && (state = ArrayUtil.visibility(page, j, height, content_height)) != 1; j++) {
                 // When bool is false, only the focused and previously focused items are repainted.
-                if (state != -1 && state != 2 && (bool || page.anchorIndex == j || page.focusIndex == j)) {
+                if (state != -1 && state != 2 && (bool || page.anchorIndex == j || page.previousAnchorIndex == j)) {
                     try {
-                        byte attribute = page.bytes[j];
+                        byte attribute = page.kinds[j];
                         byte flag = page.flags[j];
                         switch (attribute) {
                         case -122:
@@ -2785,7 +2785,7 @@ public final class PageView {
                             if (flag == 7) {
                                 break;
                             }
-                            short itemIndex = page.widths[j];
+                            short itemIndex = page.itemIndices[j];
                             ListItem item = (ListItem) page.queue.elementAt(itemIndex);
                             switch (flag) {
                             case -120:
@@ -2797,9 +2797,9 @@ public final class PageView {
                                 String text = item.label;
                                 canvas.save();
                                 short left = page.offsets[j];
-                                int itemTop = page.sizes[j];
+                                int itemTop = page.tops[j];
                                 canvas.setColor(16777215);
-                                canvas.fillRect(left, itemTop, page.lengths[j], page.counts[j]);
+                                canvas.fillRect(left, itemTop, page.lengths[j], page.heights[j]);
                                 if (text != null && text.length() > 0) {
                                     canvas.setColor(0);
                                     int maxWidth = page.lengths[j] - 10;
@@ -2815,20 +2815,20 @@ public final class PageView {
                                         //密码
                                         shown = "*********";
                                     }
-                                    canvas.drawText(shown, left + 5, itemTop, page.lengths[j] - 10, page.counts[j], 1, 2);
+                                    canvas.drawText(shown, left + 5, itemTop, page.lengths[j] - 10, page.heights[j], 1, 2);
                                 }
-                                canvas.drawGradientFrame(left, itemTop, page.lengths[j], page.counts[j], new int[]{borderColors[0], borderColors[1]},
+                                canvas.drawGradientFrame(left, itemTop, page.lengths[j], page.heights[j], new int[]{borderColors[0], borderColors[1]},
                                         new int[]{borderColors[2], borderColors[1]}, true);
                                 canvas.restore();
                                 break;
                             }
                             case 2:
                                 //复选框
-                                canvas.drawImage(item.checked ? ListItem.checkedBox : ListItem.uncheckedBox, page.offsets[j], page.sizes[j], 0);
+                                canvas.drawImage(item.checked ? ListItem.checkedBox : ListItem.uncheckedBox, page.offsets[j], page.tops[j], 0);
                                 break;
                             case 3:
                                 //单选框
-                                canvas.drawImage(item.checked ? ListItem.radioOn : ListItem.radioOff, page.offsets[j], page.sizes[j], 0);
+                                canvas.drawImage(item.checked ? ListItem.radioOn : ListItem.radioOff, page.offsets[j], page.tops[j], 0);
                                 break;
                             case 6:
                                 break;
@@ -2849,19 +2849,19 @@ public final class PageView {
                                 } else {
                                     canvas.setColor(16777215);
                                 }
-                                canvas.fillRect(page.offsets[j], page.sizes[j], page.lengths[j], page.counts[j]);
+                                canvas.fillRect(page.offsets[j], page.tops[j], page.lengths[j], page.heights[j]);
                                 short left = page.offsets[j];
-                                int itemTop = page.sizes[j];
+                                int itemTop = page.tops[j];
                                 int right = page.offsets[j] + page.lengths[j];
-                                int bottom = page.sizes[j] + page.counts[j];
+                                int bottom = page.tops[j] + page.heights[j];
                                 int buttonX = right - 20;
                                 canvas.setColor(buttonColors[4]);
                                 canvas.drawLine(left + 1, itemTop + 1, buttonX - 1, itemTop + 1);
                                 canvas.drawLine(left + 1, itemTop + 1, left + 1, bottom - 1);
                                 canvas.setColor(buttonColors[0]);
-                                canvas.fillRect(buttonX, itemTop, 20, page.counts[j]);
+                                canvas.fillRect(buttonX, itemTop, 20, page.heights[j]);
                                 canvas.setColor(buttonColors[1]);
-                                canvas.drawRect(page.offsets[j], page.sizes[j], page.lengths[j], page.counts[j]);
+                                canvas.drawRect(page.offsets[j], page.tops[j], page.lengths[j], page.heights[j]);
                                 canvas.drawLine(buttonX, itemTop, buttonX, bottom);
                                 //下拉箭头
                                 int centerX = buttonX + (right - buttonX >> 1);
@@ -2884,7 +2884,7 @@ public final class PageView {
                                     } else {
                                         canvas.setColor(0);
                                     }
-                                    canvas.drawText(shown, page.offsets[j] + 5, page.sizes[j], buttonX - left - 10, page.counts[j], 1, 2);
+                                    canvas.drawText(shown, page.offsets[j] + 5, page.tops[j], buttonX - left - 10, page.heights[j], 1, 2);
                                 }
                                 canvas.restore();
                                 break;
@@ -2895,17 +2895,17 @@ public final class PageView {
                                 byte rows = item.flags[0];
                                 canvas.save();
                                 short left = page.offsets[j];
-                                int itemTop = page.sizes[j];
-                                int bottom = page.sizes[j] + page.counts[j];
+                                int itemTop = page.tops[j];
+                                int bottom = page.tops[j] + page.heights[j];
                                 canvas.setColor(16777215);
-                                canvas.fillRect(left, itemTop, page.lengths[j], page.counts[j]);
+                                canvas.fillRect(left, itemTop, page.lengths[j], page.heights[j]);
                                 if (text != null && text.length() > 0) {
                                     canvas.setColor(0);
                                     int lineY = itemTop;
-                                    // Each row gets counts / rows pixels. The text is split
+                                    // Each row gets heights / rows pixels. The text is split
                                     // greedily to fit the width, and whatever does not fit in the
                                     // rows is not shown.
-                                    int lineHeight = page.counts[j] / rows;
+                                    int lineHeight = page.heights[j] / rows;
                                     String rest = text;
                                     for (int row = 0; row < rows && lineY <= bottom; row++) {
                                         int fit = ArrayUtil.fitChars(rest, page.lengths[j] - 5, canvas.graphics.getFont());
@@ -2917,7 +2917,7 @@ public final class PageView {
                                         rest = rest.substring(fit, rest.length());
                                     }
                                 }
-                                canvas.drawGradientFrame(left, itemTop, page.lengths[j], page.counts[j], new int[]{borderColors[0], borderColors[1]},
+                                canvas.drawGradientFrame(left, itemTop, page.lengths[j], page.heights[j], new int[]{borderColors[0], borderColors[1]},
                                         new int[]{borderColors[2], borderColors[1]}, true);
                                 canvas.restore();
                                 break;
@@ -2928,7 +2928,7 @@ public final class PageView {
                                 canvas.save();
                                 int[] colors = {gradientColors[0], gradientColors[5], gradientColors[6], gradientColors[7]};
                                 short buttonWidth = page.lengths[j];
-                                int buttonHeight = page.counts[j];
+                                int buttonHeight = page.heights[j];
                                 // A new gradient image is built for every button on every paint.
                                 Image image = Image.createImage(buttonWidth, buttonHeight);
                                 PaintContext imageContext = new PaintContext(image.getGraphics());
@@ -2936,13 +2936,13 @@ public final class PageView {
                                 int rest = buttonHeight - half;
                                 imageContext.fillSplitRect(colors[0], colors[1], 0, 0, buttonWidth, half, 0, false);
                                 imageContext.fillSplitRect(colors[2], colors[3], 0, half, buttonWidth, rest, 0, false);
-                                canvas.drawImage(image, page.offsets[j], page.sizes[j], Graphics.TOP | Graphics.LEFT);
+                                canvas.drawImage(image, page.offsets[j], page.tops[j], Graphics.TOP | Graphics.LEFT);
                                 canvas.setColor(0);
-                                canvas.drawRect(page.offsets[j], page.sizes[j], page.lengths[j], page.counts[j]);
+                                canvas.drawRect(page.offsets[j], page.tops[j], page.lengths[j], page.heights[j]);
                                 canvas.restore();
                                 if (label != null) {
                                     canvas.setColor(3552822);
-                                    canvas.drawText(label, page.offsets[j], page.sizes[j], page.lengths[j], page.counts[j], 2, 2);
+                                    canvas.drawText(label, page.offsets[j], page.tops[j], page.lengths[j], page.heights[j], 2, 2);
                                 }
                                 break;
                             }
@@ -2954,14 +2954,14 @@ public final class PageView {
                             canvas.save();
                             canvas.setColor(0);
                             canvas.setStrokeStyle(Graphics.DOTTED);
-                            canvas.drawLine(0, page.sizes[j], content_width, page.sizes[j]);
+                            canvas.drawLine(0, page.tops[j], content_width, page.tops[j]);
                             canvas.restore();
                             break;
                         case 44:
                             this.paintOptionItem(j, page, canvas);
                             break;
                         default:
-                            canvas.drawRect(page.offsets[j], page.sizes[j], page.lengths[j], page.counts[j]);
+                            canvas.drawRect(page.offsets[j], page.tops[j], page.lengths[j], page.heights[j]);
                             break;
                         }
                     } catch (Exception ex) {}
@@ -2976,7 +2976,7 @@ public final class PageView {
     private static final void paintText(int n, PageState log, PaintContext dev, BrowserApp m6) {
         char[] buffer = PageView.charBuffer;
         try {
-            int n3 = log.codes[n];
+            int n3 = log.dataOffsets[n];
             if (log.flags[n] == 0) {
                 n3 += 4;
             }
@@ -3004,8 +3004,8 @@ public final class PageView {
             Font font;
             int h_9 = (font = dev.graphics.getFont()).getHeight();
             Font font2 = null;
-            if (b2 >= 0 && log.history != null && b2 < log.history.size()) {
-                font2 = (Font) log.history.elementAt(b2);
+            if (b2 >= 0 && log.fonts != null && b2 < log.fonts.size()) {
+                font2 = (Font) log.fonts.elementAt(b2);
             }
             if (font2 != null) {
                 dev.setFont(font2);
@@ -3015,16 +3015,16 @@ public final class PageView {
             if (a3.length <= 1) {
                 if (j_1) {
                     dev.setColor(m6.colors[12]);
-                    dev.fillRect(log.offsets[n] - 1, log.sizes[n], measureFont.charsWidth(buffer, 0, n10) + 2, h_9);
+                    dev.fillRect(log.offsets[n] - 1, log.tops[n], measureFont.charsWidth(buffer, 0, n10) + 2, h_9);
                     b = m6.colors[11];
                 }
                 dev.setColor(b);
-                dev.drawText(new String(buffer, 0, n10), log.offsets[n], log.sizes[n], Graphics.TOP | Graphics.LEFT);
+                dev.drawText(new String(buffer, 0, n10), log.offsets[n], log.tops[n], Graphics.TOP | Graphics.LEFT);
             } else {
                 dev.setColor(b);
                 int n11 = -log.offsets[n];
-                int h_10 = -log.sizes[n];
-                int line = log.links[n];
+                int h_10 = -log.tops[n];
+                int line = log.lineIndex[n];
                 int b3 = 0;
                 for (int n12 = 1; n12 < a3[0]; n12++) {
                     line++;
@@ -3058,22 +3058,22 @@ public final class PageView {
     private static void paintImage(int index, PageState page, PaintContext pc) {
         pc.save();
         try {
-            int n2 = page.codes[index];
-            if (page.bytes[index] == 4) {
+            int n2 = page.dataOffsets[index];
+            if (page.kinds[index] == 4) {
                 n2 += 4;
             }
             int j_3 = ArrayUtil.readInt(page.body, n2);
             // The item stores an image slot, which maps to an index in images. A missing or
             // out-of-range index draws a placeholder box with the "no image" caption.
-            short qIdx = page.extraIndices[j_3];
+            short qIdx = page.imageSlots[j_3];
             short width = page.lengths[index];
-            int height = page.counts[index];
+            int height = page.heights[index];
             Image image = null;
-            if (qIdx >= 0 && qIdx < page.listeners.size()) {
-                image = (Image) page.listeners.elementAt(qIdx);
+            if (qIdx >= 0 && qIdx < page.images.size()) {
+                image = (Image) page.images.elementAt(qIdx);
             }
             if (image != null && width > 0 && height > 0) {
-                pc.drawImage(image, page.offsets[index], page.sizes[index], Graphics.TOP | Graphics.LEFT);
+                pc.drawImage(image, page.offsets[index], page.tops[index], Graphics.TOP | Graphics.LEFT);
             } else if (width > 0 && height > 0) {
                 int n9 = 6591981;
                 int textColor = 16777215;
@@ -3082,11 +3082,11 @@ public final class PageView {
                 int n10 = (font = pc.graphics.getFont()).stringWidth(noImageStr);
                 int textHeight = font.getHeight();
                 pc.setColor(n9);
-                pc.setClipRect(page.offsets[index], page.sizes[index], width + 1, height + 1);
-                pc.drawRect(page.offsets[index], page.sizes[index], width, height);
-                pc.fillRect(page.offsets[index], page.sizes[index], n10 + 2, textHeight);
+                pc.setClipRect(page.offsets[index], page.tops[index], width + 1, height + 1);
+                pc.drawRect(page.offsets[index], page.tops[index], width, height);
+                pc.fillRect(page.offsets[index], page.tops[index], n10 + 2, textHeight);
                 pc.setColor(textColor);
-                pc.drawText(noImageStr, page.offsets[index], page.sizes[index], Graphics.TOP | Graphics.LEFT);
+                pc.drawText(noImageStr, page.offsets[index], page.tops[index], Graphics.TOP | Graphics.LEFT);
                 pc.restoreClip();
             }
         } catch (Exception ex) {
@@ -3102,9 +3102,9 @@ public final class PageView {
     private final void paintLinkItem(int int_0, ListItem listItem, PageState s, PaintContext canvas_1) {
         canvas_1.save();
         short int_2 = s.offsets[int_0];
-        int int_3 = s.sizes[int_0];
+        int int_3 = s.tops[int_0];
         canvas_1.setColor(16777215);
-        canvas_1.fillRect(int_2, int_3, s.lengths[int_0], s.counts[int_0]);
+        canvas_1.fillRect(int_2, int_3, s.lengths[int_0], s.heights[int_0]);
         int j = int_2;
         String string = "";
         String s2 = null;
@@ -3122,8 +3122,8 @@ public final class PageView {
             }
             if (image2 != null) {
                 canvas_1.saveClip();
-                canvas_1.setClipRect(int_2, int_3, s.lengths[int_0], s.counts[int_0]);
-                canvas_1.drawImage(image2, int_2 + 5, int_3 + (s.counts[int_0] - image2.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
+                canvas_1.setClipRect(int_2, int_3, s.lengths[int_0], s.heights[int_0]);
+                canvas_1.drawImage(image2, int_2 + 5, int_3 + (s.heights[int_0] - image2.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
                 j += image2.getWidth() + 5;
                 image2.getWidth();
                 canvas_1.restoreClip();
@@ -3142,8 +3142,8 @@ public final class PageView {
         } else {
             shown = label;
         }
-        canvas_1.drawText(shown, j + 5, int_3, s.lengths[int_0] - (j + 5 - int_2), s.counts[int_0], 1, 2);
-        canvas_1.drawGradientFrame(int_2, int_3, s.lengths[int_0], s.counts[int_0], new int[]{borderColors[0], borderColors[1]},
+        canvas_1.drawText(shown, j + 5, int_3, s.lengths[int_0] - (j + 5 - int_2), s.heights[int_0], 1, 2);
+        canvas_1.drawGradientFrame(int_2, int_3, s.lengths[int_0], s.heights[int_0], new int[]{borderColors[0], borderColors[1]},
                 new int[]{borderColors[2], borderColors[1]}, true);
         canvas_1.restore();
     }
@@ -3155,11 +3155,11 @@ public final class PageView {
         dev.save();
         try {
             short a = s_3.offsets[n];
-            int y = s_3.sizes[n];
+            int y = s_3.tops[n];
             short lengths = s_3.lengths[n];
-            int counts = s_3.counts[n];
+            int counts = s_3.heights[n];
             boolean b = s_3.anchorIndex == n;
-            short widths = s_3.widths[n];
+            short widths = s_3.itemIndices[n];
             MenuItem tab = (MenuItem) s_3.tabs.elementAt(widths);
             int n34 = app.colors[22];
             int n35 = app.colors[23];

@@ -71,7 +71,7 @@ public final class Prefs {
     public static boolean firstRun = true;
     /** 全屏模式 */
     public static byte fullScreenMode = 0;
-    /** Lay out proxied WML replies as direct pages (page.phase 1); no setting changes it. */
+    /** Lay out proxied WML replies as direct pages (page.loadMode 1); no setting changes it. */
     public static boolean wapLayout = false;
     
     /** 首次检测到的可用存储空间（字节，-1为未初始化） */

@@ -158,12 +158,12 @@ public class FirstRunTest {
         PageState tabs = (PageState) ((java.util.Vector) Phone.field(v, "history")).elementAt((Integer) Phone.field(v, "historyIndex"));
         assertEquals(1, tabs.flagBits);
         assertEquals(2, tabs.events.size());
-        assertEquals(0, tabs.mark);
+        assertEquals(0, tabs.selectedTab);
         assertSame(page2, ((Object[]) tabs.events.elementAt(0))[2]);
         assertTrue(((Object[]) tabs.events.elementAt(1))[1] instanceof javax.microedition.lcdui.Image);
         Phone.app.keyPressed('0');
         Phone.awaitLoaded();
-        assertEquals(1, tabs.mark);
+        assertEquals(1, tabs.selectedTab);
         assertEquals(TestSite.BASE + "index.html", Phone.page().pageUrl);
         int requests = VendorStub.received.size();
         Phone.app.keyPressed('0');
@@ -185,8 +185,8 @@ public class FirstRunTest {
     static int row(String url) {
         PageState p = Phone.page();
         for (int i = 0; i < p.size; i++) {
-            if (p.bytes[i] == -120 && java.util.Objects.equals(url,
-                    ArrayUtil.bytesToString(((ListItem) p.queue.elementAt(p.widths[i])).secondary))) {
+            if (p.kinds[i] == -120 && java.util.Objects.equals(url,
+                    ArrayUtil.bytesToString(((ListItem) p.queue.elementAt(p.itemIndices[i])).secondary))) {
                 return i;
             }
         }

@@ -108,7 +108,7 @@ public class PageStreamTest {
 
     static int record(PageState p, int kind, int flag, int nth) {
         for (int i = 0; i <= p.topIndex; i++) {
-            if (p.bytes[i] == kind && p.flags[i] == flag && nth-- == 0) {
+            if (p.kinds[i] == kind && p.flags[i] == flag && nth-- == 0) {
                 return i;
             }
         }
@@ -149,8 +149,8 @@ public class PageStreamTest {
 
     /** Whether the font PageView paints text record i with is bold. */
     static boolean bold(PageState p, int i) {
-        int font = ArrayUtil.readInt(p.body, p.codes[i] + (p.flags[i] == 0 ? 4 : 0) + 8);
-        return ((javax.microedition.lcdui.Font) p.history.elementAt(font)).isBold();
+        int font = ArrayUtil.readInt(p.body, p.dataOffsets[i] + (p.flags[i] == 0 ? 4 : 0) + 8);
+        return ((javax.microedition.lcdui.Font) p.fonts.elementAt(font)).isBold();
     }
 
     @Test
@@ -223,8 +223,8 @@ public class PageStreamTest {
 
     /** The image PageView paints for an image record, or null for the placeholder box. */
     static Object painted(PageState p, int record) {
-        int slot = p.extraIndices[p.pending.indexOf(PageView.readLinkUrl(p, record))];
-        return slot < 0 ? null : p.listeners.elementAt(slot);
+        int slot = p.imageSlots[p.imageUrls.indexOf(PageView.readLinkUrl(p, record))];
+        return slot < 0 ? null : p.images.elementAt(slot);
     }
 
     @Test
@@ -246,7 +246,7 @@ public class PageStreamTest {
         assertEquals("http://h/a.png", PageView.readLinkUrl(page, image));
         assertEquals("http://h/b.png", PageView.readLinkUrl(page, imageLink));
         assertEquals("http://h/go.png", PageView.readLinkUrl(page, imageSubmit));
-        assertEquals("go", name(item(page, page.widths[imageSubmit])));
+        assertEquals("go", name(item(page, page.itemIndices[imageSubmit])));
         assertEquals("http://h/next", PageView.readTextAndStyle(page, imageLink)[0]);
         assertEquals(16, page.lengths[image]);
         assertEquals(16, ((javax.microedition.lcdui.Image) painted(page, image)).getWidth());
@@ -255,8 +255,8 @@ public class PageStreamTest {
         int unsent = record(page, 6, -1, 1);
         assertNull(painted(page, unsent));
         // the layout made room for the size the image brought: the next line starts below it
-        assertTrue(page.sizes[unsent] >= page.sizes[image] + 12);
-        assertEquals(2, page.listeners.size());
+        assertTrue(page.tops[unsent] >= page.tops[image] + 12);
+        assertEquals(2, page.images.size());
     }
 
     @Test

@@ -98,7 +98,7 @@ class Phone {
         java.lang.reflect.Method read = PageView.class.getDeclaredMethod("readText", PageState.class, int.class, int.class);
         read.setAccessible(true);
         StringBuilder b = new StringBuilder();
-        for (int i = 0; i < p.bytes.length; i++) {
+        for (int i = 0; i < p.kinds.length; i++) {
             Object s = read.invoke(null, p, i, 2);
             if (s != null) {
                 b.append(s).append('\n');
@@ -111,8 +111,8 @@ class Phone {
     static int control(String name, String value) {
         PageState p = page();
         for (int i = 0; i < p.size; i++) {
-            if (p.bytes[i] == 12) {
-                ListItem it = (ListItem) p.queue.elementAt(p.widths[i]);
+            if (p.kinds[i] == 12) {
+                ListItem it = (ListItem) p.queue.elementAt(p.itemIndices[i]);
                 if ((name == null || name.equals(ArrayUtil.bytesToString(it.primary)))
                         && (value == null || value.equals(it.label) || value.equals(ArrayUtil.bytesToString(it.value)))) {
                     return i;
@@ -164,7 +164,7 @@ class Phone {
     /** The index of the first link record whose address contains the given text, or -1. */
     static int link(String address) {
         PageState p = page();
-        for (int i = 0; i < p.bytes.length; i++) {
+        for (int i = 0; i < p.kinds.length; i++) {
             Object[] link = PageView.readTextAndStyle(p, i);
             if (link != null && link[0] != null && ((String) link[0]).indexOf(address) >= 0) {
                 return i;

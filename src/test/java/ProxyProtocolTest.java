@@ -41,13 +41,13 @@ public class ProxyProtocolTest {
         assertEquals("Grüße 你好\na  b\n  c\none\ntwo\ngone\n", Phone.text());
         PageState p = Phone.page();
         java.util.Set<Integer> rows = new java.util.HashSet<>();
-        for (int i = 0; i < p.size && p.bytes[i] != 6; i++) {
-            rows.add(p.sizes[i]);
+        for (int i = 0; i < p.size && p.kinds[i] != 6; i++) {
+            rows.add(p.tops[i]);
         }
         assertEquals("a row each for the text, the two lines of pre and the two items", 5, rows.size());
         int images = 0;
         for (int i = 0; i < p.size; i++) {
-            if (p.bytes[i] == 6 && p.lengths[i] == 16 && p.counts[i] == 12) {
+            if (p.kinds[i] == 6 && p.lengths[i] == 16 && p.heights[i] == 12) {
                 images++;
             }
         }

@@ -52,7 +52,7 @@ public class ProxyTest {
         assertEquals("the painter starts at the first line's first record", 0, p.stackShorts[0]);
         int rule = -1;
         for (int i = 0; i < p.size; i++) {
-            rule = p.bytes[i] == 27 ? i : rule;
+            rule = p.kinds[i] == 27 ? i : rule;
         }
         assertTrue(rule >= 0 && p.lengths[rule] > 100);
     }
@@ -70,7 +70,7 @@ public class ProxyTest {
     public void formFilledOnThePhoneReachesTheSite() throws Exception {
         Phone.enter(2, TestSite.BASE + "form.html");
         // a reset puts the list back to its first choice, each time
-        ListItem s = (ListItem) Phone.page().queue.elementAt(Phone.page().widths[Phone.control("s", null)]);
+        ListItem s = (ListItem) Phone.page().queue.elementAt(Phone.page().itemIndices[Phone.control("s", null)]);
         for (int i = 0; i < 2; i++) {
             Phone.fire(Phone.control("s", null));
             List list = (List) Phone.app.display.getCurrent();

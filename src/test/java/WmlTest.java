@@ -41,15 +41,15 @@ public class WmlTest {
         Phone.enter(2, SITE + "deck.wml");
         PageState p = Phone.page();
         assertEquals("Deck One", p.pageTitle);
-        assertEquals(1, p.phase);
+        assertEquals(1, p.loadMode);
         assertEquals("Hello WML.\nnext deck\nName: \n", Phone.text());
         // the image came through the image job and the line after it lies below it
         int img = 0;
-        while (p.bytes[img] != 6) {
+        while (p.kinds[img] != 6) {
             img++;
         }
         assertEquals(16, p.lengths[img]);
-        assertTrue(Math.abs(p.sizes[img + 1]) >= p.sizes[img] + 12);
+        assertTrue(Math.abs(p.tops[img + 1]) >= p.tops[img] + 12);
         Phone.type(Phone.control("n", null), "ann lee");
         choose("s", 1);
         Phone.fire(Phone.control(null, "send"));
@@ -106,11 +106,11 @@ public class WmlTest {
         assertEquals("Text vee costs $5.\nback\n", Phone.text());
         // an image inside <a> is an image link; the template's do is not laid out
         int link = Phone.link("deck2.wml");
-        assertEquals(4, p.bytes[link]);
+        assertEquals(4, p.kinds[link]);
         assertEquals(6, p.flags[link]);
         assertEquals(-1, Phone.control(null, "Tpl"));
         assertEquals(1, p.flags[Phone.control("w", null)]);
-        ListItem select = (ListItem) p.queue.elementAt(p.widths[Phone.control("m", null)]);
+        ListItem select = (ListItem) p.queue.elementAt(p.itemIndices[Phone.control("m", null)]);
         assertArrayEquals(new byte[] {0, 1, 1}, select.selection);
         // do + go is a submit button; $(w) in its address takes the field typed on the phone
         Phone.type(Phone.control("w", null), "typed");
@@ -131,7 +131,7 @@ public class WmlTest {
     public void otherTextGoesBackToTheProxy() throws Exception {
         Phone.enter(2, "ext:a:" + SITE + "page2.html");
         assertEquals("Page Two", Phone.page().pageTitle);
-        assertEquals(0, Phone.page().phase);
+        assertEquals(0, Phone.page().loadMode);
     }
 
     @Test

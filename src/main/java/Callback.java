@@ -214,9 +214,8 @@ public final class Callback extends Thread
                     {
                         this.busyState = 1;
                         boolean cancelled = false;
-                        String currentUrl;
                         // "t:" addresses are timed: "t:slp:" waits before loading
-                        if ((currentUrl = this.url) != null && currentUrl.startsWith("t:"))
+                        if (this.url != null && this.url.startsWith("t:"))
                         {
                             if (this.url.startsWith("t:slp:"))
                             {
@@ -765,8 +764,7 @@ public final class Callback extends Thread
             {
                 UrlParts urlParts;
                 String path = (urlParts = new UrlParts(this.url)).path;
-                UrlParts refererParts;
-                String refererHost = (refererParts = new UrlParts(this.referer)).host;
+                String refererHost = new UrlParts(this.referer).host;
                 this.url = urlParts.scheme + "://" + refererHost + path;
             }
             String body = "";
@@ -966,11 +964,10 @@ public final class Callback extends Thread
                 this.connection.setRequestProperty("Referer", this.referer);
             }
             CookieManager cookieMgr = this.appState.cookieManager;
-            HttpConnection target = this.connection;
             String cookie;
             if ((cookie = cookieMgr.getCookieHeader(host)) != null && cookie.length() != 0)
             {
-                target.setRequestProperty("Cookie", cookie);
+                this.connection.setRequestProperty("Cookie", cookie);
             }
             if (post && body != null && body.length() > 0)
             {
@@ -1213,8 +1210,7 @@ public final class Callback extends Thread
                             Cookie cookie = CookieManager.parseSetCookie(this.pendingCookie);
                             Vector cookies;
                             (cookies = new Vector()).addElement(cookie);
-                            UrlParts parts;
-                            String host = (parts = new UrlParts(pageUrl)).host;
+                            String host = new UrlParts(pageUrl).host;
                             // When the host already has an entry, it is removed and re-added with
                             // an empty list. After that, the host holds only the cookie from the
                             // "cookie" header.
@@ -2240,8 +2236,7 @@ public final class Callback extends Thread
             {
                 try
                 {
-                    UrlParts parts;
-                    String host = (parts = new UrlParts(this.url)).host;
+                    String host = new UrlParts(this.url).host;
                     String cookie = null;
                     if ((cookie = this.appState.cookieManager.getCookieHeader(host)) != null && cookie.length() > 0)
                     {
@@ -2383,8 +2378,7 @@ public final class Callback extends Thread
         // An address already queued is not added a second time. Labels are compared exactly.
         for (int i = 0; i < this.history.size(); ++i)
         {
-            String label;
-            if ((label = ((MenuItem) this.history.elementAt(i)).label).equals(url))
+            if (((MenuItem) this.history.elementAt(i)).label.equals(url))
             {
                 isNew = false;
                 break;
@@ -2537,7 +2531,6 @@ public final class Callback extends Thread
 
             connection.setRequestMethod("POST");
             stream = connection.openOutputStream();
-            Hashtable counts = retryCounts;
             StringBuffer buffer = new StringBuffer();
             String sn = BrowserApp.serialNumber == null ? "" : BrowserApp.serialNumber;
             buffer.append("<sync sn=\"").append(sn).append("\"").append(" m_ver=\"").append("6.0.0.22").append("\"").append(" m_bid=\"").append("300").append("\" ");
@@ -2549,12 +2542,12 @@ public final class Callback extends Thread
 
             buffer.append(">");
             buffer.append("<f>");
-            Enumeration hosts = counts.keys();
+            Enumeration hosts = retryCounts.keys();
 
             while (hosts.hasMoreElements())
             {
                 String host = (String) hosts.nextElement();
-                Integer count = (Integer) counts.get(host);
+                Integer count = (Integer) retryCounts.get(host);
                 buffer.append("<nv>");
                 buffer.append("<n>").append(host).append("</n>");
                 // Each host is written with its request count as the second <n> element.

@@ -34,19 +34,17 @@ public final class CascadeMenu {
     }
 
     /**
-     * Appends the item as the last child of context, or of the root when context is null. It also
+     * Appends the item as the last child of parent, or of the root when parent is null. It also
      * adds the item to the flat list, whose positions are the indices used by selectedIndex.
      */
-    public final MenuItem addItem(String text, byte action, MenuItem context) {
+    public final MenuItem addItem(String text, byte action, MenuItem parent) {
         MenuItem item = new MenuItem();
         item.label = text;
         item.command = action;
-        if (context == null) {
-            context = this.root;
+        if (parent == null) {
+            parent = this.root;
         }
-        MenuItem parent = context;
-        MenuItem child = item;
-        child.parent = parent;
+        item.parent = parent;
         MenuItem anchor;
         if (parent.firstChild != null) {
             anchor = parent.firstChild;
@@ -54,12 +52,12 @@ public final class CascadeMenu {
                 if (anchor.next != null) {
                     anchor = anchor.next;
                 } else {
-                    anchor.next = child;
+                    anchor.next = item;
                     break;
                 }
             }
         } else {
-            parent.firstChild = child;
+            parent.firstChild = item;
         }
 
         this.items.addElement(item);
@@ -76,21 +74,19 @@ public final class CascadeMenu {
             this.originY = BrowserApp.contentTop + BrowserApp.contentHeight;
         }
 
-        CascadeMenu menu = this;
         int index;
         MenuItem entry;
-        if (menu.items != null && menu.items.size() != 0) {
-            index = menu.items.size();
+        if (items != null && items.size() != 0) {
+            index = items.size();
 
             for (int index1 = 0; index1 < index; ++index1) {
-                MenuItem anchor;
-                MenuItem menuItem = anchor = (MenuItem) menu.items.elementAt(index1);
+                MenuItem item = (MenuItem) items.elementAt(index1);
                 // Resets every item's cached bounds to -1 so that findItemAt skips entries hidden
                 // by scrolling or belonging to columns that are not drawn this frame.
-                anchor.height = -1;
-                menuItem.width = -1;
-                menuItem.y = -1;
-                menuItem.x = -1;
+                item.height = -1;
+                item.width = -1;
+                item.y = -1;
+                item.x = -1;
             }
         }
 
@@ -121,7 +117,6 @@ public final class CascadeMenu {
 
     //按列绘制
     private final void drawColumn(MenuItem start, PaintContext context) {
-        MenuItem menuItem = start;
         MenuItem parent = start.parent;
         MenuItem next = parent.firstChild;
         Vector children = new Vector(8);
@@ -138,7 +133,7 @@ public final class CascadeMenu {
             if (maxWidth < width) {
                 maxWidth = width;
             }
-            if (next == menuItem) {
+            if (next == start) {
                 selectedRow = children.size();
             }
             children.addElement(next);
@@ -176,13 +171,13 @@ public final class CascadeMenu {
         }
 
         if (scrollable) {
-            menuItem.parent.scrollable = 1;
+            start.parent.scrollable = 1;
         }
 
         // A top-level column grows upward from the bottom origin. A submenu overlaps its parent by
         // a quarter of its width, or by half on non-touch devices, and is pushed up if it would
         // run past the bottom edge.
-        if (menuItem.parent == this.root) {
+        if (start.parent == this.root) {
             this.drawY -= columnHeight;
         } else {
             this.drawX -= maxWidth >> 2;
@@ -343,7 +338,6 @@ public final class CascadeMenu {
 
     // returns the item index under the point, 998 for the up arrow, 999 for the down arrow, or -1
     private final int findItemAt(MenuItem item, int x, int y) {
-        int result = -1;
         MenuItem entry;
         // The column's bounds are taken from its first child. A first child with a negative x was
         // not drawn, so no early rejection happens and each entry's own width check decides.
@@ -387,7 +381,7 @@ public final class CascadeMenu {
             }
         }
 
-        return result;
+        return -1;
     }
 
     public final void handleKey(int keycode) {
@@ -417,7 +411,7 @@ public final class CascadeMenu {
                     if (this.mode >= 0) {
                         this.owner.runCommand(command);
                     } else {
-                        this.owner.runCommand(this.mode, command, (ComponentScreen) null);
+                        this.owner.runCommand(this.mode, command, null);
                     }
                 }
                 break;

@@ -42,8 +42,7 @@ public final class Metrics {
     private MenuItem currentTag = null;
 
     public static Metrics create(PageState content) {
-        boolean flag = true;
-        return createWithMode(content, flag, 0);
+        return createWithMode(content, true, 0);
     }
 
 
@@ -73,31 +72,29 @@ public final class Metrics {
     private Metrics(PageState content, boolean flag, int mode) {
         this.content = content;
         if (flag) {
-            int mode1 = mode;
-            Metrics metrics = this;
             // Mode 0 uses the system font and full width, other modes the main font and half
             // width. pair[0], when present, overrides the width.
-            metrics.content.font = mode1 == 0 ? ArrayUtil.getSystemFont() : ArrayUtil.mainFont;
-            metrics.fontStack = new Stack();
-            metrics.colorStack = new Stack();
-            if (mode1 == 0) {
-                metrics.baseFont = metrics.content.font;
+            this.content.font = mode == 0 ? ArrayUtil.getSystemFont() : ArrayUtil.mainFont;
+            this.fontStack = new Stack();
+            this.colorStack = new Stack();
+            if (mode == 0) {
+                this.baseFont = this.content.font;
             } else {
-                metrics.baseFont = ArrayUtil.mainFont;
+                this.baseFont = ArrayUtil.mainFont;
             }
-            metrics.currentColor = metrics.defaultColor = metrics.content.fallbackValue;
-            if (mode1 == 0) {
-                metrics.contentWidth = BrowserApp.contentWidth;
+            this.currentColor = this.defaultColor = this.content.fallbackValue;
+            if (mode == 0) {
+                this.contentWidth = BrowserApp.contentWidth;
             } else {
-                metrics.contentWidth = BrowserApp.halfWidth;
+                this.contentWidth = BrowserApp.halfWidth;
             }
-            if (metrics.content.pair != null) {
-                metrics.contentWidth = metrics.content.pair[0];
+            if (this.content.pair != null) {
+                this.contentWidth = this.content.pair[0];
             }
-            int size = metrics.baseFont.getSize();
+            int size = this.baseFont.getSize();
             // The bottom font entry uses the base size; popFont never removes it.
-            metrics.pushFont(0, 0, size);
-            metrics.colorStack.push(new Integer(metrics.currentColor));
+            this.pushFont(0, 0, size);
+            this.colorStack.push(new Integer(this.currentColor));
         }
     }
 
@@ -147,10 +144,9 @@ public final class Metrics {
         int size = content.fonts.size();
         for (int i = 0; i < size; i++) {
             Font payloadItem = (Font) content.fonts.elementAt(i);
-            Font font2 = font;
             if (font.getFace() == payloadItem.getFace()
-                            && font2.getStyle() == payloadItem.getStyle()
-                            && font2.getSize() == payloadItem.getSize()) {
+                            && font.getStyle() == payloadItem.getStyle()
+                            && font.getSize() == payloadItem.getSize()) {
                 return i;
             }
         }
@@ -195,7 +191,7 @@ public final class Metrics {
             if (fontStack.size() > 1) {
                 fontStack.pop();
                 currentFontIndex = (Integer) fontStack.peek();
-                currentFont = (Font) content.fonts.elementAt(Integer.valueOf(currentFontIndex.intValue()).intValue());
+                currentFont = (Font) content.fonts.elementAt(currentFontIndex.intValue());
             }
         } catch (Exception e) {
         }
@@ -283,30 +279,23 @@ public final class Metrics {
             return;
         }
 
-        Metrics metrics = this;
-        metrics.cursorX = 0;
-        int gap = spacing;
-        metrics.cursorY = metrics.cursorY + (metrics.lineHeight + gap);
-        metrics.lineHeight = 0;
+        cursorX = 0;
+        cursorY = cursorY + (lineHeight + spacing);
+        lineHeight = 0;
 
-        boolean mark2 = mark;
-        Metrics metrics1 = this;
         // cursorX was just zeroed, so a new line starts at the margin.
         if (cursorX < margin) {
-            metrics1.cursorX = margin;
+            cursorX = margin;
         }
 
-        metrics1.content.pushValue(metrics1.cursorY);
+        content.pushValue(cursorY);
 
-        PageState content = metrics1.content;
-        int value = metrics1.content.top;
-        int currentColor = metrics1.currentColor;
-        content.lineColors[value] = currentColor;
+        content.lineColors[content.top] = currentColor;
 
-        metrics1.pendingMark = true;
-        if (mark2) {
-            metrics1.markPosition();
-            metrics1.pendingMark = false;
+        pendingMark = true;
+        if (mark) {
+            markPosition();
+            pendingMark = false;
         }
     }
 
@@ -372,15 +361,14 @@ public final class Metrics {
             itemWidth = 0;
         }
 
-        Metrics metrics = this;
         // Centered items get their own row: a break before, the cursor moved to center, and a
         // break after. Width 240, cursorX 3 and an item of 100 give cursorX 71.
         if (center) {
 
-            metrics.breakLine(false, true);
-            metrics.cursorX += (metrics.contentWidth - metrics.cursorX - itemWidth) / 2;
-        } else if (itemWidth >= metrics.contentWidth - metrics.cursorX && metrics.cursorX > margin) {
-            metrics.breakLine(false, true);
+            breakLine(false, true);
+            cursorX += (contentWidth - cursorX - itemWidth) / 2;
+        } else if (itemWidth >= contentWidth - cursorX && cursorX > margin) {
+            breakLine(false, true);
         }
 
         recordRow();
@@ -420,18 +408,16 @@ public final class Metrics {
                 stringWidth = 0;
                 height = 0;
             }
-            int textWidth = stringWidth;
             boolean fits;
-            Metrics metrics = this;
-            if (textWidth <= metrics.contentWidth - metrics.cursorX) {
+            if (stringWidth <= contentWidth - cursorX) {
                 fits = true;
             } else {
                 // Breaks before the text only when more than a quarter of the line is used (60 of
                 // 240). Otherwise the text starts here and wraps inside.
-                if (metrics.cursorX > metrics.contentWidth >> 2) {
-                    metrics.breakLine(false, true);
+                if (cursorX > contentWidth >> 2) {
+                    breakLine(false, true);
                 }
-                fits = textWidth <= metrics.contentWidth - metrics.cursorX;
+                fits = stringWidth <= contentWidth - cursorX;
             }
             recordRow();
             updateLineHeight(height);
@@ -559,36 +545,35 @@ public final class Metrics {
      * reset to start.
      */
     private void replayFrom(int start) {
-        Metrics metrics = this;
-        if (metrics.content.pair != null) {
-            metrics.contentWidth = metrics.content.pair[0];
+        if (content.pair != null) {
+            contentWidth = content.pair[0];
         }
-        metrics.cursorX = metrics.content.offsets[start];
-        metrics.cursorY = metrics.content.tops[start];
+        cursorX = content.offsets[start];
+        cursorY = content.tops[start];
 
-        short row = metrics.content.lineIndex[start];
+        short row = content.lineIndex[start];
         int lineH;
         // Line height comes from the gap to the next row's start minus spacing. Rows at 20 and 35
         // with spacing 3 give 12. The last row keeps the current lineHeight. The first line is no
         // row (-1) and starts at its records' y.
-        if (row == metrics.content.lineCount - 1) {
-            lineH = metrics.lineHeight + spacing;
+        if (row == content.lineCount - 1) {
+            lineH = lineHeight + spacing;
         } else {
-            lineH = metrics.content.stack[row + 1] - (row < 0 ? metrics.cursorY : metrics.content.stack[row]);
+            lineH = content.stack[row + 1] - (row < 0 ? cursorY : content.stack[row]);
         }
 
-        metrics.lineHeight = lineH - spacing;
-        metrics.content.topIndex = ((short) start);
+        lineHeight = lineH - spacing;
+        content.topIndex = ((short) start);
 
 
-        metrics.content.top = ((short) row);
+        content.top = row;
 
 
-        metrics.content.lineCount = ((short) (row + 1));
-        metrics.pendingMark = false;
-        if (metrics.colorStack == null) {
-            metrics.colorStack = new Stack();
-            metrics.colorStack.push(new Integer(metrics.currentColor));
+        content.lineCount = ((short) (row + 1));
+        pendingMark = false;
+        if (colorStack == null) {
+            colorStack = new Stack();
+            colorStack.push(new Integer(currentColor));
         }
 
         short anchorSlot;
@@ -782,8 +767,7 @@ public final class Metrics {
                     currentTag.title = "";
                 }
                 StringBuffer buffer = new StringBuffer();
-                MenuItem tag = currentTag;
-                tag.title = buffer.append(tag.title).append(ArrayUtil.bytesToString(data))
+                currentTag.title = buffer.append(currentTag.title).append(ArrayUtil.bytesToString(data))
                         .toString();
             }
 
@@ -811,11 +795,10 @@ public final class Metrics {
     // Shifts a color that is too close to the current color so it stays readable.
     private final int contrastColor(int color) {
         int background = currentColor;
-        int color1 = color;
 
-        int red = (color1 >> 16) & 255;
-        int green = (color1 >> 8) & 255;
-        int blue = color1 & 255;
+        int red = (color >> 16) & 255;
+        int green = (color >> 8) & 255;
+        int blue = color & 255;
 
 
         if (Math.abs(red - ((background >> 16) & 255)) >= 50
@@ -873,8 +856,7 @@ public final class Metrics {
         listItem.flags[0] = item.kind;
 
         int width = contentWidth - (margin + padding << 1);
-        int rowHeight;
-        int height = (rowHeight = baseFont.getHeight()) + ListItem.itemGap;
+        int height = baseFont.getHeight() + ListItem.itemGap;
         recordSpanStyle(-120, flag);
         content.itemIndices[content.topIndex] = ((short) content.queue.size());
         content.queue.addElement(listItem);
@@ -914,19 +896,16 @@ public final class Metrics {
         try {
             if (!colorStack.empty()) colorStack.pop();
 
-            Metrics metrics = this;
-            int size;
-            int index = (size = colorStack.size()) - 1;
+            int index = colorStack.size() - 1;
 
             int color;
             // the nearest non-zero color below the top wins
-            label33:
             for (; ; ) {
                 if (index >= 0) {
                     int intValue;
-                    if ((intValue = ((Integer) metrics.colorStack.elementAt(index)).intValue()) != 0) {
+                    if ((intValue = ((Integer) colorStack.elementAt(index)).intValue()) != 0) {
                         color = intValue;
-                        break label33;
+                        break;
                     }
 
                     --index;
@@ -977,11 +956,9 @@ public final class Metrics {
     }
 
     public final void flushAndMark() {
-        Metrics metrics = this;
-        metrics.breakLine(false, false);
+        breakLine(false, false);
 
-        Metrics metrics1 = this;
-        metrics1.markRecord(PageState.FLAG_BREAK_AFTER);
+        markRecord(PageState.FLAG_BREAK_AFTER);
     }
 
     public final void markFlushed() {
@@ -995,19 +972,16 @@ public final class Metrics {
 
     public final int addPlaceholder() {
 
-        Metrics metrics = this;
-        int index = 0;
         ListItem listItem;
         (listItem = new ListItem((byte) 41)).values.addElement(null);
         listItem.values.addElement(null);
         listItem.values.addElement(null);
-        int size = metrics.content.queue.size();
-        metrics.content.queue.addElement(listItem);
+        int size = content.queue.size();
+        content.queue.addElement(listItem);
         return size;
     }
 
     public final int addLink(byte[] first, byte[] second, byte[] third, byte flag0, byte flag1) {
-        int unusedIndex = 0;
         ListItem listItem;
         (listItem = new ListItem((byte) 3)).values.addElement(first);
         listItem.values.addElement(second);
@@ -1060,7 +1034,6 @@ public final class Metrics {
 
     public final int addTextField(byte[] first, String label, byte[] second, String text, int rows, int arg) {
 
-        int unusedIdx = 0;
         int h = 0;
         ListItem listItem;
         (listItem = new ListItem((byte) 12, (byte) -120)).primary = first;
@@ -1116,7 +1089,6 @@ public final class Metrics {
 
     public final int addButtonItem(byte[] first, byte[] labelBytes, int arg, int type, byte[] second) {
 
-        int unusedIndex = 0;
         ListItem listItem;
         (listItem = new ListItem((byte) 12, (byte) type)).primary = first;
 
@@ -1155,7 +1127,6 @@ public final class Metrics {
 
     public final int addHidden(byte[] first, byte[] value, int arg, byte[] second) {
 
-        int unusedIndex = 0;
         ListItem listItem;
         (listItem = new ListItem((byte) 12, (byte) 7)).primary = first;
         listItem.secondary = second;
@@ -1242,8 +1213,7 @@ public final class Metrics {
         listItem.initial = new byte[listItem.selection.length];
         System.arraycopy(listItem.selection, 0, listItem.initial, 0, listItem.initial.length);
         int limit = this.contentWidth - (margin + padding << 1);
-        int rowHeight;
-        int itemHeight = (rowHeight = this.baseFont.getHeight()) + ListItem.itemGap;
+        int itemHeight = this.baseFont.getHeight() + ListItem.itemGap;
         int w = width;
         w += 20;
         w += 10;
@@ -1285,8 +1255,7 @@ public final class Metrics {
         listItem.initial = new byte[listItem.selection.length];
         System.arraycopy(listItem.selection, 0, listItem.initial, 0, listItem.initial.length);
         int limit = this.contentWidth - (margin + padding << 1);
-        int rowHeight;
-        int itemHeight = (rowHeight = this.baseFont.getHeight()) + ListItem.itemGap;
+        int itemHeight = this.baseFont.getHeight() + ListItem.itemGap;
         int w = width;
         w += 20;
         w += 10;
@@ -1314,20 +1283,19 @@ public final class Metrics {
             int size = content.imageUrls.size();
 
             for (int i = 0; i < size; ++i) {
-                if (!source.equals((String) content.imageUrls.elementAt(i))) {
+                if (!source.equals(content.imageUrls.elementAt(i))) {
                     continue;
                 }
-                Metrics metrics = this;
                 if (image != null) {
                     // Each match records the images index the image takes once appended after
                     // the loop.
-                    metrics.content.imageSlots[i] = ((short) metrics.content.images.size());
-                    short slot = metrics.content.imageRecords[i];
+                    content.imageSlots[i] = ((short) content.images.size());
+                    short slot = content.imageRecords[i];
                     // Records with unknown size take the image's size, also kept in realWidths/realHeights for
                     // replay.
-                    if (metrics.content.lengths[slot] <= 0 || metrics.content.heights[slot] <= 0) {
-                        metrics.content.realWidths[slot] = metrics.content.lengths[slot] = ((short) image.getWidth());
-                        metrics.content.realHeights[slot] = (short) (metrics.content.heights[slot] = ((short) image.getHeight()));
+                    if (content.lengths[slot] <= 0 || content.heights[slot] <= 0) {
+                        content.realWidths[slot] = content.lengths[slot] = ((short) image.getWidth());
+                        content.realHeights[slot] = content.heights[slot] = ((short) image.getHeight());
                     }
                 }
                 if (content.imageTotal == content.imageCount) {
@@ -1352,30 +1320,26 @@ public final class Metrics {
         // Keywords match case-insensitively.
         String key = name.toLowerCase();
         if ("logo_pic".equals(key)) {
-            Metrics metrics = this;
-            metrics.flushAndMark();
+            flushAndMark();
             int width = ArrayUtil.logoImage.getWidth();
             int height = ArrayUtil.logoImage.getHeight();
             String src = "ext:ucweblogo";
-            metrics.addImage(ArrayUtil.stringToBytes(src), width, height, true, -1, null);
-            metrics.attachImage(src, ArrayUtil.logoImage);
-            metrics.flushAndMark();
+            addImage(ArrayUtil.stringToBytes(src), width, height, true, -1, null);
+            attachImage(src, ArrayUtil.logoImage);
+            flushAndMark();
         } else if ("search_box".equals(key)) {
-            Metrics metrics = this;
-            metrics.flushAndMark();
+            flushAndMark();
             // The link's queue index becomes the text field's arg.
-            int link = metrics.addLink(ArrayUtil.stringToBytes(BrowserApp.startPageSearchUrl), null, null, (byte) 1, (byte) 0);
+            int link = addLink(ArrayUtil.stringToBytes(BrowserApp.startPageSearchUrl), null, null, (byte) 1, (byte) 0);
             byte[] keyword = ArrayUtil.stringToBytes("keyword");
-            metrics.addTextField(keyword, BrowserApp.searchFieldName, keyword, WebClient.uiStrings[3], 1, link);
-            metrics.flushAndMark();
+            addTextField(keyword, BrowserApp.searchFieldName, keyword, WebClient.uiStrings[3], 1, link);
+            flushAndMark();
         } else if ("url_box".equals(key)) {
-            Metrics metrics = this;
             byte[] field = ArrayUtil.stringToBytes("ext:uip");
-            metrics.addTextField(field, BrowserApp.urlFieldName, field, WebClient.uiStrings[2], 1, -1);
+            addTextField(field, BrowserApp.urlFieldName, field, WebClient.uiStrings[2], 1, -1);
         } else if ("history_rec".equals(key)) {
             MenuItem item;
-            Metrics metrics = this;
-            metrics.flushAndMark();
+            flushAndMark();
             // Recent pages are written newest first. Each is a bullet plus a title linked to a
             // head record holding its url.
             int i = BrowserApp.recentPages.size() - 1;
@@ -1383,30 +1347,27 @@ public final class Metrics {
                 byte[] title = ArrayUtil.stringToBytes((item = (MenuItem) BrowserApp.recentPages.elementAt(i)).title);
                 byte[] url = ArrayUtil.stringToBytes(item.url);
                 byte[] bullet = ArrayUtil.stringToBytes("\u00bb");
-                metrics.writeData(bullet, -1);
-                int recordId = metrics.appendRecordWithId(-1, -1, false, false, item.kind, url);
-                metrics.writeData(title, recordId);
-                metrics.flushAndMark();
+                writeData(bullet, -1);
+                int recordId = appendRecordWithId(-1, -1, false, false, item.kind, url);
+                writeData(title, recordId);
+                flushAndMark();
                 --i;
             }
-            metrics.flushAndMark();
+            flushAndMark();
         } else if ("favor_admin".equals(key)) {
-            Metrics metrics = this;
             CellPainter painter;
             (painter = new CellPainter(app, null, null, 4)).prepare();
-            painter.attach(metrics.content, metrics);
-            metrics.content.setOwner(painter);
-            PageState content = metrics.content;
+            painter.attach(content, this);
+            content.setOwner(painter);
             // Layout is handed to CellPainter; bit 0x2 records that on the page.
             content.flagBits |= 0x2;
         } else if ("traffic_stat".equals(key)) {
         } else if ("ver_info".equals(key)) {
-            Metrics metrics = this;
-            metrics.flushAndMark();
-            metrics.appendText("Bulid time :08073011");
-            metrics.flushAndMark();
-            metrics.appendText("Version :6.0.0.22");
-            metrics.flushAndMark();
+            flushAndMark();
+            appendText("Bulid time :08073011");
+            flushAndMark();
+            appendText("Version :6.0.0.22");
+            flushAndMark();
         }
     }
 

@@ -16,12 +16,6 @@ import org.xmlpull.v1.XmlPullParserException;
  */
 public final class NetworkLoader {
 
-    /** Receives the read limits; the loader itself. */
-    NetworkLoader listener = null;
-
-    /** The WML reader, released by the caller; the loader itself. */
-    NetworkLoader parser = null;
-
     /** Address of the deck, the base of relative addresses. */
     String url = null;
 
@@ -94,8 +88,6 @@ public final class NetworkLoader {
         this.cb = cb;
         this.layout = layout;
         this.page = page;
-        this.listener = this;
-        this.parser = this;
     }
 
     /**

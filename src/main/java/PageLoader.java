@@ -109,7 +109,7 @@ public final class PageLoader {
 			String url = this.cb.url;
 			String charset = this.cb.charset;
 
-			ng.listener.setLimits(512, 4);
+			ng.setLimits(512, 4);
 			ng.url = url;
 			ng.charset = charset;
 			ng.requestHeaders = null;
@@ -257,9 +257,7 @@ public final class PageLoader {
 				cb.headerCache = ng.responseHeaders;
 			}
 
-			if (ng.parser != null) {
-				ng.parser.release();
-			}
+			ng.release();
 			ng.buffer = null;
 			if (ng.variables != null) {
 				ng.variables.clear();
@@ -387,7 +385,7 @@ public final class PageLoader {
 							if (!app.reserveMemory(
 									(chunkLen << 1) + 30240,
 									1)
-									&& BrowserApp.isMemoryLow((long) (chunkLen + 20240))) {
+									&& BrowserApp.isMemoryLow(chunkLen + 20240)) {
 
 								// couldn't cache it, discard it
 								dis.skip(chunkLen);
@@ -474,8 +472,7 @@ public final class PageLoader {
 		this.layout = null;
 	}
 
-	private final Object readElement(int k, int codesExpected) {
-		int inElementType = k;
+	private final Object readElement(int inElementType, int codesExpected) {
 		int n = 0;
 		int elementType = 0;
 		int[] len = null;
@@ -533,7 +530,7 @@ public final class PageLoader {
 
 								if (this.cb != null) {
 
-									this.cb.addCommand((Object) optTag);
+									this.cb.addCommand(optTag);
 								}
 							} else if (inElementType == 10002) {
 
@@ -642,7 +639,7 @@ public final class PageLoader {
 				Object[] ss = ArrayUtil.readUtf(buf,
 						index);
 				index += ((Integer) ss[1]).intValue();
-				value = (String) ss[0];
+				value = ss[0];
 				ss = null;
 			} else if (type >= 4000 && type < 5000) {
 				// read a byte array
@@ -1213,8 +1210,7 @@ public final class PageLoader {
 
 						case 40:
 							if (validByte != 0) {
-								int alignment = ints[0];
-								layout.pushColor(alignment, true);
+								layout.pushColor(ints[0], true);
 							} else {
 								layout.popColor(true);
 							}

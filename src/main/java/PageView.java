@@ -171,7 +171,7 @@ public final class PageView {
     public final Action findLeftCommand() {
         PageState page;
         if ((page = resolveCurrentPage()) != null && page.hasOwner() && this.mode == 0) {
-            return ((NestedView) page.owner).leftItem;
+            return page.owner.leftItem;
         }
         return this.leftCommand;
     }
@@ -182,7 +182,7 @@ public final class PageView {
     public final Action findRightCommand() {
         PageState page;
         if ((page = resolveCurrentPage()) != null && page.hasOwner() && this.mode == 0) {
-            return ((NestedView) page.owner).rightItem;
+            return page.owner.rightItem;
         }
         return this.rightCommand;
     }
@@ -290,10 +290,9 @@ public final class PageView {
                 this.rightCommand = app.reloadAction;
                 return;
             }
-            Action right1 = this.rightCommand;
             byte b2 = this.findAdjacentIndex((byte) 1);
             byte b3 = this.findAdjacentIndex((byte) -1);
-            if (right1 == app.nextAction) {
+            if (this.rightCommand == app.nextAction) {
                 if (b3 != -1) {
                     this.rightCommand = app.nextAction;
                     return;
@@ -1494,7 +1493,7 @@ public final class PageView {
             // (selectedTab + size + 1) % size is selectedTab + 1 wrapped to the tab count. For example, tab 2
             // of 3 gives 6 % 3 = 0. The byte cast limits the result to 127.
             byte next = (byte) (page.selectedTab + (size + 1));
-            this.setMark(page, (byte) (next % size));
+            this.setMark(page, next % size);
             this.markDirty(-1);
         }
     }
@@ -1790,7 +1789,7 @@ public final class PageView {
         } catch (Exception ex3) {
             ex3.printStackTrace();
         }
-        list.activeIndex = (short) int__1;
+        list.activeIndex = int__1;
         this.requestFullRepaint();
     }
 
@@ -2206,7 +2205,7 @@ public final class PageView {
         // stackShorts maps a line to its first item index. A negative entry means the line has no
         // items.
         array[2] = s.stackShorts[array[0]] < 0 ? (short) 0 : s.stackShorts[array[0]];
-        array[3] = (short) (array[1] >= lineCount - 1 ? count - 1 : (int) s.stackShorts[lastLine]);
+        array[3] = (short) (array[1] >= lineCount - 1 ? count - 1 : s.stackShorts[lastLine]);
         array[3] = array[3] < 0 ? (short) (count - 1) : array[3];
         return array;
     }
@@ -2369,7 +2368,6 @@ public final class PageView {
             }
             int n2 = app.secondaryFont.getHeight() + 2;
             n = BrowserApp.contentTop + BrowserApp.contentHeight - n2;
-            b_6 = BrowserApp.screenWidth;
             b_7 = n2;
             pc.setColor(app.colors[38]);
             pc.graphics.fillRect(0, n, b_6, b_7);
@@ -2410,33 +2408,32 @@ public final class PageView {
             // While loading, the progress bar stops before the right label plus 5 px.
             i_0 -= app.font.stringWidth(label) + 5;
         }
-        int b_8 = b_7;
         if (this.mode == 1 && this.bytesDone > 0 && this.displayMode == 0) {
             //载入进度条
             int m_2 = 14343140;
             pc.saveClip();
             Image j_1;
-            if (app.images[4] != null && app.images[4].getHeight() == b_8) {
+            if (app.images[4] != null && app.images[4].getHeight() == b_7) {
                 j_1 = app.images[4];
             } else {
                 app.images[4] = null;
-                j_1 = app.images[4] = Image.createImage(i_0, b_8);
+                j_1 = app.images[4] = Image.createImage(i_0, b_7);
                 PaintContext pc2 = new PaintContext(j_1.getGraphics());
-                int half = b_8 >> 1;
-                int rest = b_8 - half;
+                int half = b_7 >> 1;
+                int rest = b_7 - half;
                 pc2.fillSplitRect(app.colors[16], app.colors[17], 0, 0, i_0, half, 0, false);
                 pc2.fillSplitRect(app.colors[19], app.colors[20], 0, half, i_0, rest, 0, false);
                 pc2.setColor(m_2);
-                pc2.drawRect(1, 1, i_0 - 2, b_8 - 2);
+                pc2.drawRect(1, 1, i_0 - 2, b_7 - 2);
             }
             pc.setColor(16774638);
-            pc.graphics.fillRect(0, n, i_0, b_8);
+            pc.graphics.fillRect(0, n, i_0, b_7);
             pc.setColor(m_2);
             int filled;
             // The fill width is barWidth * bytesDone / bytesTotal. For example, 200 * 300 / 1200 =
             // 50. bytesTotal starts at 1 and is reset to 1 on entering loading mode, so the
             // divisor is never zero.
-            pc.graphics.setClip(0, n, filled = i_0 * this.bytesDone / this.bytesTotal, b_8);
+            pc.graphics.setClip(0, n, filled = i_0 * this.bytesDone / this.bytesTotal, b_7);
             pc.graphics.drawImage(j_1, 0, n, Graphics.TOP | Graphics.LEFT);
             if (label_0 != null) {
                 pc.setColor(16777215);
@@ -2445,7 +2442,7 @@ public final class PageView {
                 // The label is drawn twice. It is white inside the filled clip, then drawn again
                 // in the gradient color over the unfilled remainder, so the text stays readable on
                 // both sides of the progress edge.
-                pc.graphics.setClip(filled + 0, n, i_0 - filled, b_8);
+                pc.graphics.setClip(filled, n, i_0 - filled, b_7);
                 pc.drawText(label_0, 2, n, i_0 - 2, b_7, 1, 2, false, 1);
             }
             pc.restoreClip();
@@ -2579,14 +2576,13 @@ public final class PageView {
         g.saveClip();
         try {
             int b_5 = app.colors[21];
-            byte d_7 = BrowserApp.tabWidth;
+            byte content_right = BrowserApp.tabWidth;
             int content_height = BrowserApp.contentHeight;
             int top = BrowserApp.contentTop;
-            int content_right = d_7 + 0;
             
             //填充背景
             g.setColor(b_5);
-            g.graphics.fillRect(0, top, d_7, content_height);
+            g.graphics.fillRect(0, top, content_right, content_height);
             
             int item_top = top + 2;
             int selected_top = -1;//选中标签的顶部位置
@@ -2635,7 +2631,7 @@ public final class PageView {
                 if (item_top != -1) {
                     //绘制选中标签的背景和图像
                     g.setColor(state);
-                    g.graphics.fillRect(0, selected_top, d_7, selected_tile_height);
+                    g.graphics.fillRect(0, selected_top, content_right, selected_tile_height);
                     if (selected_image != null) {
                         int x = content_right - selected_image.getWidth() >> 1;
                         g.graphics.drawImage(selected_image, x, selected_top + 2 + 1, Graphics.TOP | Graphics.LEFT);

@@ -113,18 +113,17 @@ public final class PaintContext {
     }
 
     public final void drawText(String text, int startX, int startY, int width, int height, int horizontal, int vertical, boolean isClip, int style) {
-        PaintContext self = this;
-        Font font = self.graphics.getFont();
+        Font font = graphics.getFont();
 
         // With style 0 the clip is saved, replaced by the box, and restored afterwards. Any other
         // style draws under the caller's clip.
         if (style == 0) {
-            self.saveClip();
+            saveClip();
 
             if (isClip) {
-                self.setClipRect(startX, startY, width, height);
+                setClipRect(startX, startY, width, height);
             } else {
-                self.graphics.setClip(startX, startY, width, height);
+                graphics.setClip(startX, startY, width, height);
             }
         }
 
@@ -173,13 +172,13 @@ public final class PaintContext {
         // isClip true draws through drawText, adding the origin to match the origin-relative clip.
         // False uses raw coordinates, matching the raw setClip.
         if (isClip) {
-            self.drawText(text, x, y, Graphics.TOP | Graphics.LEFT);
+            drawText(text, x, y, Graphics.TOP | Graphics.LEFT);
         } else {
-            self.graphics.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
         }
 
         if (style == 0) {
-            self.restoreClip();
+            restoreClip();
         }
     }
 

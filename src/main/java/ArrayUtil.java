@@ -154,7 +154,7 @@ public final class ArrayUtil {
     }
 
     /** The record bytes: key followed by data. */
-    public static byte[] transform(byte[] key, byte[] data) {
+    public static byte[] concatBytes(byte[] key, byte[] data) {
         byte[] r = new byte[key.length + data.length];
         System.arraycopy(key, 0, r, 0, key.length);
         System.arraycopy(data, 0, r, key.length, data.length);
@@ -555,7 +555,7 @@ public final class ArrayUtil {
 
     /** A form control that has a name and is neither a button nor a built-in box. */
     private static boolean isField(ListItem it) {
-        if (it.type != 12 || it.primary == null || it.primary.length == 0) {
+        if (it.type != 12 || it.name == null || it.name.length == 0) {
             return false;
         }
         switch (it.subtype) {
@@ -574,7 +574,7 @@ public final class ArrayUtil {
 
     /** Appends the control's name/value pairs as it stands now (none for an unchecked box). */
     private static void addPairs(ListItem it, Vector names, Vector values) {
-        String name = bytesToString(it.primary);
+        String name = bytesToString(it.name);
         if (it.subtype == 14) {
             boolean multiple = it.flags[0] == 1;
             for (int i = 0; i < it.options.size(); i++) {
@@ -633,7 +633,7 @@ public final class ArrayUtil {
     }
 
     /** Removes from a the pairs whose name is also in b. */
-    public static void merge(String[][] a, String[][] b) {
+    public static void removeNamed(String[][] a, String[][] b) {
         Vector names = new Vector();
         Vector values = new Vector();
         for (int i = 0; i < a[0].length; i++) {
@@ -689,7 +689,7 @@ public final class ArrayUtil {
             if (!isField(it)) {
                 continue;
             }
-            String v = (String) vars.get(bytesToString(it.primary));
+            String v = (String) vars.get(bytesToString(it.name));
             if (v == null) {
                 continue;
             }

@@ -35,7 +35,7 @@ public final class BrowserApp extends Canvas implements CommandListener {
     static int contentHeight;
     static int contentWidth;
     /** Layout width of the dialog text (Metrics modes other than 0). */
-    static int halfWidth;
+    static int popupTextWidth;
     /** Top of the bottom soft-key bar. */
     static int hotZoneY;
     static byte tabWidth = 28;
@@ -51,9 +51,9 @@ public final class BrowserApp extends Canvas implements CommandListener {
 
     // ---------------------------------------------------------------- colours, labels, data
     /** Page background. */
-    static int selectionColor = 0xFFFFFF;
+    static int pageBackground = 0xFFFFFF;
     /** The layout's fallback background colour (Metrics), the same white. */
-    static int textColor = 0xFFFFFF;
+    static int defaultBackground = 0xFFFFFF;
     static String uipLabel = null;
     static String keywordLabel = null;
     static String searchFieldName = "";
@@ -62,7 +62,7 @@ public final class BrowserApp extends Canvas implements CommandListener {
     /** Recent pages, oldest first: MenuItems with title, url and kind (the load mode). */
     static Vector recentPages = new Vector();
     /** Passed to ArrayUtil.isFirstRun: the settings store whose absence marks a first run. */
-    static String defaultText = ArrayUtil.storeNames[0];
+    static String settingsStoreName = ArrayUtil.storeNames[0];
 
     // ---------------------------------------------------------------- server and device values
     static String homeUrl = "ext:home";
@@ -86,7 +86,7 @@ public final class BrowserApp extends Canvas implements CommandListener {
     static int freeMemory;
     static int memFlags = 0;
     /** Bytes received, added by every CountingInputStream on close. */
-    static long lastSettingValue = 0;
+    static long bytesReceived = 0;
     private static boolean touch = false;
 
     // ---------------------------------------------------------------- instance state
@@ -110,15 +110,15 @@ public final class BrowserApp extends Canvas implements CommandListener {
 
     CascadeMenu rootMenu;
     CascadeMenu linkMenu;
-    CascadeMenu infoAction;
-    CascadeMenu textAction;
+    CascadeMenu imageLinkMenu;
+    CascadeMenu textMenu;
 
     Action homeAction;
     Action optionsAction;
     Action defaultCommands;
-    Action nextAction;
-    Action prevAction;
-    Action reloadAction;
+    Action goBackAction;
+    Action goForwardAction;
+    Action switchTabAction;
     Action cancelAction;
     Action openAction;
     Action closeAction;
@@ -127,10 +127,10 @@ public final class BrowserApp extends Canvas implements CommandListener {
     Action declineAction;
     Action retryAction;
 
-    Command addAction;
+    Command okAction;
     Command backAction;
-    Command doneAction;
-    Command cancelInputAction;
+    Command clearAction;
+    Command pasteAction;
 
     private WebClient midlet;
     private Vector tabs = new Vector();
@@ -180,9 +180,9 @@ public final class BrowserApp extends Canvas implements CommandListener {
         homeAction = new Action(b[0], -128);
         optionsAction = new Action(b[1], -128);
         defaultCommands = new Action(b[7], -128);
-        nextAction = new Action(b[4], 14);
-        prevAction = new Action(b[3], 21);
-        reloadAction = new Action(b[8], -128);
+        goBackAction = new Action(b[4], 14);
+        goForwardAction = new Action(b[3], 21);
+        switchTabAction = new Action(b[8], -128);
         cancelAction = new Action(b[1], -128);
         openAction = new Action(m[30], -128);
         closeAction = new Action(b[7], -128);
@@ -191,10 +191,10 @@ public final class BrowserApp extends Canvas implements CommandListener {
         declineAction = new Action(b[6], -128);
         retryAction = new Action(m[13], -128);
         String[] d = WebClient.dialogButtons;
-        addAction = new Command(d[0], Command.OK, 1);
+        okAction = new Command(d[0], Command.OK, 1);
         backAction = new Command(d[1], Command.BACK, 1);
-        doneAction = new Command(d[2], Command.SCREEN, 2);
-        cancelInputAction = new Command(d[3], Command.SCREEN, 3);
+        clearAction = new Command(d[2], Command.SCREEN, 2);
+        pasteAction = new Command(d[3], Command.SCREEN, 3);
 
         // Root menu: Open, Navigation and Window groups, then Find and Exit.
         rootMenu = new CascadeMenu(40, this);
@@ -215,10 +215,10 @@ public final class BrowserApp extends Canvas implements CommandListener {
         rootMenu.addItem(m[5], (byte) -127, null);
         // Context menus, placed at the focused item (mode 1).
         linkMenu = linkMenu(m);
-        infoAction = linkMenu(m);
-        textAction = new CascadeMenu(8, (byte) 1, this);
-        textAction.addItem(m[35], (byte) 35, null);
-        textAction.addItem(m[46], (byte) 46, null);
+        imageLinkMenu = linkMenu(m);
+        textMenu = new CascadeMenu(8, (byte) 1, this);
+        textMenu.addItem(m[35], (byte) 35, null);
+        textMenu.addItem(m[46], (byte) 46, null);
     }
 
     /** Open (30), open in a new window (29) and copy (35). */
@@ -247,7 +247,7 @@ public final class BrowserApp extends Canvas implements CommandListener {
         popupHeight = contentHeight * 3 / 4;
         popupTop = contentTop + (contentHeight - popupHeight >> 1);
         popupContentTop = popupTop + secondaryFont.getHeight() + 4;
-        halfWidth = popupWidth - 4;
+        popupTextWidth = popupWidth - 4;
     }
 
     protected void sizeChanged(int w, int h) {
@@ -280,11 +280,11 @@ public final class BrowserApp extends Canvas implements CommandListener {
             g.setClip(0, bottomY, w, contentTop - bottomY);
             paintStrip(g);
             g.setClip(0, contentTop, w, contentHeight);
-            g.setColor(selectionColor);
+            g.setColor(pageBackground);
             g.fillRect(0, contentTop, w, contentHeight);
             if (v != null) {
                 try {
-                    v.paintPageMenu(pc);
+                    v.paintPage(pc);
                     v.paintFocus(pc);
                 } catch (Exception e) {
                 }
@@ -302,7 +302,7 @@ public final class BrowserApp extends Canvas implements CommandListener {
             g.fillRect(0, 0, w, bottomY);
             if (v != null) {
                 try {
-                    v.paintStatusBar(pc);
+                    v.paintTitleBar(pc);
                 } catch (Exception e) {
                 }
             }
@@ -321,12 +321,12 @@ public final class BrowserApp extends Canvas implements CommandListener {
         if (content && v != null) {
             try {
                 g.setClip(0, 0, w, screenHeight);
-                v.paintPopup(pc);
+                v.paintMenu(pc);
                 g.setClip(0, 0, w, screenHeight);
                 v.paintOverlay(pc);
                 g.setClip(0, 0, w, screenHeight);
                 pc.setOrigin(0, 0);
-                v.paintScrollbarBody(pc);
+                v.paintDialog(pc);
             } catch (Exception e) {
             }
             pc.setOrigin(0, 0);
@@ -419,9 +419,9 @@ public final class BrowserApp extends Canvas implements CommandListener {
      * search or find entry), Clear empties the text, Paste inserts the clipboard, Cancel goes back.
      */
     public void commandAction(Command c, Displayable d) {
-        if (d instanceof TextBox && (c == doneAction || c == cancelInputAction)) {
+        if (d instanceof TextBox && (c == clearAction || c == pasteAction)) {
             TextBox tb = (TextBox) d;
-            if (c == doneAction) {
+            if (c == clearAction) {
                 tb.setString("");
             } else if (clipboard != null) {
                 try {
@@ -434,7 +434,7 @@ public final class BrowserApp extends Canvas implements CommandListener {
         display.setCurrent(this);
         dirtyFlags = -1;
         repaint();
-        if (c != addAction && c != List.SELECT_COMMAND) {
+        if (c != okAction && c != List.SELECT_COMMAND) {
             inputBox = null;
             return;
         }
@@ -457,8 +457,8 @@ public final class BrowserApp extends Canvas implements CommandListener {
             } else {
                 it.selection[0] = (byte) list.getSelectedIndex();
             }
-            if (it.flagged) {
-                notifyPageChanged(v, p, p.loadMode);
+            if (it.submitOnChange) {
+                submitForm(v, p, p.loadMode);
             }
         } else {
             it.label = ((TextBox) d).getString();
@@ -469,10 +469,10 @@ public final class BrowserApp extends Canvas implements CommandListener {
     private void openInput(int code, String title, String text) {
         inputCode = code;
         TextBox tb = new TextBox(title, text, 1024, TextField.ANY);
-        tb.addCommand(addAction);
+        tb.addCommand(okAction);
         tb.addCommand(backAction);
-        tb.addCommand(doneAction);
-        tb.addCommand(cancelInputAction);
+        tb.addCommand(clearAction);
+        tb.addCommand(pasteAction);
         tb.setCommandListener(this);
         inputBox = tb;
         display.setCurrent(tb);
@@ -772,7 +772,7 @@ public final class BrowserApp extends Canvas implements CommandListener {
     }
 
     /** A form submit: the focused control's form (its arg) with the form's fields. */
-    public void notifyPageChanged(PageView v, PageState page, byte phase) {
+    public void submitForm(PageView v, PageState page, byte phase) {
         if (v == null) {
             v = getActiveView();
         }
@@ -926,7 +926,7 @@ public final class BrowserApp extends Canvas implements CommandListener {
     }
 
     /** A cd_query reply is about to be read: items from an earlier reply are dropped. */
-    public void flushStreams() {
+    public void clearFetchedItems() {
         fetchedItems.removeAllElements();
     }
 

@@ -18,7 +18,7 @@ import javax.microedition.lcdui.Image;
 /**
  * Runs one network job per thread. The state given at construction picks the job: 0, 2, 3 and 5
  * load a page, 1 drains the image queue, and 4 does nothing. After run() ends, releaseResources()
- * has dropped the streams, form data and history, so an instance is not reused.
+ * has dropped the streams, form data and image queue, so an instance is not reused.
  */
 public final class Callback extends Thread
 {
@@ -59,8 +59,8 @@ public final class Callback extends Thread
     private static byte networkMode = 0;
     private static byte userAgentIndex = 1;
     private byte state = 0;
-    private Vector history = null;
-    private int historyIndex = -1;
+    private Vector imageQueue = null;
+    private int lastFetchedIndex = -1;
     public byte drainState = 0;
     private Object imageSink = null;
     public boolean retryPending = false;
@@ -88,7 +88,7 @@ public final class Callback extends Thread
         this.imageSink = imageSink;
         this.state = 1;
         new Vector(6);
-        this.history = new Vector(6);
+        this.imageQueue = new Vector(6);
     }
 
     public Callback(BrowserApp appState, PageView listener, PageState page,
@@ -148,8 +148,8 @@ public final class Callback extends Thread
         this.page.pageUrl = url;
         this.messages = WebClient.loadingMessages;
         this.metaAllowed = true;
-        networkMode = Prefs.imageQuality;
-        userAgentIndex = Prefs.theme;
+        networkMode = Prefs.networkMode;
+        userAgentIndex = Prefs.userAgentIndex;
         // Command addresses are answered by the server. The query is kept in commandQuery and
         // removed from url, and state 5 keeps the UI quiet. Flags 1 and 2 suppress pageLoaded and
         // the page push.
@@ -389,7 +389,7 @@ public final class Callback extends Thread
                 case 1:
                     this.busyState = 1;
                     this.drainState = 0;
-                    this.drainHistory();
+                    this.drainImages();
                     this.busyState = 0;
                     break;
                 case 4:
@@ -439,7 +439,7 @@ public final class Callback extends Thread
         this.formNames = null;
         this.formValues = null;
         this.imageSink = null;
-        this.history = null;
+        this.imageQueue = null;
         this.fragment = null;
         this.headerCache = null;
     }
@@ -490,11 +490,11 @@ public final class Callback extends Thread
         }
     }
 
-    public final void notifyPage(int current, int total, int style)
+    public final void notifyPage(int current, int total, int phase)
     {
         if (this.isSendAllowed())
         {
-            this.listener.setLoadProgress(current, total, (byte) style);
+            this.listener.setLoadProgress(current, total, (byte) phase);
             this.listener.pulse();
         }
     }
@@ -709,7 +709,7 @@ public final class Callback extends Thread
                         String[][] extras = new String[2][];
                         ArrayUtil.fillNames(names, this.referrerPage);
                         ArrayUtil.fillValues(extras, this.referrerPage);
-                        ArrayUtil.merge(names, extras);
+                        ArrayUtil.removeNamed(names, extras);
                         this.formNames = names[0];
                         this.formValues = names[1];
                         this.extraNames = extras[0];
@@ -1117,7 +1117,7 @@ public final class Callback extends Thread
 
                             if (this.hasFlag(16))
                             {
-                                this.appState.flushStreams();
+                                this.appState.clearFetchedItems();
                             }
 
                             PageLoader loader;
@@ -1351,11 +1351,11 @@ public final class Callback extends Thread
     private final boolean checkNetwork()
     {
         this.closeStreams();
-        boolean gotResponse = false;
+        boolean assigned = false;
         // Assignment failing while still busy sets error bit 4, and the proxy failing bit 8. Failing
         // after cancellation reports false without marking an error.
-        gotResponse = this.assignServer();
-        if (!gotResponse && this.isBusy())
+        assigned = this.assignServer();
+        if (!assigned && this.isBusy())
         {
             this.errorFlags = ArrayUtil.setBit(this.errorFlags, 4);
             return false;
@@ -1665,7 +1665,7 @@ public final class Callback extends Thread
         else
         {
             byte assignResult = -1;
-            boolean first = false;
+            boolean settingsChanged = false;
             int attempt = 0;
             boolean isFirstRun = false;
 
@@ -1694,24 +1694,24 @@ public final class Callback extends Thread
                 // server address with mode 0, and attempt 3 to mode 0 with agent 3.
                 if (assignResult == -1 && isFirstRun && attempt == 1)
                 {
-                    first = true;
-                    Prefs.fullScreenMode = 0;
+                    settingsChanged = true;
+                    Prefs.serverIndex = 0;
                     networkMode = 1;
                     userAgentIndex = 1;
                 }
 
                 if (assignResult == -1 && isFirstRun && attempt == 2)
                 {
-                    first = true;
-                    Prefs.fullScreenMode = 1;
+                    settingsChanged = true;
+                    Prefs.serverIndex = 1;
                     networkMode = 0;
                     userAgentIndex = 1;
                 }
 
                 if (assignResult == -1 && isFirstRun && attempt == 3)
                 {
-                    first = true;
-                    Prefs.fullScreenMode = 0;
+                    settingsChanged = true;
+                    Prefs.serverIndex = 0;
                     networkMode = 0;
                     userAgentIndex = 3;
                 }
@@ -1725,10 +1725,10 @@ public final class Callback extends Thread
             // The settings are saved only when an assignment succeeded after they were changed.
             // networkMode and userAgentIndex are static, so the constructor reloads them from
             // Prefs for every job.
-            if (assignResult == 0 && first)
+            if (assignResult == 0 && settingsChanged)
             {
-                Prefs.imageQuality = networkMode;
-                Prefs.theme = userAgentIndex;
+                Prefs.networkMode = networkMode;
+                Prefs.userAgentIndex = userAgentIndex;
                 Prefs.saveBasicSettings();
                 Prefs.saveAdvancedSettings();
             }
@@ -1751,7 +1751,7 @@ public final class Callback extends Thread
     {
         boolean success = false;
         this.connection = this.openConnectionFor(
-                Prefs.fullScreenMode == 0
+                Prefs.serverIndex == 0
                 ? WebClient.assignServer
                 : WebClient.dispatchServer,
                 "/");
@@ -2140,7 +2140,7 @@ public final class Callback extends Thread
             out.writeByte(49);
             out.writeByte(navFlags);
             out.writeByte(50);
-            out.writeByte(Prefs.colorScheme);
+            out.writeByte(Prefs.imageQuality);
             out.writeByte(51);
             out.writeByte(0);
             out.writeByte(52);
@@ -2371,14 +2371,14 @@ public final class Callback extends Thread
         return result;
     }
 
-    public final void addHistory(String url)
+    public final void queueImage(String url)
     {
         boolean isNew = true;
 
         // An address already queued is not added a second time. Labels are compared exactly.
-        for (int i = 0; i < this.history.size(); ++i)
+        for (int i = 0; i < this.imageQueue.size(); ++i)
         {
-            if (((MenuItem) this.history.elementAt(i)).label.equals(url))
+            if (((MenuItem) this.imageQueue.elementAt(i)).label.equals(url))
             {
                 isNew = false;
                 break;
@@ -2390,12 +2390,12 @@ public final class Callback extends Thread
             MenuItem item;
             (item = new MenuItem()).label = url;
             item.flags = 0;
-            this.history.addElement(item);
+            this.imageQueue.addElement(item);
         }
     }
 
     // fetches queued images until drainState is set to 1 and the queue is done
-    private final void drainHistory()
+    private final void drainImages()
     {
         try
         {
@@ -2403,10 +2403,10 @@ public final class Callback extends Thread
             {
                 try
                 {
-                    // historyIndex is the last queued item already fetched, and -1 means none.
+                    // lastFetchedIndex is the last queued item already fetched, and -1 means none.
                     // With drainState 0 the loop polls every 500 ms for new items. With drainState
                     // 1 it sets 2 and returns once the queue is caught up.
-                    if (this.history.size() <= 0 || this.historyIndex == this.history.size() - 1)
+                    if (this.imageQueue.size() <= 0 || this.lastFetchedIndex == this.imageQueue.size() - 1)
                     {
                         if (this.drainState == 0)
                         {
@@ -2414,7 +2414,7 @@ public final class Callback extends Thread
                             continue;
                         }
 
-                        if (this.drainState == 1 && this.historyIndex == this.history.size() - 1)
+                        if (this.drainState == 1 && this.lastFetchedIndex == this.imageQueue.size() - 1)
                         {
                             this.drainState = 2;
                             break;
@@ -2422,12 +2422,12 @@ public final class Callback extends Thread
                     }
                     else
                     {
-                        while (this.history.size() > 0 && this.historyIndex != this.history.size() - 1 && this.isBusy())
+                        while (this.imageQueue.size() > 0 && this.lastFetchedIndex != this.imageQueue.size() - 1 && this.isBusy())
                         {
                             this.fetchImage();
                         }
 
-                        if (this.drainState == 1 && this.historyIndex == this.history.size() - 1)
+                        if (this.drainState == 1 && this.lastFetchedIndex == this.imageQueue.size() - 1)
                         {
                             this.drainState = 2;
                             break;
@@ -2464,8 +2464,8 @@ public final class Callback extends Thread
         else
         {
             MenuItem item;
-            // The next item to fetch is the one after historyIndex.
-            String imageUrl = (item = (MenuItem) this.history.elementAt(this.historyIndex + 1)).label;
+            // The next item to fetch is the one after lastFetchedIndex.
+            String imageUrl = (item = (MenuItem) this.imageQueue.elementAt(this.lastFetchedIndex + 1)).label;
 
             try
             {
@@ -2494,7 +2494,7 @@ public final class Callback extends Thread
                         // The item counts as handled even when the status was not 200 or no image
                         // was made. An exception advances it too. Out of memory does not advance
                         // it, so the same item is tried again.
-                        ++this.historyIndex;
+                        ++this.lastFetchedIndex;
                         return;
                     }
 
@@ -2503,7 +2503,7 @@ public final class Callback extends Thread
             }
             catch (Exception e)
             {
-                ++this.historyIndex;
+                ++this.lastFetchedIndex;
             }
             catch (OutOfMemoryError e)
             {

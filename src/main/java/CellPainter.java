@@ -20,8 +20,8 @@ public final class CellPainter extends NestedView {
     public CellPainter(BrowserApp app, PageView page, String url, int kind) {
         super(app, page);
         this.url = url;
-        this.layout = app.rootMenu;
-        setNeighbors(app.homeAction, null);
+        this.menu = app.rootMenu;
+        setCommands(app.homeAction, null);
     }
 
     /** Loads the favourites and marks the box ready. */
@@ -105,7 +105,7 @@ public final class CellPainter extends NestedView {
     }
 
     public void handleKey(int key) {
-        ListItem it = focused(listener);
+        ListItem it = focused(ownedPage);
         if (it != null && key == Canvas.FIRE) {
             if ((it.flags[0] & 1) == 1) {
                 browser.runAction((byte) -120, (byte) 4, null);
@@ -131,7 +131,7 @@ public final class CellPainter extends NestedView {
         if (all) {
             list.removeAllElements();
         } else {
-            ListItem it = focused(listener);
+            ListItem it = focused(ownedPage);
             if (it != null) {
                 list.removeElement(ArrayUtil.bytesToString(it.secondary));
             }

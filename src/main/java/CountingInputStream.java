@@ -2,7 +2,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 /**
- * Counts the bytes read through it. On close the count is added to BrowserApp.lastSettingValue and
+ * Counts the bytes read through it. On close the count is added to BrowserApp.bytesReceived and
  * then reset, so a second close adds nothing.
  */
 public final class CountingInputStream extends InputStream {
@@ -48,7 +48,7 @@ public final class CountingInputStream extends InputStream {
     public final void close()
         throws IOException
     {
-        BrowserApp.lastSettingValue += count;
+        BrowserApp.bytesReceived += count;
         count = 0;
         stream.close();
     }

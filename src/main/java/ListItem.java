@@ -13,7 +13,7 @@ public final class ListItem {
     /** Current text (shown and edited). */
     String label;
     /** Field name. */
-    byte[] primary;
+    byte[] name;
     byte[] secondary;
     /** Initial value. */
     byte[] value;
@@ -29,9 +29,9 @@ public final class ListItem {
     boolean required;
     boolean checked;
     /** Initial checked state. */
-    boolean disabled;
+    boolean defaultChecked;
     /** Changing the control submits the form. */
-    boolean flagged;
+    boolean submitOnChange;
 
     static int itemGap = 4;
     static int boxWidth = 12;

@@ -17,9 +17,9 @@ public final class Metrics {
     private Font currentFont = null;
     public Font baseFont = null;
     private int textColor = 0;
-    private int currentColor = BrowserApp.textColor;
+    private int currentColor = BrowserApp.defaultBackground;
     private Stack colorStack = null;
-    private int defaultColor = BrowserApp.textColor;
+    private int defaultColor = BrowserApp.defaultBackground;
     private int styleFlags = 0;
     private int linkColor = 1602765;
 
@@ -72,8 +72,8 @@ public final class Metrics {
     private Metrics(PageState content, boolean flag, int mode) {
         this.content = content;
         if (flag) {
-            // Mode 0 uses the system font and full width, other modes the main font and half
-            // width. pair[0], when present, overrides the width.
+            // Mode 0 uses the system font and full width, other modes the main font and the
+            // popup text width. pair[0], when present, overrides the width.
             this.content.font = mode == 0 ? ArrayUtil.getSystemFont() : ArrayUtil.mainFont;
             this.fontStack = new Stack();
             this.colorStack = new Stack();
@@ -86,7 +86,7 @@ public final class Metrics {
             if (mode == 0) {
                 this.contentWidth = BrowserApp.contentWidth;
             } else {
-                this.contentWidth = BrowserApp.halfWidth;
+                this.contentWidth = BrowserApp.popupTextWidth;
             }
             if (this.content.pair != null) {
                 this.contentWidth = this.content.pair[0];
@@ -890,7 +890,7 @@ public final class Metrics {
 
     /**
      * After popping, the nearest nonzero color lower in the stack wins. If there is none, or on
-     * error, BrowserApp.textColor is used.
+     * error, BrowserApp.defaultBackground is used.
      */
     public final void popColor(boolean recordMarker) {
         try {
@@ -912,13 +912,13 @@ public final class Metrics {
 
 
                 } else {
-                    color = BrowserApp.textColor;
+                    color = BrowserApp.defaultBackground;
                     break;
                 }
             }
             currentColor = color;
         } catch (Exception e) {
-            currentColor = BrowserApp.textColor;
+            currentColor = BrowserApp.defaultBackground;
         }
 
         // Flags the current record with FLAG_POP_COLOR so replay pops at the same place.
@@ -1005,7 +1005,7 @@ public final class Metrics {
         }
         if (count > 5) count = 5;
         ListItem listItem;
-        (listItem = new ListItem((byte) 12, ((byte) type))).primary = first;
+        (listItem = new ListItem((byte) 12, ((byte) type))).name = first;
 
         try {
             listItem.label = ArrayUtil.bytesToString(value);
@@ -1036,7 +1036,7 @@ public final class Metrics {
 
         int h = 0;
         ListItem listItem;
-        (listItem = new ListItem((byte) 12, (byte) -120)).primary = first;
+        (listItem = new ListItem((byte) 12, (byte) -120)).name = first;
         listItem.label = label;
 
         try {
@@ -1062,7 +1062,7 @@ public final class Metrics {
     public final int addCheckable(byte[] first, byte[] value, int arg, boolean checked, int type, byte[] second, boolean required, boolean flagged) {
         String on = "on";
         ListItem listItem;
-        (listItem = new ListItem((byte) 12, (byte) type)).primary = first;
+        (listItem = new ListItem((byte) 12, (byte) type)).name = first;
 
         try {
             listItem.label = ArrayUtil.bytesToString(value);
@@ -1076,10 +1076,10 @@ public final class Metrics {
         listItem.secondary = second;
         listItem.arg = arg;
         listItem.checked = checked;
-        // disabled starts equal to checked.
-        listItem.disabled = checked;
+        // defaultChecked starts equal to checked.
+        listItem.defaultChecked = checked;
         listItem.required = required;
-        listItem.flagged = flagged;
+        listItem.submitOnChange = flagged;
         recordSpanStyle(12, type);
         content.itemIndices[content.topIndex] = ((short) content.queue.size());
         content.queue.addElement(listItem);
@@ -1090,7 +1090,7 @@ public final class Metrics {
     public final int addButtonItem(byte[] first, byte[] labelBytes, int arg, int type, byte[] second) {
 
         ListItem listItem;
-        (listItem = new ListItem((byte) 12, (byte) type)).primary = first;
+        (listItem = new ListItem((byte) 12, (byte) type)).name = first;
 
         try {
             listItem.label = ArrayUtil.bytesToString(labelBytes);
@@ -1128,7 +1128,7 @@ public final class Metrics {
     public final int addHidden(byte[] first, byte[] value, int arg, byte[] second) {
 
         ListItem listItem;
-        (listItem = new ListItem((byte) 12, (byte) 7)).primary = first;
+        (listItem = new ListItem((byte) 12, (byte) 7)).name = first;
         listItem.secondary = second;
         listItem.value = value;
         listItem.arg = arg;
@@ -1170,7 +1170,7 @@ public final class Metrics {
             content.imageUrls.addElement(ArrayUtil.bytesToString(source));
             ArrayUtil.writeBytes(pageOut, data);
             ListItem listItem;
-            (listItem = new ListItem((byte) 12, (byte) 8)).primary = first;
+            (listItem = new ListItem((byte) 12, (byte) 8)).name = first;
             listItem.secondary = second;
             listItem.arg = arg;
             content.itemIndices[content.topIndex] = ((short) content.queue.size());
@@ -1184,7 +1184,7 @@ public final class Metrics {
     public final int addSelectList(byte[] first, byte[] second, boolean multiple, boolean required, int arg, int size, byte defaultValue, Vector options, int width) {
 
         ListItem listItem;
-        (listItem = new ListItem((byte) 12, (byte) 14)).primary = first;
+        (listItem = new ListItem((byte) 12, (byte) 14)).name = first;
         listItem.secondary = second;
         listItem.flags[0] = (byte) (multiple ? 1 : 0);
         listItem.required = required;
@@ -1234,7 +1234,7 @@ public final class Metrics {
     public final int addSelectOne(byte[] first, boolean multiple, int arg, int size, byte defaultValue, Vector options, int width) {
 
         ListItem listItem;
-        (listItem = new ListItem((byte) 12, (byte) 14)).primary = first;
+        (listItem = new ListItem((byte) 12, (byte) 14)).name = first;
         listItem.flags[0] = (byte) (multiple ? 1 : 0);
         listItem.arg = arg;
         options.trimToSize();
@@ -1383,8 +1383,8 @@ public final class Metrics {
     }
 
     public final int addImage(byte[] source, int width, int height, boolean flag, int kindId, byte[] data) {
-        // Colour scheme 0 drops every image except the logo.
-        if (Prefs.colorScheme == 0
+        // Image quality 0 drops every image except the logo.
+        if (Prefs.imageQuality == 0
                 && !isLogoSource(source)) {
             return -1;
         }

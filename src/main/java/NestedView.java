@@ -8,7 +8,7 @@ public class NestedView {
 
     Action headItem;
     Action tailItem;
-    CascadeMenu layout;
+    CascadeMenu menu;
     BrowserApp browser;
     PageView page;
     String url;
@@ -17,7 +17,7 @@ public class NestedView {
     Action leftItem;
     Action rightItem;
     Action homeAction; // the group's own home soft key; PageView compares the left key with it
-    PageState listener;
+    PageState ownedPage;
     int cursor;
 
     public static Image icon;
@@ -27,7 +27,7 @@ public class NestedView {
     public NestedView() {
         headItem = null;
         tailItem = null;
-        layout = null;
+        menu = null;
         browser = null;
         page = null;
         url = null;
@@ -35,7 +35,7 @@ public class NestedView {
         scrollIndex = -1;
         leftItem = null;
         rightItem = null;
-        listener = null;
+        ownedPage = null;
         cursor = 0;
     }
 
@@ -57,12 +57,12 @@ public class NestedView {
 
     public void handleInput(byte byte0) {}
 
-    public final void setNeighbors(Action action, Action action1) {
+    public final void setCommands(Action action, Action action1) {
         leftItem = action;
         rightItem = action1;
     }
 
-    public final void setListener(PageState pagestate) {
-        listener = pagestate;
+    public final void setOwnedPage(PageState pagestate) {
+        ownedPage = pagestate;
     }
 }

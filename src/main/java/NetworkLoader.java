@@ -23,7 +23,7 @@ public final class NetworkLoader {
     String charset = null;
 
     /** Image job fetching the card's images, null when the card has none. */
-    Callback connection = null;
+    Callback imageJob = null;
 
     /** Attribute entries (ontimer, onenterforward) and "refresh|<secs>;<url>" strings. */
     Vector events = null;
@@ -35,7 +35,7 @@ public final class NetworkLoader {
     Hashtable variables = null;
 
     /** Timer delay in seconds, -1 when the card has no timer. */
-    int sequence = -1;
+    int timerSeconds = -1;
 
     /** Not used for WML decks; the caller sets and clears it. */
     Hashtable requestHeaders = null;
@@ -129,10 +129,10 @@ public final class NetworkLoader {
                 readDeck(null);
             }
         } finally {
-            if (connection != null) {
+            if (imageJob != null) {
                 // The image job clears its stop flag when it starts; wait until it has, so the
                 // caller's stop request is not lost.
-                while (connection.isAlive() && connection.drainState != 0) {
+                while (imageJob.isAlive() && imageJob.drainState != 0) {
                     try {
                         Thread.sleep(20);
                     } catch (InterruptedException e) {
@@ -286,7 +286,7 @@ public final class NetworkLoader {
             }
         } else if ("timer".equals(tag)) {
             // WML gives tenths of a second
-            sequence = (toInt(substitute(attr("value"))) + 9) / 10;
+            timerSeconds = (toInt(substitute(attr("value"))) + 9) / 10;
         } else if ("input".equals(tag)) {
             flushText();
             addInput();
@@ -453,12 +453,12 @@ public final class NetworkLoader {
             return;
         }
         lineStart = false;
-        if (connection == null) {
-            connection = new Callback(page, layout);
-            connection.drainState = 1;
-            connection.start();
+        if (imageJob == null) {
+            imageJob = new Callback(page, layout);
+            imageJob.drainState = 1;
+            imageJob.start();
         }
-        connection.addHistory(address);
+        imageJob.queueImage(address);
     }
 
     // The last <go> as a submit button: the go task, the button bound to it, then its postfields.

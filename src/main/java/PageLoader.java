@@ -31,7 +31,7 @@ public final class PageLoader {
 
 	private int total = 1;
 
-	private int lastLoadedCardIndexL = 0;
+	private int imagesRead = 0;
 
 	private String[] downloadParams = new String[5];
 
@@ -130,11 +130,11 @@ public final class PageLoader {
 				cb.notifyPage(0, 1, 2);
 			}
 
-			// ask the connection to shut down and wait until it reports it has stopped
-			if (ng.connection != null) {
+			// ask the image job to shut down and wait until it reports it has stopped
+			if (ng.imageJob != null) {
 
-				ng.connection.drainState = 1;
-				while (ng.connection.drainState != 2 && ng.connection.isAlive()) {
+				ng.imageJob.drainState = 1;
+				while (ng.imageJob.drainState != 2 && ng.imageJob.isAlive()) {
 
 					try {
 						Thread.sleep(400);
@@ -208,12 +208,12 @@ public final class PageLoader {
 								dest = ArrayUtil.bytesToString((byte[]) li.values.elementAt(0));
 								// resolve against the current URL
 								dest = ArrayUtil.resolveUrl(this.cb.url, dest);
-								// prepend the loader's sequence number
+								// prepend the card's timer delay in seconds
 								if (null != ng) {
-									if (ng.sequence != -1 && dest != null) {
+									if (ng.timerSeconds != -1 && dest != null) {
 										if (isOnRefresh) {
 											dest = new StringBuffer().append(
-													ng.sequence).append(';')
+													ng.timerSeconds).append(';')
 													.append(dest)
 													.toString();
 										}
@@ -321,7 +321,7 @@ public final class PageLoader {
 							this.pageLength = dis.readInt();
 							this.total = dis.readInt();
 
-							WebClient.cache.ensureCapacity(this.pageLength << 1);
+							WebClient.parseBuffer.ensureCapacity(this.pageLength << 1);
 
 							layout.init(this.pageLength, this.total);
 
@@ -368,7 +368,7 @@ public final class PageLoader {
 
 							current += chunkLen;
 
-							++lastLoadedCardIndexL;
+							++imagesRead;
 
 							Thread.yield();
 
@@ -376,7 +376,7 @@ public final class PageLoader {
 								cb.notifyPage(
 										current,
 										(current * total)
-												/ lastLoadedCardIndexL,
+												/ imagesRead,
 										1);
 							}
 
@@ -804,7 +804,7 @@ public final class PageLoader {
 
 	private void parseCards() {
 
-		WebClient.cache.reset();
+		WebClient.parseBuffer.reset();
 
 		byte[][] args = new byte[5][];
 		args[0] = null;
@@ -1346,7 +1346,7 @@ public final class PageLoader {
 								} else if ("dwurl".equals(tagName)) {
 									downloadParams[0] = ArrayUtil
 											.bytesToString(name);
-									if (Prefs.scrollSpeed == 0) {
+									if (Prefs.downloadType == 0) {
 										app.startDownload(downloadParams[0], null);
 									}
 									break;
@@ -1358,7 +1358,7 @@ public final class PageLoader {
 									downloadParams[3] = ArrayUtil
 											.bytesToString(name);
 									break;
-								} else if (tagName.equals("dwcookie") && Prefs.scrollSpeed == 1) {
+								} else if (tagName.equals("dwcookie") && Prefs.downloadType == 1) {
 									downloadParams[2] = ArrayUtil
 											.bytesToString(name);
 

@@ -155,7 +155,7 @@ public final class PageState
         this.owner = owner;
         // The page registers itself with its owner; a null owner throws here after the flag bit is
         // already set.
-        this.owner.setListener(this);
+        this.owner.setOwnedPage(this);
     }
 
     public final void flushStreams() {

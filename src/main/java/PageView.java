@@ -16,7 +16,7 @@ import javax.microedition.lcdui.TextField;
 public final class PageView {
     private BrowserApp app = null;
 
-    CascadeMenu view = null;
+    CascadeMenu menu = null;
     private Action leftCommand = null;
     private Action rightCommand = null;
     private CascadeMenu overlay = null;    //上下文菜单
@@ -39,12 +39,12 @@ public final class PageView {
     private boolean viewHandled = false;
     private boolean listHandled = false;
     private boolean dragging = false;
-    private boolean needsRepaint = false;
+    private boolean scrollOnDrag = false;
 
     private int pressX = 0;
     private int pressY = 0;
     private static long lastPressTime = 0l;
-    private int scrollY = 0;
+    private int lastPointerY = 0;
     private int thumbHeight = 0;
     private boolean moved = false;
 
@@ -94,7 +94,7 @@ public final class PageView {
         
         switch (kind) {
         case 0: {
-            this.view = app.rootMenu;
+            this.menu = app.rootMenu;
             setCommands(app.homeAction, null);
             return;
         }
@@ -135,16 +135,16 @@ public final class PageView {
 
     public final void setGroup(NestedView group) {
         this.group = group;
-        this.view = this.group.layout;
+        this.menu = this.group.menu;
     }
 
-    private final CascadeMenu activeView() {
+    private final CascadeMenu activeMenu() {
         PageState page;
         // A page owned by another view shows that view's menu.
         if ((page = resolveCurrentPage()) != null && page.hasOwner()) {
-            return page.owner.layout;
+            return page.owner.menu;
         }
-        return this.view;
+        return this.menu;
     }
 
     /** 左软键命令 */
@@ -274,7 +274,7 @@ public final class PageView {
         PageState page;
         // For an owned page, outside loading, the soft keys belong to the owner view.
         if ((page = resolveCurrentPage()) != null && page.hasOwner() && this.mode == 0) {
-            page.owner.setNeighbors(left, right);
+            page.owner.setCommands(left, right);
             return;
         }
         this.leftCommand = null;
@@ -282,32 +282,32 @@ public final class PageView {
         this.leftCommand = left;
         this.rightCommand = right;
         //右侧为空或为前后切换命令，且为页面视图、左侧为首页命令时，按历史重新选择右侧命令
-        if ((this.rightCommand == null || this.rightCommand == app.nextAction
-                || this.rightCommand == app.prevAction || this.rightCommand == app.reloadAction)
+        if ((this.rightCommand == null || this.rightCommand == app.goBackAction
+                || this.rightCommand == app.goForwardAction || this.rightCommand == app.switchTabAction)
                 && this.kind == 0 && left == app.homeAction) {
             PageState page1;
             if ((page1 = this.getHistoryPage()) != null && page1.isTabbed()) {
-                this.rightCommand = app.reloadAction;
+                this.rightCommand = app.switchTabAction;
                 return;
             }
             byte b2 = this.findAdjacentIndex((byte) 1);
             byte b3 = this.findAdjacentIndex((byte) -1);
-            if (this.rightCommand == app.nextAction) {
+            if (this.rightCommand == app.goBackAction) {
                 if (b3 != -1) {
-                    this.rightCommand = app.nextAction;
+                    this.rightCommand = app.goBackAction;
                     return;
                 }
                 if (b2 != -1) {
-                    this.rightCommand = app.prevAction;
+                    this.rightCommand = app.goForwardAction;
                     return;
                 }
             } else {
                 if (b2 != -1) {
-                    this.rightCommand = app.prevAction;
+                    this.rightCommand = app.goForwardAction;
                     return;
                 }
                 if (b3 != -1) {
-                    this.rightCommand = app.nextAction;
+                    this.rightCommand = app.goBackAction;
                 }
             }
         }
@@ -529,7 +529,7 @@ public final class PageView {
         }
         ArrayUtil.freeMemory();
         this.app = null;
-        this.view = null;
+        this.menu = null;
         this.overlay = null;
         this.leftCommand = null;
         this.rightCommand = null;
@@ -593,14 +593,14 @@ public final class PageView {
         this.moved = false;
         this.pressX = x;
         this.pressY = y;
-        this.scrollY = y;
+        this.lastPointerY = y;
         this.dragging = false;
-        this.needsRepaint = false;
+        this.scrollOnDrag = false;
         this.viewHandled = false;
         this.listHandled = false;
         if (this.displayMode == 1) {
             if (ArrayUtil.inRect(x, y, BrowserApp.popupX, BrowserApp.popupContentTop, BrowserApp.popupWidth, BrowserApp.popupHeight)) {
-                this.needsRepaint = true;
+                this.scrollOnDrag = true;
             }
             return;
         }
@@ -614,7 +614,7 @@ public final class PageView {
             return;
         }
         CascadeMenu menu;
-        if ((menu = this.activeView()) != null && menu.active == 1) {
+        if ((menu = this.activeMenu()) != null && menu.active == 1) {
             this.viewHandled = true;
             menu.handlePointer(x, y);
             if (menu == null) {
@@ -678,7 +678,7 @@ public final class PageView {
                     this.requestFullRepaint();
                 }
             }
-            this.needsRepaint = true;
+            this.scrollOnDrag = true;
             return;
         }
         // A press above the bottom bar and outside the content area sends code -1011, which
@@ -692,10 +692,10 @@ public final class PageView {
      * 屏幕释放
      */
     public final void onRelease(int x, int y) {
-        this.needsRepaint = false;
+        this.scrollOnDrag = false;
         if (this.displayMode == 1) {
             if (y > BrowserApp.hotZoneY) {
-                this.handleSideTap(x, y);
+                this.handleSoftKeyTap(x, y);
             }
             this.moved = false;
             this.markDirty(-1);
@@ -739,14 +739,14 @@ public final class PageView {
                             int length8 = activePage2.events.size();
                             // Tabs are stacked from contentTop + 2 with a 4 px gap after each one.
                             // The walk stops once it passes the bottom of the content area,
-                            // matching the layout in paintLines.
+                            // matching the layout in paintSideTabs.
                             for (int j = 0; j < length8 && n9 <= contentTop + contentHeight; j++) {
                                 Object[] obj;
                                 Image image;
                                 if ((obj = (Object[]) activePage2.events.elementAt(j))[1] != null && (image = (Image) obj[1]) != null) {
                                     int height = image.getHeight();
                                     if (ArrayUtil.inRect(x, y, 0, n9, tabWidth, height)) {
-                                        this.setMark(activePage2, j);
+                                        this.selectTab(activePage2, j);
                                         this.markDirty(-1);
                                         break;
                                     }
@@ -785,7 +785,7 @@ public final class PageView {
                 }
             }
         } else if (y > BrowserApp.hotZoneY) {
-            this.handleSideTap(x, y);
+            this.handleSoftKeyTap(x, y);
         }
         this.moved = false;
     }
@@ -795,14 +795,14 @@ public final class PageView {
      */
     public final void onDrag(int x, int y) {
         if (this.displayMode == 1) {
-            if (this.needsRepaint) {
-                int i_1 = y - this.scrollY;
+            if (this.scrollOnDrag) {
+                int i_1 = y - this.lastPointerY;
                 boolean b2 = i_1 < 0;
                 // Same content-follows-finger rule as in full-screen mode, applied to the popup
                 // body.
                 scrollBy(this.popupPage, Math.abs(i_1) * (b2 ? 1 : -1));
             }
-            this.scrollY = y;
+            this.lastPointerY = y;
             this.markDirty(-1);
             return;
         }
@@ -813,7 +813,7 @@ public final class PageView {
         if (this.dragging) {
             //拖动滚动条手柄
             int i_2;
-            if ((i_2 = y - this.scrollY) == 0) {
+            if ((i_2 = y - this.lastPointerY) == 0) {
                 return;
             }
             if (activePage.totalHeight <= BrowserApp.contentHeight) {
@@ -827,15 +827,15 @@ public final class PageView {
             // contentHeight) / track. For example, 10 px * 600 / 150 = 40 px. The multiplication
             // comes first, so integer division does not discard small moves.
             this.scrollBy(activePage, Math.abs(i_2) * (activePage.totalHeight - BrowserApp.contentHeight) / track * (b3 ? 1 : -1));
-        } else if (this.needsRepaint) {
-            int i_3 = y - this.scrollY;
+        } else if (this.scrollOnDrag) {
+            int i_3 = y - this.lastPointerY;
             boolean b4 = i_3 < 0;
             // Content follows the finger, so the scroll step has the opposite sign of the y
             // movement.
             this.scrollBy(activePage, Math.abs(i_3) * (b4 ? 1 : -1));
         }
         this.requestFullRepaint();
-        this.scrollY = y;
+        this.lastPointerY = y;
     }
 
     /**
@@ -885,7 +885,7 @@ public final class PageView {
     /**
      * 处理底部软键区域点按
      */
-    private void handleSideTap(int n, int n2) {
+    private void handleSoftKeyTap(int n, int n2) {
         if (n2 < BrowserApp.hotZoneY) {
             return;
         }
@@ -947,7 +947,7 @@ public final class PageView {
         }
         CascadeMenu activeView;
         // An open cascade menu consumes every key before the context overlay or the page sees it.
-        if ((activeView = this.activeView()) != null && activeView.active == 1) {
+        if ((activeView = this.activeMenu()) != null && activeView.active == 1) {
             activeView.handleKey(n);
             if (activeView == null) {
                 return;
@@ -1008,7 +1008,7 @@ public final class PageView {
         case -1011:
             return;
         case -1010:
-            this.ensureVisible(page);
+            this.jumpTopOrBottom(page);
             this.app.refresh();
             return;
         case -1009:
@@ -1188,7 +1188,7 @@ public final class PageView {
                         this.requestFullRepaint();
                         return;
                     }
-                    this.ensureVisible(page);
+                    this.jumpTopOrBottom(page);
                     wrapped = true;
                     // The index wraps to the opposite end. -1 becomes size - 1 and size becomes 0.
                     // The direction stays, so the next pass searches back into the page from that
@@ -1266,8 +1266,8 @@ public final class PageView {
                         ListItem listItem = (ListItem) page.queue.elementAt(itemIndex);
                         listItem.checked = !listItem.checked;
                         short current = page.anchorIndex;
-                        if (listItem.flagged) {
-                            this.app.notifyPageChanged(null, page, page.loadMode);
+                        if (listItem.submitOnChange) {
+                            this.app.submitForm(null, page, page.loadMode);
                         }
                         this.repaintRegion(page.offsets[current], page.tops[current] - page.scrollTop + BrowserApp.contentTop,
                                 page.lengths[current], page.heights[current]);
@@ -1285,12 +1285,12 @@ public final class PageView {
                                 //取消同组同名的其他单选框
                                 if ((listItem3 = (ListItem) page.queue.elementAt(j)).type == 12 && listItem3.subtype == 3
                                         && j != itemIndex && listItem3.arg == listItem2.arg
-                                        && ArrayUtil.bytesEqual(listItem2.primary, listItem3.primary)) {
+                                        && ArrayUtil.bytesEqual(listItem2.name, listItem3.name)) {
                                     listItem3.checked = false;
                                 }
                             }
-                            if (listItem2.flagged) {
-                                this.app.notifyPageChanged(null, page, page.loadMode);
+                            if (listItem2.submitOnChange) {
+                                this.app.submitForm(null, page, page.loadMode);
                             }
                             this.requestFullRepaint();
                         }
@@ -1313,7 +1313,7 @@ public final class PageView {
                         }
                         short itemIndex = page.itemIndices[page.anchorIndex];
                         page.queue.elementAt(itemIndex);
-                        this.app.notifyPageChanged(null, page, page.loadMode);
+                        this.app.submitForm(null, page, page.loadMode);
                         break;
                     }
                     case 14: {
@@ -1330,7 +1330,7 @@ public final class PageView {
                         } else {
                             list = new SelectionList(this.app, null, null, Choice.IMPLICIT);
                         }
-                        list.addCommand(this.app.addAction);
+                        list.addCommand(this.app.okAction);
                         list.addCommand(this.app.backAction);
                         list.setCommandListener(this.app);
                         Vector vector3;
@@ -1382,7 +1382,7 @@ public final class PageView {
                     this.app.serviceRepaints();
                     return;
                 }
-                moveToNextItem();
+                selectNextTab();
                 return;
             }
             break;
@@ -1432,7 +1432,7 @@ public final class PageView {
     }
 
     public final void onCommand(Action action) {
-        CascadeMenu activeView = this.activeView();
+        CascadeMenu activeView = this.activeMenu();
         // Confirm, decline and retry belong to the popup dialog. Every other action is a normal
         // command.
         if (action != this.app.confirmAction && action != this.app.declineAction && action != this.app.retryAction) {
@@ -1453,8 +1453,8 @@ public final class PageView {
                 this.app.command((byte) 100, (byte) (-128), this.resolveCurrentPage());
                 this.app.showHistory(WebClient.menuLabels[25]);
                 this.app.refresh();
-            } else if (action == this.app.reloadAction) {
-                this.moveToNextItem();
+            } else if (action == this.app.switchTabAction) {
+                this.selectNextTab();
             } else if (action.commandId != -1 && action.commandId != -128) {
                 this.app.command((byte) action.commandId);
             }
@@ -1486,14 +1486,14 @@ public final class PageView {
     /**
      * 切换到下一个分页标签
      */
-    public final void moveToNextItem() {
+    public final void selectNextTab() {
         PageState page;
         if ((page = this.getHistoryPage()) != null && page.isTabbed() && page.events != null) {
             int size = page.events.size();
             // (selectedTab + size + 1) % size is selectedTab + 1 wrapped to the tab count. For example, tab 2
             // of 3 gives 6 % 3 = 0. The byte cast limits the result to 127.
             byte next = (byte) (page.selectedTab + (size + 1));
-            this.setMark(page, next % size);
+            this.selectTab(page, next % size);
             this.markDirty(-1);
         }
     }
@@ -1503,7 +1503,7 @@ public final class PageView {
      * @param page
      * @param n 标签索引
      */
-    private void setMark(PageState page, int n) {
+    private void selectTab(PageState page, int n) {
         if (page == null) {
             return;
         }
@@ -1727,19 +1727,19 @@ public final class PageView {
                             break;
                         }
                         if (flag == 6) {
-                            this.overlay = this.app.infoAction;
+                            this.overlay = this.app.imageLinkMenu;
                             break;
                         }
-                        this.overlay = this.app.textAction;
+                        this.overlay = this.app.textMenu;
                         break;
                     }
                     default: {
-                        this.overlay = this.app.textAction;
+                        this.overlay = this.app.textMenu;
                         break;
                     }
                     }
                 } else {
-                    this.overlay = this.app.textAction;
+                    this.overlay = this.app.textMenu;
                 }
                 this.overlay.originX = i_4;
                 this.overlay.originY = i_5;
@@ -1802,7 +1802,7 @@ public final class PageView {
         ListItem item = (ListItem) f.queue.elementAt(index);
         try {
             String value_4;
-            if ((value_4 = ArrayUtil.bytesToString(item.primary)).equals("ext:uip")) {
+            if ((value_4 = ArrayUtil.bytesToString(item.name)).equals("ext:uip")) {
                 this.app.command((byte) 2);
                 return;
             }
@@ -1832,7 +1832,7 @@ public final class PageView {
                     if (other.initial != null) {
                         ArrayUtil.copyBytes(other.initial, 0, other.selection);
                     }
-                    other.checked = other.disabled;
+                    other.checked = other.defaultChecked;
                     other.label = ArrayUtil.bytesToString(other.value);
                 } catch (Exception ex) {}
             }
@@ -2047,7 +2047,7 @@ public final class PageView {
         String j_0 = null;
         try {
             //读取输入类型，用于判断是否为数字输入
-            j_0 = ArrayUtil.bytesToString(listItem.primary);
+            j_0 = ArrayUtil.bytesToString(listItem.name);
         } catch (Exception ex) {}
         
         //文本控件现有的内容
@@ -2072,10 +2072,10 @@ public final class PageView {
             n3 |= TextField.NUMERIC;
         }
         TextBox textBox;
-        (textBox = new TextBox("", text, size, n3)).addCommand(this.app.addAction);
+        (textBox = new TextBox("", text, size, n3)).addCommand(this.app.okAction);
         textBox.addCommand(this.app.backAction);
-        textBox.addCommand(this.app.doneAction);
-        textBox.addCommand(this.app.cancelInputAction);
+        textBox.addCommand(this.app.clearAction);
+        textBox.addCommand(this.app.pasteAction);
         textBox.setCommandListener(this.app);
         this.app.display.setCurrent(textBox);
     }
@@ -2096,7 +2096,7 @@ public final class PageView {
     /**
      * 在页首与页尾之间跳转
      */
-    private void ensureVisible(PageState s) {
+    private void jumpTopOrBottom(PageState s) {
         if (s.totalHeight <= BrowserApp.contentHeight) {
             return;
         }
@@ -2224,7 +2224,7 @@ public final class PageView {
             int y_0 = BrowserApp.contentHeight;
             if (this.app.scrollbarWidth <= 0 || activePage.totalHeight <= BrowserApp.contentHeight) {
                 //没有滚动条
-                pc.setColor(BrowserApp.selectionColor);
+                pc.setColor(BrowserApp.pageBackground);
                 pc.graphics.fillRect(x, y, b_4, y_0);
                 return;
             }
@@ -2252,7 +2252,7 @@ public final class PageView {
      * 标题栏文本
      * @param pc 画布
      */
-    public final void paintStatusBar(PaintContext pc) {
+    public final void paintTitleBar(PaintContext pc) {
         PageState activePage;
         if ((activePage = this.resolveCurrentPage()) != null && BrowserApp.contentTop != 0) {
             String jd_1 = null;
@@ -2280,9 +2280,9 @@ public final class PageView {
     /**
      * 绘制当前视图的菜单
      */
-    public final void paintPopup(PaintContext pc) {
+    public final void paintMenu(PaintContext pc) {
         CascadeMenu activeView;
-        if ((activeView = this.activeView()) == null) {
+        if ((activeView = this.activeMenu()) == null) {
             return;
         }
         if (activeView.active != 1) {
@@ -2514,7 +2514,7 @@ public final class PageView {
     /**
      * 绘制弹出对话框
      */
-    public final void paintScrollbarBody(PaintContext pc) {
+    public final void paintDialog(PaintContext pc) {
         if (this.displayMode == 1 && this.popupPage != null) {
             PageState s2 = this.popupPage;
             int i_1 = BrowserApp.popupContentTop - BrowserApp.popupTop;
@@ -2571,7 +2571,7 @@ public final class PageView {
     /**
      * 绘制侧边分页标签
      */
-    private void paintLines(PaintContext g, PageState array) {
+    private void paintSideTabs(PaintContext g, PageState array) {
         g.save();
         g.saveClip();
         try {
@@ -2627,7 +2627,7 @@ public final class PageView {
                     }
                 }
                 
-                int state = BrowserApp.selectionColor;
+                int state = BrowserApp.pageBackground;
                 if (item_top != -1) {
                     //绘制选中标签的背景和图像
                     g.setColor(state);
@@ -2667,7 +2667,7 @@ public final class PageView {
     /**
      * 绘制当前页面内容
      */
-    public final void paintPageMenu(PaintContext pc) {
+    public final void paintPage(PaintContext pc) {
         PageState activePage;
         if ((activePage = this.getHistoryPage()) == null) {
             return;
@@ -2694,11 +2694,11 @@ public final class PageView {
         } finally {
             // Side tabs are drawn in finally, so they still appear when the body throws.
             if (activePage != null && activePage.isTabbed()) {
-                this.paintLines(pc, activePage);
+                this.paintSideTabs(pc, activePage);
             }
             // With smooth scrolling on, repaints keep being requested until scrollTop catches up
             // with offset.
-            if (activePage2 != null && activePage2.scrollTop != activePage2.offset && Prefs.showImages) {
+            if (activePage2 != null && activePage2.scrollTop != activePage2.offset && Prefs.smoothScroll) {
                 this.requestFullRepaint();
             }
         }
@@ -2717,7 +2717,7 @@ public final class PageView {
             if (PageView.charBuffer == null) {
                 PageView.charBuffer = new char[PageView.bufferSize];
             }
-            int n15 = BrowserApp.selectionColor;
+            int n15 = BrowserApp.pageBackground;
             if (bool) {
                 canvas.setColor(n15);
                 canvas.graphics.fillRect(content_left, top, content_width, content_height);
@@ -3106,7 +3106,7 @@ public final class PageView {
         String s2 = null;
         try {
             string = ArrayUtil.bytesToString(listItem.flags);
-            String string2 = ArrayUtil.bytesToString(listItem.primary);
+            String string2 = ArrayUtil.bytesToString(listItem.name);
             Image image2 = null;
             if (string2.equals("ext:uip")) {
                 image2 = ArrayUtil.uipIcon;

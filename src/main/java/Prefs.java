@@ -20,24 +20,24 @@ import javax.microedition.rms.RecordStoreNotOpenException;
 public final class Prefs {
     /** 字体大小 */
     public static byte fontSize = 0;
-    /** 颜色方案 */
-    public static byte colorScheme = 1;
     /** 图片质量 */
     public static byte imageQuality = 1;
+    /** 网络模式（0 经 WAP 网关，1 直连） */
+    public static byte networkMode = 1;
     /** 缓存模式 */
     public static byte cacheMode = 0;
     /** 缩放级别 */
     public static byte zoomLevel = 4;
-    /** 滚动速度 */
-    public static byte scrollSpeed = 0;
+    /** 下载方式 */
+    public static byte downloadType = 0;
     /** 编码格式 */
     public static byte encoding = 0;
-    /** 是否显示图片 */
-    public static boolean showImages = false;
+    /** 平滑滚动 */
+    public static boolean smoothScroll = false;
     /** 是否启用Cookies */
     public static boolean enableCookies = true;
-    /** 主题 */
-    public static byte theme = 0;
+    /** User-Agent 序号 */
+    public static byte userAgentIndex = 0;
     
     /** 起始页 */
     public static byte startPage = 0;
@@ -69,8 +69,8 @@ public final class Prefs {
     private static byte reservedFlag = 0;
     /** 首次运行标志 */
     public static boolean firstRun = true;
-    /** 全屏模式 */
-    public static byte fullScreenMode = 0;
+    /** 分配服务器（0 assignServer，1 dispatchServer） */
+    public static byte serverIndex = 0;
     /** Lay out proxied WML replies as direct pages (page.loadMode 1); no setting changes it. */
     public static boolean wapLayout = false;
     
@@ -679,13 +679,13 @@ public final class Prefs {
             // This order must match encodeBasicSettings field for field. Reordering either side
             // shifts every value that follows.
             fontSize = dis.readByte();
-            colorScheme = dis.readByte();
             imageQuality = dis.readByte();
+            networkMode = dis.readByte();
             cacheMode = dis.readByte();
             zoomLevel = dis.readByte();
-            scrollSpeed = dis.readByte();
+            downloadType = dis.readByte();
             encoding = dis.readByte();
-            showImages = dis.readBoolean();
+            smoothScroll = dis.readBoolean();
             enableCookies = dis.readBoolean();
             keyMode = dis.readByte();
             reservedFlag = dis.readByte();
@@ -735,7 +735,7 @@ public final class Prefs {
             
             dis.read(mb, 0, mb.length);
             
-            theme = dis.readByte();
+            userAgentIndex = dis.readByte();
             selectionStyle = dis.readByte();
             navigationMode = dis.readByte();
             // cacheTimeout takes 4 bytes. The two booleans after blockScripts are read and
@@ -751,7 +751,7 @@ public final class Prefs {
             dis.readBoolean();
             startPage = dis.readByte();
             refreshRate = dis.readByte();
-            fullScreenMode = dis.readByte();
+            serverIndex = dis.readByte();
             
             dis.close();
             bais.close();
@@ -783,13 +783,13 @@ public final class Prefs {
         try {
             dos.write(prefix, 0, prefix.length);
             dos.writeByte(fontSize);
-            dos.writeByte(colorScheme);
             dos.writeByte(imageQuality);
+            dos.writeByte(networkMode);
             dos.writeByte(cacheMode);
             dos.writeByte(zoomLevel);
-            dos.writeByte(scrollSpeed);
+            dos.writeByte(downloadType);
             dos.writeByte(encoding);
-            dos.writeBoolean(showImages);
+            dos.writeBoolean(smoothScroll);
             dos.writeBoolean(enableCookies);
             dos.writeByte(keyMode);
             dos.writeByte(reservedFlag);
@@ -821,7 +821,7 @@ public final class Prefs {
         
         try {
             dos.write(prefix, 0, prefix.length);
-            dos.writeByte(theme);
+            dos.writeByte(userAgentIndex);
             dos.writeByte(selectionStyle);
             dos.writeByte(navigationMode);
             // This is written as an int, which makes the advanced record layout differ in width
@@ -839,7 +839,7 @@ public final class Prefs {
             dos.writeBoolean(false);
             dos.writeByte(startPage);
             dos.writeByte(refreshRate);
-            dos.writeByte(fullScreenMode);
+            dos.writeByte(serverIndex);
             
             return baos.toByteArray();
         } catch(Exception e1) {
@@ -1004,7 +1004,7 @@ public final class Prefs {
         // with that key for later lookups to succeed.
         j = findRecordByContent(store, contentKey);
         
-        byte[] rb = ArrayUtil.transform(contentKey, data);
+        byte[] rb = ArrayUtil.concatBytes(contentKey, data);
         
         try {
             if(j != -1) {
@@ -1056,15 +1056,15 @@ public final class Prefs {
         BrowserApp.homeUrl = "";
         BrowserApp.proxyHost = "";
         Prefs.fontSize = 0;
-        Prefs.colorScheme = 1;
         Prefs.imageQuality = 1;
+        Prefs.networkMode = 1;
         Prefs.cacheMode = 0;
         Prefs.zoomLevel = 4;
-        Prefs.scrollSpeed = 0;
+        Prefs.downloadType = 0;
         Prefs.encoding = 0;
-        Prefs.showImages = false;
+        Prefs.smoothScroll = false;
         Prefs.enableCookies = true;
-        Prefs.theme = 0;
+        Prefs.userAgentIndex = 0;
         Prefs.autoLoad = true;
         Prefs.autoSave = true;
         Prefs.confirmExit = true;

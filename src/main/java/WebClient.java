@@ -39,7 +39,7 @@ public class WebClient extends MIDlet {
                 // One chained assignment sets both the local flag and the canvas flag. On a first
                 // run the canvas shows the initializing text, and drawEnabled starts false until
                 // the first paint sets it.
-                boolean isFirstTime = loadingWindow.loading = ArrayUtil.isFirstRun(BrowserApp.defaultText);
+                boolean isFirstTime = loadingWindow.loading = ArrayUtil.isFirstRun(BrowserApp.settingsStoreName);
                 loadingWindow.drawEnabled = !loadingWindow.loading;
                 // Each setState repaints synchronously, so the step text for 1, 2 and 3 is on
                 // screen before the slow work that follows it.
@@ -106,7 +106,7 @@ public class WebClient extends MIDlet {
     public static String syncServer = "di.browser.example:18074";
     public static String wapGateway = "10.0.0.172:80";
     /** Parse buffer: PageLoader sizes it to twice the page length and resets it at parse start. */
-    public static final ExposedByteArrayOutputStream cache = new ExposedByteArrayOutputStream();
+    public static final ExposedByteArrayOutputStream parseBuffer = new ExposedByteArrayOutputStream();
     /** An empty page cleared before each image fetch. */
     public static final PageState pageCache = new PageState();
 

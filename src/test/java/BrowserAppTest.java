@@ -138,7 +138,7 @@ public class BrowserAppTest {
         app.command((byte) 2);
         TextBox box = textBox();
         box.setString("");
-        app.commandAction(app.cancelInputAction, box);
+        app.commandAction(app.pasteAction, box);
         assertEquals("link to page two", box.getString());
         app.commandAction(app.backAction, box);
         Phone.await(() -> app.display.getCurrent() == app);

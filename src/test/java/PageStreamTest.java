@@ -120,7 +120,7 @@ public class PageStreamTest {
     }
 
     static String name(ListItem it) {
-        return ArrayUtil.bytesToString(it.primary);
+        return ArrayUtil.bytesToString(it.name);
     }
 
     @Test

@@ -83,7 +83,7 @@ class Phone {
         await(() -> app.display.getCurrent() instanceof TextBox);
         TextBox box = (TextBox) app.display.getCurrent();
         box.setString(text);
-        app.commandAction(app.addAction, box);
+        app.commandAction(app.okAction, box);
         await(() -> app.display.getCurrent() == app);
     }
 
@@ -113,7 +113,7 @@ class Phone {
         for (int i = 0; i < p.size; i++) {
             if (p.kinds[i] == 12) {
                 ListItem it = (ListItem) p.queue.elementAt(p.itemIndices[i]);
-                if ((name == null || name.equals(ArrayUtil.bytesToString(it.primary)))
+                if ((name == null || name.equals(ArrayUtil.bytesToString(it.name)))
                         && (value == null || value.equals(it.label) || value.equals(ArrayUtil.bytesToString(it.value)))) {
                     return i;
                 }

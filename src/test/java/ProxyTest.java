@@ -121,14 +121,14 @@ public class ProxyTest {
 
     @Test
     public void pagesLoadThroughTheGatewayInGatewayMode() throws Exception {
-        byte mode = Prefs.imageQuality;
-        Prefs.imageQuality = 0;
+        byte mode = Prefs.networkMode;
+        Prefs.networkMode = 0;
         try {
             Phone.enter(2, TestSite.BASE + "page2.html");
             assertTrue(Phone.text().contains("This is page two."));
             assertTrue(VendorStub.forwarded.toString(), VendorStub.forwarded.contains("http://" + BrowserApp.assignedServer + "/"));
         } finally {
-            Prefs.imageQuality = mode;
+            Prefs.networkMode = mode;
         }
     }
 }

@@ -29,7 +29,7 @@ public class RestartTest {
         Phone.app = WebClient.browser;
         Phone.await(() -> Phone.app.display.getCurrent() == Phone.app);
         Phone.awaitLoaded();
-        assertEquals("0 1 1", Prefs.imageQuality + " " + Prefs.theme + " " + Prefs.fullScreenMode);
+        assertEquals("0 1 1", Prefs.networkMode + " " + Prefs.userAgentIndex + " " + Prefs.serverIndex);
         Phone.enter(2, TestSite.BASE + "fav.html");
         Phone.fire(Phone.link("AddFavorite('page2"));
         Phone.enter(2, TestSite.BASE + "index.html");
@@ -52,8 +52,8 @@ public class RestartTest {
         Object app = get("WebClient", "browser");
         String asked = String.join("|", VendorStub.received.subList(before, VendorStub.received.size()));
         assertTrue(asked, asked.startsWith("<assign sn=\"" + serial + "\"") && !asked.contains("cd_"));
-        assertEquals("0 1 1", get("Prefs", "imageQuality") + " " + get("Prefs", "theme") + " "
-                + get("Prefs", "fullScreenMode"));
+        assertEquals("0 1 1", get("Prefs", "networkMode") + " " + get("Prefs", "userAgentIndex") + " "
+                + get("Prefs", "serverIndex"));
         assertEquals(serial, get("BrowserApp", "serialNumber"));
         List<Object> recent = new ArrayList<>();
         for (Object item : (Vector<?>) get("BrowserApp", "recentPages")) {

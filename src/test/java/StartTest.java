@@ -15,7 +15,7 @@ public class StartTest {
         String fields = "";
         for (int i = 0; i < page.queue.size(); i++) {
             ListItem item = (ListItem) page.queue.elementAt(i);
-            fields += ArrayUtil.bytesToString(item.primary) + " ";
+            fields += ArrayUtil.bytesToString(item.name) + " ";
         }
         assertTrue(fields, fields.contains("ext:uip") && fields.contains("keyword"));
         // pausing and closing save the recent pages

@@ -205,7 +205,7 @@ public class UtilRulesTest {
         String[][] ids = new String[2][];
         ArrayUtil.fillValues(ids, page);
         assertEquals(0, ids[0].length);
-        ArrayUtil.merge(all, named);
+        ArrayUtil.removeNamed(all, named);
         assertEquals("[free]", Arrays.toString(all[0]));
         assertEquals("[x]", Arrays.toString(all[1]));
     }

@@ -23,7 +23,7 @@ public class WmlTest {
         Phone.await(() -> Phone.app.display.getCurrent() instanceof List);
         List list = (List) Phone.app.display.getCurrent();
         list.setSelectedIndex(index, true);
-        Phone.app.commandAction(Phone.app.addAction, list);
+        Phone.app.commandAction(Phone.app.okAction, list);
     }
 
     static int requests(String line) {

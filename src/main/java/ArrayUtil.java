@@ -313,31 +313,31 @@ public final class ArrayUtil {
      * WML variable substitution: "$$" gives "$"; "$(name)", "$(name:conv)" and "$name" give the
      * value in vars, or "" when there is none.
      */
-    public static String replaceVars(String url, Hashtable vars) {
+    public static String replaceVars(String text, Hashtable vars) {
         StringBuffer sb = new StringBuffer();
-        int n = url.length();
+        int n = text.length();
         int i = 0;
         while (i < n) {
-            char c = url.charAt(i);
+            char c = text.charAt(i);
             if (c != '$' || i + 1 >= n) {
                 sb.append(c);
                 i++;
                 continue;
             }
-            char d = url.charAt(i + 1);
+            char d = text.charAt(i + 1);
             String name = null;
             if (d == '$') {
                 sb.append('$');
                 i += 2;
                 continue;
             } else if (d == '(') {
-                int close = url.indexOf(')', i + 2);
+                int close = text.indexOf(')', i + 2);
                 if (close == -1) {
                     sb.append(c);
                     i++;
                     continue;
                 }
-                name = url.substring(i + 2, close);
+                name = text.substring(i + 2, close);
                 int colon = name.indexOf(':');
                 if (colon != -1) {
                     name = name.substring(0, colon);
@@ -345,8 +345,8 @@ public final class ArrayUtil {
                 i = close + 1;
             } else {
                 int j = i + 1;
-                while (j < n && (Character.isDigit(url.charAt(j)) || url.charAt(j) == '_'
-                        || Character.isLowerCase(url.charAt(j)) || Character.isUpperCase(url.charAt(j)))) {
+                while (j < n && (Character.isDigit(text.charAt(j)) || text.charAt(j) == '_'
+                        || Character.isLowerCase(text.charAt(j)) || Character.isUpperCase(text.charAt(j)))) {
                     j++;
                 }
                 if (j == i + 1) {
@@ -354,7 +354,7 @@ public final class ArrayUtil {
                     i++;
                     continue;
                 }
-                name = url.substring(i + 1, j);
+                name = text.substring(i + 1, j);
                 i = j;
             }
             Object v = vars.get(name.trim());
@@ -848,11 +848,11 @@ public final class ArrayUtil {
         return img;
     }
 
-    /** A first run is one where the store s (the settings store) has never been created. */
-    public static boolean isFirstRun(String s) {
+    /** A first run is one where the store storeName (the settings store) has never been created. */
+    public static boolean isFirstRun(String storeName) {
         String[] stores = RecordStore.listRecordStores();
         for (int i = 0; stores != null && i < stores.length; i++) {
-            if (stores[i].equals(s)) {
+            if (stores[i].equals(storeName)) {
                 return false;
             }
         }

@@ -161,9 +161,9 @@ public final class BrowserApp extends Canvas implements CommandListener {
         if (search != null && search.length() > 0) {
             startPageSearchUrl = search;
         }
-        String agent = System.getProperty("microedition.platform");
-        if (agent != null) {
-            deviceName = agent;
+        String platformName = System.getProperty("microedition.platform");
+        if (platformName != null) {
+            deviceName = platformName;
         }
         font = ArrayUtil.getSystemFont();
         secondaryFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
@@ -198,19 +198,19 @@ public final class BrowserApp extends Canvas implements CommandListener {
 
         // Root menu: Open, Navigation and Window groups, then Find and Exit.
         rootMenu = new CascadeMenu(40, this);
-        MenuItem g = rootMenu.addItem(m[0], (byte) -128, null);
-        rootMenu.addItem(m[6], (byte) 6, g);
-        rootMenu.addItem(m[7], (byte) 2, g);
-        rootMenu.addItem(m[10], (byte) 5, g);
-        g = rootMenu.addItem(m[1], (byte) -128, null);
-        rootMenu.addItem(m[13], (byte) 13, g);
-        rootMenu.addItem(m[14], (byte) 14, g);
-        rootMenu.addItem(m[15], (byte) 21, g);
-        g = rootMenu.addItem(m[23], (byte) -128, null);
-        rootMenu.addItem(m[24], (byte) 12, g);
-        rootMenu.addItem(m[25], (byte) 11, g);
-        rootMenu.addItem(m[26], (byte) 26, g);
-        rootMenu.addItem(m[27], (byte) 27, g);
+        MenuItem group = rootMenu.addItem(m[0], (byte) -128, null);
+        rootMenu.addItem(m[6], (byte) 6, group);
+        rootMenu.addItem(m[7], (byte) 2, group);
+        rootMenu.addItem(m[10], (byte) 5, group);
+        group = rootMenu.addItem(m[1], (byte) -128, null);
+        rootMenu.addItem(m[13], (byte) 13, group);
+        rootMenu.addItem(m[14], (byte) 14, group);
+        rootMenu.addItem(m[15], (byte) 21, group);
+        group = rootMenu.addItem(m[23], (byte) -128, null);
+        rootMenu.addItem(m[24], (byte) 12, group);
+        rootMenu.addItem(m[25], (byte) 11, group);
+        rootMenu.addItem(m[26], (byte) 26, group);
+        rootMenu.addItem(m[27], (byte) 27, group);
         rootMenu.addItem(m[46], (byte) 46, null);
         rootMenu.addItem(m[5], (byte) -127, null);
         // Context menus, placed at the focused item (mode 1).
@@ -878,9 +878,9 @@ public final class BrowserApp extends Canvas implements CommandListener {
         runAction((byte) 49, (byte) 0, null);
     }
 
-    /** p = {url, referer, cookie, filename, "down:ser"}. */
-    public void queueDownload(String[] p) {
-        startDownload(p[0], p[1]);
+    /** downloadParams = {url, referer, cookie, filename, "down:ser"}. */
+    public void queueDownload(String[] downloadParams) {
+        startDownload(downloadParams[0], downloadParams[1]);
     }
 
     /** Recent pages are the only store kept after a load; saved once at a time. */
@@ -1054,10 +1054,10 @@ public final class BrowserApp extends Canvas implements CommandListener {
         PageState bar = new PageState();
         bar.flagBits = 1;
         bar.events = new Vector();
-        Vector list = CellPainter.getFavorites();
+        Vector favorites = CellPainter.getFavorites();
         Font f = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-        for (int i = 0; i < list.size(); i++) {
-            String url = (String) list.elementAt(i);
+        for (int i = 0; i < favorites.size(); i++) {
+            String url = (String) favorites.elementAt(i);
             PageState page = sitePage;
             if (i != siteIndex) {
                 page = new PageState();

@@ -9,8 +9,8 @@ public final class CascadeMenu {
     private Vector items = null;
     private BrowserApp owner = null;
     private PageView navigator = null;
-    private Action savedState = null;
-    private Action savedLayout = null;
+    private Action savedLeftCommand = null;
+    private Action savedRightCommand = null;
     private byte mode = 0;
     int selectedIndex = 0;
     byte active = 0;
@@ -509,7 +509,7 @@ public final class CascadeMenu {
     public final void dismiss() {
         this.selectedIndex = 0;
         this.active = 0;
-        this.navigator.setCommands(this.savedState, this.savedLayout);
+        this.navigator.setCommands(this.savedLeftCommand, this.savedRightCommand);
         this.navigator = null;
     }
 
@@ -520,8 +520,8 @@ public final class CascadeMenu {
     public final void show(PageView navigator) {
         this.active = 1;
         this.navigator = navigator;
-        this.savedState = navigator.findLeftCommand();
-        this.savedLayout = navigator.findRightCommand();
-        navigator.setCommands(this.savedState, this.owner.defaultCommands);
+        this.savedLeftCommand = navigator.findLeftCommand();
+        this.savedRightCommand = navigator.findRightCommand();
+        navigator.setCommands(this.savedLeftCommand, this.owner.defaultCommands);
     }
 }

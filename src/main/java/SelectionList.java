@@ -3,8 +3,8 @@ import javax.microedition.lcdui.List;
 
 public final class SelectionList extends List {
 
-    public SelectionList(BrowserApp application, String title, String s1, int i) {
-        super(title, i);
+    public SelectionList(BrowserApp application, String title, String s1, int listType) {
+        super(title, listType);
         defaultCommand = null;
 
     }

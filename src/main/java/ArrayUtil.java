@@ -582,7 +582,7 @@ public final class ArrayUtil {
                     Object[] opt = (Object[]) it.options.elementAt(i);
                     String v = bytesToString((byte[]) opt[1]);
                     names.addElement(name);
-                    values.addElement(v != null ? v : (String) opt[0]);
+                    values.addElement(v != null ? v : opt[0]);
                 }
             }
             return;

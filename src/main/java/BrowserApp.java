@@ -53,7 +53,7 @@ public final class BrowserApp extends Canvas implements CommandListener {
     /** Page background. */
     static int pageBackground = 0xFFFFFF;
     /** The layout's fallback background colour (Metrics), the same white. */
-    static int defaultBackground = 0xFFFFFF;
+    static int defaultBackground = HTMLConstants.NO_VALUE;
     static String uipLabel = null;
     static String keywordLabel = null;
     static String searchFieldName = "";

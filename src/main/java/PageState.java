@@ -320,8 +320,8 @@ public final class PageState
 
 
     /**
-     * Every per-word array is resized to the same length so an index into bytes is valid in all of
-     * them. New entries are -1, except heights, which keeps 0 as its fill.
+     * Every per-word array is resized to the same length so an index into kinds is valid in all of
+     * them. New entries are -1, except layoutFlags, which keeps 0 as its fill.
      */
     public final void growArrays(int length)  {
         if (length <= size) return;

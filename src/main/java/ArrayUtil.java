@@ -29,8 +29,8 @@ public final class ArrayUtil {
     static int historyLimit = 10;
 
     /** Time of the last clock update and the clock text shown in the bottom bar. */
-    static long lastTime;
-    static String cached;
+    static long clockUpdatedAt;
+    static String clockText;
 
     static Font mainFont;
     static Image logoImage;
@@ -614,8 +614,8 @@ public final class ArrayUtil {
     private static void fill(String[][] out, PageState page, boolean owned) {
         Vector names = new Vector();
         Vector values = new Vector();
-        for (int i = 0; page.queue != null && i < page.queue.size(); i++) {
-            ListItem it = (ListItem) page.queue.elementAt(i);
+        for (int i = 0; page.items != null && i < page.items.size(); i++) {
+            ListItem it = (ListItem) page.items.elementAt(i);
             if (isField(it) && (!owned || it.arg >= 0)) {
                 addPairs(it, names, values);
             }
@@ -650,7 +650,7 @@ public final class ArrayUtil {
     }
 
     /**
-     * The post fields of the go task at queue index goIndex: the controls whose arg is goIndex,
+     * The post fields of the go task at items index goIndex: the controls whose arg is goIndex,
      * with WML variables replaced from the page's fields. mode is not used.
      */
     public static void readPostFields(String[][] out, PageState page, int goIndex, int mode) {
@@ -664,8 +664,8 @@ public final class ArrayUtil {
         }
         Vector names = new Vector();
         Vector values = new Vector();
-        for (int i = 0; i < page.queue.size(); i++) {
-            ListItem it = (ListItem) page.queue.elementAt(i);
+        for (int i = 0; i < page.items.size(); i++) {
+            ListItem it = (ListItem) page.items.elementAt(i);
             if (isField(it) && it.arg == goIndex) {
                 addPairs(it, names, values);
             }
@@ -684,8 +684,8 @@ public final class ArrayUtil {
      * checked when its value matches). mode is not used.
      */
     public static void applyVariables(Hashtable vars, PageState page, int mode) {
-        for (int i = 0; page.queue != null && i < page.queue.size(); i++) {
-            ListItem it = (ListItem) page.queue.elementAt(i);
+        for (int i = 0; page.items != null && i < page.items.size(); i++) {
+            ListItem it = (ListItem) page.items.elementAt(i);
             if (!isField(it)) {
                 continue;
             }
@@ -719,7 +719,7 @@ public final class ArrayUtil {
         return kind == 4 || kind == 44 || kind == -120 || (kind == 12 && flag != 7 && flag != 6);
     }
 
-    /** Link text, whose body record starts with its head-record offset. */
+    /** Link text, whose body record starts with its link-record offset. */
     public static boolean isTextItem(int kind, int flag) {
         return kind == 4 && flag == 0;
     }
@@ -738,12 +738,12 @@ public final class ArrayUtil {
      * and end line tops negated.
      */
     public static int visibility(PageState page, int i, int lineHeight, int viewHeight) {
-        int c = page.heights[i];
-        if (c == 0 || (c > 0 && page.lengths[i] == 0)) {
+        int height = page.heights[i];
+        if (height == 0 || (height > 0 && page.widths[i] == 0)) {
             return 2;
         }
         int top = Math.abs(page.tops[i]);
-        int bottom = c > 0 ? top + c : -c + lineHeight;
+        int bottom = height > 0 ? top + height : -height + lineHeight;
         if (bottom < page.scrollTop) {
             return -1;
         }
@@ -813,14 +813,14 @@ public final class ArrayUtil {
     /** Creates the fonts and the placeholder images. */
     public static void init(WebClient app) {
         mainFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-        int s = Math.max(8, getSystemFont().getHeight() - 4);
+        int iconSize = Math.max(8, getSystemFont().getHeight() - 4);
         logoImage = Image.createImage(80, 24);
-        checkedIcon = Image.createImage(s, s);
-        uncheckedIcon = Image.createImage(s, s);
-        collapsedIcon = Image.createImage(s, s);
-        expandedIcon = Image.createImage(s, s);
-        uipIcon = Image.createImage(s, s);
-        keywordIcon = Image.createImage(s, s);
+        checkedIcon = Image.createImage(iconSize, iconSize);
+        uncheckedIcon = Image.createImage(iconSize, iconSize);
+        collapsedIcon = Image.createImage(iconSize, iconSize);
+        expandedIcon = Image.createImage(iconSize, iconSize);
+        uipIcon = Image.createImage(iconSize, iconSize);
+        keywordIcon = Image.createImage(iconSize, iconSize);
         ListItem.checkedBox = box(false, true);
         ListItem.uncheckedBox = box(false, false);
         ListItem.radioOn = box(true, true);

@@ -1,5 +1,5 @@
 /**
- * A WML card event (ontimer, onenterforward) found by NetworkLoader. index is the queue index of
+ * A WML card event (ontimer, onenterforward) found by NetworkLoader. index is the items index of
  * its go task, -1 for none; type 1 means value is the Hashtable of setvar names and values.
  */
 public final class Attribute {

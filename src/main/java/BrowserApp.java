@@ -72,7 +72,7 @@ public final class BrowserApp extends Canvas implements CommandListener {
     static String serialNumber = null;
     static String assignedServer = "";
     static String phoneServer = "";
-    static int failCount = 0;
+    static int configFetchAttempts = 0;
     static String userAgent = "Profile/MIDP-2.0 Configuration/CLDC-1.1";
     static String ssid = "";
     static String platform = "java";
@@ -175,58 +175,58 @@ public final class BrowserApp extends Canvas implements CommandListener {
         palette = new int[] { 0x000000, 0x000000, 0xFFFFFF, 0x2E5C98, 0x4A78B0, 0x6E6E6E };
         layoutScreen(getWidth(), getHeight());
 
-        String[] b = WebClient.buttonLabels;
-        String[] m = WebClient.menuLabels;
-        homeAction = new Action(b[0], -128);
-        optionsAction = new Action(b[1], -128);
-        defaultCommands = new Action(b[7], -128);
-        goBackAction = new Action(b[4], 14);
-        goForwardAction = new Action(b[3], 21);
-        switchTabAction = new Action(b[8], -128);
-        cancelAction = new Action(b[1], -128);
-        openAction = new Action(m[30], -128);
-        closeAction = new Action(b[7], -128);
-        menuAction = new Action(b[0], -128);
-        confirmAction = new Action(b[5], -128);
-        declineAction = new Action(b[6], -128);
-        retryAction = new Action(m[13], -128);
-        String[] d = WebClient.dialogButtons;
-        okAction = new Command(d[0], Command.OK, 1);
-        backAction = new Command(d[1], Command.BACK, 1);
-        clearAction = new Command(d[2], Command.SCREEN, 2);
-        pasteAction = new Command(d[3], Command.SCREEN, 3);
+        String[] buttons = WebClient.buttonLabels;
+        String[] menuLabels = WebClient.menuLabels;
+        homeAction = new Action(buttons[0], -128);
+        optionsAction = new Action(buttons[1], -128);
+        defaultCommands = new Action(buttons[7], -128);
+        goBackAction = new Action(buttons[4], 14);
+        goForwardAction = new Action(buttons[3], 21);
+        switchTabAction = new Action(buttons[8], -128);
+        cancelAction = new Action(buttons[1], -128);
+        openAction = new Action(menuLabels[30], -128);
+        closeAction = new Action(buttons[7], -128);
+        menuAction = new Action(buttons[0], -128);
+        confirmAction = new Action(buttons[5], -128);
+        declineAction = new Action(buttons[6], -128);
+        retryAction = new Action(menuLabels[13], -128);
+        String[] dialogLabels = WebClient.dialogButtons;
+        okAction = new Command(dialogLabels[0], Command.OK, 1);
+        backAction = new Command(dialogLabels[1], Command.BACK, 1);
+        clearAction = new Command(dialogLabels[2], Command.SCREEN, 2);
+        pasteAction = new Command(dialogLabels[3], Command.SCREEN, 3);
 
         // Root menu: Open, Navigation and Window groups, then Find and Exit.
         rootMenu = new CascadeMenu(40, this);
-        MenuItem group = rootMenu.addItem(m[0], (byte) -128, null);
-        rootMenu.addItem(m[6], (byte) 6, group);
-        rootMenu.addItem(m[7], (byte) 2, group);
-        rootMenu.addItem(m[10], (byte) 5, group);
-        group = rootMenu.addItem(m[1], (byte) -128, null);
-        rootMenu.addItem(m[13], (byte) 13, group);
-        rootMenu.addItem(m[14], (byte) 14, group);
-        rootMenu.addItem(m[15], (byte) 21, group);
-        group = rootMenu.addItem(m[23], (byte) -128, null);
-        rootMenu.addItem(m[24], (byte) 12, group);
-        rootMenu.addItem(m[25], (byte) 11, group);
-        rootMenu.addItem(m[26], (byte) 26, group);
-        rootMenu.addItem(m[27], (byte) 27, group);
-        rootMenu.addItem(m[46], (byte) 46, null);
-        rootMenu.addItem(m[5], (byte) -127, null);
+        MenuItem group = rootMenu.addItem(menuLabels[0], (byte) -128, null);
+        rootMenu.addItem(menuLabels[6], (byte) 6, group);
+        rootMenu.addItem(menuLabels[7], (byte) 2, group);
+        rootMenu.addItem(menuLabels[10], (byte) 5, group);
+        group = rootMenu.addItem(menuLabels[1], (byte) -128, null);
+        rootMenu.addItem(menuLabels[13], (byte) 13, group);
+        rootMenu.addItem(menuLabels[14], (byte) 14, group);
+        rootMenu.addItem(menuLabels[15], (byte) 21, group);
+        group = rootMenu.addItem(menuLabels[23], (byte) -128, null);
+        rootMenu.addItem(menuLabels[24], (byte) 12, group);
+        rootMenu.addItem(menuLabels[25], (byte) 11, group);
+        rootMenu.addItem(menuLabels[26], (byte) 26, group);
+        rootMenu.addItem(menuLabels[27], (byte) 27, group);
+        rootMenu.addItem(menuLabels[46], (byte) 46, null);
+        rootMenu.addItem(menuLabels[5], (byte) -127, null);
         // Context menus, placed at the focused item (mode 1).
-        linkMenu = linkMenu(m);
-        imageLinkMenu = linkMenu(m);
+        linkMenu = linkMenu(menuLabels);
+        imageLinkMenu = linkMenu(menuLabels);
         textMenu = new CascadeMenu(8, (byte) 1, this);
-        textMenu.addItem(m[35], (byte) 35, null);
-        textMenu.addItem(m[46], (byte) 46, null);
+        textMenu.addItem(menuLabels[35], (byte) 35, null);
+        textMenu.addItem(menuLabels[46], (byte) 46, null);
     }
 
     /** Open (30), open in a new window (29) and copy (35). */
-    private CascadeMenu linkMenu(String[] m) {
+    private CascadeMenu linkMenu(String[] menuLabels) {
         CascadeMenu menu = new CascadeMenu(8, (byte) 1, this);
-        menu.addItem(m[30], (byte) 30, null);
-        menu.addItem(m[29], (byte) 29, null);
-        menu.addItem(m[35], (byte) 35, null);
+        menu.addItem(menuLabels[30], (byte) 30, null);
+        menu.addItem(menuLabels[29], (byte) 29, null);
+        menu.addItem(menuLabels[35], (byte) 35, null);
         return menu;
     }
 
@@ -268,11 +268,11 @@ public final class BrowserApp extends Canvas implements CommandListener {
      * repaint whose clip reaches beyond the marked parts paints everything.
      */
     protected void paint(Graphics g) {
-        int f = dirtyFlags;
+        int dirty = dirtyFlags;
         dirtyFlags = 0;
-        int top = (f & 2) != 0 ? bottomY : hotZoneY - 1;
-        boolean all = f == 0 || f == -1 || (f & ~10) != 0 || g.getClipY() < top;
-        boolean content = all || (f & 2) != 0;
+        int top = (dirty & 2) != 0 ? bottomY : hotZoneY - 1;
+        boolean all = dirty == 0 || dirty == -1 || (dirty & ~10) != 0 || g.getClipY() < top;
+        boolean content = all || (dirty & 2) != 0;
         PaintContext pc = new PaintContext(g);
         PageView v = getActiveView();
         int w = screenWidth;
@@ -307,7 +307,7 @@ public final class BrowserApp extends Canvas implements CommandListener {
                 }
             }
         }
-        if (all || (f & 8) != 0) {
+        if (all || (dirty & 8) != 0) {
             g.setClip(0, hotZoneY - 1, w, screenHeight - hotZoneY + 1);
             g.setColor(colors[3]);
             g.fillRect(0, hotZoneY - 1, w, screenHeight - hotZoneY + 1);
@@ -362,13 +362,13 @@ public final class BrowserApp extends Canvas implements CommandListener {
         if (k == -6 || k == -7 || k == KEY_STAR || k == KEY_POUND || k >= KEY_NUM0 && k <= KEY_NUM9) {
             return k;
         }
-        int a = 0;
+        int action = 0;
         try {
-            a = getGameAction(k);
+            action = getGameAction(k);
         } catch (Exception e) {
         }
-        if (a == UP || a == DOWN || a == LEFT || a == RIGHT || a == FIRE) {
-            return a;
+        if (action == UP || action == DOWN || action == LEFT || action == RIGHT || action == FIRE) {
+            return action;
         }
         return 0;
     }
@@ -445,7 +445,7 @@ public final class BrowserApp extends Canvas implements CommandListener {
         }
         PageView v = getActiveView();
         PageState p = v.getActivePage();
-        ListItem it = (ListItem) p.queue.elementAt(p.itemIndices[p.anchorIndex]);
+        ListItem it = (ListItem) p.items.elementAt(p.itemIndices[p.anchorIndex]);
         if (d instanceof List) {
             List list = (List) d;
             if (it.flags[0] == 1) {
@@ -498,7 +498,7 @@ public final class BrowserApp extends Canvas implements CommandListener {
         case 46:
             lastFind = text;
             v.findText(text);
-            v.requestFullRepaint();
+            v.repaintContent();
             break;
         default:
             break;
@@ -514,7 +514,7 @@ public final class BrowserApp extends Canvas implements CommandListener {
         refresh();
     }
 
-    /** The current window; LoadingCanvas stops its listener on Cancel. */
+    /** The current window; LoadingCanvas stops its loader on Cancel. */
     public PageView getTabAt() {
         return getActiveView();
     }
@@ -728,7 +728,7 @@ public final class BrowserApp extends Canvas implements CommandListener {
     // ---------------------------------------------------------------- loads
 
     /**
-     * Builds a Callback, makes it the view's listener and starts it. A load without a referring
+     * Builds a Callback, makes it the view's loader and starts it. A load without a referring
      * page fills page in place, so a page not yet in the view is pushed first.
      */
     private void load(PageView v, PageState page, String url, byte method, String[] names,
@@ -738,7 +738,7 @@ public final class BrowserApp extends Canvas implements CommandListener {
         }
         Callback cb = new Callback(this, v, page, url, method, names, values, null, null, meta,
                 mode, referrer);
-        v.setListener(cb);
+        v.setLoader(cb);
         cb.start();
     }
 
@@ -776,11 +776,11 @@ public final class BrowserApp extends Canvas implements CommandListener {
         if (v == null) {
             v = getActiveView();
         }
-        ListItem it = (ListItem) page.queue.elementAt(page.itemIndices[page.anchorIndex]);
+        ListItem it = (ListItem) page.items.elementAt(page.itemIndices[page.anchorIndex]);
         if (it.arg < 0) {
             return;
         }
-        ListItem form = (ListItem) page.queue.elementAt(it.arg);
+        ListItem form = (ListItem) page.items.elementAt(it.arg);
         String action = ArrayUtil.bytesToString((byte[]) form.values.elementAt(0));
         if (action == null) {
             return;
@@ -805,7 +805,7 @@ public final class BrowserApp extends Canvas implements CommandListener {
         Callback cb = new Callback(this, v, page, url, (byte) 0, null, null, null, null, meta, mode,
                 null, state);
         cb.pendingId = pendingId;
-        v.setListener(cb);
+        v.setLoader(cb);
         cb.start();
     }
 
@@ -826,7 +826,7 @@ public final class BrowserApp extends Canvas implements CommandListener {
         Callback cb = new Callback(this, v, p, h.url, h.method, h.formNames, h.formValues,
                 h.extraNames, h.extraValues, h.meta, h.loadMode, null);
         cb.reloadPending = true;
-        v.setListener(cb);
+        v.setLoader(cb);
         cb.start();
     }
 
@@ -1061,7 +1061,7 @@ public final class BrowserApp extends Canvas implements CommandListener {
             PageState page = sitePage;
             if (i != siteIndex) {
                 page = new PageState();
-                page.addMessage("0|" + url);
+                page.addTimedJump("0|" + url);
             }
             // the host is written along the tab, which stands upright in the strip
             String host = new UrlParts(url).host;
@@ -1129,17 +1129,17 @@ public final class BrowserApp extends Canvas implements CommandListener {
 
     /** Drops all but the current page of the windows not shown; true if any page went. */
     public boolean freeMemory() {
-        int n = 0;
+        int removed = 0;
         PageView active = getActiveView();
         for (int i = 0; i < tabs.size(); i++) {
             PageView v = (PageView) tabs.elementAt(i);
             if (v != active) {
-                n += v.removePages((byte) 1, 1000, 0);
+                removed += v.removePages((byte) 1, 1000, 0);
             }
         }
         System.gc();
         updateMemory();
-        return n > 0;
+        return removed > 0;
     }
 
     /** Called on OutOfMemoryError during layout. */

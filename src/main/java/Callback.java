@@ -39,7 +39,7 @@ public final class Callback extends Thread
     private boolean needsReload = false;
     private String pendingCookie = null;
     private BrowserApp appState = null;
-    PageView listener = null;
+    PageView view = null;
     String url = null;
     byte method = 0;
     private int flags = 0;
@@ -70,8 +70,8 @@ public final class Callback extends Thread
     private int errorFlags = 0;
     private String errorMessage = null;
     private Vector pendingCommands = null;
-    private static Hashtable retryCounts = new Hashtable();
-    private static byte failureCount = 0;
+    private static Hashtable hostRequestCounts = new Hashtable();
+    private static byte requestsSinceSync = 0;
     private static boolean reassign = false;
     private static byte maxAttempts = 2;
     private static String[] userAgents = new String[]{"", "MINIBROWSER/6.0",
@@ -79,7 +79,7 @@ public final class Callback extends Thread
             "Mozilla/4.0 (compatible; MSIE 4.0; ) Opera", ""};
 
     /**
-     * This constructor is for image draining only (state 1). Form data, listener and app state are
+     * This constructor is for image draining only (state 1). Form data, view and app state are
      * left null.
      */
     public Callback(PageState page, Metrics imageSink)
@@ -110,7 +110,7 @@ public final class Callback extends Thread
         this.page = page;
         this.referrerPage = referrerPage;
         this.appState = appState;
-        this.listener = listener;
+        this.view = listener;
         this.state = (byte) initialState;
         // The header is filled only the first time a page is loaded, so retries keep the original
         // request.
@@ -127,7 +127,7 @@ public final class Callback extends Thread
             page.header.loadMode = loadMode;
             if (referrerPage != null)
             {
-                page.header.referer = referrerPage.pageTitle;
+                page.header.refererTitle = referrerPage.pageTitle;
             }
         }
         this.url = url;
@@ -277,10 +277,10 @@ public final class Callback extends Thread
                             // Flag 5 is set only after a timed address was followed. The page's
                             // messages are dropped only while the job is still busy.
                             if (this.hasFlag(5) && this.isBusy()
-                                    && this.page.messages != null)
+                                    && this.page.timedJumps != null)
                             {
-                                this.page.messages.removeAllElements();
-                                this.page.messages = null;
+                                this.page.timedJumps.removeAllElements();
+                                this.page.timedJumps = null;
                             }
                             // A cd_query that finishes while busy posts a cd_update listing each
                             // queued command with its stored value, or "0" when it has none. For
@@ -333,7 +333,7 @@ public final class Callback extends Thread
                             if (this.loadMode == 1 && this.pendingId != -1
                                     && this.referrerPage != null)
                             {
-                                this.appState.finishPending(this.pendingId, this.listener, this.page);
+                                this.appState.finishPending(this.pendingId, this.view, this.page);
                             }
                             // Only one error is shown, picked in the order of bits 16, 1, 8, 4 and
                             // 2. Bit 16 is out of memory, 4 is server assignment failure, and 2 is
@@ -344,23 +344,23 @@ public final class Callback extends Thread
                                 String message = this.errorMessage;
                                 if (ArrayUtil.hasBit(errorBits, 16))
                                 {
-                                    this.listener.showAlert(16, message);
+                                    this.view.showAlert(16, message);
                                 }
                                 else if (ArrayUtil.hasBit(errorBits, 1))
                                 {
-                                    this.listener.showAlert(1, message);
+                                    this.view.showAlert(1, message);
                                 }
                                 else if (ArrayUtil.hasBit(errorBits, 8))
                                 {
-                                    this.listener.showAlert(8, message);
+                                    this.view.showAlert(8, message);
                                 }
                                 else if (ArrayUtil.hasBit(errorBits, 4))
                                 {
-                                    this.listener.showAlert(4, message);
+                                    this.view.showAlert(4, message);
                                 }
                                 else if (ArrayUtil.hasBit(errorBits, 2))
                                 {
-                                    this.listener.showAlert(2, message);
+                                    this.view.showAlert(2, message);
                                 }
                             }
                             if (this.page != null)
@@ -472,20 +472,20 @@ public final class Callback extends Thread
     {
         if (this.isSendAllowed())
         {
-            this.listener.statusText = text;
+            this.view.statusText = text;
             if (kind == 127)
             {
                 // A view in mode 0 is first moved to mode 1 so the progress text shows.
-                if (this.listener.mode == 0)
+                if (this.view.mode == 0)
                 {
-                    this.listener.setMode((byte) 1);
+                    this.view.setMode((byte) 1);
                 }
-                this.listener.pulse();
+                this.view.pulse();
             }
             else
             {
-                this.listener.setMode((byte) kind);
-                this.listener.requestRepaint();
+                this.view.setMode((byte) kind);
+                this.view.requestRepaint();
             }
         }
     }
@@ -494,8 +494,8 @@ public final class Callback extends Thread
     {
         if (this.isSendAllowed())
         {
-            this.listener.setLoadProgress(current, total, (byte) phase);
-            this.listener.pulse();
+            this.view.setLoadProgress(current, total, (byte) phase);
+            this.view.pulse();
         }
     }
 
@@ -514,7 +514,7 @@ public final class Callback extends Thread
             Thread.sleep(seconds * 1000);
             // The load goes on only if the page is still the view's current page. Otherwise the
             // job stops quietly.
-            if (this.page == this.listener.getActivePage() && this.isBusy())
+            if (this.page == this.view.getActivePage() && this.isBusy())
             {
                 this.setFlag(5);
                 this.referrerPage = null;
@@ -667,12 +667,12 @@ public final class Callback extends Thread
                             if (this.page.header != null)
                             {
                                 this.page.pageUrl = this.page.header.url;
-                                this.page.pageTitle = this.page.header.referer;
+                                this.page.pageTitle = this.page.header.refererTitle;
                             }
                         }
                         else if (!this.retryPending && !this.reloadPending)
                         {
-                            this.listener.pushPage(this.page);
+                            this.view.pushPage(this.page);
                         }
                         else
                         {
@@ -684,7 +684,7 @@ public final class Callback extends Thread
                     this.retryPending = false;
                     this.reloadPending = false;
                     PageLoader loader;
-                    (loader = new PageLoader(this.appState, this.listener, this.page, this.inputStream, this.responseStream)).cb = this;
+                    (loader = new PageLoader(this.appState, this.view, this.page, this.inputStream, this.responseStream)).cb = this;
                     this.notifyPage(99, 100, 3);
                     loader.startLoad(1);
                 }
@@ -705,15 +705,15 @@ public final class Callback extends Thread
                     {
                         this.formNames = null;
                         this.formValues = null;
-                        String[][] names = new String[2][];
-                        String[][] extras = new String[2][];
-                        ArrayUtil.fillNames(names, this.referrerPage);
-                        ArrayUtil.fillValues(extras, this.referrerPage);
-                        ArrayUtil.removeNamed(names, extras);
-                        this.formNames = names[0];
-                        this.formValues = names[1];
-                        this.extraNames = extras[0];
-                        this.extraValues = extras[1];
+                        String[][] formFields = new String[2][];
+                        String[][] extraFields = new String[2][];
+                        ArrayUtil.fillNames(formFields, this.referrerPage);
+                        ArrayUtil.fillValues(extraFields, this.referrerPage);
+                        ArrayUtil.removeNamed(formFields, extraFields);
+                        this.formNames = formFields[0];
+                        this.formValues = formFields[1];
+                        this.extraNames = extraFields[0];
+                        this.extraValues = extraFields[1];
                     }
                 }
                 else
@@ -745,7 +745,7 @@ public final class Callback extends Thread
         finally
         {
             this.closeStreams();
-            this.listener.requestRepaint();
+            this.view.requestRepaint();
         }
     }
 
@@ -844,27 +844,27 @@ public final class Callback extends Thread
                         return false;
                     }
                     // per-host request statistics
-                    if (failureCount >= 60)
+                    if (requestsSinceSync >= 60)
                     {
-                        retryCounts.clear();
+                        hostRequestCounts.clear();
                     }
-                    else if (failureCount >= 10)
+                    else if (requestsSinceSync >= 10)
                     {
                         (new Thread(new Cleanup())).start();
-                        failureCount = 0;
+                        requestsSinceSync = 0;
                     }
                     else
                     {
-                        if (retryCounts.containsKey(host))
+                        if (hostRequestCounts.containsKey(host))
                         {
-                            int count = ((Integer) retryCounts.get(host)).intValue() + 1;
-                            retryCounts.put(host, new Integer(count));
+                            int count = ((Integer) hostRequestCounts.get(host)).intValue() + 1;
+                            hostRequestCounts.put(host, new Integer(count));
                         }
                         else
                         {
-                            retryCounts.put(host, new Integer(1));
+                            hostRequestCounts.put(host, new Integer(1));
                         }
-                        ++failureCount;
+                        ++requestsSinceSync;
                     }
                     Thread.yield();
                     if (!this.isBusy())
@@ -1111,7 +1111,7 @@ public final class Callback extends Thread
                                 // referring page push the page onto the view.
                                 if (!this.hasFlag(2))
                                 {
-                                    this.listener.pushPage(this.page);
+                                    this.view.pushPage(this.page);
                                 }
                             }
 
@@ -1121,7 +1121,7 @@ public final class Callback extends Thread
                             }
 
                             PageLoader loader;
-                            (loader = new PageLoader(this.appState, this.listener, this.page, this.inputStream, this.responseStream)).cb = this;
+                            (loader = new PageLoader(this.appState, this.view, this.page, this.inputStream, this.responseStream)).cb = this;
                             this.postMessage(this.messages[2], 127);
                             if (!this.isBusy())
                             {
@@ -1281,9 +1281,9 @@ public final class Callback extends Thread
         else
         {
             // The first int is the number of key/value pairs that follow.
-            int byteCount = input.readInt();
+            int pairCount = input.readInt();
 
-            for (int i = 0; i < byteCount; ++i)
+            for (int i = 0; i < pairCount; ++i)
             {
                 String key = input.readUTF();
                 String value = input.readUTF();
@@ -1584,7 +1584,7 @@ public final class Callback extends Thread
 
     private final boolean fetchRemoteConfig()
     {
-        if (BrowserApp.failCount <= 0 && ArrayUtil.hasText(BrowserApp.phoneServer))
+        if (BrowserApp.configFetchAttempts <= 0 && ArrayUtil.hasText(BrowserApp.phoneServer))
         {
             try
             {
@@ -1647,7 +1647,7 @@ public final class Callback extends Thread
             }
             finally
             {
-                ++BrowserApp.failCount;
+                ++BrowserApp.configFetchAttempts;
                 this.closeStreams();
             }
         }
@@ -2256,10 +2256,10 @@ public final class Callback extends Thread
                 out.writeByte(73);
                 out.writeUTF(this.referrerPage.pageTitle);
             }
-            else if (this.page.header != null && this.page.header.referer != null)
+            else if (this.page.header != null && this.page.header.refererTitle != null)
             {
                 out.writeByte(73);
-                out.writeUTF(this.page.header.referer);
+                out.writeUTF(this.page.header.refererTitle);
             }
 
             String commandTypes = "";
@@ -2542,12 +2542,12 @@ public final class Callback extends Thread
 
             buffer.append(">");
             buffer.append("<f>");
-            Enumeration hosts = retryCounts.keys();
+            Enumeration hosts = hostRequestCounts.keys();
 
             while (hosts.hasMoreElements())
             {
                 String host = (String) hosts.nextElement();
-                Integer count = (Integer) retryCounts.get(host);
+                Integer count = (Integer) hostRequestCounts.get(host);
                 buffer.append("<nv>");
                 buffer.append("<n>").append(host).append("</n>");
                 // Each host is written with its request count as the second <n> element.
@@ -2614,6 +2614,6 @@ public final class Callback extends Thread
      */
     static Hashtable getStats()
     {
-        return retryCounts;
+        return hostRequestCounts;
     }
 }

@@ -21,15 +21,15 @@ public final class CascadeMenu {
     private int drawY = -1;
     public static int minWidth = 60;
 
-    public CascadeMenu(int items, BrowserApp controller) {
+    public CascadeMenu(int capacity, BrowserApp controller) {
         this(40, (byte)0, controller);
     }
 
-    public CascadeMenu(int items, byte mode, BrowserApp controller) {
+    public CascadeMenu(int capacity, byte mode, BrowserApp controller) {
         this.owner = controller;
         this.root = new MenuItem();
         this.root.label = "root";
-        this.items = new Vector(items);
+        this.items = new Vector(capacity);
         this.mode = mode;
     }
 
@@ -45,14 +45,14 @@ public final class CascadeMenu {
             parent = this.root;
         }
         item.parent = parent;
-        MenuItem anchor;
+        MenuItem lastChild;
         if (parent.firstChild != null) {
-            anchor = parent.firstChild;
+            lastChild = parent.firstChild;
             while (true) {
-                if (anchor.next != null) {
-                    anchor = anchor.next;
+                if (lastChild.next != null) {
+                    lastChild = lastChild.next;
                 } else {
-                    anchor.next = item;
+                    lastChild.next = item;
                     break;
                 }
             }
@@ -79,8 +79,8 @@ public final class CascadeMenu {
         if (items != null && items.size() != 0) {
             index = items.size();
 
-            for (int index1 = 0; index1 < index; ++index1) {
-                MenuItem item = (MenuItem) items.elementAt(index1);
+            for (int i = 0; i < index; ++i) {
+                MenuItem item = (MenuItem) items.elementAt(i);
                 // Resets every item's cached bounds to -1 so that findItemAt skips entries hidden
                 // by scrolling or belonging to columns that are not drawn this frame.
                 item.height = -1;
@@ -118,7 +118,7 @@ public final class CascadeMenu {
     //按列绘制
     private final void drawColumn(MenuItem start, PaintContext context) {
         MenuItem parent = start.parent;
-        MenuItem next = parent.firstChild;
+        MenuItem child = parent.firstChild;
         Vector children = new Vector(8);
         int maxWidth = 0;
         // Stays 99999 when the start item is not among its parent's children, so no row is
@@ -127,16 +127,16 @@ public final class CascadeMenu {
 
         Font font;
         int fontHeight;
-        for (fontHeight = (font = context.graphics.getFont()).getHeight(); next != null; next =
-                next.next) {
-            int width = font.stringWidth(next.label);
+        for (fontHeight = (font = context.graphics.getFont()).getHeight(); child != null; child =
+                child.next) {
+            int width = font.stringWidth(child.label);
             if (maxWidth < width) {
                 maxWidth = width;
             }
-            if (next == start) {
+            if (child == start) {
                 selectedRow = children.size();
             }
-            children.addElement(next);
+            children.addElement(child);
         }
 
         // Recomputed from the current font on every column, so the shared static minWidth follows

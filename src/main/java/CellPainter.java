@@ -31,22 +31,22 @@ public final class CellPainter extends NestedView {
     }
 
     /** Lays out one row per favourite and, when there are any, a "Delete All" row (kind 1). */
-    public void attach(PageState page, Metrics m) {
+    public void attach(PageState page, Metrics layout) {
         Vector list = getFavorites();
-        m.flushAndMark();
+        layout.flushAndMark();
         for (int i = 0; i < list.size(); i++) {
             MenuItem item = new MenuItem();
             item.title = (String) list.elementAt(i);
             item.url = item.title;
-            m.addTagRecord(item);
-            m.flushAndMark();
+            layout.addTagRecord(item);
+            layout.flushAndMark();
         }
         if (list.size() > 0) {
             MenuItem all = new MenuItem();
             all.title = WebClient.uiStrings[39];
             all.kind = 1;
-            m.addTagRecord(all);
-            m.flushAndMark();
+            layout.addTagRecord(all);
+            layout.flushAndMark();
         }
     }
 
@@ -101,7 +101,7 @@ public final class CellPainter extends NestedView {
         if (page == null || (i = page.anchorIndex) < 0 || page.kinds[i] != -120) {
             return null;
         }
-        return (ListItem) page.queue.elementAt(page.itemIndices[i]);
+        return (ListItem) page.items.elementAt(page.itemIndices[i]);
     }
 
     public void handleKey(int key) {

@@ -24,7 +24,7 @@ public final class CookieManager {
      * @return Cookie对象，包含解析后的Cookie信息
      */
     public static Cookie parseSetCookie(String cookieString) {
-        Cookie cok = new Cookie();
+        Cookie cookie = new Cookie();
         String[] parts;
         
         parts = ArrayUtil.split(cookieString, ";");
@@ -53,13 +53,13 @@ public final class CookieManager {
                 // is kept.
                 if("path".equals(klow)) {
                 } else if("domain".equals(klow)) {
-                    cok.domain = v;
+                    cookie.domain = v;
                 } else if("expires".equals(klow) || "max-age".equals(klow)) {
                 } else if(i == 0) {
                     // The first key=value pair is the cookie's name and value; later pairs are
                     // attributes.
-                    cok.name = k;
-                    cok.value = v;
+                    cookie.name = k;
+                    cookie.value = v;
                 }
                 
                 continue;
@@ -70,10 +70,10 @@ public final class CookieManager {
 
             // A first part with no '=' sets only the name and leaves the value unchanged. Later
             // parts with no '=' are flags such as Secure or HttpOnly.
-            cok.name = splits[0].trim();
+            cookie.name = splits[0].trim();
         }
 
-        return cok;
+        return cookie;
     }
     
     /**
@@ -88,8 +88,8 @@ public final class CookieManager {
         int length = cookieStore.size();
         
         for(int i=0; i<length; i++) {
-            Object[] host_cookies = (Object[])cookieStore.elementAt(i);
-            String storedHost = (String)host_cookies[0];
+            Object[] hostEntry = (Object[])cookieStore.elementAt(i);
+            String storedHost = (String)hostEntry[0];
             
             // Hosts are compared case-sensitively with equals. The lookup throws if host is null.
             if(host.equals(storedHost)) return i;
@@ -127,28 +127,28 @@ public final class CookieManager {
                 cookies.addElement((Cookie)newCookies.elementAt(i));
             }
 
-            Object[] host_cookies = new Object[2];
-            host_cookies[0] = host;
-            host_cookies[1] = cookies;
-            cookieStore.addElement(host_cookies);
+            Object[] hostEntry = new Object[2];
+            hostEntry[0] = host;
+            hostEntry[1] = cookies;
+            cookieStore.addElement(hostEntry);
 
             return;
         }
 
-        Object[] host_cookies = (Object[])cookieStore.elementAt(index);
-        Vector cookies = (Vector)host_cookies[1];
+        Object[] hostEntry = (Object[])cookieStore.elementAt(index);
+        Vector cookies = (Vector)hostEntry[1];
 
         for(int i=0; i<newCookies.size(); i++) {
-            Cookie nc = (Cookie)newCookies.elementAt(i);
+            Cookie cookie = (Cookie)newCookies.elementAt(i);
             
             // A cookie with the same name replaces the older one, and the new cookie goes to the
             // end of the list.
-            removeDuplicateCookies(cookies, nc);
+            removeDuplicateCookies(cookies, cookie);
 
-            cookies.addElement(nc);
+            cookies.addElement(cookie);
         }
     
-        cookieStore.setElementAt(host_cookies, index);
+        cookieStore.setElementAt(hostEntry, index);
     }
     
     /**
@@ -157,19 +157,19 @@ public final class CookieManager {
      * 从Cookie列表中移除与新Cookie名称相同的旧Cookie
      * 
      * @param cookies Cookie列表
-     * @param n_cookie 新的Cookie对象
+     * @param newCookie 新的Cookie对象
      */
-    private static void removeDuplicateCookies(Vector cookies, Cookie n_cookie) {
+    private static void removeDuplicateCookies(Vector cookies, Cookie newCookie) {
         Enumeration e = cookies.elements();
         
         while(e.hasMoreElements()) {
-            Cookie lc = (Cookie)e.nextElement();
+            Cookie oldCookie = (Cookie)e.nextElement();
             
-            String name1 = lc.name;
-            String name2 = n_cookie.name;
+            String oldName = oldCookie.name;
+            String newName = newCookie.name;
             
-            if(name1 != null && name1.equals(name2)) {
-                cookies.removeElement(lc);
+            if(oldName != null && oldName.equals(newName)) {
+                cookies.removeElement(oldCookie);
                 // the removal shifts the rest, so the walk starts again
                 e = cookies.elements();
             }
@@ -189,15 +189,15 @@ public final class CookieManager {
         int index = findCookieIndex(host);
         
         if(index == -1) {
-            int ix = 0;
+            int dotPos = 0;
 
-            if(host != null && (ix = host.indexOf('.')) != -1) {
+            if(host != null && (dotPos = host.indexOf('.')) != -1) {
                 String[] components;
                 
                 components = ArrayUtil.split(host, ".");
                 
                 if(components.length >= 2) {
-                    index = findCookieIndex(host.substring(ix, host.length()));
+                    index = findCookieIndex(host.substring(dotPos, host.length()));
                 }
             }
         }
@@ -206,8 +206,8 @@ public final class CookieManager {
             return "";
         }
 
-        Object[] host_cookies = (Object[])cookieStore.elementAt(index);
-        Vector cookies = (Vector)host_cookies[1];
+        Object[] hostEntry = (Object[])cookieStore.elementAt(index);
+        Vector cookies = (Vector)hostEntry[1];
 
         if(cookies == null || cookies.size() == 0) {
             return "";
@@ -236,26 +236,26 @@ public final class CookieManager {
      * @param con HTTP连接
      */
     public final void storeCookies(String host, String resource, HttpConnection con) throws IOException {
-        String cur_host = null;
+        String parentDomain = null;
         String header = null;
-        String lc;
+        String headerLower;
         
-        Vector cur_cookies = new Vector();
-        Vector pl_cookies = new Vector();
+        Vector hostCookies = new Vector();
+        Vector parentCookies = new Vector();
 
         // Every header is checked, up to the first index the connection has no header for.
         for(int i=0; con.getHeaderField(i) != null; i++) {
             header = con.getHeaderFieldKey(i);
             if(header == null || header.length() == 0) continue;
             
-            lc = header.toLowerCase();
+            headerLower = header.toLowerCase();
             
-            if(!"set-cookie".equals(lc)) continue;
+            if(!"set-cookie".equals(headerLower)) continue;
 
             String cookieStr = con.getHeaderField(i);
             Cookie cookie = CookieManager.parseSetCookie(cookieStr);
 
-            cur_cookies.addElement(cookie);
+            hostCookies.addElement(cookie);
             
             if(cookie.domain == null) continue;
             
@@ -263,17 +263,17 @@ public final class CookieManager {
                     && domainMatches(host, cookie.domain)) {
                 // If several cookies name different parent domains, all of them are stored under
                 // the last domain seen.
-                cur_host = cookie.domain;
-                pl_cookies.addElement(cookie);
+                parentDomain = cookie.domain;
+                parentCookies.addElement(cookie);
             }
         }
 
         // Every cookie is also stored under the exact host, whatever its domain attribute says.
-        addCookies(host, cur_cookies);
+        addCookies(host, hostCookies);
         
-        if(pl_cookies.size() == 0) return;
+        if(parentCookies.size() == 0) return;
         
-        addCookies(cur_host, pl_cookies);
+        addCookies(parentDomain, parentCookies);
     }
 
     /**

@@ -7,10 +7,10 @@ public final class ElementPainter {
     }
 
     public static void paint(PaintContext pc, PageState page, int index, int focusColor) {
-        ListItem it = (ListItem) page.queue.elementAt(page.itemIndices[index]);
-        int x = page.offsets[index];
+        ListItem it = (ListItem) page.items.elementAt(page.itemIndices[index]);
+        int x = page.lefts[index];
         int y = page.tops[index];
-        int w = page.lengths[index];
+        int w = page.widths[index];
         int h = page.heights[index];
         pc.save();
         if (page.anchorIndex == index) {

@@ -1,6 +1,6 @@
 /**
  * The original request of a page, kept so a reload or retry repeats it.
- * referer holds the referring page's title.
+ * refererTitle holds the referring page's title.
  */
 public final class Header {
     String url;
@@ -11,5 +11,5 @@ public final class Header {
     String[] extraValues;
     String[] meta;
     byte loadMode;
-    String referer;
+    String refererTitle;
 }

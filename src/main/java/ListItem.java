@@ -3,7 +3,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Image;
 
 /**
- * An entry of a page's queue: a form control (type 12, subtype = control type), a go/form task
+ * An entry of a page's items: a form control (type 12, subtype = control type), a go/form task
  * (type 3), a placeholder (41) or a tag row (-120). Metrics writes these fields and PageView and
  * PageLoader read the same ones.
  */

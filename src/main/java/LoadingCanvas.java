@@ -138,17 +138,17 @@ public final class LoadingCanvas extends BaseCanvas implements Runnable, Command
     }
 
     public final void run() {
-        int j = 0;
+        int ticks = 0;
         try {
             do {
                 long timeToSleep = 200L;
                 Thread.sleep(200L);
-                // Backoff: j must exceed retryDelay, so the first bump comes on tick 34 (about 6.8
+                // Backoff: ticks must exceed retryDelay, so the first bump comes on tick 34 (about 6.8
                 // s). The delay doubles to 64, 128 and so on, at most 5 times.
-                if (retryCount < 5 && j++ > retryDelay) {
+                if (retryCount < 5 && ticks++ > retryDelay) {
                     retryCount++;
                     retryDelay <<= 1;
-                    j = 0;
+                    ticks = 0;
                 }
                 // Waits one more tick, then shows the browser and ends the thread.
                 if (state == 99) {
@@ -163,9 +163,9 @@ public final class LoadingCanvas extends BaseCanvas implements Runnable, Command
                 try {
                     if (cancelFlag == -1) {
                         if (WebClient.browser != null) {
-                            PageView page = WebClient.browser.getTabAt();
-                            if (page != null) {
-                                Callback loader = page.listener;
+                            PageView tab = WebClient.browser.getTabAt();
+                            if (tab != null) {
+                                Callback loader = tab.loader;
                                 if (loader != null) {
                                     loader.clearBusy(true);
                                 }

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
 
 /**
- * Lays out page records into PageState's parallel arrays and the body/head streams. It tracks a
+ * Lays out page records into PageState's parallel arrays and the body/link streams. It tracks a
  * cursor and the current line height; fonts are referred to by index into content.fonts.
  */
 public final class Metrics {
@@ -37,7 +37,7 @@ public final class Metrics {
 
     private DataOutputStream pageOut = null;
 
-    private DataOutputStream tableOut = null;
+    private DataOutputStream linkOut = null;
 
     private MenuItem currentTag = null;
 
@@ -73,7 +73,7 @@ public final class Metrics {
         this.content = content;
         if (flag) {
             // Mode 0 uses the system font and full width, other modes the main font and the
-            // popup text width. pair[0], when present, overrides the width.
+            // popup text width. viewSize[0], when present, overrides the width.
             this.content.font = mode == 0 ? ArrayUtil.getSystemFont() : ArrayUtil.mainFont;
             this.fontStack = new Stack();
             this.colorStack = new Stack();
@@ -82,14 +82,14 @@ public final class Metrics {
             } else {
                 this.baseFont = ArrayUtil.mainFont;
             }
-            this.currentColor = this.defaultColor = this.content.fallbackValue;
+            this.currentColor = this.defaultColor = this.content.baseColor;
             if (mode == 0) {
                 this.contentWidth = BrowserApp.contentWidth;
             } else {
                 this.contentWidth = BrowserApp.popupTextWidth;
             }
-            if (this.content.pair != null) {
-                this.contentWidth = this.content.pair[0];
+            if (this.content.viewSize != null) {
+                this.contentWidth = this.content.viewSize[0];
             }
             int size = this.baseFont.getSize();
             // The bottom font entry uses the base size; popFont never removes it.
@@ -99,7 +99,7 @@ public final class Metrics {
     }
 
     /**
-     * The head stream starts at one eighth of capacity (4096 gives 512). Capacities above 2048
+     * The link stream starts at one eighth of capacity (4096 gives 512). Capacities above 2048
      * double the initial array and stack sizes.
      */
     public final void init(int capacity, int slotCount) {
@@ -112,7 +112,7 @@ public final class Metrics {
                 halfSize = 64;
             }
             content.growArrays(listSize);
-            content.growStacks(halfSize);
+            content.growLineArrays(halfSize);
             content.imageTotal = (short) slotCount;
             content.images = new Vector(slotCount);
             content.imageUrls = new Vector(slotCount);
@@ -120,14 +120,14 @@ public final class Metrics {
             content.imageSlots = PageState.resizeShortArray(null, slotCount + 1);
             content.markers = new Vector();
 
-            content.queue = new Vector(listSize >> 1);
+            content.items = new Vector(listSize >> 1);
             content.bodyStream = new ExposedByteArrayOutputStream(capacity);
-            content.headStream = new ExposedByteArrayOutputStream(capacity >> 3);
+            content.linkStream = new ExposedByteArrayOutputStream(capacity >> 3);
 
             ArrayUtil.fill(content.slots, (short) 0);
         }
         pageOut = new DataOutputStream(content.bodyStream);
-        tableOut = new DataOutputStream(content.headStream);
+        linkOut = new DataOutputStream(content.linkStream);
     }
 
     /**
@@ -143,10 +143,10 @@ public final class Metrics {
 
         int size = content.fonts.size();
         for (int i = 0; i < size; i++) {
-            Font payloadItem = (Font) content.fonts.elementAt(i);
-            if (font.getFace() == payloadItem.getFace()
-                            && font.getStyle() == payloadItem.getStyle()
-                            && font.getSize() == payloadItem.getSize()) {
+            Font candidate = (Font) content.fonts.elementAt(i);
+            if (font.getFace() == candidate.getFace()
+                            && font.getStyle() == candidate.getStyle()
+                            && font.getSize() == candidate.getSize()) {
                 return i;
             }
         }
@@ -214,14 +214,14 @@ public final class Metrics {
 
     /**
      * content.scrollTop is lowered when the line bottom sits above the view's lower edge, then clamped
-     * at 0. The height is viewHeight when set, else BrowserApp.contentHeight, unless pair[1] is
+     * at 0. The height is viewHeight when set, else BrowserApp.contentHeight, unless viewSize[1] is
      * positive. With bottom 300, height 200 and scrollTop 250, it becomes 100.
      */
     public final void adjustScroll() {
         content.totalHeight = cursorY + lineHeight;
         int contentHeightValue = viewHeight > 0 ? viewHeight : BrowserApp.contentHeight;
-        if (content.pair != null && content.pair[1] > 0) {
-            contentHeightValue = content.pair[1];
+        if (content.viewSize != null && content.viewSize[1] > 0) {
+            contentHeightValue = content.viewSize[1];
         }
 
         if (content.totalHeight < content.scrollTop + contentHeightValue) {
@@ -244,7 +244,7 @@ public final class Metrics {
         }
     }
 
-    private void recordSpanStyle(int type, int value) {
+    private void beginFlaggedRecord(int type, int value) {
         beginRecord(type);
         content.flags[content.topIndex] = ((byte) value);
     }
@@ -254,7 +254,7 @@ public final class Metrics {
      * mark left by a line break is resolved here so the row points at its first record.
      */
     private void beginRecord(int type) {
-        content.pushByte(type);
+        content.pushKind(type);
         content.dataOffsets[content.topIndex] = content.bodyStream.size();
 
         if (pendingMark) {
@@ -288,9 +288,9 @@ public final class Metrics {
             cursorX = margin;
         }
 
-        content.pushValue(cursorY);
+        content.pushLineTop(cursorY);
 
-        content.lineColors[content.top] = currentColor;
+        content.lineColors[content.currentLine] = currentColor;
 
         pendingMark = true;
         if (mark) {
@@ -299,8 +299,8 @@ public final class Metrics {
         }
     }
 
-    public final void setTextColor(int align) {
-        this.textColor = align;
+    public final void setTextColor(int color) {
+        this.textColor = color;
     }
 
     public final void resetTextColor() {
@@ -312,21 +312,21 @@ public final class Metrics {
      * Links the current row to its first record.
      */
     private void markPosition() {
-        if (content.top == 450) {
+        if (content.currentLine == 450) {
             System.currentTimeMillis();
         }
-        content.stackShorts[content.top] = content.topIndex;
+        content.lineFirstRecords[content.currentLine] = content.topIndex;
     }
 
     /**
      * Links the current record to its row.
      */
     private void recordRow() {
-        content.lineIndex[content.topIndex] = content.top;
+        content.lineIndex[content.topIndex] = content.currentLine;
     }
 
     private void recordColor() {
-        content.lineColors[content.top] = currentColor;
+        content.lineColors[content.currentLine] = currentColor;
     }
 
     public final void addAnchor(String name) {
@@ -437,7 +437,7 @@ public final class Metrics {
             int lineLimit = 0;
             // A wrapped record stores its start position negated here and its end position negated
             // at the bottom. This is unlike the positive box written by recordGlyphBox.
-            content.offsets[content.topIndex] = (short) -cursorX;
+            content.lefts[content.topIndex] = (short) -cursorX;
             content.tops[content.topIndex] = -cursorY;
             int nextWidth = measureFont.charWidth(str.charAt(0));
 
@@ -493,7 +493,7 @@ public final class Metrics {
             // Two segments give {3, 10, 20}. If an exception is swallowed, the array may be partly
             // filled or null.
             breaks[0] = breakCount + 1;
-            content.lengths[content.topIndex] = (short) -cursorX;
+            content.widths[content.topIndex] = (short) -cursorX;
             content.heights[content.topIndex] = -cursorY;
         } catch (Exception e) {
         }
@@ -506,9 +506,9 @@ public final class Metrics {
      */
     private void recordGlyphBox(int x, int y, int width, int height) {
 
-        content.offsets[content.topIndex] = ((short) x);
+        content.lefts[content.topIndex] = ((short) x);
         content.tops[content.topIndex] = y;
-        content.lengths[content.topIndex] = ((short) width);
+        content.widths[content.topIndex] = ((short) width);
         content.heights[content.topIndex] = height;
 
         cursorX += width;
@@ -519,24 +519,24 @@ public final class Metrics {
 
 
     /**
-     * Re-lays out from activeIndex, which is set by the first size-unknown image/submit or the
-     * first tag. After an OutOfMemoryError, replay restarts at record 1. activeIndex is cleared
+     * Re-lays out from relayoutStart, which is set by the first size-unknown image/submit or the
+     * first tag. After an OutOfMemoryError, replay restarts at record 1. relayoutStart is cleared
      * either way.
      */
     public final void flushPending() {
-        if (content.activeIndex == -1) {
+        if (content.relayoutStart == -1) {
             return;
         }
 
         try {
-            replayFrom(content.activeIndex);
+            replayFrom(content.relayoutStart);
         } catch (OutOfMemoryError e) {
             WebClient.browser.sendPendingKeys();
 
-            content.activeIndex = 1;
-            replayFrom(content.activeIndex);
+            content.relayoutStart = 1;
+            replayFrom(content.relayoutStart);
         }
-        content.activeIndex = -1;
+        content.relayoutStart = -1;
     }
 
     /**
@@ -545,10 +545,10 @@ public final class Metrics {
      * reset to start.
      */
     private void replayFrom(int start) {
-        if (content.pair != null) {
-            contentWidth = content.pair[0];
+        if (content.viewSize != null) {
+            contentWidth = content.viewSize[0];
         }
-        cursorX = content.offsets[start];
+        cursorX = content.lefts[start];
         cursorY = content.tops[start];
 
         short row = content.lineIndex[start];
@@ -559,14 +559,14 @@ public final class Metrics {
         if (row == content.lineCount - 1) {
             lineH = lineHeight + spacing;
         } else {
-            lineH = content.stack[row + 1] - (row < 0 ? cursorY : content.stack[row]);
+            lineH = content.lineTops[row + 1] - (row < 0 ? cursorY : content.lineTops[row]);
         }
 
         lineHeight = lineH - spacing;
         content.topIndex = ((short) start);
 
 
-        content.top = row;
+        content.currentLine = row;
 
 
         content.lineCount = ((short) (row + 1));
@@ -576,11 +576,11 @@ public final class Metrics {
             colorStack.push(new Integer(currentColor));
         }
 
-        short anchorSlot;
+        short tagEnd;
         try {
             try {
                 this.content.flushStreams();
-                anchorSlot = -1;
+                tagEnd = -1;
 
                 for (int idx = start; idx < this.content.size; idx++) {
                     try {
@@ -618,27 +618,27 @@ public final class Metrics {
                         } else {
                             // Saved real sizes are restored only while a reopened tag is active
                             // and a nonzero size was kept by placeItem.
-                            if (anchorSlot >= 0 && this.content.realWidths[idx] > 0 && this.content.realHeights[idx] > 0) {
-                                this.content.lengths[idx] = this.content.realWidths[idx];
+                            if (tagEnd >= 0 && this.content.realWidths[idx] > 0 && this.content.realHeights[idx] > 0) {
+                                this.content.widths[idx] = this.content.realWidths[idx];
                                 this.content.heights[idx] = this.content.realHeights[idx];
                             }
-                            placeItem(this.content.lengths[idx], this.content.heights[idx], ArrayUtil.hasBit(this.content.layoutFlags[idx], PageState.FLAG_CENTER));
+                            placeItem(this.content.widths[idx], this.content.heights[idx], ArrayUtil.hasBit(this.content.layoutFlags[idx], PageState.FLAG_CENTER));
                         }
                         if (kind == 44) {
 
                             int tabIndex = this.content.itemIndices[idx];
                             MenuItem tag;
-                            if ((tag = (MenuItem) this.content.tabs.elementAt(tabIndex)) != null) {
+                            if ((tag = (MenuItem) this.content.collapsibleTags.elementAt(tabIndex)) != null) {
                                 openTag(false, tag, null, 0);
-                                anchorSlot = (short) tag.endIndex;
+                                tagEnd = (short) tag.endIndex;
                             }
                         }
 
                         // The tag reopened from a kind-44 record closes once its endIndex record
                         // is placed. Passing false keeps the stored endIndex.
-                        if (anchorSlot != -1 && anchorSlot == idx) {
+                        if (tagEnd != -1 && tagEnd == idx) {
                             closeEntry(false);
-                            anchorSlot = -1;
+                            tagEnd = -1;
                         }
                         if (pendingMark) {
                             markPosition();
@@ -679,14 +679,14 @@ public final class Metrics {
     /**
      * Only positive values apply; 0 or negative leaves the color and background unchanged.
      */
-    public final void setBaseColor(int color, int back) {
+    public final void setBaseColor(int color, int newLinkColor) {
         if (color > 0) {
             defaultColor = color;
             currentColor = defaultColor;
             colorStack.addElement(new Integer(currentColor));
-            content.fallbackValue = color;
+            content.baseColor = color;
         }
-        if (back > 0) linkColor = back;
+        if (newLinkColor > 0) linkColor = newLinkColor;
 
     }
 
@@ -698,15 +698,15 @@ public final class Metrics {
     }
 
 
-    public final int appendRecord(int kind, boolean flagA, boolean flagB, byte code, byte[] data) {
-        return appendRecordWithId(kind, -1, flagA, flagB, code, data);
+    public final int addLinkTarget(int kind, boolean flagA, boolean flagB, byte code, byte[] data) {
+        return addLinkTargetWithId(kind, -1, flagA, flagB, code, data);
     }
 
     /**
-     * Appends to the head stream and returns that record's offset, or -1 for empty data. A write
+     * Appends to the link stream and returns that record's offset, or -1 for empty data. A write
      * failure still returns the offset.
      */
-    public final int appendRecordWithId(int kind, int id, boolean flagA, boolean flagB, byte code, byte[] data) {
+    public final int addLinkTargetWithId(int kind, int id, boolean flagA, boolean flagB, byte code, byte[] data) {
         int result = -1;
         if (data == null || data.length == 0) {
             return -1;
@@ -714,20 +714,20 @@ public final class Metrics {
 
 
         try {
-            result = content.headStream.size();
-            tableOut.writeByte(4);
-            tableOut.writeInt(kind);
-            tableOut.writeBoolean(flagA);
-            tableOut.writeBoolean(flagB);
-            tableOut.writeByte(code);
-            ArrayUtil.writeBytes(tableOut, data);
-            tableOut.writeInt(id);
+            result = content.linkStream.size();
+            linkOut.writeByte(4);
+            linkOut.writeInt(kind);
+            linkOut.writeBoolean(flagA);
+            linkOut.writeBoolean(flagB);
+            linkOut.writeByte(code);
+            ArrayUtil.writeBytes(linkOut, data);
+            linkOut.writeInt(id);
         } catch (Exception e) {
         }
         return result;
     }
 
-    public final void addDataAt(byte[] data, int index) {
+    public final void appendLinkText(byte[] data, int index) {
         writeData(data, index);
     }
 
@@ -745,7 +745,7 @@ public final class Metrics {
 
     /**
      * Index -1 writes a plain text record (kind 0). Otherwise it writes a kind-4 record carrying
-     * the head-stream offset from appendRecordWithId. Empty or null data is ignored.
+     * the link-stream offset from addLinkTargetWithId. Empty or null data is ignored.
      */
     public final void writeData(byte[] data, int index) {
         if (data == null || data.length == 0) {
@@ -755,7 +755,7 @@ public final class Metrics {
             if (index == -1) {
                 beginRecord(0);
             } else {
-                recordSpanStyle(4, 0);
+                beginFlaggedRecord(4, 0);
                 pageOut.writeInt(index);
             }
 
@@ -836,11 +836,11 @@ public final class Metrics {
 
             if (title != null) tag.title = title;
 
-            content.itemIndices[content.topIndex] = ((short) content.tabs.size());
-            content.tabs.addElement(tag);
+            content.itemIndices[content.topIndex] = ((short) content.collapsibleTags.size());
+            content.collapsibleTags.addElement(tag);
             placeItem(width, height, false);
             // The first tag also becomes the replay starting point.
-            if (content.activeIndex == -1) content.activeIndex = content.topIndex;
+            if (content.relayoutStart == -1) content.relayoutStart = content.topIndex;
             tagItem = tag;
         }
         currentTag = tagItem;
@@ -857,9 +857,9 @@ public final class Metrics {
 
         int width = contentWidth - (margin + padding << 1);
         int height = baseFont.getHeight() + ListItem.itemGap;
-        recordSpanStyle(-120, flag);
-        content.itemIndices[content.topIndex] = ((short) content.queue.size());
-        content.queue.addElement(listItem);
+        beginFlaggedRecord(-120, flag);
+        content.itemIndices[content.topIndex] = ((short) content.items.size());
+        content.items.addElement(listItem);
         placeItem(width, height, false);
 
 
@@ -876,9 +876,9 @@ public final class Metrics {
             if (color != 0) currentColor = color;
 
             if (recordMarker) {
-                int topIndex = this.content.topIndex + 1;
-                this.content.layoutFlags[topIndex] = ((short) ArrayUtil.setBit(
-                        this.content.layoutFlags[topIndex], PageState.FLAG_PUSH_COLOR));
+                int nextIndex = this.content.topIndex + 1;
+                this.content.layoutFlags[nextIndex] = ((short) ArrayUtil.setBit(
+                        this.content.layoutFlags[nextIndex], PageState.FLAG_PUSH_COLOR));
                 int[] pair = {this.content.topIndex + 1, color};
                 this.content.addMarker(pair);
             }
@@ -976,34 +976,34 @@ public final class Metrics {
         (listItem = new ListItem((byte) 41)).values.addElement(null);
         listItem.values.addElement(null);
         listItem.values.addElement(null);
-        int size = content.queue.size();
-        content.queue.addElement(listItem);
+        int size = content.items.size();
+        content.items.addElement(listItem);
         return size;
     }
 
-    public final int addLink(byte[] first, byte[] second, byte[] third, byte flag0, byte flag1) {
+    public final int addForm(byte[] first, byte[] second, byte[] third, byte flag0, byte flag1) {
         ListItem listItem;
         (listItem = new ListItem((byte) 3)).values.addElement(first);
         listItem.values.addElement(second);
         listItem.values.addElement(third);
         listItem.flags[0] = flag0;
         listItem.flags[1] = flag1;
-        int size = content.queue.size();
-        content.queue.addElement(listItem);
+        int size = content.items.size();
+        content.items.addElement(listItem);
         return size;
     }
 
 
-    public final int addInput(byte[] first, byte[] value, byte[] second, int count, int size, int mode, int type, int arg, int position, boolean emptyOk, boolean required, boolean flagged) {
+    public final int addInput(byte[] first, byte[] value, byte[] second, int rows, int size, int maxLength, int type, int arg, int position, boolean emptyOk, boolean required, boolean flagged) {
         // Row count defaults to 4 for type 18 and to 1 otherwise, capped at 5. Three rows of a 12
         // px font give a height of 42.
-        if (count <= 0 && type == 18) {
-            count = 4;
+        if (rows <= 0 && type == 18) {
+            rows = 4;
         }
-        if (count <= 0) {
-            count = 1;
+        if (rows <= 0) {
+            rows = 1;
         }
-        if (count > 5) count = 5;
+        if (rows > 5) rows = 5;
         ListItem listItem;
         (listItem = new ListItem((byte) 12, ((byte) type))).name = first;
 
@@ -1016,18 +1016,18 @@ public final class Metrics {
         listItem.secondary = second;
         listItem.arg = arg;
         listItem.required = required;
-        listItem.flags[0] = ((byte) count);
+        listItem.flags[0] = ((byte) rows);
         listItem.flags[1] = ((byte) size);
-        listItem.flags[2] = ((byte) mode);
-        recordSpanStyle(12, type);
-        content.itemIndices[content.topIndex] = ((short) content.queue.size());
-        content.queue.addElement(listItem);
+        listItem.flags[2] = ((byte) maxLength);
+        beginFlaggedRecord(12, type);
+        content.itemIndices[content.topIndex] = ((short) content.items.size());
+        content.items.addElement(listItem);
         int w = 0;
         int h = 0;
         this.baseFont.charWidth(' ');
         h = this.baseFont.getHeight();
         w = this.contentWidth;
-        placeItem(w - (margin + padding << 1), count
+        placeItem(w - (margin + padding << 1), rows
                 * (h + 2), false);
         return -1;
     }
@@ -1046,9 +1046,9 @@ public final class Metrics {
         }
         listItem.secondary = second;
         listItem.arg = arg;
-        recordSpanStyle(12, -120);
-        content.itemIndices[content.topIndex] = ((short) content.queue.size());
-        content.queue.addElement(listItem);
+        beginFlaggedRecord(12, -120);
+        content.itemIndices[content.topIndex] = ((short) content.items.size());
+        content.items.addElement(listItem);
         int w = 0;
         h = 0;
         this.baseFont.charWidth(' ');
@@ -1080,9 +1080,9 @@ public final class Metrics {
         listItem.defaultChecked = checked;
         listItem.required = required;
         listItem.submitOnChange = flagged;
-        recordSpanStyle(12, type);
-        content.itemIndices[content.topIndex] = ((short) content.queue.size());
-        content.queue.addElement(listItem);
+        beginFlaggedRecord(12, type);
+        content.itemIndices[content.topIndex] = ((short) content.items.size());
+        content.items.addElement(listItem);
         placeItem(ListItem.boxWidth, ListItem.boxHeight, false);
         return -1;
     }
@@ -1112,14 +1112,14 @@ public final class Metrics {
         h += 4;
         // The label width plus 30 is capped to the usable line width.
         w += 30;
-        int t = this.contentWidth - (margin + padding << 1);
-        if (w > t) {
-            w = t;
+        int maxWidth = this.contentWidth - (margin + padding << 1);
+        if (w > maxWidth) {
+            w = maxWidth;
         }
-        recordSpanStyle(12, type);
+        beginFlaggedRecord(12, type);
         int index = content.topIndex;
-        content.itemIndices[content.topIndex] = ((short) content.queue.size());
-        content.queue.addElement(listItem);
+        content.itemIndices[content.topIndex] = ((short) content.items.size());
+        content.items.addElement(listItem);
         placeItem(w, h, false);
         return index;
     }
@@ -1136,8 +1136,8 @@ public final class Metrics {
             listItem.label = ArrayUtil.bytesToString(value);
         } catch (Exception _ex) {
         }
-        int size = content.queue.size();
-        content.queue.addElement(listItem);
+        int size = content.items.size();
+        content.items.addElement(listItem);
         return size;
     }
 
@@ -1147,11 +1147,11 @@ public final class Metrics {
             return -1;
         }
         try {
-            recordSpanStyle(12, 8);
+            beginFlaggedRecord(12, 8);
             // A size-unknown box becomes the replay start, so it can be re-laid out once the size
             // is known.
-            if (width == 0 && height == 0 && content.activeIndex == -1) {
-                content.activeIndex = content.topIndex;
+            if (width == 0 && height == 0 && content.relayoutStart == -1) {
+                content.relayoutStart = content.topIndex;
             }
             if (center) {
                 content.layoutFlags[content.topIndex] = (short) ArrayUtil
@@ -1173,8 +1173,8 @@ public final class Metrics {
             (listItem = new ListItem((byte) 12, (byte) 8)).name = first;
             listItem.secondary = second;
             listItem.arg = arg;
-            content.itemIndices[content.topIndex] = ((short) content.queue.size());
-            content.queue.addElement(listItem);
+            content.itemIndices[content.topIndex] = ((short) content.items.size());
+            content.items.addElement(listItem);
         } catch (Exception e) {
         }
         return index;
@@ -1224,9 +1224,9 @@ public final class Metrics {
         if (w < 60) {
             w = 60;
         }
-        recordSpanStyle(12, 14);
-        content.itemIndices[content.topIndex] = ((short) content.queue.size());
-        content.queue.addElement(listItem);
+        beginFlaggedRecord(12, 14);
+        content.itemIndices[content.topIndex] = ((short) content.items.size());
+        content.items.addElement(listItem);
         placeItem(w, itemHeight, false);
         return -1;
     }
@@ -1265,9 +1265,9 @@ public final class Metrics {
         if (w < 60) {
             w = 60;
         }
-        recordSpanStyle(12, 14);
-        content.itemIndices[content.topIndex] = ((short) content.queue.size());
-        content.queue.addElement(listItem);
+        beginFlaggedRecord(12, 14);
+        content.itemIndices[content.topIndex] = ((short) content.items.size());
+        content.items.addElement(listItem);
         placeItem(w, itemHeight, false);
         return -1;
     }
@@ -1293,8 +1293,8 @@ public final class Metrics {
                     short slot = content.imageRecords[i];
                     // Records with unknown size take the image's size, also kept in realWidths/realHeights for
                     // replay.
-                    if (content.lengths[slot] <= 0 || content.heights[slot] <= 0) {
-                        content.realWidths[slot] = content.lengths[slot] = ((short) image.getWidth());
+                    if (content.widths[slot] <= 0 || content.heights[slot] <= 0) {
+                        content.realWidths[slot] = content.widths[slot] = ((short) image.getWidth());
                         content.realHeights[slot] = content.heights[slot] = ((short) image.getHeight());
                     }
                 }
@@ -1329,8 +1329,8 @@ public final class Metrics {
             flushAndMark();
         } else if ("search_box".equals(key)) {
             flushAndMark();
-            // The link's queue index becomes the text field's arg.
-            int link = addLink(ArrayUtil.stringToBytes(BrowserApp.startPageSearchUrl), null, null, (byte) 1, (byte) 0);
+            // The form's index in items becomes the text field's arg.
+            int link = addForm(ArrayUtil.stringToBytes(BrowserApp.startPageSearchUrl), null, null, (byte) 1, (byte) 0);
             byte[] keyword = ArrayUtil.stringToBytes("keyword");
             addTextField(keyword, BrowserApp.searchFieldName, keyword, WebClient.uiStrings[3], 1, link);
             flushAndMark();
@@ -1341,14 +1341,14 @@ public final class Metrics {
             MenuItem item;
             flushAndMark();
             // Recent pages are written newest first. Each is a bullet plus a title linked to a
-            // head record holding its url.
+            // link record holding its url.
             int i = BrowserApp.recentPages.size() - 1;
             while (i >= 0) {
                 byte[] title = ArrayUtil.stringToBytes((item = (MenuItem) BrowserApp.recentPages.elementAt(i)).title);
                 byte[] url = ArrayUtil.stringToBytes(item.url);
                 byte[] bullet = ArrayUtil.stringToBytes("\u00bb");
                 writeData(bullet, -1);
-                int recordId = appendRecordWithId(-1, -1, false, false, item.kind, url);
+                int recordId = addLinkTargetWithId(-1, -1, false, false, item.kind, url);
                 writeData(title, recordId);
                 flushAndMark();
                 --i;
@@ -1382,7 +1382,7 @@ public final class Metrics {
         return result;
     }
 
-    public final int addImage(byte[] source, int width, int height, boolean flag, int kindId, byte[] data) {
+    public final int addImage(byte[] source, int width, int height, boolean center, int kindId, byte[] data) {
         // Image quality 0 drops every image except the logo.
         if (Prefs.imageQuality == 0
                 && !isLogoSource(source)) {
@@ -1401,22 +1401,22 @@ public final class Metrics {
             if (kindId == -1) {
                 beginRecord(6);
             } else {
-                recordSpanStyle(4, 6);
+                beginFlaggedRecord(4, 6);
                 pageOut.writeInt(kindId);
             }
 
-            if (width == 0 && height == 0 && content.activeIndex == -1) {
-                content.activeIndex = content.topIndex;
+            if (width == 0 && height == 0 && content.relayoutStart == -1) {
+                content.relayoutStart = content.topIndex;
             }
 
             // flag both centers the image and sets FLAG_CENTER so replay centers it again.
-            if (flag) {
+            if (center) {
                 content.layoutFlags[content.topIndex] = ((short) ArrayUtil
                         .setBit(content.layoutFlags[content.topIndex], PageState.FLAG_CENTER));
             }
 
             index = content.topIndex;
-            placeItem(width, height, flag);
+            placeItem(width, height, center);
             int size = content.imageUrls.size();
             pageOut.writeInt(size);
 

@@ -14,8 +14,8 @@ public class NestedView {
     String url;
     short selectedIndex;
     short scrollIndex;
-    Action leftItem;
-    Action rightItem;
+    Action leftCommand;
+    Action rightCommand;
     Action homeAction; // the group's own home soft key; PageView compares the left key with it
     PageState ownedPage;
     int cursor;
@@ -33,36 +33,36 @@ public class NestedView {
         url = null;
         selectedIndex = -1;
         scrollIndex = -1;
-        leftItem = null;
-        rightItem = null;
+        leftCommand = null;
+        rightCommand = null;
         ownedPage = null;
         cursor = 0;
     }
 
-    public NestedView(BrowserApp browserapp, PageView pageview) {
+    public NestedView(BrowserApp app, PageView view) {
         // Chains to the no-argument constructor first, so every field gets its default before
         // browser and page are set.
         this();
 
-        browser = browserapp;
-        page = pageview;
+        browser = app;
+        page = view;
 
     }
 
-    public void handleEvent(PageState pagestate) {}
+    public void handleEvent(PageState pageState) {}
 
     public void handleItem(Action action) {}
 
-    public void handleKey(int i) {}
+    public void handleKey(int key) {}
 
     public void handleInput(byte byte0) {}
 
-    public final void setCommands(Action action, Action action1) {
-        leftItem = action;
-        rightItem = action1;
+    public final void setCommands(Action left, Action right) {
+        leftCommand = left;
+        rightCommand = right;
     }
 
-    public final void setOwnedPage(PageState pagestate) {
-        ownedPage = pagestate;
+    public final void setOwnedPage(PageState pageState) {
+        ownedPage = pageState;
     }
 }

@@ -61,7 +61,7 @@ public final class NetworkLoader {
     private StringBuffer text = new StringBuffer();
     private boolean lineStart = true;
     private boolean inLabel = false;
-    // Head-stream offset of the open <a>, -1 outside a link.
+    // Link-stream offset of the open <a>, -1 outside a link.
     private int link = -1;
 
     // The last <go> read: href, method, enctype, accept-charset and postfields {name, value}.
@@ -246,7 +246,7 @@ public final class NetworkLoader {
             flushText();
             String href = attr("href");
             if (href != null) {
-                link = layout.appendRecord(-1, false, false, (byte) 1,
+                link = layout.addLinkTarget(-1, false, false, (byte) 1,
                         ArrayUtil.stringToBytes(resolve(href)));
                 if (link != -1) {
                     layout.enableStyleBit();
@@ -407,7 +407,7 @@ public final class NetworkLoader {
             return;
         }
         if (link != -1) {
-            layout.addDataAt(ArrayUtil.stringToBytes(s), link);
+            layout.appendLinkText(ArrayUtil.stringToBytes(s), link);
         } else {
             layout.appendData(ArrayUtil.stringToBytes(s));
         }
@@ -477,9 +477,9 @@ public final class NetworkLoader {
         return go;
     }
 
-    // A go task: a queue item holding the address, enctype, charset and method.
+    // A go task: an item holding the address, enctype, charset and method.
     private int addGo(String href, byte method, String enctype, String accept) {
-        return layout.addLink(ArrayUtil.stringToBytes(resolve(href)),
+        return layout.addForm(ArrayUtil.stringToBytes(resolve(href)),
                 ArrayUtil.stringToBytes(enctype), ArrayUtil.stringToBytes(accept), method, (byte) 1);
     }
 

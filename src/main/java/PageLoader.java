@@ -13,7 +13,7 @@ public final class PageLoader {
 
 	private BrowserApp app = null;
 
-	private PageView v = null;
+	private PageView view = null;
 
 	private PageState page = null;
 
@@ -41,7 +41,7 @@ public final class PageLoader {
 		this.dis = dis;
 		this.ibuf = ibuf;
 		this.app = app;
-		this.v = v;
+		this.view = v;
 		try {
 			this.layout = Metrics.create(this.page);
 		} catch (Exception exception) {
@@ -92,7 +92,7 @@ public final class PageLoader {
 
 		Thread.yield();
 
-		this.v.requestRepaint();
+		this.view.requestRepaint();
 		this.app.serviceRepaints();
 
 		closeInput();
@@ -101,7 +101,7 @@ public final class PageLoader {
 
 	private int fetchPage() {
 
-		NetworkLoader ng = new NetworkLoader(app, v,
+		NetworkLoader netLoader = new NetworkLoader(app, view,
 				cb, layout, page);
 		try {
 			InputStream stream = this.ibuf.stream;
@@ -109,11 +109,11 @@ public final class PageLoader {
 			String url = this.cb.url;
 			String charset = this.cb.charset;
 
-			ng.setLimits(512, 4);
-			ng.url = url;
-			ng.charset = charset;
-			ng.requestHeaders = null;
-			ng.load(stream);
+			netLoader.setLimits(512, 4);
+			netLoader.url = url;
+			netLoader.charset = charset;
+			netLoader.requestHeaders = null;
+			netLoader.load(stream);
 		} catch (IllegalArgumentException re) {
 			return -1;
 		} catch (UnsupportedEncodingException uee) {
@@ -131,10 +131,10 @@ public final class PageLoader {
 			}
 
 			// ask the image job to shut down and wait until it reports it has stopped
-			if (ng.imageJob != null) {
+			if (netLoader.imageJob != null) {
 
-				ng.imageJob.drainState = 1;
-				while (ng.imageJob.drainState != 2 && ng.imageJob.isAlive()) {
+				netLoader.imageJob.drainState = 1;
+				while (netLoader.imageJob.drainState != 2 && netLoader.imageJob.isAlive()) {
 
 					try {
 						Thread.sleep(400);
@@ -148,49 +148,49 @@ public final class PageLoader {
 				Thread.yield();
 			}
 
-			page.events = ng.events;
+			page.events = netLoader.events;
 			{
 				if (page.events != null && page.events.size() != 0) {
-					int n_tags = page.events.size();
+					int eventCount = page.events.size();
 					boolean isOnRefresh = false;
 					boolean isOnEnterForward = false;
-					Attribute onEnterFwAttr = null;
+					Attribute eventAttr = null;
 					String redir_url = null;
-					for (int i = 0; i < n_tags; i++) {
+					for (int i = 0; i < eventCount; i++) {
 						Object o = page.events.elementAt(i);
 						if (o instanceof Attribute) {
-							onEnterFwAttr = (Attribute) o;
+							eventAttr = (Attribute) o;
 							// See if we have a "onenterforward" or "ontimer"
-							if ("ontimer".equals(onEnterFwAttr.name)) {
+							if ("ontimer".equals(eventAttr.name)) {
 								isOnRefresh = true;
 								break;
-							} else if ("onenterforward".equals(onEnterFwAttr.name)) {
-								if (onEnterFwAttr.index != -1) {
+							} else if ("onenterforward".equals(eventAttr.name)) {
+								if (eventAttr.index != -1) {
 									isOnEnterForward = true;
 									break;
 								}
-								else if (onEnterFwAttr.type == 1) {
-									if (onEnterFwAttr.value instanceof Hashtable) {
+								else if (eventAttr.type == 1) {
+									if (eventAttr.value instanceof Hashtable) {
 										// get the values
 										ArrayUtil.applyVariables(
-												(Hashtable) onEnterFwAttr.value,
+												(Hashtable) eventAttr.value,
 												page, 1);
 									}
 								}
 							}
 						} // end if
 						else if (o instanceof String) {
-							String str = (String) o;
-							int ddx = str.indexOf('|');
-							if (ddx != -1) {
-								String st1 = str.substring(0, ddx)
+							String event = (String) o;
+							int barPos = event.indexOf('|');
+							if (barPos != -1) {
+								String eventKind = event.substring(0, barPos)
 										.toLowerCase();
-								String st2 = str.substring(ddx + 1, str
+								String eventTarget = event.substring(barPos + 1, event
 										.length());
 								// see if we have a redirection
-								if (st1.equals("refresh")) {
+								if (eventKind.equals("refresh")) {
 									isOnRefresh = true;
-									redir_url = st2;
+									redir_url = eventTarget;
 								}
 							}
 						}
@@ -201,19 +201,19 @@ public final class PageLoader {
 						String dest = null;
 						ListItem li = null;
 						// the last attribute seen decides the target
-						if (onEnterFwAttr != null && onEnterFwAttr.index != -1) {
+						if (eventAttr != null && eventAttr.index != -1) {
 							try {
-								li = (ListItem) page.queue
-										.elementAt(onEnterFwAttr.index);
+								li = (ListItem) page.items
+										.elementAt(eventAttr.index);
 								dest = ArrayUtil.bytesToString((byte[]) li.values.elementAt(0));
 								// resolve against the current URL
 								dest = ArrayUtil.resolveUrl(this.cb.url, dest);
 								// prepend the card's timer delay in seconds
-								if (null != ng) {
-									if (ng.timerSeconds != -1 && dest != null) {
+								if (null != netLoader) {
+									if (netLoader.timerSeconds != -1 && dest != null) {
 										if (isOnRefresh) {
 											dest = new StringBuffer().append(
-													ng.timerSeconds).append(';')
+													netLoader.timerSeconds).append(';')
 													.append(dest)
 													.toString();
 										}
@@ -239,12 +239,12 @@ public final class PageLoader {
 								// get the post fields
 								if (li != null) {
 									cb.method = li.flags[0];
-									String[][] ps = new String[2][];
-									ArrayUtil.readPostFields(ps, page,
-											onEnterFwAttr.index, 0);
+									String[][] postFields = new String[2][];
+									ArrayUtil.readPostFields(postFields, page,
+											eventAttr.index, 0);
 
-									cb.formNames = ps[0];
-									cb.formValues = ps[1];
+									cb.formNames = postFields[0];
+									cb.formValues = postFields[1];
 								}
 							}
 						} catch (Exception ee) {
@@ -254,26 +254,26 @@ public final class PageLoader {
 			} // end GoTo redirection
 			if (cb != null) {
 
-				cb.headerCache = ng.responseHeaders;
+				cb.headerCache = netLoader.responseHeaders;
 			}
 
-			ng.release();
-			ng.buffer = null;
-			if (ng.variables != null) {
-				ng.variables.clear();
+			netLoader.release();
+			netLoader.buffer = null;
+			if (netLoader.variables != null) {
+				netLoader.variables.clear();
 			}
-			ng.variables = null;
-			if (ng.requestHeaders != null) {
-				ng.requestHeaders.clear();
+			netLoader.variables = null;
+			if (netLoader.requestHeaders != null) {
+				netLoader.requestHeaders.clear();
 			}
-			ng.requestHeaders = null;
-			if (ng.forms != null) {
-				ng.forms.clear();
+			netLoader.requestHeaders = null;
+			if (netLoader.forms != null) {
+				netLoader.forms.clear();
 			}
-			ng.forms = null;
+			netLoader.forms = null;
 
-			ng.events = null;
-			ng.input = null;
+			netLoader.events = null;
+			netLoader.input = null;
 			System.gc();
 			System.gc();
 		}
@@ -329,8 +329,8 @@ public final class PageLoader {
 
 						} catch (Exception e) {
 						}
-						if (this.v != null) {
-							this.v.requestRepaint();
+						if (this.view != null) {
+							this.view.requestRepaint();
 						}
 					} else if (responseCode == 30001) {
 						try {
@@ -359,7 +359,7 @@ public final class PageLoader {
 
 						Thread.yield();
 						int chunkLen = 0;
-						int idx = 0;
+						int startPos = 0;
 						try {
 
 							// read the chunk
@@ -390,7 +390,7 @@ public final class PageLoader {
 								// couldn't cache it, discard it
 								dis.skip(chunkLen);
 							} else {
-								idx = ibuf.position;
+								startPos = ibuf.position;
 
 								byte[] data = ArrayUtil.readAll(
 										dis, chunkLen, -1);
@@ -408,8 +408,8 @@ public final class PageLoader {
 							// skip the rest of a partially read image
 							try {
 
-								if (idx != 0 && chunkLen != 0) {
-									int diff = ((idx + chunkLen) - ibuf.position);
+								if (startPos != 0 && chunkLen != 0) {
+									int diff = ((startPos + chunkLen) - ibuf.position);
 									if (diff > 0) {
 
 										ibuf.skip(diff);
@@ -422,8 +422,8 @@ public final class PageLoader {
 
 							ArrayUtil.releaseBuffer();
 						}
-						if (v != null) {
-							v.requestRepaint();
+						if (view != null) {
+							view.requestRepaint();
 						}
 					} else {
 						break;
@@ -465,8 +465,8 @@ public final class PageLoader {
 
 		flush();
 
-		if (this.v != null) {
-			this.v.requestRepaint();
+		if (this.view != null) {
+			this.view.requestRepaint();
 		}
 
 		this.layout = null;
@@ -475,7 +475,7 @@ public final class PageLoader {
 	private final Object readElement(int inElementType, int codesExpected) {
 		int n = 0;
 		int elementType = 0;
-		int[] len = null;
+		int[] blockSizes = null;
 		boolean hasSubElements = false;
 		MenuItem item = null;
 
@@ -489,11 +489,11 @@ public final class PageLoader {
 
 				n = dis.readUnsignedShort();
 
-				len = new int[n];
+				blockSizes = new int[n];
 
 				// read the sizes of data blocks
 				for (int ii = 0; ii < n; ii++) {
-					len[ii] = dis.readInt();
+					blockSizes[ii] = dis.readInt();
 				}
 			}
 
@@ -547,7 +547,7 @@ public final class PageLoader {
 					n--;
 					if (element != null && element instanceof MenuItem && n == 1) {
 
-						length = len[n];
+						length = blockSizes[n];
 						byte[] bb = new byte[length];
 
 						dis.readFully(bb);
@@ -636,11 +636,11 @@ public final class PageLoader {
 				index += 4;
 			} else if (type >= 3000 && type < 4000) {
 				// read a utf string
-				Object[] ss = ArrayUtil.readUtf(buf,
+				Object[] utf = ArrayUtil.readUtf(buf,
 						index);
-				index += ((Integer) ss[1]).intValue();
-				value = ss[0];
-				ss = null;
+				index += ((Integer) utf[1]).intValue();
+				value = utf[0];
+				utf = null;
 			} else if (type >= 4000 && type < 5000) {
 				// read a byte array
 				itemLen = ArrayUtil.readInt(buf, index);
@@ -648,12 +648,12 @@ public final class PageLoader {
 				index += 4; // int length
 
 				// read the binary data
-				byte[] b1 = new byte[itemLen];
-				ArrayUtil.copyBytes(buf, index, b1);
+				byte[] bytes = new byte[itemLen];
+				ArrayUtil.copyBytes(buf, index, bytes);
 
 				index += itemLen;
 
-				value = b1;
+				value = bytes;
 			} else if (type >= 10000 && type < 20000) {
 				int blocks = ArrayUtil.readShort(buf, index);
 
@@ -669,13 +669,13 @@ public final class PageLoader {
 					total += itemLen;
 				}
 
-				byte[] b1 = new byte[total];
+				byte[] bytes = new byte[total];
 
-				ArrayUtil.copyBytes(buf, index, b1);
+				ArrayUtil.copyBytes(buf, index, bytes);
 
 				// set index to next item
-				index = index + b1.length;
-				value = b1;
+				index = index + bytes.length;
+				value = bytes;
 			} else if (type >= 20000 && type < 30000) {
 				int blocks = ArrayUtil.readShort(buf, index);
 
@@ -691,13 +691,13 @@ public final class PageLoader {
 					total += itemLen;
 				}
 
-				byte[] b1 = new byte[total];
+				byte[] bytes = new byte[total];
 
-				ArrayUtil.copyBytes(buf, index, b1);
+				ArrayUtil.copyBytes(buf, index, bytes);
 
 				// set index to next item
-				index = index + b1.length;
-				value = b1;
+				index = index + bytes.length;
+				value = bytes;
 			}
 
 			// store it in result
@@ -748,9 +748,9 @@ public final class PageLoader {
 			len = 0;
 		} else if (type >= 3000 && type < 4000) {
 			// read a utf string
-			String temp = dis.readUTF();
+			String text = dis.readUTF();
 			if (item != null) {
-				item.text = temp;
+				item.text = text;
 			}
 		} else if (type >= 4000 && type < 5000) {
 			// read a byte array
@@ -822,16 +822,16 @@ public final class PageLoader {
 		try {
 
 			int inPre = 0;
-			int curStyle = -1;
+			int openLink = -1;
 			int inAnchor = 0;
-			int caAlign = -1;
+			int placeholderIndex = -1;
 			int linkId = -1;
 			int pendingBlockEnd = 0;
 
 			Stack listStack = null;
 			int listType = -1;
 
-			int i = 0;
+			int opcodeCount = 0;
 			// true until the first screen has been filled
 			boolean fillingFirstScreen = true;
 			int progressStep = 32;
@@ -840,10 +840,10 @@ public final class PageLoader {
 			byte[] selectText = null;
 			boolean multiSelect = false;
 			boolean inputTag = false;
-			Vector slist = null;
-			byte selectToggle = -1;
-			byte select_index = -1;
-			int caLineWidth = 0;
+			Vector options = null;
+			byte defaultOption = -1;
+			byte optionIndex = -1;
+			int maxOptionWidth = 0;
 			int inOption = 0;
 			Object[] option = null;
 
@@ -851,13 +851,13 @@ public final class PageLoader {
 
 			cardloop: while (true) {
 				// closing tags arrive as negative opcodes
-				int len = readOpcode(dis, args, ints, bytes, flags, null);
+				int opcode = readOpcode(dis, args, ints, bytes, flags, null);
 
-				++i;
+				++opcodeCount;
 
-				int validByte = (len >= 0 ? 1 : 0);
+				int opening = (opcode >= 0 ? 1 : 0);
 
-				if ((i & 0x40) == 0) {
+				if ((opcodeCount & 0x40) == 0) {
 
 					if (BrowserApp.isMemoryLow(1024L) && !app
 							.reserveMemory(0, 1) && !app.freeMemory()) {
@@ -867,11 +867,11 @@ public final class PageLoader {
 					Thread.yield();
 				}
 				if (fillingFirstScreen && layout.cursorY > BrowserApp.visibleHeight) {
-					if (v != null) {
-						v.requestFullRepaint();
+					if (view != null) {
+						view.repaintContent();
 					}
 					fillingFirstScreen = false;
-				} else if (i % progressStep == 0) {
+				} else if (opcodeCount % progressStep == 0) {
 					if (cb != null) {
 
 						cb.notifyPage(ibuf.position, pageLength, 0);
@@ -882,10 +882,10 @@ public final class PageLoader {
 					}
 				}
 
-				if (validByte == 0) {
-					len = -len;
+				if (opening == 0) {
+					opcode = -opcode;
 				}
-				if (len == 0) {
+				if (opcode == 0) {
 					// PCDATA
 					byte[] textBytes = ArrayUtil.readBlock(dis);
 
@@ -895,8 +895,8 @@ public final class PageLoader {
 							&& textBytes[1] == ' ') {
 						continue;
 					}
-					if (curStyle == -1 && inAnchor == 0) {
-						if (curStyle == -1 && inAnchor == 0
+					if (openLink == -1 && inAnchor == 0) {
+						if (openLink == -1 && inAnchor == 0
 								&& inPre == 0) {
 							sb.write(textBytes, 0,
 									textBytes.length);
@@ -906,55 +906,55 @@ public final class PageLoader {
 					} else {
 						sb.write(textBytes, 0, textBytes.length);
 					}
-				} else if (inAnchor == 0 && inOption == 0 && curStyle == -1
+				} else if (inAnchor == 0 && inOption == 0 && openLink == -1
 						&& sb.size() > 0) {
 					layout.appendData(sb.toByteArray());
 					sb.reset();
 				}
 
-				if ((len & 1) == 0) {
-					switch (len) {
+				if ((opcode & 1) == 0) {
+					switch (opcode) {
 
 						case 2:
-							inPre = validByte;
+							inPre = opening;
 
 							break;
 
 						case 4:
 
-							if (validByte != 0) {
+							if (opening != 0) {
 								boolean doEmpty = flags[0];
 								boolean m_flag = flags[1];
-								if (curStyle != -1) {
-									curStyle = -1;
+								if (openLink != -1) {
+									openLink = -1;
 								}
 
 								if (m_flag) {
 									inAnchor = 1;
 								} else {
 
-									curStyle = layout.appendRecord(caAlign,
+									openLink = layout.addLinkTarget(placeholderIndex,
 											m_flag, doEmpty, this.page.loadMode, args[0]);
-									if (curStyle != -1) {
+									if (openLink != -1) {
 
 										layout.enableStyleBit();
 									}
 								}
 							} else {
-								if (curStyle != -1) {
+								if (openLink != -1) {
 									if (sb.size() > 0) {
-										layout.addDataAt(sb.toByteArray(),
-												curStyle);
+										layout.appendLinkText(sb.toByteArray(),
+												openLink);
 									}
 									layout.disableStyleBit();
-									curStyle = -1;
+									openLink = -1;
 								}
 								// see if we need to reset anchor
 								if (inAnchor != 0) {
-									byte[] dummy = ArrayUtil.stringToBytes("wml:anchor");
+									byte[] anchorTag = ArrayUtil.stringToBytes("wml:anchor");
 
-									layout.addButtonItem(dummy, sb.toByteArray(), linkId,
-											4, dummy);
+									layout.addButtonItem(anchorTag, sb.toByteArray(), linkId,
+											4, anchorTag);
 
 									inAnchor = 0;
 								}
@@ -968,15 +968,15 @@ public final class PageLoader {
 							break;
 
 						case 6:
-							if (validByte != 0) {
+							if (opening != 0) {
 								byte[] src = args[0];
 								byte[] alt = args[1];
-								layout.addImage(src, ints[0], ints[1], flags[0], curStyle, alt);
+								layout.addImage(src, ints[0], ints[1], flags[0], openLink, alt);
 							}
 							break;
 
 						case 12:
-							if (validByte != 0) {
+							if (opening != 0) {
 								byte style = bytes[1];
 								byte[] ndata = args[2];
 								byte[] name = args[3];
@@ -997,7 +997,7 @@ public final class PageLoader {
 									case 1:
 										layout.addInput(ndata, name, text, 1,
 												ints[2], ints[3], style, linkId,
-												caAlign, flags[0], flags[1], flags[2]);
+												placeholderIndex, flags[0], flags[1], flags[2]);
 										break;
 									case 6: {
 										break;
@@ -1009,10 +1009,10 @@ public final class PageLoader {
 
 									}
 									case 8: {
-										byte[] b1 = args[0];
-										byte[] b2 = args[1];
+										byte[] imgSrc = args[0];
+										byte[] imgAlt = args[1];
 										layout.addSubmit(linkId, ndata, text,
-												b1, b2, ints[0], ints[1], flags[0]);
+												imgSrc, imgAlt, ints[0], ints[1], flags[0]);
 										break;
 									}
 									case 2:
@@ -1034,7 +1034,7 @@ public final class PageLoader {
 							break;
 
 						case 14: // <select/>
-							if (validByte != 0) {
+							if (opening != 0) {
 								selectData = args[0];
 								selectText = args[4];
 
@@ -1045,31 +1045,31 @@ public final class PageLoader {
 								multiSelect = flags[0];
 								inputTag = flags[1];
 
-								slist = new Vector();
+								options = new Vector();
 
-								selectToggle = -1;
-								select_index = -1;
-								caLineWidth = 0;
+								defaultOption = -1;
+								optionIndex = -1;
+								maxOptionWidth = 0;
 							} else {
 								layout.addSelectList(selectData, selectText, multiSelect, inputTag, linkId,
-										caAlign, selectToggle, slist, caLineWidth);
+										placeholderIndex, defaultOption, options, maxOptionWidth);
 
-								slist = null;
+								options = null;
 							}
 							break;
 
 						case 16: // <option/>
 
-							if (validByte != 0) {
+							if (opening != 0) {
 								inOption = 1;
-								select_index++;
+								optionIndex++;
 								option = new Object[3];
 								option[1] = args[0];
 								option[2] = new Boolean(flags[0]);
 
 								if (!multiSelect) {
-									if (flags[0] && (selectToggle == -1)) {
-										selectToggle = select_index;
+									if (flags[0] && (defaultOption == -1)) {
+										defaultOption = optionIndex;
 									}
 								}
 							} else {
@@ -1080,13 +1080,13 @@ public final class PageLoader {
 								sb.reset();
 
 								int txtW = layout.baseFont.stringWidth(optionText);
-								if (txtW > caLineWidth) {
-									caLineWidth = txtW;
+								if (txtW > maxOptionWidth) {
+									maxOptionWidth = txtW;
 								}
 
 								option[0] = optionText;
 
-								slist.addElement(option);
+								options.addElement(option);
 
 								option = null;
 							}
@@ -1094,7 +1094,7 @@ public final class PageLoader {
 							break;
 
 						case 18:
-							if (validByte != 0) {
+							if (opening != 0) {
 								byte[] src = args[4];
 								byte[] name = args[0];
 
@@ -1102,22 +1102,22 @@ public final class PageLoader {
 								boolean hasFlagE = flags[1];
 								boolean hasFormat = flags[2];
 
-								int max_len = ints[0];
+								int rows = ints[0];
 
-								int result_type = ints[1];
+								int cols = ints[1];
 
-								byte[] valueptr = null;
+								byte[] valueBytes = null;
 								if (name == null) {
 									name = src;
 								}
 
-								int flag = 18;
+								int inputType = 18;
 
 								// the value arrives as text up to the closing opcode
 								while (true) {
 									byte opCode = readOpcode(dis, args, ints, bytes, flags, null);
 									if (opCode == 0) {
-										valueptr = ArrayUtil.readBlock(dis);
+										valueBytes = ArrayUtil.readBlock(dis);
 
 									}
 									if (opCode == -18) {
@@ -1125,16 +1125,16 @@ public final class PageLoader {
 									}
 
 								}
-								layout.addInput(name, valueptr, src, max_len,
-										result_type, -1, flag,
-										linkId, caAlign, hasFlag, hasFlagE,
+								layout.addInput(name, valueBytes, src, rows,
+										cols, -1, inputType,
+										linkId, placeholderIndex, hasFlag, hasFlagE,
 										hasFormat);
 
 							}
 							break;
 
 						case 26: {
-							if (validByte == 0) {
+							if (opening == 0) {
 								layout.adjustScroll();
 								break cardloop;
 							} else {
@@ -1172,7 +1172,7 @@ public final class PageLoader {
 							if (style == 1) {
 								controlType = 5;
 							}
-							if (validByte != 0) {
+							if (opening != 0) {
 								layout.addButtonItem(ndata, name, linkId, controlType, text);
 							}
 
@@ -1182,7 +1182,7 @@ public final class PageLoader {
 						case 34: {
 							byte[] ndata = args[0];
 
-							if (validByte != 0 && ndata != null) {
+							if (opening != 0 && ndata != null) {
 								String valueStr = ArrayUtil
 										.bytesToString(ndata);
 								layout.addAnchor(valueStr);
@@ -1195,10 +1195,10 @@ public final class PageLoader {
 							break;
 
 						case 38: {
-							if (validByte != 0) {
+							if (opening != 0) {
 								layout.pushStyle(ints[0]);
 							} else {
-								if (curStyle != -1) {
+								if (openLink != -1) {
 									// close the block once the open link ends
 									pendingBlockEnd = 1;
 								} else {
@@ -1209,7 +1209,7 @@ public final class PageLoader {
 						}
 
 						case 40:
-							if (validByte != 0) {
+							if (opening != 0) {
 								layout.pushColor(ints[0], true);
 							} else {
 								layout.popColor(true);
@@ -1217,7 +1217,7 @@ public final class PageLoader {
 							break;
 
 						case 44: {
-							if (validByte != 0) {
+							if (opening != 0) {
 								int hasEffect = bytes[1] == 1 ? 1 : 0;
 								String templateName = null;
 								if (args[1] != null) {
@@ -1240,20 +1240,20 @@ public final class PageLoader {
 							break;
 					}
 				} else {
-					switch (len) {
+					switch (opcode) {
 						case 1:
 							layout.newLine();
 							break;
 
 						case 3: {
-							if (validByte != 0) {
-								linkId = layout.addLink(args[0], args[1],
+							if (opening != 0) {
+								linkId = layout.addForm(args[0], args[1],
 										args[2], bytes[0], this.page.loadMode);
 							} else {
-								if (caAlign == -1) {
+								if (placeholderIndex == -1) {
 									linkId = -1;
 								}
-								if (caAlign == -1) {
+								if (placeholderIndex == -1) {
 									layout.newLine();
 								}
 							}
@@ -1262,7 +1262,7 @@ public final class PageLoader {
 						}
 
 						case 5:
-							if (validByte != 0) {
+							if (opening != 0) {
 								layout.flushLine();
 								layout.markFlushed();
 								// indent by list nesting depth
@@ -1278,14 +1278,14 @@ public final class PageLoader {
 
 						case 7:
 						case 9:
-							if (validByte != 0) {
+							if (opening != 0) {
 								if (listType >= 0) {
 									if (listStack == null) {
 										listStack = new Stack();
 									}
 									listStack.push(new Integer(listType));
 								}
-								if (len == 9) {
+								if (opcode == 9) {
 									listType = 1;
 								} else {
 									listType = 0;
@@ -1306,7 +1306,7 @@ public final class PageLoader {
 							break;
 
 						case 19: {
-							if (validByte == 0) {
+							if (opening == 0) {
 								break;
 							}
 							byte[] ndata = args[0];
@@ -1315,7 +1315,7 @@ public final class PageLoader {
 							try {
 								String tagName = ArrayUtil.bytesToString(ndata);
 								if ("sleep_and_jump".equals(tagName)) {
-									page.addMessage(ArrayUtil
+									page.addTimedJump(ArrayUtil
 											.bytesToString(name));
 									break;
 								} else if ("show_site_bar".equals(tagName)) {
@@ -1324,17 +1324,17 @@ public final class PageLoader {
 									int currentIndex = app.findSite(url,
 											page);
 									if (currentIndex != -1) {
-										page.offset = 0;
+										page.scrollTarget = 0;
 										layout.viewHeight = (BrowserApp.screenHeight - BrowserApp.siteBarHeight);
 
-										PageState favo = app.getSiteBarPage();
-										favo.selectedTab = (byte) currentIndex;
-										int index = v.indexOfPage(
+										PageState siteBarPage = app.getSiteBarPage();
+										siteBarPage.selectedTab = (byte) currentIndex;
+										int index = view.indexOfPage(
 												page);
 										if (index == -1) {
-											v.pushPage(favo);
+											view.pushPage(siteBarPage);
 										} else {
-											v.setPageAt(index, favo);
+											view.setPageAt(index, siteBarPage);
 										}
 									}
 									break;
@@ -1383,26 +1383,26 @@ public final class PageLoader {
 											byte[] text = ArrayUtil
 													.stringToBytes("u:bsu");
 
-											int style = layout.appendRecord(
+											int style = layout.addLinkTarget(
 													-1, false, false, (byte) 0,
 													text);
-											byte[] historyData = ArrayUtil
+											byte[] label = ArrayUtil
 													.stringToBytes(WebClient.uiStrings[61]);
 
-											layout.addDataAt(historyData, style);
+											layout.appendLinkText(label, style);
 
 											layout.newLine();
 
 											text = ArrayUtil
 													.stringToBytes("u:bsd");
 
-											style = layout.appendRecord(
+											style = layout.addLinkTarget(
 													-1, false, false, (byte) 0,
 													text);
-											historyData = ArrayUtil
+											label = ArrayUtil
 													.stringToBytes(WebClient.uiStrings[62]);
 
-											layout.addDataAt(historyData, style);
+											layout.appendLinkText(label, style);
 
 											layout.newLine();
 										}
@@ -1419,16 +1419,16 @@ public final class PageLoader {
 							break;
 
 						case 27:
-							if (validByte != 0) {
+							if (opening != 0) {
 								layout.addRule();
 							}
 							break;
 
 						case 41: {
-							if (validByte != 0) {
-								caAlign = layout.addPlaceholder();
+							if (opening != 0) {
+								placeholderIndex = layout.addPlaceholder();
 							} else {
-								caAlign = -1;
+								placeholderIndex = -1;
 							}
 							break;
 						}
@@ -1443,7 +1443,7 @@ public final class PageLoader {
 					}
 				}
 
-				if (len == -1) {
+				if (opcode == -1) {
 					break;
 				}
 			} // while loop
@@ -1466,15 +1466,15 @@ public final class PageLoader {
 
 	private static byte readOpcode(DataInputStream dis,
 			byte[][] arg,
-			int[] len,
-			byte[] byteptr,
-			boolean[] e, int[] len2) throws IOException {
+			int[] ints,
+			byte[] bytes,
+			boolean[] flags, int[] intList) throws IOException {
 
 		arg[0] = arg[1] = arg[2] = arg[3] = arg[4] = null;
-		len[0] = len[1] = len[2] = len[3] = 0;
-		byteptr[0] = byteptr[1] = 0;
-		e[0] = e[1] = e[2] = e[3] = false;
-		len2 = null;
+		ints[0] = ints[1] = ints[2] = ints[3] = 0;
+		bytes[0] = bytes[1] = 0;
+		flags[0] = flags[1] = flags[2] = flags[3] = false;
+		intList = null;
 
 		byte opcode = dis.readByte();
 
@@ -1486,49 +1486,49 @@ public final class PageLoader {
 
 		// some attributes exist
 		while (true) {
-			byte b1 = dis.readByte();
+			byte attrCode = dis.readByte();
 
-			if (b1 == -1) {// end marker, so done
+			if (attrCode == -1) {// end marker, so done
 
 				break;
 			}
 
-			if (b1 >= 80) {
-				b1 -= 80;
+			if (attrCode >= 80) {
+				attrCode -= 80;
 				// read a byte array
-				byte[] b2 = ArrayUtil.readBlock(dis);
-				if (b1 >= 0 && b1 < 5) {
-					arg[b1] = b2;
+				byte[] block = ArrayUtil.readBlock(dis);
+				if (attrCode >= 0 && attrCode < 5) {
+					arg[attrCode] = block;
 				}
-			} else if (b1 >= 60) {
-				b1 -= 60;
+			} else if (attrCode >= 60) {
+				attrCode -= 60;
 				// read the integers
 				int x = dis.readInt();
 
-				if (b1 >= 0 && b1 < 4) {
-					len[b1] = x;
+				if (attrCode >= 0 && attrCode < 4) {
+					ints[attrCode] = x;
 				}
-			} else if (b1 >= 40) {
-				b1 -= 40;
-				if (b1 >= 0 && b1 < 4) {
-					e[b1] = true;
+			} else if (attrCode >= 40) {
+				attrCode -= 40;
+				if (attrCode >= 0 && attrCode < 4) {
+					flags[attrCode] = true;
 				}
-			} else if (b1 >= 20) {
-				b1 -= 20;
+			} else if (attrCode >= 20) {
+				attrCode -= 20;
 				// read the byte value
 				byte b = dis.readByte();
 
-				if (b1 >= 0 && b1 < 2) {
-					byteptr[b1] = b;
+				if (attrCode >= 0 && attrCode < 2) {
+					bytes[attrCode] = b;
 				}
 			} else {
 				// read array of integers
-				int l = dis.readInt();
+				int count = dis.readInt();
 				int temp = 0;
 
-				len2 = new int[l];
-				for (temp = 0; temp < len2.length; temp++) {
-					len2[temp] = dis.readInt();
+				intList = new int[count];
+				for (temp = 0; temp < intList.length; temp++) {
+					intList[temp] = dis.readInt();
 				}
 			}
 		}

@@ -26,19 +26,19 @@ public final class PageState
 	int height;     // Height of the page.
 
 	short scrollLeft;      // Horizontal scroll x of a view type -9 page.
-	int totalHeight;        // Page bottom; pushValue also sets it.
+	int totalHeight;        // Page bottom; pushLineTop also sets it.
 	short anchorIndex = -1;
 	short previousAnchorIndex = -1;
 
 	byte loadState ;  // State of the stream.
 
-	int fallbackValue = HTMLConstants.NO_VALUE;
+	int baseColor = HTMLConstants.NO_VALUE;
 	int pageLength;
 
 	ExposedByteArrayOutputStream bodyStream;    // Page data stream.
 	byte[] body;                          // Stream byte stream.
-	ExposedByteArrayOutputStream headStream;    // Head data stream.
-	byte[] head;                          // Stream byte stream.
+	ExposedByteArrayOutputStream linkStream;    // Head data stream.
+	byte[] linkData;                          // Stream byte stream.
 
 	short size; // Size of data on this page.
 	short topIndex = -1; // Index of the last stored byte.
@@ -46,9 +46,9 @@ public final class PageState
 	// Word representation data.
 	byte[] kinds;      // Record kind.
 	byte[]  flags;      // Flags with various data.
-	short[]  offsets;
+	short[]  lefts;
 	int[]  tops;        // Top y.
-	short[]  lengths;
+	short[]  widths;
 	int[]  heights;
 	short[]  realWidths;
 	int[]  realHeights;
@@ -73,11 +73,11 @@ public final class PageState
 
 	short lineCount; // Number of lines (the depth of the stack)
 
-	short top = -1; // top of the stack
+	short currentLine = -1; // the current (last) line
 
-	int[] stack;
+	int[] lineTops;
 	int[] lineColors;
-	short[] stackShorts;
+	short[] lineFirstRecords;
     short  imageCount = 0;
     short imageTotal  = 0;
 	Vector images;
@@ -85,19 +85,19 @@ public final class PageState
 
 	short[] imageSlots;
 	short[] imageRecords;
-	Vector queue;
+	Vector items;
 	Vector fonts = new Vector();
 
     byte[] titleBytes;
     byte loadMode;
 
-    int offset;
+    int scrollTarget;
     byte flagBits;
 
     Vector markers; // int[] {key, value} pairs
     Vector events;
     byte selectedTab;
-    short[] pair;
+    short[] viewSize;
     short[] pairSecond;
     NestedView owner;
     public Vector children;
@@ -106,15 +106,15 @@ public final class PageState
     public short firstVisibleLine = -1;
     public short lastVisibleLine = -1;
     public int lastScrollTop = 0;
-    public short activeIndex = -1;
-    public Vector tabs = new Vector();
-    public Vector messages;
+    public short relayoutStart = -1;
+    public Vector collapsibleTags = new Vector();
+    public Vector timedJumps;
 
     public PageState() {
     }
 
     public PageState(int width, int height) {
-        pair = new short[] {(short) width, (short) height};
+        viewSize = new short[] {(short) width, (short) height};
     }
 
     public final void setPair(int x, int y) {
@@ -143,11 +143,11 @@ public final class PageState
         return ArrayUtil.hasBit(flagBits, 8);
     }
 
-    public final void addMessage(String message) {
-        if (messages == null) {
-            messages = new Vector();
+    public final void addTimedJump(String message) {
+        if (timedJumps == null) {
+            timedJumps = new Vector();
         }
-        messages.addElement(message);
+        timedJumps.addElement(message);
     }
 
     public final void setOwner(NestedView owner) {
@@ -159,7 +159,7 @@ public final class PageState
     }
 
     public final void flushStreams() {
-        // With state 1 the streams are copied into body and head and then closed and dropped; with
+        // With state 1 the streams are copied into body and linkData and then closed and dropped; with
         // state 0 they are copied but kept open for more writes. Any other state leaves everything
         // as it is.
         if(loadState == 1) {
@@ -169,10 +169,10 @@ public final class PageState
                     bodyStream.close();
                     bodyStream = null;
                 }
-                if(headStream != null) {
-                    head =  headStream.toByteArray();
-                    headStream.close();
-                    headStream = null;
+                if(linkStream != null) {
+                    linkData =  linkStream.toByteArray();
+                    linkStream.close();
+                    linkStream = null;
                 }
             } catch(Exception e) { 
                 e.printStackTrace();
@@ -181,22 +181,22 @@ public final class PageState
             if(bodyStream != null) {
                 body = bodyStream.toByteArray();
             }
-            if(headStream != null) {
-                head =  headStream.toByteArray();
+            if(linkStream != null) {
+                linkData =  linkStream.toByteArray();
             }
         }
     }
 
-    public final void pushValue(int value) {
-        if (lineCount >= stack.length) {
+    public final void pushLineTop(int value) {
+        if (lineCount >= lineTops.length) {
             // Grows by half again the current depth when the stack is full, so depth 10 grows to
-            // 15. With depth 0 and a zero-length stack the new length is 0, growStacks returns at
+            // 15. With depth 0 and a zero-length stack the new length is 0, growLineArrays returns at
             // once and the store below fails; a null stack fails on the length check before that.
-            growStacks((lineCount) + (lineCount / 2));
+            growLineArrays((lineCount) + (lineCount / 2));
         }
         lineCount++;
-        top++;
-        stack[top] = value;
+        currentLine++;
+        lineTops[currentLine] = value;
         totalHeight = value;
     }
 
@@ -206,18 +206,18 @@ public final class PageState
      * stack arrays are reallocated together to keep them the same length, and new slots are filled
      * with -1.
      */
-    public final void growStacks(int length) {
+    public final void growLineArrays(int length) {
         if (length <= lineCount) return;
 
-        stack = copyIntArray(stack, length, -1);
+        lineTops = copyIntArray(lineTops, length, -1);
         lineColors = copyIntArray(lineColors, length, -1);
-        stackShorts = copyShortArray(stackShorts, length , -1);
+        lineFirstRecords = copyShortArray(lineFirstRecords, length , -1);
 
         System.gc();
     }
 
 
-    public final void pushByte(int theByte) {
+    public final void pushKind(int theByte) {
 
 
         // Grows one element early, when size reaches bytes.length - 1, by half again the current
@@ -328,9 +328,9 @@ public final class PageState
 
         kinds = resizeByteArray(kinds, length, (byte) - 1);
         flags = resizeByteArray(flags, length, (byte) - 1);
-        offsets = copyShortArray(offsets, length, -1);
+        lefts = copyShortArray(lefts, length, -1);
         tops =  copyIntArray(tops, length, -1);
-        lengths = copyShortArray(lengths, length, -1);
+        widths = copyShortArray(widths, length, -1);
         heights =  copyIntArray(heights, length, -1);
         realWidths = copyShortArray(realWidths, length, -1);
         realHeights = copyIntArray(realHeights, length, -1);
@@ -460,14 +460,14 @@ public final class PageState
             markers.trimToSize();
         if (fonts != null)
             fonts.trimToSize();
-        if (queue != null)
-            queue.trimToSize();
+        if (items != null)
+            items.trimToSize();
         if (images != null)
             images.trimToSize();
         if (imageUrls != null)
             imageUrls.trimToSize();
-        if (tabs != null)
-            tabs.trimToSize();
+        if (collapsibleTags != null)
+            collapsibleTags.trimToSize();
         if (children != null)
             children.trimToSize();
 
@@ -481,14 +481,14 @@ public final class PageState
             flags = (byte[]) copyArray(flags, size, 0);
         }
 
-        if(offsets != null) {
-            offsets = (short[]) copyArray(offsets, size, 0);
+        if(lefts != null) {
+            lefts = (short[]) copyArray(lefts, size, 0);
         }
         if(tops != null) {
             tops =   (int[])  copyArray(tops, size, 0);
         }
-        if(lengths !=null) {
-            lengths = (short[]) copyArray(lengths, size, 0);
+        if(widths !=null) {
+            widths = (short[]) copyArray(widths, size, 0);
         }
         if(heights !=null) {
             heights =  (int[]) copyArray(heights, size, 0);
@@ -537,7 +537,7 @@ public final class PageState
 
 	/**
 	 * Unless force is true, a page whose state code is 999 keeps all its data. Otherwise all page
-	 * data is cleared, and slots, fonts, tabs and anchors are replaced with new empty
+	 * data is cleared, and slots, fonts, collapsibleTags and anchors are replaced with new empty
 	 * containers so later calls can use them without null checks.
 	 */
 	public final void resetState(boolean force) {
@@ -553,7 +553,7 @@ public final class PageState
 
 		anchorIndex = -1;
 
-		fallbackValue = HTMLConstants.NO_VALUE;
+		baseColor = HTMLConstants.NO_VALUE;
 		pageLength = 0;
 
 		if(bodyStream !=null) {
@@ -565,14 +565,14 @@ public final class PageState
 
         body = null;
 
-        if(headStream !=null) {
+        if(linkStream !=null) {
             try {
-                headStream.close();
-                headStream= null;
+                linkStream.close();
+                linkStream= null;
             } catch(Exception e) { }
         }
 
-        head = null;
+        linkData = null;
 		
 		
 		size = 0;
@@ -581,10 +581,10 @@ public final class PageState
 		kinds = null;
 		flags = null;
 
-		offsets = null;
+		lefts = null;
 		tops = null;
 
-		lengths = null;
+		widths = null;
 		heights = null;
 
 		realWidths = null;
@@ -602,11 +602,11 @@ public final class PageState
         slotValues = null;
         slotValues = new Object[10];
 		lineCount = 0;
-		top = -1;
+		currentLine = -1;
 
-		stack = null;
+		lineTops = null;
 		lineColors = null;
-		stackShorts = null;
+		lineFirstRecords = null;
 
         imageCount = 0;
 		imageTotal = 0;
@@ -616,7 +616,7 @@ public final class PageState
 
 		imageRecords = null;
 		imageSlots = null;
-		queue = null;
+		items = null;
 		fonts = null;
 
         fonts = new Vector();
@@ -627,9 +627,9 @@ public final class PageState
 
 
         loadState = 0;
-        tabs = null;
-        tabs = new Vector();
-        messages = null;
+        collapsibleTags = null;
+        collapsibleTags = new Vector();
+        timedJumps = null;
 
         anchors.clear();
 

@@ -24,7 +24,7 @@ public final class PageView {
     private Hashtable savedPages = new Hashtable(); // 恢复点列表
     //当前页面索引，没有页面时为-1
     private int historyIndex = -1;
-    Callback listener = null;
+    Callback loader = null;
     byte mode = 0;                      //0=空闲 1=载入中
     private byte kind = 0; // 页面视图的类型
     String statusText = null;
@@ -125,10 +125,10 @@ public final class PageView {
         if (Prefs.encoding == 0) {
             return null;
         }
-        Object o;
-        if ((o = this.savedPages.get(name)) != null) {
+        Object saved;
+        if ((saved = this.savedPages.get(name)) != null) {
             this.savedPages.remove(name);
-            return (PageState) o;
+            return (PageState) saved;
         }
         return null;
     }
@@ -171,7 +171,7 @@ public final class PageView {
     public final Action findLeftCommand() {
         PageState page;
         if ((page = resolveCurrentPage()) != null && page.hasOwner() && this.mode == 0) {
-            return page.owner.leftItem;
+            return page.owner.leftCommand;
         }
         return this.leftCommand;
     }
@@ -182,7 +182,7 @@ public final class PageView {
     public final Action findRightCommand() {
         PageState page;
         if ((page = resolveCurrentPage()) != null && page.hasOwner() && this.mode == 0) {
-            return page.owner.rightItem;
+            return page.owner.rightCommand;
         }
         return this.rightCommand;
     }
@@ -239,9 +239,9 @@ public final class PageView {
             bytesTotal = 1;
             return;
         }
-        // Leaving loading mode resets only from the listener's own thread or once the listener is
+        // Leaving loading mode resets only from the loader's own thread or once the loader is
         // idle. Otherwise mode stays 1.
-        if (this.listener == Thread.currentThread() || !this.listener.isBusy()) {
+        if (this.loader == Thread.currentThread() || !this.loader.isBusy()) {
             reset();
         }
     }
@@ -253,8 +253,8 @@ public final class PageView {
         setCommands(this.app.homeAction, null);
         mode = 0;
         statusText = null;
-        if (listener != null) {
-            listener.clearBusy(false);
+        if (loader != null) {
+            loader.clearBusy(false);
         }
     }
 
@@ -285,28 +285,28 @@ public final class PageView {
         if ((this.rightCommand == null || this.rightCommand == app.goBackAction
                 || this.rightCommand == app.goForwardAction || this.rightCommand == app.switchTabAction)
                 && this.kind == 0 && left == app.homeAction) {
-            PageState page1;
-            if ((page1 = this.getHistoryPage()) != null && page1.isTabbed()) {
+            PageState historyPage;
+            if ((historyPage = this.getHistoryPage()) != null && historyPage.isTabbed()) {
                 this.rightCommand = app.switchTabAction;
                 return;
             }
-            byte b2 = this.findAdjacentIndex((byte) 1);
-            byte b3 = this.findAdjacentIndex((byte) -1);
+            byte forwardIndex = this.findAdjacentIndex((byte) 1);
+            byte backIndex = this.findAdjacentIndex((byte) -1);
             if (this.rightCommand == app.goBackAction) {
-                if (b3 != -1) {
+                if (backIndex != -1) {
                     this.rightCommand = app.goBackAction;
                     return;
                 }
-                if (b2 != -1) {
+                if (forwardIndex != -1) {
                     this.rightCommand = app.goForwardAction;
                     return;
                 }
             } else {
-                if (b2 != -1) {
+                if (forwardIndex != -1) {
                     this.rightCommand = app.goForwardAction;
                     return;
                 }
-                if (b3 != -1) {
+                if (backIndex != -1) {
                     this.rightCommand = app.goBackAction;
                 }
             }
@@ -314,38 +314,38 @@ public final class PageView {
     }
 
     /* 设置监听器 */
-    public final void setListener(Callback newListener) {
-        // Replacing the listener stops the old one. Setting the same listener again leaves it
+    public final void setLoader(Callback newListener) {
+        // Replacing the loader stops the old one. Setting the same loader again leaves it
         // running.
-        if (this.listener != null && newListener != this.listener) {
-            this.listener.clearBusy(false);
+        if (this.loader != null && newListener != this.loader) {
+            this.loader.clearBusy(false);
         }
-        this.listener = null;
-        this.listener = newListener;
+        this.loader = null;
+        this.loader = newListener;
     }
 
     /**
      * 向历史里面添加页面
      */
     public final void pushPage(PageState page) {
-        int b3 = ArrayUtil.historyLimit + 1;
+        int capacity = ArrayUtil.historyLimit + 1;
         if (isSuspended()) {
-            b3 = 3;
+            capacity = 3;
         }
         // This is the number of oldest pages to drop so that no more than historyLimit pages
         // remain before the new one is appended. While suspended, the limit is 2. For example,
         // with historyLimit 10 and 13 pages, 3 are dropped.
-        int historySize = history.size() - (b3 - 1);
+        int dropCount = history.size() - (capacity - 1);
         // This counts the pages after the current one. The forward pages dropped first count
         // towards the oldest pages to drop.
-        int historySize2 = history.size() - historyIndex - 1;
+        int forwardCount = history.size() - historyIndex - 1;
         //如果当前不是最后一个，先移除当前之后的页面
         if (historyIndex != history.size() - 1) {
             // Pages after the current one are dropped first, so the new page becomes the newest
             // entry and forward history is lost.
-            historySize -= removePages((byte) 1, historySize2, 0);
+            dropCount -= removePages((byte) 1, forwardCount, 0);
         }
-        removePages((byte) 1, historySize, 0);
+        removePages((byte) 1, dropCount, 0);
         this.history.addElement(page);
         //添加后，移动到末尾
         historyIndex = history.size() - 1;
@@ -366,7 +366,7 @@ public final class PageView {
      * @return 处理的页面数量
      */
     public final int removePages(byte op, int count, int keep) {
-        int value = 0;
+        int processed = 0;
         try {
             if (historyIndex == 0 && historyIndex == -1) {
                 return 0;
@@ -374,29 +374,29 @@ public final class PageView {
             int size;
             // keep + 1 pages are never counted as removable, so at least one page survives. For
             // example, size 5 and keep 0 means at most 4 are processed.
-            int realHCount = (size = history.size()) - keep - 1;
+            int removable = (size = history.size()) - keep - 1;
             int limited;
-            if ((limited = count > realHCount ? realHCount : count) <= 0 && op == 1) {
+            if ((limited = count > removable ? removable : count) <= 0 && op == 1) {
                 return 0;
             }
             if (limited <= 0 && size == 1 && op == 0) {
-                return value = applyToPages(op, 0, size, 0);
+                return processed = applyToPages(op, 0, size, 0);
             }
             //先处理当前之后的页面，再从头部处理剩余数量
-            value = applyToPages(op, historyIndex + 1, size, 0);
-            int value5 = limited - value;
-            value = applyToPages(op, 0, value5, value);
+            processed = applyToPages(op, historyIndex + 1, size, 0);
+            int headCount = limited - processed;
+            processed = applyToPages(op, 0, headCount, processed);
             // Head removals shift every later page left, so historyIndex moves back by the number
             // removed from the head. Forward removals do not affect it.
-            if (op == 1 && value5 > 0) {
-                historyIndex -= value5;
+            if (op == 1 && headCount > 0) {
+                historyIndex -= headCount;
             }
             // Memory is freed only on the normal path. An exception returns the count reached so
             // far and skips this call.
             ArrayUtil.freeMemory();
-            return value;
+            return processed;
         } catch (Throwable throwable) {
-            return value;
+            return processed;
         }
     }
 
@@ -405,11 +405,11 @@ public final class PageView {
      * @param op 操作，0清除监听器 1清除并移除页面
      * @param from 起始索引
      * @param to 结束索引（不含）
-     * @param value 已处理计数
+     * @param processed 已处理计数
      *
      * @return 处理的页面数量
      */
-    private int applyToPages(byte op, int from, int to, int value) {
+    private int applyToPages(byte op, int from, int to, int processed) {
         for (int index = from; index < to; index++) {
             PageState page;
             // Null slots are skipped and not counted, but the second loop still removes them.
@@ -420,7 +420,7 @@ public final class PageView {
                 if (op == 1) {
                     page.clearAll();
                 }
-                value++;
+                processed++;
             }
         }
         // Each removal shifts the next element into position `from`. Removing at `from` (to -
@@ -430,7 +430,7 @@ public final class PageView {
                 this.history.removeElementAt(from);
             }
         }
-        return value;
+        return processed;
     }
 
     /**
@@ -533,10 +533,10 @@ public final class PageView {
         this.overlay = null;
         this.leftCommand = null;
         this.rightCommand = null;
-        if (this.listener != null) {
-            this.listener.clearBusy(false);
+        if (this.loader != null) {
+            this.loader.clearBusy(false);
         }
-        this.listener = null;
+        this.loader = null;
         if (this.savedPages != null) {
             this.savedPages.clear();
         }
@@ -613,11 +613,11 @@ public final class PageView {
             this.markDirty(-1);
             return;
         }
-        CascadeMenu menu;
-        if ((menu = this.activeMenu()) != null && menu.active == 1) {
+        CascadeMenu currentMenu;
+        if ((currentMenu = this.activeMenu()) != null && currentMenu.active == 1) {
             this.viewHandled = true;
-            menu.handlePointer(x, y);
-            if (menu == null) {
+            currentMenu.handlePointer(x, y);
+            if (currentMenu == null) {
                 return;
             }
             this.markDirty(-1);
@@ -626,31 +626,31 @@ public final class PageView {
         if (y > BrowserApp.contentTop && y < BrowserApp.contentTop + BrowserApp.contentHeight) {
             if (x > BrowserApp.contentWidth) {
                 //滚动条区域按下
-                PageState activePage2;
-                if ((activePage2 = this.resolveCurrentPage()).totalHeight > BrowserApp.contentHeight && this.app.scrollbarWidth > 0) {
-                    int y6 = BrowserApp.contentTop;
-                    int height_9 = BrowserApp.contentHeight;
-                    int b7;
+                PageState page;
+                if ((page = this.resolveCurrentPage()).totalHeight > BrowserApp.contentHeight && this.app.scrollbarWidth > 0) {
+                    int trackTop = BrowserApp.contentTop;
+                    int trackHeight = BrowserApp.contentHeight;
+                    int thumbSize;
                     //滚动条手柄高度
-                    if ((b7 = BrowserApp.contentHeight * height_9 / activePage2.totalHeight) < 10) {
-                        b7 = 10;
+                    if ((thumbSize = BrowserApp.contentHeight * trackHeight / page.totalHeight) < 10) {
+                        thumbSize = 10;
                     }
                     // Thumb offset = scrollTop * (track - thumb) / (totalHeight - contentHeight).
                     // With the numbers above and scrollTop 300, this is 300 * 150 / 600 = 75. The
                     // divisor is positive because this branch requires totalHeight >
                     // contentHeight.
-                    int y7 = activePage2.scrollTop * (height_9 - b7) / (activePage2.totalHeight - BrowserApp.contentHeight);
+                    int thumbOffset = page.scrollTop * (trackHeight - thumbSize) / (page.totalHeight - BrowserApp.contentHeight);
                     //手柄上方
-                    if (y <= y6 + y7) {
-                        this.scrollPage(Canvas.LEFT, activePage2);
+                    if (y <= trackTop + thumbOffset) {
+                        this.scrollPage(Canvas.LEFT, page);
                         return;
                     }
                     //手柄下方
-                    if (y >= y6 + y7 + b7) {
-                        this.scrollPage(Canvas.RIGHT, activePage2);
+                    if (y >= trackTop + thumbOffset + thumbSize) {
+                        this.scrollPage(Canvas.RIGHT, page);
                         return;
                     }
-                    if (y >= y6 + y7 && y < y6 + y7 + b7) {
+                    if (y >= trackTop + thumbOffset && y < trackTop + thumbOffset + thumbSize) {
                         this.dragging = true;
                     }
                 }
@@ -661,21 +661,21 @@ public final class PageView {
             // against page items.
             if (activePage != null && (!ArrayUtil.hasBit(activePage.flagBits, 4) || x >= BrowserApp.tabWidth)) {
                 int itemX = x;
-                if (activePage.pair != null) {
-                    // pair[0] is the horizontal shift applied when painting the page, so it is
+                if (activePage.viewSize != null) {
+                    // viewSize[0] is the horizontal shift applied when painting the page, so it is
                     // subtracted to map the screen x back into page coordinates.
-                    itemX -= activePage.pair[0];
+                    itemX -= activePage.viewSize[0];
                 }
-                int findItemAt;
-                if ((findItemAt = this.findItemAt(activePage, itemX, y - BrowserApp.contentTop + activePage.scrollTop)) != -1) {
-                    if (ArrayUtil.isFocusable(activePage.kinds[findItemAt], activePage.flags[findItemAt])) {
-                        if (activePage.anchorIndex != findItemAt) {
-                            activePage.anchorIndex = (short) findItemAt;
+                int hitIndex;
+                if ((hitIndex = this.findItemAt(activePage, itemX, y - BrowserApp.contentTop + activePage.scrollTop)) != -1) {
+                    if (ArrayUtil.isFocusable(activePage.kinds[hitIndex], activePage.flags[hitIndex])) {
+                        if (activePage.anchorIndex != hitIndex) {
+                            activePage.anchorIndex = (short) hitIndex;
                         }
                     } else {
                         activePage.anchorIndex = -1;
                     }
-                    this.requestFullRepaint();
+                    this.repaintContent();
                 }
             }
             this.scrollOnDrag = true;
@@ -705,11 +705,11 @@ public final class PageView {
             return;
         }
         int dx = x - this.pressX;
-        int n2 = Math.abs(y - this.pressY);
-        int b3 = dx > 0 ? Canvas.KEY_NUM7 : Canvas.KEY_NUM9;
+        int absDy = Math.abs(y - this.pressY);
+        int pageKey = dx > 0 ? Canvas.KEY_NUM7 : Canvas.KEY_NUM9;
         //横向滑动视为翻页按键
-        if (Math.abs(dx) > BrowserApp.screenWidth >> 4 && n2 <= 40) {
-            this.dispatchKey(b3, 0);
+        if (Math.abs(dx) > BrowserApp.screenWidth >> 4 && absDy <= 40) {
+            this.dispatchKey(pageKey, 0);
             return;
         }
         // Anything that is not a tap near the press point is ignored on release. Drags already
@@ -724,63 +724,63 @@ public final class PageView {
         } else if (y > BrowserApp.contentTop && y < BrowserApp.contentTop + BrowserApp.contentHeight) {
             if (x <= BrowserApp.contentWidth && y >= BrowserApp.contentTop && y <= BrowserApp.contentTop + BrowserApp.contentHeight
                     && x <= BrowserApp.screenWidth - this.app.scrollbarWidth) {
-                PageState activePage1 = this.resolveCurrentPage();
-                PageState activePage2 = this.getHistoryPage();
-                if (activePage1 != null) {
+                PageState activePage = this.resolveCurrentPage();
+                PageState containerPage = this.getHistoryPage();
+                if (activePage != null) {
                     // The side-tab test uses the container page from history, not the resolved
                     // sub-page, because only the container holds the tabs.
-                    if (ArrayUtil.hasBit(activePage2.flagBits, 1) && x < BrowserApp.tabWidth) {
+                    if (ArrayUtil.hasBit(containerPage.flagBits, 1) && x < BrowserApp.tabWidth) {
                         //点按侧边标签
                         byte tabWidth = BrowserApp.tabWidth;
                         int contentHeight = BrowserApp.contentHeight;
                         int contentTop = BrowserApp.contentTop;
-                        int n9 = contentTop + 2;
-                        if (activePage2.events != null) {
-                            int length8 = activePage2.events.size();
+                        int tabY = contentTop + 2;
+                        if (containerPage.events != null) {
+                            int tabCount = containerPage.events.size();
                             // Tabs are stacked from contentTop + 2 with a 4 px gap after each one.
                             // The walk stops once it passes the bottom of the content area,
                             // matching the layout in paintSideTabs.
-                            for (int j = 0; j < length8 && n9 <= contentTop + contentHeight; j++) {
-                                Object[] obj;
+                            for (int j = 0; j < tabCount && tabY <= contentTop + contentHeight; j++) {
+                                Object[] entry;
                                 Image image;
-                                if ((obj = (Object[]) activePage2.events.elementAt(j))[1] != null && (image = (Image) obj[1]) != null) {
+                                if ((entry = (Object[]) containerPage.events.elementAt(j))[1] != null && (image = (Image) entry[1]) != null) {
                                     int height = image.getHeight();
-                                    if (ArrayUtil.inRect(x, y, 0, n9, tabWidth, height)) {
-                                        this.selectTab(activePage2, j);
+                                    if (ArrayUtil.inRect(x, y, 0, tabY, tabWidth, height)) {
+                                        this.selectTab(containerPage, j);
                                         this.markDirty(-1);
                                         break;
                                     }
-                                    n9 += height + 4;
+                                    tabY += height + 4;
                                 }
                             }
                         }
                     } else {
                         int itemX = x;
-                        if (activePage1.pair != null) {
-                            itemX -= activePage1.pair[0];
+                        if (activePage.viewSize != null) {
+                            itemX -= activePage.viewSize[0];
                         }
-                        int findItemAt = this.findItemAt(activePage1, itemX, y - BrowserApp.contentTop + activePage1.scrollTop);
+                        int hitIndex = this.findItemAt(activePage, itemX, y - BrowserApp.contentTop + activePage.scrollTop);
                         // A release more than 800 ms after the press, without moving, counts as a
                         // long press. It opens command 102 instead of activating the item.
                         boolean longPress = System.currentTimeMillis() - PageView.lastPressTime > 800L && !this.moved;
-                        if (findItemAt != -1) {
-                            if (ArrayUtil.isFocusable(activePage1.kinds[findItemAt], activePage1.flags[findItemAt])) {
-                                if (activePage1.anchorIndex != findItemAt) {
-                                    activePage1.anchorIndex = (short) findItemAt;
+                        if (hitIndex != -1) {
+                            if (ArrayUtil.isFocusable(activePage.kinds[hitIndex], activePage.flags[hitIndex])) {
+                                if (activePage.anchorIndex != hitIndex) {
+                                    activePage.anchorIndex = (short) hitIndex;
                                 } else if (!longPress) {
                                     //再次点按已聚焦元素视为确认
                                     this.dispatchKey(Canvas.FIRE, 0);
                                 }
                             } else {
-                                activePage1.anchorIndex = -1;
+                                activePage.anchorIndex = -1;
                             }
                         } else {
-                            activePage1.anchorIndex = -1;
+                            activePage.anchorIndex = -1;
                         }
                         if (longPress) {
                             this.app.command((byte) 102);
                         }
-                        this.requestFullRepaint();
+                        this.repaintContent();
                     }
                 }
             }
@@ -796,11 +796,11 @@ public final class PageView {
     public final void onDrag(int x, int y) {
         if (this.displayMode == 1) {
             if (this.scrollOnDrag) {
-                int i_1 = y - this.lastPointerY;
-                boolean b2 = i_1 < 0;
+                int popupDy = y - this.lastPointerY;
+                boolean fingerUp = popupDy < 0;
                 // Same content-follows-finger rule as in full-screen mode, applied to the popup
                 // body.
-                scrollBy(this.popupPage, Math.abs(i_1) * (b2 ? 1 : -1));
+                scrollBy(this.popupPage, Math.abs(popupDy) * (fingerUp ? 1 : -1));
             }
             this.lastPointerY = y;
             this.markDirty(-1);
@@ -812,29 +812,29 @@ public final class PageView {
         PageState activePage = this.resolveCurrentPage();
         if (this.dragging) {
             //拖动滚动条手柄
-            int i_2;
-            if ((i_2 = y - this.lastPointerY) == 0) {
+            int thumbDy;
+            if ((thumbDy = y - this.lastPointerY) == 0) {
                 return;
             }
             if (activePage.totalHeight <= BrowserApp.contentHeight) {
                 return;
             }
-            boolean b3 = i_2 > 0;
+            boolean movedDown = thumbDy > 0;
             // thumbHeight is the value stored by the most recent paintScrollbar. Dragging before
             // the first paint divides by the full content height.
             int track = BrowserApp.contentHeight - this.thumbHeight;
             // A finger movement on the track is scaled to page distance as delta * (totalHeight -
             // contentHeight) / track. For example, 10 px * 600 / 150 = 40 px. The multiplication
             // comes first, so integer division does not discard small moves.
-            this.scrollBy(activePage, Math.abs(i_2) * (activePage.totalHeight - BrowserApp.contentHeight) / track * (b3 ? 1 : -1));
+            this.scrollBy(activePage, Math.abs(thumbDy) * (activePage.totalHeight - BrowserApp.contentHeight) / track * (movedDown ? 1 : -1));
         } else if (this.scrollOnDrag) {
-            int i_3 = y - this.lastPointerY;
-            boolean b4 = i_3 < 0;
+            int dy = y - this.lastPointerY;
+            boolean movedUp = dy < 0;
             // Content follows the finger, so the scroll step has the opposite sign of the y
             // movement.
-            this.scrollBy(activePage, Math.abs(i_3) * (b4 ? 1 : -1));
+            this.scrollBy(activePage, Math.abs(dy) * (movedUp ? 1 : -1));
         }
-        this.requestFullRepaint();
+        this.repaintContent();
         this.lastPointerY = y;
     }
 
@@ -845,15 +845,15 @@ public final class PageView {
         if (y > page.totalHeight) {
             return -1;
         }
-        short[] computeVisibleRange;
-        short first = (computeVisibleRange = this.computeVisibleRange(page))[2];
-        short last = computeVisibleRange[3];
+        short[] range;
+        short first = (range = this.computeVisibleRange(page))[2];
+        short last = range[3];
         // Only items in the visible range are tested, so an item scrolled out of view can never be
         // hit.
         for (int i = first; i <= last; i++) {
-            short left = page.offsets[i];
+            short left = page.lefts[i];
             int top = page.tops[i];
-            short width = page.lengths[i];
+            short width = page.widths[i];
             int height = page.heights[i];
             if (width > 0 && height > 0) {
                 if (ArrayUtil.inRect(x, y, left, top, width, height)) {
@@ -885,60 +885,60 @@ public final class PageView {
     /**
      * 处理底部软键区域点按
      */
-    private void handleSoftKeyTap(int n, int n2) {
-        if (n2 < BrowserApp.hotZoneY) {
+    private void handleSoftKeyTap(int x, int y) {
+        if (y < BrowserApp.hotZoneY) {
             return;
         }
-        if (n > BrowserApp.screenWidth >> 1) {
+        if (x > BrowserApp.screenWidth >> 1) {
             Action action;
             if ((action = this.getRightCommand()) != null) {
                 int stringWidth = app.font.stringWidth(action.getLabel());
                 // Only the right-aligned label area, plus 2 px, reacts. The rest of the right half
                 // of the bar is inert.
-                if (n > BrowserApp.screenWidth - stringWidth - 2) {
+                if (x > BrowserApp.screenWidth - stringWidth - 2) {
                     this.dispatchKey(-7, 0);
                 }
             }
             return;
         }
-        Action action2;
-        if ((action2 = this.getLeftCommand()) != null && n < app.font.stringWidth(action2.getLabel()) + 2) {
+        Action leftAction;
+        if ((leftAction = this.getLeftCommand()) != null && x < app.font.stringWidth(leftAction.getLabel()) + 2) {
             this.dispatchKey(-6, 0);
         }
     }
 
-    public final void sendKey(int n) {
-        this.dispatchKey(n, 0);
+    public final void sendKey(int keyCode) {
+        this.dispatchKey(keyCode, 0);
     }
 
     /**
      * 分发按键：优先交给分组视图或所属视图
      */
-    public final void dispatchKey(int n, int n2) {
+    public final void dispatchKey(int keyCode, int navigationMode) {
         PageState activePage = this.resolveCurrentPage();
         // While a confirm dialog is waiting (dialogState 1), keys bypass the group and owner views
         // and go to this view's own handler, so the dialog receives them.
         if (this.group != null && this.dialogState != 1) {
-            this.group.handleKey(n);
+            this.group.handleKey(keyCode);
             return;
         }
         if (activePage != null && activePage.hasOwner() && this.dialogState != 1) {
-            activePage.owner.handleKey(n);
+            activePage.owner.handleKey(keyCode);
             return;
         }
-        handleKey(n, n2);
+        handleKey(keyCode, navigationMode);
     }
 
-    public final void performKey(int n) {
-        handleKey(n, 0);
+    public final void performKey(int keyCode) {
+        handleKey(keyCode, 0);
     }
 
     /**
      * 处理按键
-     * @param n 按键代码
-     * @param n2 1 表示按方向查找最近的焦点
+     * @param keyCode 按键代码
+     * @param navigationMode 1 表示按方向查找最近的焦点
      */
-    private void handleKey(int n, int n2) {
+    private void handleKey(int keyCode, int navigationMode) {
         PageState page;
         if (this.displayMode == 1) {
             page = this.popupPage;
@@ -948,7 +948,7 @@ public final class PageView {
         CascadeMenu activeView;
         // An open cascade menu consumes every key before the context overlay or the page sees it.
         if ((activeView = this.activeMenu()) != null && activeView.active == 1) {
-            activeView.handleKey(n);
+            activeView.handleKey(keyCode);
             if (activeView == null) {
                 return;
             }
@@ -956,7 +956,7 @@ public final class PageView {
             return;
         }
         if (this.overlay != null && this.overlay.active == 1) {
-            this.overlay.handleKey(n);
+            this.overlay.handleKey(keyCode);
             if (this.overlay == null) {
                 return;
             }
@@ -969,10 +969,10 @@ public final class PageView {
             return;
         }
         // While a popup is shown, only up, down, left, right and the two soft keys get through.
-        if (this.displayMode == 1 && n != Canvas.UP && n != Canvas.DOWN && n != Canvas.LEFT && n != Canvas.RIGHT && n != -6 && n != -7) {
+        if (this.displayMode == 1 && keyCode != Canvas.UP && keyCode != Canvas.DOWN && keyCode != Canvas.LEFT && keyCode != Canvas.RIGHT && keyCode != -6 && keyCode != -7) {
             return;
         }
-        switch (n) {
+        switch (keyCode) {
         case -1019:
             this.app.command((byte) 37);
             break;
@@ -1000,7 +1000,7 @@ public final class PageView {
             this.app.command((byte) -100);
             return;
         case -1012:
-            if (this.canGoBack()) {
+            if (this.canNavigate()) {
                 this.app.reloadPage();
                 return;
             }
@@ -1047,7 +1047,7 @@ public final class PageView {
         case Canvas.UP:
         case Canvas.DOWN: {
             //上下移动焦点
-            int direction = n == Canvas.UP ? -1 : 1;
+            int direction = keyCode == Canvas.UP ? -1 : 1;
             int index = page.anchorIndex;
             //是否已绕回过一次
             boolean wrapped = false;
@@ -1086,10 +1086,10 @@ public final class PageView {
                 //当前焦点的参考位置，用于距离计算
                 int refY = 0;
                 int refX = 0;
-                // In directional mode (n2 == 1), the reference point is the edge of the current
+                // In directional mode (navigationMode == 1), the reference point is the edge of the current
                 // focus facing the movement plus its x. Negative sizes mark wrapped items, whose
                 // y/bottom are stored negated.
-                if (n2 == 1 && page.anchorIndex != -1) {
+                if (navigationMode == 1 && page.anchorIndex != -1) {
                     int anchorY;
                     if ((anchorY = page.tops[page.anchorIndex]) > 0) {
                         if (direction == 1) {
@@ -1097,14 +1097,14 @@ public final class PageView {
                         } else {
                             refY = anchorY;
                         }
-                        refX = page.offsets[page.anchorIndex];
+                        refX = page.lefts[page.anchorIndex];
                     } else {
                         if (direction == 1) {
                             refY = Math.abs(page.heights[page.anchorIndex]);
                         } else {
                             refY = Math.abs(anchorY);
                         }
-                        refX = Math.abs(page.offsets[page.anchorIndex]);
+                        refX = Math.abs(page.lefts[page.anchorIndex]);
                     }
                 }
                 int bestIndex = -1;
@@ -1113,9 +1113,9 @@ public final class PageView {
                 while (index >= 0 && index <= page.size - 1) {
                     byte attribute = page.kinds[index];
                     byte flag = page.flags[index];
-                    short itemX = page.offsets[index];
+                    short itemX = page.lefts[index];
                     int itemY = page.tops[index];
-                    short itemWidth = page.lengths[index];
+                    short itemWidth = page.widths[index];
                     int itemHeight = page.heights[index];
                     // Each pass skips the starting item, anything not focusable, and items with
                     // zero width or height.
@@ -1123,7 +1123,7 @@ public final class PageView {
                         index += direction;
                         continue;
                     }
-                    if (n2 == 0) {
+                    if (navigationMode == 0) {
                         break;
                     }
                     int absX = Math.abs(itemX);
@@ -1185,7 +1185,7 @@ public final class PageView {
                     if (!page.canWrap() || wrappedBefore) {
                         //只滚动页面，不移动焦点
                         this.scrollBy(page, (BrowserApp.contentHeight >> 2) * direction);
-                        this.requestFullRepaint();
+                        this.repaintContent();
                         return;
                     }
                     this.jumpTopOrBottom(page);
@@ -1217,7 +1217,7 @@ public final class PageView {
             } else {
                 this.scrollBy(page, (BrowserApp.contentHeight >> 2) * direction);
             }
-            this.requestFullRepaint();
+            this.repaintContent();
             return;
         }
         case Canvas.LEFT:
@@ -1225,12 +1225,12 @@ public final class PageView {
             // View type -9 scrolls sideways in steps of one eighth of the content width instead of
             // paging vertically.
             if (page.viewType == -9) {
-                int n7 = BrowserApp.contentWidth >> 3;
-                page.scrollLeft += n7 * (n == Canvas.LEFT ? -1 : 1);
-                this.requestFullRepaint();
+                int scrollStep = BrowserApp.contentWidth >> 3;
+                page.scrollLeft += scrollStep * (keyCode == Canvas.LEFT ? -1 : 1);
+                this.repaintContent();
                 return;
             }
-            this.scrollPage(n, page);
+            this.scrollPage(keyCode, page);
             return;
         case Canvas.FIRE: {
             //确认当前焦点元素
@@ -1240,14 +1240,14 @@ public final class PageView {
                 byte flag = page.flags[anchorIndex];
                 switch (attribute) {
                 case 4: {
-                    Object[] readCurrentText = this.readCurrentText(page);
-                    String url = (String) readCurrentText[0];
-                    byte byteValue = ((Byte) readCurrentText[1]).byteValue();
+                    Object[] linkInfo = this.readCurrentText(page);
+                    String url = (String) linkInfo[0];
+                    byte style = ((Byte) linkInfo[1]).byteValue();
                     if (flag == 0) {
                         // Only plain links (flag 0) are recolored before opening.
                         PageView.writeColor(page, page.anchorIndex, 15612731);//标记为已访问颜色
                     }
-                    this.app.openUrl(url, null, byteValue);
+                    this.app.openUrl(url, null, style);
                     break;
                 }
                 case 12:
@@ -1263,36 +1263,36 @@ public final class PageView {
                     case 2: {
                         //复选框
                         short itemIndex = page.itemIndices[page.anchorIndex];
-                        ListItem listItem = (ListItem) page.queue.elementAt(itemIndex);
+                        ListItem listItem = (ListItem) page.items.elementAt(itemIndex);
                         listItem.checked = !listItem.checked;
                         short current = page.anchorIndex;
                         if (listItem.submitOnChange) {
                             this.app.submitForm(null, page, page.loadMode);
                         }
-                        this.repaintRegion(page.offsets[current], page.tops[current] - page.scrollTop + BrowserApp.contentTop,
-                                page.lengths[current], page.heights[current]);
+                        this.repaintRegion(page.lefts[current], page.tops[current] - page.scrollTop + BrowserApp.contentTop,
+                                page.widths[current], page.heights[current]);
                         break;
                     }
                     case 3: {
                         //单选框
                         short itemIndex = page.itemIndices[page.anchorIndex];
-                        ListItem listItem2;
-                        if (!(listItem2 = (ListItem) page.queue.elementAt(itemIndex)).checked) {
-                            listItem2.checked = true;
-                            int size = page.queue.size();
+                        ListItem radioItem;
+                        if (!(radioItem = (ListItem) page.items.elementAt(itemIndex)).checked) {
+                            radioItem.checked = true;
+                            int size = page.items.size();
                             for (int j = 0; j < size; j++) {
-                                ListItem listItem3;
+                                ListItem otherItem;
                                 //取消同组同名的其他单选框
-                                if ((listItem3 = (ListItem) page.queue.elementAt(j)).type == 12 && listItem3.subtype == 3
-                                        && j != itemIndex && listItem3.arg == listItem2.arg
-                                        && ArrayUtil.bytesEqual(listItem2.name, listItem3.name)) {
-                                    listItem3.checked = false;
+                                if ((otherItem = (ListItem) page.items.elementAt(j)).type == 12 && otherItem.subtype == 3
+                                        && j != itemIndex && otherItem.arg == radioItem.arg
+                                        && ArrayUtil.bytesEqual(radioItem.name, otherItem.name)) {
+                                    otherItem.checked = false;
                                 }
                             }
-                            if (listItem2.submitOnChange) {
+                            if (radioItem.submitOnChange) {
                                 this.app.submitForm(null, page, page.loadMode);
                             }
-                            this.requestFullRepaint();
+                            this.repaintContent();
                         }
                         break;
                     }
@@ -1312,18 +1312,18 @@ public final class PageView {
                             break;
                         }
                         short itemIndex = page.itemIndices[page.anchorIndex];
-                        page.queue.elementAt(itemIndex);
+                        page.items.elementAt(itemIndex);
                         this.app.submitForm(null, page, page.loadMode);
                         break;
                     }
                     case 14: {
                         //下拉选择框
                         short itemIndex = page.itemIndices[page.anchorIndex];
-                        ListItem listItem5 = (ListItem) page.queue.elementAt(itemIndex);
+                        ListItem selectItem = (ListItem) page.items.elementAt(itemIndex);
                         // flags[0] == 1 marks a multiple-choice select. In that case selection
                         // holds one 0/1 entry per choice. Otherwise selection[0] is the chosen
                         // index.
-                        boolean multiple = listItem5.flags[0] == 1;
+                        boolean multiple = selectItem.flags[0] == 1;
                         List list;
                         if (multiple) {
                             list = new SelectionList(this.app, null, null, Choice.MULTIPLE);
@@ -1333,19 +1333,19 @@ public final class PageView {
                         list.addCommand(this.app.okAction);
                         list.addCommand(this.app.backAction);
                         list.setCommandListener(this.app);
-                        Vector vector3;
-                        int size2 = (vector3 = listItem5.options).size();
-                        for (int k = 0; k < size2; k++) {
-                            Object[] obj2 = (Object[]) vector3.elementAt(k);
-                            list.append((String) obj2[0], null);
+                        Vector options;
+                        int optionCount = (options = selectItem.options).size();
+                        for (int k = 0; k < optionCount; k++) {
+                            Object[] option = (Object[]) options.elementAt(k);
+                            list.append((String) option[0], null);
                         }
                         if (!multiple) {
-                            if (listItem5.selection[0] >= 0 && listItem5.selection[0] < size2) {
-                                list.setSelectedIndex(listItem5.selection[0], true);
+                            if (selectItem.selection[0] >= 0 && selectItem.selection[0] < optionCount) {
+                                list.setSelectedIndex(selectItem.selection[0], true);
                             }
                         } else {
-                            for (int l = 0; l < listItem5.selection.length; l++) {
-                                if (listItem5.selection[l] == 1) {
+                            for (int l = 0; l < selectItem.selection.length; l++) {
+                                if (selectItem.selection[l] == 1) {
                                     list.setSelectedIndex(l, true);
                                 }
                             }
@@ -1367,18 +1367,18 @@ public final class PageView {
             return;
         }
         case Canvas.KEY_STAR:
-            if (this.canGoBack()) {
+            if (this.canNavigate()) {
                 this.app.command((byte) 14);
                 return;
             }
             break;
         case Canvas.KEY_NUM0:
-            if (this.canGoBack()) {
+            if (this.canNavigate()) {
                 if (!page.showsSiteBar()) {
                     // Key 48 normally runs command 1. Pages that show the site bar cycle to their
                     // next tab instead.
                     this.app.command((byte) 1);
-                    this.requestFullRepaint();
+                    this.repaintContent();
                     this.app.serviceRepaints();
                     return;
                 }
@@ -1396,13 +1396,13 @@ public final class PageView {
             }
             break;
         case Canvas.KEY_NUM7:
-            if (this.canGoBack()) {
+            if (this.canNavigate()) {
                 this.app.command((byte) 12);
                 return;
             }
             break;
         case Canvas.KEY_NUM9:
-            if (this.canGoBack()) {
+            if (this.canNavigate()) {
                 this.app.command((byte) 11);
                 return;
             }
@@ -1501,19 +1501,19 @@ public final class PageView {
     /**
      * 设置当前分页标签
      * @param page
-     * @param n 标签索引
+     * @param tabIndex 标签索引
      */
-    private void selectTab(PageState page, int n) {
+    private void selectTab(PageState page, int tabIndex) {
         if (page == null) {
             return;
         }
-        page.selectedTab = (byte) n;
-        PageState s2 = this.resolveCurrentPage();
-        if (s2.messages != null && s2.messages.size() != 0) {
-            String s3 = (String) s2.messages.elementAt(0);
-            // Selecting a tab whose sub-page has messages sends the first one to the app as a
+        page.selectedTab = (byte) tabIndex;
+        PageState tabPage = this.resolveCurrentPage();
+        if (tabPage.timedJumps != null && tabPage.timedJumps.size() != 0) {
+            String message = (String) tabPage.timedJumps.elementAt(0);
+            // Selecting a tab whose sub-page has timed jumps sends the first one to the app as a
             // "t:slp:" address.
-            this.app.dispatchUrl(this, new StringBuffer().append("t:slp:").append(s3).toString(), null, (byte) 0, s2);
+            this.app.dispatchUrl(this, new StringBuffer().append("t:slp:").append(message).toString(), null, (byte) 0, tabPage);
         }
         this.refreshCommands();
     }
@@ -1536,20 +1536,20 @@ public final class PageView {
         if (this.dialogState == 0) {
             started = true;
             this.dialogState = 1;
-            String[] array = null;
+            String[] messages = null;
             switch (kind) {
             case -127: {
-                array = new String[] { WebClient.uiStrings[30] };
+                messages = new String[] { WebClient.uiStrings[30] };
                 break;
             }
             case -120: {
                 switch (arg) {
                 case 4: {
-                    array = new String[] { WebClient.bookmarkLabels[28] };
+                    messages = new String[] { WebClient.bookmarkLabels[28] };
                     break;
                 }
                 case 12: {
-                    array = new String[] { WebClient.bookmarkLabels[25] };
+                    messages = new String[] { WebClient.bookmarkLabels[25] };
                     break;
                 }
                 default:
@@ -1558,15 +1558,15 @@ public final class PageView {
                 break;
             }
             case 49: {
-                array = new String[] { WebClient.uiStrings[73] };
+                messages = new String[] { WebClient.uiStrings[73] };
                 break;
             }
             default: {
-                array = new String[] { WebClient.uiStrings[49] };
+                messages = new String[] { WebClient.uiStrings[49] };
                 break;
             }
             }
-            this.showDialog(array, 0);
+            this.showDialog(messages, 0);
         } else if (this.dialogState == 2) {
             this.dialogState = 0;
         }
@@ -1576,71 +1576,71 @@ public final class PageView {
     /**
      * 显示警告
      */
-    public final void showAlert(int n, String s) {
-        String[] e = WebClient.errorMessages;
+    public final void showAlert(int errorBit, String detail) {
+        String[] messages = WebClient.errorMessages;
         String text;
-        switch ((short) n) {
+        switch ((short) errorBit) {
         case 2:
-            text = e[1];
+            text = messages[1];
             break;
         case 4:
-            text = e[2];
+            text = messages[2];
             break;
         case 8:
-            text = e[3];
+            text = messages[3];
             break;
         case 16:
-            text = e[4];
+            text = messages[4];
             break;
         default:
-            text = e[0];
+            text = messages[0];
             break;
         }
-        this.showDialog(s == null ? new String[] { text } : new String[] { text, s }, 1);
+        this.showDialog(detail == null ? new String[] { text } : new String[] { text, detail }, 1);
     }
 
     /**
      * 显示对话框
      * @param messages 消息
-     * @param size 按钮布局
+     * @param buttonLayout 按钮布局
      */
-    public final void showDialog(String[] messages, int size) {
+    public final void showDialog(String[] messages, int buttonLayout) {
         // Only one popup is shown at a time. A request made while one is visible is dropped.
         if (this.displayMode == 1) {
             return;
         }
         PageState page;
-        BrowserApp.buildPage(page = new PageState(), messages, size);
+        BrowserApp.buildPage(page = new PageState(), messages, buttonLayout);
         if (this.popupPage != null) {
             this.popupPage.clearAll();
             this.popupPage = null;
         }
-        this.showPopup(page, size);
+        this.showPopup(page, buttonLayout);
     }
 
     /**
      * 显示弹出
      * @param popupPage 弹出页面
-     * @param n 按钮布局
+     * @param buttonLayout 按钮布局
      */
-    public final void showPopup(PageState popupPage, int n) {
+    public final void showPopup(PageState popupPage, int buttonLayout) {
         popupPage.viewType = 1023;
         this.popupPage = popupPage;
         this.displayMode = 1;
         if (popupPage.totalHeight < BrowserApp.popupHeight) {
-            int c = popupPage.totalHeight;
+            int height = popupPage.totalHeight;
             // A short popup is sized to its content but kept between a quarter of the screen
             // height and popupHeight. For example, a 320 px screen gives a minimum of 80.
             if (popupPage.totalHeight < BrowserApp.screenHeight >> 2) {
-                c = BrowserApp.screenHeight >> 2;
+                height = BrowserApp.screenHeight >> 2;
             }
-            if (c > BrowserApp.popupHeight) {
-                c = BrowserApp.popupHeight;
+            if (height > BrowserApp.popupHeight) {
+                height = BrowserApp.popupHeight;
             }
-            popupPage.pair = new short[] { (short) BrowserApp.popupWidth, (short) c };
+            popupPage.viewSize = new short[] { (short) BrowserApp.popupWidth, (short) height };
         }
         // Button layouts: 0 = confirm/decline, 1 = decline only, 2 = confirm/retry.
-        switch ((byte) n) {
+        switch ((byte) buttonLayout) {
         case 0:
             this.popupLeft = app.confirmAction;
             this.popupRight = app.declineAction;
@@ -1661,14 +1661,14 @@ public final class PageView {
     /**
      * 是否允许页面导航类按键
      */
-    private final boolean canGoBack() {
-        boolean value2 = true;
+    private final boolean canNavigate() {
+        boolean allowed = true;
         if (this.kind > 0 || this.mode == 1) {
-            value2 = false;
+            allowed = false;
         } else if (this.resolveCurrentPage().dirty || this.displayMode == 1) {
-            value2 = false;
+            allowed = false;
         }
-        return value2;
+        return allowed;
     }
 
     /**
@@ -1685,10 +1685,10 @@ public final class PageView {
      * 打开上下文菜单
      */
     public final void openOverlay() {
-        PageState v2 = this.resolveCurrentPage();
+        PageState page = this.resolveCurrentPage();
         // The context menu opens only on an ordinary top-level page. It is not offered while
         // loading, for dirty pages, for pages owned by another view, or for the help page.
-        if (this.kind == 0 && v2 != null && !v2.dirty && !v2.hasOwner() && !"ext:help".equals(v2.pageUrl)) {
+        if (this.kind == 0 && page != null && !page.dirty && !page.hasOwner() && !"ext:help".equals(page.pageUrl)) {
             if (this.kind > 0) {
                 return;
             }
@@ -1699,27 +1699,27 @@ public final class PageView {
                 this.overlay = null;
             } else {
                 //当前焦点是否在可见范围内
-                boolean visible = isFocusVisible(v2);
+                boolean visible = isFocusVisible(page);
                 // By default the menu is centered horizontally at 5/8 of the screen height. When
                 // the focus is visible, it is anchored at the focused item's position instead.
-                int i_4 = BrowserApp.contentWidth - CascadeMenu.minWidth >> 1;
-                int i_5 = (BrowserApp.screenHeight >> 1) + (BrowserApp.screenHeight >> 3);
+                int menuX = BrowserApp.contentWidth - CascadeMenu.minWidth >> 1;
+                int menuY = (BrowserApp.screenHeight >> 1) + (BrowserApp.screenHeight >> 3);
                 if (visible) {
                     //菜单显示在焦点元素处
-                    short b2 = v2.anchorIndex;
-                    int i_6 = v2.offsets[b2];
-                    int b3 = v2.tops[b2];
-                    i_4 = Math.abs(i_6);
-                    i_5 = Math.abs(b3) - v2.scrollTop + BrowserApp.contentTop;
+                    short focusIndex = page.anchorIndex;
+                    int itemX = page.lefts[focusIndex];
+                    int itemY = page.tops[focusIndex];
+                    menuX = Math.abs(itemX);
+                    menuY = Math.abs(itemY) - page.scrollTop + BrowserApp.contentTop;
                 }
                 if (this.overlay != null) {
                     this.overlay = null;
                 }
                 if (visible) {
-                    short anchorIndex = v2.anchorIndex;
-                    byte attribute = v2.kinds[anchorIndex];
-                    byte flag = v2.flags[anchorIndex];
-                    this.readCurrentText(v2);
+                    short anchorIndex = page.anchorIndex;
+                    byte attribute = page.kinds[anchorIndex];
+                    byte flag = page.flags[anchorIndex];
+                    this.readCurrentText(page);
                     switch (attribute) {
                     case 4: {
                         if (flag == 0) {
@@ -1741,8 +1741,8 @@ public final class PageView {
                 } else {
                     this.overlay = this.app.textMenu;
                 }
-                this.overlay.originX = i_4;
-                this.overlay.originY = i_5;
+                this.overlay.originX = menuX;
+                this.overlay.originY = menuY;
                 this.overlay.show(this);
             }
             this.markDirty(-1);
@@ -1752,61 +1752,61 @@ public final class PageView {
     /**
      * 当前焦点元素是否在可见区域内
      */
-    private static boolean isFocusVisible(PageState full) {
+    private static boolean isFocusVisible(PageState page) {
         short anchorIndex;
         // The bound here is <= size, so an index equal to size reaches the arrays.
-        if ((anchorIndex = full.anchorIndex) >= 0 && anchorIndex <= full.size) {
-            int m6 = Math.abs(full.tops[anchorIndex]);
+        if ((anchorIndex = page.anchorIndex) >= 0 && anchorIndex <= page.size) {
+            int itemTop = Math.abs(page.tops[anchorIndex]);
             //负数为底部绝对值，正数为 y+h
-            int m7 = full.heights[anchorIndex] < 0 ? Math.abs(full.heights[anchorIndex]) : m6 + full.heights[anchorIndex];
-            int height_0 = full.scrollTop;
-            int codes_2 = full.scrollTop + BrowserApp.contentHeight;
+            int itemBottom = page.heights[anchorIndex] < 0 ? Math.abs(page.heights[anchorIndex]) : itemTop + page.heights[anchorIndex];
+            int viewTop = page.scrollTop;
+            int viewBottom = page.scrollTop + BrowserApp.contentHeight;
             // The focus is visible if the item spans the whole view, or if its top or its bottom
             // falls inside it.
-            return m6 <= height_0 && m7 >= codes_2 || m6 >= height_0 && m6 <= codes_2 || m7 >= height_0 && m7 <= codes_2;
+            return itemTop <= viewTop && itemBottom >= viewBottom || itemTop >= viewTop && itemTop <= viewBottom || itemBottom >= viewTop && itemBottom <= viewBottom;
         }
         return false;
     }
 
     /**
      * 切换折叠项状态并重新排版
-     * @param list
+     * @param page
      */
-    private void toggleOption(PageState list) {
-        short widths_0 = list.itemIndices[list.anchorIndex];
+    private void toggleOption(PageState page) {
+        short itemIndex = page.itemIndices[page.anchorIndex];
         MenuItem menuItem;
-        if ((menuItem = (MenuItem) list.tabs.elementAt(widths_0)).state == 0) {
+        if ((menuItem = (MenuItem) page.collapsibleTags.elementAt(itemIndex)).state == 0) {
             menuItem.state = 1;
         } else {
             menuItem.state = 0;
         }
-        // activeIndex points at the toggled item only during the re-layout, then gets its
+        // relayoutStart points at the toggled item only during the re-layout, then gets its
         // previous value back.
-        short int__1 = list.activeIndex;
-        list.activeIndex = list.anchorIndex;
+        short savedActiveIndex = page.relayoutStart;
+        page.relayoutStart = page.anchorIndex;
         try {
-            Metrics.createWithFlag(list, false).flushPending();
-        } catch (Exception ex3) {
-            ex3.printStackTrace();
+            Metrics.createWithFlag(page, false).flushPending();
+        } catch (Exception ex) {
+            ex.printStackTrace();
         }
-        list.activeIndex = int__1;
-        this.requestFullRepaint();
+        page.relayoutStart = savedActiveIndex;
+        this.repaintContent();
     }
 
     /**
      * 处理特殊链接输入项
-     * @param f
+     * @param page
      */
-    private void handleLink(PageState f) {
-        short index = f.itemIndices[f.anchorIndex];
-        ListItem item = (ListItem) f.queue.elementAt(index);
+    private void handleLink(PageState page) {
+        short index = page.itemIndices[page.anchorIndex];
+        ListItem item = (ListItem) page.items.elementAt(index);
         try {
-            String value_4;
-            if ((value_4 = ArrayUtil.bytesToString(item.name)).equals("ext:uip")) {
+            String fieldName;
+            if ((fieldName = ArrayUtil.bytesToString(item.name)).equals("ext:uip")) {
                 this.app.command((byte) 2);
                 return;
             }
-            if (value_4.equals("keyword")) {
+            if (fieldName.equals("keyword")) {
                 this.app.command((byte) 5);
             }
             return;
@@ -1821,13 +1821,13 @@ public final class PageView {
     private static void resetOptionGroup(PageState page) {
         short index = page.itemIndices[page.anchorIndex];
         ListItem listItem;
-        int group_0 = (listItem = (ListItem) page.queue.elementAt(index)).arg;
-        int size = page.queue.size();
+        int groupId = (listItem = (ListItem) page.items.elementAt(index)).arg;
+        int size = page.items.size();
         // The scan starts at the group number used as an index. Items before that position are
         // never reset.
-        for (int i = group_0; i < size; i++) {
+        for (int i = groupId; i < size; i++) {
             ListItem other;
-            if ((other = (ListItem) page.queue.elementAt(i)).arg == group_0) {
+            if ((other = (ListItem) page.items.elementAt(i)).arg == groupId) {
                 try {
                     if (other.initial != null) {
                         ArrayUtil.copyBytes(other.initial, 0, other.selection);
@@ -1842,22 +1842,22 @@ public final class PageView {
     /**
      * 查找文本
      */
-    public final void findText(String s) {
+    public final void findText(String query) {
         PageState page = this.resolveCurrentPage();
-        int j;
-        short[] computeVisibleRange_0 = this.computeVisibleRange(page);
+        int start;
+        short[] range = this.computeVisibleRange(page);
         // The search continues after the current focus when the focus is visible. Otherwise it
         // starts at the first visible item. Only text items at or below that point are searched,
         // and there is no wrap-around.
-        if (page.anchorIndex != -1 && page.anchorIndex <= computeVisibleRange_0[3] && page.anchorIndex >= computeVisibleRange_0[2]) {
-            j = page.anchorIndex + 1;
+        if (page.anchorIndex != -1 && page.anchorIndex <= range[3] && page.anchorIndex >= range[2]) {
+            start = page.anchorIndex + 1;
         } else {
-            j = computeVisibleRange_0[2];
+            start = range[2];
         }
-        if (j < page.size && j >= 0) {
-            for (int k = j; k < page.size; k++) {
+        if (start < page.size && start >= 0) {
+            for (int k = start; k < page.size; k++) {
                 String text;
-                if ((text = PageView.readText(page, k, 0)) != null && text.indexOf(s) != -1) {
+                if ((text = PageView.readText(page, k, 0)) != null && text.indexOf(query) != -1) {
                     page.anchorIndex = (short) k;
                     this.scrollTo(page, Math.abs(page.tops[k]));
                     return;
@@ -1869,15 +1869,15 @@ public final class PageView {
     /**
      * 收集可见区域的文本
      */
-    public final String collectText(PageState s) {
-        short[] computeVisibleRange;
-        short i = (computeVisibleRange = this.computeVisibleRange(s))[2];
-        short n = computeVisibleRange[3];
+    public final String collectText(PageState page) {
+        short[] range;
+        short first = (range = this.computeVisibleRange(page))[2];
+        short last = range[3];
         StringBuffer sb = new StringBuffer();
-        for (int n3 = i; n3 <= n; n3++) {
-            String readText;
-            if ((readText = PageView.readText(s, n3, 2)) != null) {
-                sb.append(readText);
+        for (int index = first; index <= last; index++) {
+            String text;
+            if ((text = PageView.readText(page, index, 2)) != null) {
+                sb.append(text);
             }
         }
         return sb.toString();
@@ -1919,24 +1919,24 @@ public final class PageView {
         if (mode == 2 && !ArrayUtil.isCopyable(attribute, flag)) {
             return null;
         }
-        int n3 = page.dataOffsets[index];
+        int pos = page.dataOffsets[index];
         try {
             // In the item record, text items carry 4 extra leading bytes. Past the 12-byte header
             // comes a 2-byte character count and then the characters.
             if (ArrayUtil.isTextItem(attribute, flag)) {
-                n3 += 4;
+                pos += 4;
             }
-            n3 += 12;
-            int a = ArrayUtil.readShort(page.body, n3);
-            n3 += 2;
-            int a2;
+            pos += 12;
+            int length = ArrayUtil.readShort(page.body, pos);
+            pos += 2;
+            int count;
             try {
-                a2 = ArrayUtil.readChars(page.body, n3, a, buffer, 0);
+                count = ArrayUtil.readChars(page.body, pos, length, buffer, 0);
             } catch (Exception ex) {
-                buffer = new char[a];
-                a2 = ArrayUtil.readChars(page.body, n3, a, buffer, 0);
+                buffer = new char[length];
+                count = ArrayUtil.readChars(page.body, pos, length, buffer, 0);
             }
-            return new String(buffer, 0, a2);
+            return new String(buffer, 0, count);
         } catch (Exception ex2) {
             return null;
         } catch (Throwable t) {
@@ -1947,21 +1947,21 @@ public final class PageView {
     /**
      * 读取元素的关联链接地址
      */
-    public static String readLinkUrl(PageState s, int n) {
-        if (n == -1) {
+    public static String readLinkUrl(PageState page, int itemIndex) {
+        if (itemIndex == -1) {
             return null;
         }
         // Only image links (4/6), images (6) and image buttons (12/8) store an index into the
         // image URL list.
-        if (s.kinds[n] == 4 && s.flags[n] == 6 || s.kinds[n] == 6 || s.kinds[n] == 12 && s.flags[n] == 8) {
-            int n3 = s.dataOffsets[n];
+        if (page.kinds[itemIndex] == 4 && page.flags[itemIndex] == 6 || page.kinds[itemIndex] == 6 || page.kinds[itemIndex] == 12 && page.flags[itemIndex] == 8) {
+            int pos = page.dataOffsets[itemIndex];
             try {
-                s.flushStreams();
-                if (s.kinds[n] == 4) {
-                    n3 += 4;
+                page.flushStreams();
+                if (page.kinds[itemIndex] == 4) {
+                    pos += 4;
                 }
-                int index = ArrayUtil.readInt(s.body, n3);
-                return (String) s.imageUrls.elementAt(index);
+                int index = ArrayUtil.readInt(page.body, pos);
+                return (String) page.imageUrls.elementAt(index);
             } catch (Exception ex) {
                 return null;
             } catch (Throwable t) {
@@ -1974,32 +1974,32 @@ public final class PageView {
     /**
      * 读取链接元素的地址与打开方式
      */
-    public static Object[] readTextAndStyle(PageState s, int n) {
-        if (n == -1) {
+    public static Object[] readTextAndStyle(PageState page, int itemIndex) {
+        if (itemIndex == -1) {
             return null;
         }
-        if (s.kinds[n] != 4) {
+        if (page.kinds[itemIndex] != 4) {
             return null;
         }
         char[] buffer = PageView.charBuffer;
         Object[] array = new Object[2];
-        int n2 = s.dataOffsets[n];
+        int dataOffset = page.dataOffsets[itemIndex];
         try {
-            s.flushStreams();
-            int pos = ArrayUtil.readInt(s.body, n2);
+            page.flushStreams();
+            int pos = ArrayUtil.readInt(page.body, dataOffset);
             // The style byte sits 7 bytes into the link record the index points to, followed by a
             // 2-byte length and the URL characters.
             pos += 7;
-            byte style = s.head[pos];
+            byte style = page.linkData[pos];
             pos++;
-            int length = ArrayUtil.readShort(s.head, pos);
+            int length = ArrayUtil.readShort(page.linkData, pos);
             pos += 2;
             int count;
             try {
-                count = ArrayUtil.readChars(s.head, pos, length, buffer, 0);
+                count = ArrayUtil.readChars(page.linkData, pos, length, buffer, 0);
             } catch (Exception ex) {
                 buffer = new char[length];
-                count = ArrayUtil.readChars(s.head, pos, length, buffer, 0);
+                count = ArrayUtil.readChars(page.linkData, pos, length, buffer, 0);
             }
             array[0] = new String(buffer, 0, count);
             array[1] = new Byte(style);
@@ -2013,18 +2013,18 @@ public final class PageView {
     /**
      * 改写链接元素的颜色
      */
-    public static void writeColor(PageState s, int n, int n2) {
+    public static void writeColor(PageState page, int itemIndex, int color) {
         try {
-            if (n != -1) {
-                byte attribute = s.kinds[n];
-                byte flag = s.flags[n];
+            if (itemIndex != -1) {
+                byte attribute = page.kinds[itemIndex];
+                byte flag = page.flags[itemIndex];
                 if (attribute == 4 || flag == 0) {
-                    int n3 = s.dataOffsets[n];
-                    n3 += 4;
-                    if (s.body != null) {
+                    int pos = page.dataOffsets[itemIndex];
+                    pos += 4;
+                    if (page.body != null) {
                         // The color is the int 4 bytes into the item record, the same field
                         // paintText reads first.
-                        ArrayUtil.writeInt(s.body, n3, n2);
+                        ArrayUtil.writeInt(page.body, pos, color);
                     }
                 }
             }
@@ -2034,20 +2034,20 @@ public final class PageView {
         }
     }
 
-    public final Object[] readCurrentText(PageState s) {
-        return PageView.readTextAndStyle(s, s.anchorIndex);
+    public final Object[] readCurrentText(PageState page) {
+        return PageView.readTextAndStyle(page, page.anchorIndex);
     }
 
     /**
      * 打开文本输入框
      */
-    private final void openTextInput(PageState s) {
-        short index = s.itemIndices[s.anchorIndex];
-        ListItem listItem = (ListItem) s.queue.elementAt(index);
-        String j_0 = null;
+    private final void openTextInput(PageState page) {
+        short index = page.itemIndices[page.anchorIndex];
+        ListItem listItem = (ListItem) page.items.elementAt(index);
+        String fieldName = null;
         try {
             //读取输入类型，用于判断是否为数字输入
-            j_0 = ArrayUtil.bytesToString(listItem.name);
+            fieldName = ArrayUtil.bytesToString(listItem.name);
         } catch (Exception ex) {}
         
         //文本控件现有的内容
@@ -2056,23 +2056,23 @@ public final class PageView {
         int size = 512;
         // Buffer capacity is at least 512 characters, or 2048 for multi-line fields (flag 18). It
         // grows to the current length plus 256 when the text is longer.
-        if (s.flags[s.anchorIndex] == 18) {
+        if (page.flags[page.anchorIndex] == 18) {
             size = 2048;
         }
         if (text.length() >= size) {
             size = text.length() + 256;
         }
-        int n3 = TextField.ANY;
-        if (s.flags[s.anchorIndex] == 1) {
+        int constraints = TextField.ANY;
+        if (page.flags[page.anchorIndex] == 1) {
             //密码
-            n3 = TextField.PASSWORD;
+            constraints = TextField.PASSWORD;
         }
-        if ("ext:num".equals(j_0)) {
+        if ("ext:num".equals(fieldName)) {
             //数字
-            n3 |= TextField.NUMERIC;
+            constraints |= TextField.NUMERIC;
         }
         TextBox textBox;
-        (textBox = new TextBox("", text, size, n3)).addCommand(this.app.okAction);
+        (textBox = new TextBox("", text, size, constraints)).addCommand(this.app.okAction);
         textBox.addCommand(this.app.backAction);
         textBox.addCommand(this.app.clearAction);
         textBox.addCommand(this.app.pasteAction);
@@ -2083,112 +2083,112 @@ public final class PageView {
     /**
      * 翻页滚动
      */
-    private void scrollPage(int i_0, PageState ps_1) {
-        int old_5 = ps_1.offset;
+    private void scrollPage(int keyCode, PageState page) {
+        int oldOffset = page.scrollTarget;
         // A page step is the view height minus one line and its gap, so one line of context stays
         // on screen.
-        this.scrollBy(ps_1, (BrowserApp.contentHeight - (app.font.getHeight() + Metrics.spacing + 1)) * (i_0 == Canvas.LEFT ? -1 : 1));
-        if (old_5 != ps_1.offset) {
-            this.requestFullRepaint();
+        this.scrollBy(page, (BrowserApp.contentHeight - (app.font.getHeight() + Metrics.spacing + 1)) * (keyCode == Canvas.LEFT ? -1 : 1));
+        if (oldOffset != page.scrollTarget) {
+            this.repaintContent();
         }
     }
 
     /**
      * 在页首与页尾之间跳转
      */
-    private void jumpTopOrBottom(PageState s) {
-        if (s.totalHeight <= BrowserApp.contentHeight) {
+    private void jumpTopOrBottom(PageState page) {
+        if (page.totalHeight <= BrowserApp.contentHeight) {
             return;
         }
         // The shift binds first, so the test is scrollTop >= (totalHeight - contentHeight) / 2.
         // Past the halfway point, the page jumps to the top. Otherwise it jumps to the bottom.
-        boolean b = s.scrollTop >= s.totalHeight - BrowserApp.contentHeight >> 1;
-        if (b) {
-            this.scrollTo(s, 0);
+        boolean pastMiddle = page.scrollTop >= page.totalHeight - BrowserApp.contentHeight >> 1;
+        if (pastMiddle) {
+            this.scrollTo(page, 0);
             return;
         }
-        this.scrollTo(s, s.totalHeight - BrowserApp.contentHeight);
+        this.scrollTo(page, page.totalHeight - BrowserApp.contentHeight);
     }
 
     /**
      * 移动到目标位置
      * @param page 页面
-     * @param n 目标y
+     * @param targetY 目标y
      */
-    public final void scrollTo(PageState page, int n) {
-        this.scrollBy(page, n - page.scrollTop);
+    public final void scrollTo(PageState page, int targetY) {
+        this.scrollBy(page, targetY - page.scrollTop);
     }
 
     /** 按步长滚动，并限制在有效范围内 */
     private void scrollBy(PageState page, int step) {
-        // offset is the target position. The painters copy it into scrollTop on the next paint.
-        page.offset += step;
-        int i = page.viewType != 1023 ? BrowserApp.contentHeight
+        // scrollTarget is the target position. The painters copy it into scrollTop on the next paint.
+        page.scrollTarget += step;
+        int viewHeight = page.viewType != 1023 ? BrowserApp.contentHeight
                 : BrowserApp.popupHeight - (BrowserApp.popupContentTop - BrowserApp.popupTop);
         int max;
-        if (page.offset > (max = page.totalHeight - i)) {
-            page.offset = max;
+        if (page.scrollTarget > (max = page.totalHeight - viewHeight)) {
+            page.scrollTarget = max;
         }
-        // The lower clamp runs last, so content shorter than the view stays at offset 0 even
+        // The lower clamp runs last, so content shorter than the view stays at scrollTarget 0 even
         // though max is negative.
-        if (page.offset < 0) {
-            page.offset = 0;
+        if (page.scrollTarget < 0) {
+            page.scrollTarget = 0;
         }
     }
 
     /**
      * 计算内容区的可见区间
      */
-    private final short[] computeVisibleRange(PageState s) {
-        return this.computeRange(s, BrowserApp.contentHeight);
+    private final short[] computeVisibleRange(PageState page) {
+        return this.computeRange(page, BrowserApp.contentHeight);
     }
 
     /**
      * 计算可见区间
      * @return [首行, 末行, 首元素, 末元素]
      */
-    private final short[] computeRange(PageState s, int n) {
+    private final short[] computeRange(PageState page, int viewHeight) {
         short[] array = new short[4];
-        short count = s.size;
-        short lineCount = s.lineCount;
-        int n3 = 0;
-        int i = lineCount;
-        int top = s.scrollTop;
-        int bottom = s.scrollTop + n;
+        short count = page.size;
+        short lineCount = page.lineCount;
+        int fromLine = 0;
+        int toLine = lineCount;
+        int top = page.scrollTop;
+        int bottom = page.scrollTop + viewHeight;
         int firstLine = -1;
         int lastLine = -1;
         // The sign of the scroll since the last paint narrows the line search. Moving down, the
         // window starts half a screen of lines past the last first-line. Moving up, it starts a
         // screen above it. Line height is estimated as font height + 2.
-        int n7 = s.scrollTop - s.lastScrollTop;
-        if (s.firstVisibleLine != -1 && s.lastVisibleLine != -1) {
+        int scrollDelta = page.scrollTop - page.lastScrollTop;
+        if (page.firstVisibleLine != -1 && page.lastVisibleLine != -1) {
             //根据上次的可见行和滚动方向缩小查找范围
-            int n2 = n / (app.font.getHeight() + 2);
-            if (n7 > 0) {
-                n3 = s.firstVisibleLine + (n2 >> 1);
-                i = s.lastVisibleLine + n2;
-            } else if (n7 < 0) {
-                n3 = s.firstVisibleLine - n2;
-                i = s.lastVisibleLine - (n2 >> 1);
-            } else if (n7 == 0) {
-                n3 = s.firstVisibleLine;
-                i = s.lastVisibleLine;
+            int linesPerView = viewHeight / (app.font.getHeight() + 2);
+            if (scrollDelta > 0) {
+                fromLine = page.firstVisibleLine + (linesPerView >> 1);
+                toLine = page.lastVisibleLine + linesPerView;
+            } else if (scrollDelta < 0) {
+                fromLine = page.firstVisibleLine - linesPerView;
+                toLine = page.lastVisibleLine - (linesPerView >> 1);
+            } else if (scrollDelta == 0) {
+                fromLine = page.firstVisibleLine;
+                toLine = page.lastVisibleLine;
             }
-            if (n3 < 0) {
-                n3 = 0;
+            if (fromLine < 0) {
+                fromLine = 0;
             }
-            if (i > lineCount - 1) {
-                i = lineCount - 1;
+            if (toLine > lineCount - 1) {
+                toLine = lineCount - 1;
             }
         }
-        for (int j = n3; j < i; j++) {
-            // stack[j] is the top y of line j, so line j contains y when stack[j] <= y <= stack[j
+        for (int j = fromLine; j < toLine; j++) {
+            // lineTops[j] is the top y of line j, so line j contains y when lineTops[j] <= y <= lineTops[j
             // + 1].
-            if (firstLine == -1 && s.stack[j] <= top && s.stack[j + 1] >= top) {
+            if (firstLine == -1 && page.lineTops[j] <= top && page.lineTops[j + 1] >= top) {
                 firstLine = j;
             }
             if (j != lineCount - 1) {
-                if (lastLine == -1 && s.stack[j] <= bottom && s.stack[j + 1] >= bottom) {
+                if (lastLine == -1 && page.lineTops[j] <= bottom && page.lineTops[j + 1] >= bottom) {
                     lastLine = j + 1;
                 }
             } else if (lastLine == -1) {
@@ -2202,10 +2202,10 @@ public final class PageView {
         // When the bottom is not found, the range runs to the last line. The item range then runs
         // to the last item.
         array[1] = (short) (lastLine < 0 ? lineCount - 1 : lastLine);
-        // stackShorts maps a line to its first item index. A negative entry means the line has no
+        // lineFirstRecords maps a line to its first item index. A negative entry means the line has no
         // items.
-        array[2] = s.stackShorts[array[0]] < 0 ? (short) 0 : s.stackShorts[array[0]];
-        array[3] = (short) (array[1] >= lineCount - 1 ? count - 1 : s.stackShorts[lastLine]);
+        array[2] = page.lineFirstRecords[array[0]] < 0 ? (short) 0 : page.lineFirstRecords[array[0]];
+        array[3] = (short) (array[1] >= lineCount - 1 ? count - 1 : page.lineFirstRecords[lastLine]);
         array[3] = array[3] < 0 ? (short) (count - 1) : array[3];
         return array;
     }
@@ -2220,30 +2220,30 @@ public final class PageView {
         if ((activePage = this.resolveCurrentPage()) != null) {
             int x = BrowserApp.screenWidth - this.app.scrollbarWidth;
             int y = BrowserApp.contentTop;
-            byte b_4 = this.app.scrollbarWidth;
-            int y_0 = BrowserApp.contentHeight;
+            byte barWidth = this.app.scrollbarWidth;
+            int trackHeight = BrowserApp.contentHeight;
             if (this.app.scrollbarWidth <= 0 || activePage.totalHeight <= BrowserApp.contentHeight) {
                 //没有滚动条
                 pc.setColor(BrowserApp.pageBackground);
-                pc.graphics.fillRect(x, y, b_4, y_0);
+                pc.graphics.fillRect(x, y, barWidth, trackHeight);
                 return;
             }
-            int i_1;
-            if ((i_1 = BrowserApp.contentHeight * y_0 / activePage.totalHeight) < 10) {
-                i_1 = 10;    //手柄最小高度
+            int thumbSize;
+            if ((thumbSize = BrowserApp.contentHeight * trackHeight / activePage.totalHeight) < 10) {
+                thumbSize = 10;    //手柄最小高度
             }
-            int i_2 = activePage.scrollTop * (y_0 - i_1) / (activePage.totalHeight - BrowserApp.contentHeight);
+            int thumbOffset = activePage.scrollTop * (trackHeight - thumbSize) / (activePage.totalHeight - BrowserApp.contentHeight);
             // The thumb height is kept for onDrag's track length.
-            this.thumbHeight = i_1;
+            this.thumbHeight = thumbSize;
             pc.save();
             pc.setColor(app.colors[13]);//背景色
-            pc.graphics.fillRect(x, y, b_4, y_0);
+            pc.graphics.fillRect(x, y, barWidth, trackHeight);
             int thumbColor = app.colors[15];
-            int thumbY = y + i_2;
+            int thumbY = y + thumbOffset;
             pc.setColor(thumbColor);//手柄色
-            pc.graphics.fillRect(x, thumbY, b_4, i_1);
+            pc.graphics.fillRect(x, thumbY, barWidth, thumbSize);
             pc.setColor(4144959);
-            pc.graphics.drawRect(x, thumbY, b_4, i_1);
+            pc.graphics.drawRect(x, thumbY, barWidth, thumbSize);
             pc.restore();
         }
     }
@@ -2255,24 +2255,24 @@ public final class PageView {
     public final void paintTitleBar(PaintContext pc) {
         PageState activePage;
         if ((activePage = this.resolveCurrentPage()) != null && BrowserApp.contentTop != 0) {
-            String jd_1 = null;
-            int width_1 = 4 + app.font.stringWidth("顾");
-            int width = BrowserApp.screenWidth - width_1 - width_1;
-            int right = BrowserApp.screenWidth - width_1;
+            String titleText = null;
+            int margin = 4 + app.font.stringWidth("顾");
+            int width = BrowserApp.screenWidth - margin - margin;
+            int right = BrowserApp.screenWidth - margin;
             // The clip leaves a margin of one wide character plus 4 px on each side of the title.
-            pc.graphics.setClip(width_1, -2, right, BrowserApp.bottomY);
+            pc.graphics.setClip(margin, -2, right, BrowserApp.bottomY);
             try {
                 if (activePage.titleBytes != null) {
-                    jd_1 = ArrayUtil.bytesToString(activePage.titleBytes);
+                    titleText = ArrayUtil.bytesToString(activePage.titleBytes);
                 }
             } catch (Exception ex) {}
-            if (jd_1 == null) {
-                jd_1 = this.app.emptyLabel;
+            if (titleText == null) {
+                titleText = this.app.emptyLabel;
             }
             pc.save();
             pc.setColor(app.colors[6]);
             pc.setFont(app.font);
-            pc.drawText(ArrayUtil.truncate(jd_1, width, app.font, "...."), width_1, 0, width, BrowserApp.bottomY, 1, 2, false);
+            pc.drawText(ArrayUtil.truncate(titleText, width, app.font, "...."), margin, 0, width, BrowserApp.bottomY, 1, 2, false);
             pc.restore();
         }
     }
@@ -2281,17 +2281,17 @@ public final class PageView {
      * 绘制当前视图的菜单
      */
     public final void paintMenu(PaintContext pc) {
-        CascadeMenu activeView;
-        if ((activeView = this.activeMenu()) == null) {
+        CascadeMenu currentMenu;
+        if ((currentMenu = this.activeMenu()) == null) {
             return;
         }
-        if (activeView.active != 1) {
+        if (currentMenu.active != 1) {
             return;
         }
         pc.graphics.setClip(0, 0, BrowserApp.screenWidth, BrowserApp.contentHeight + BrowserApp.contentTop);
         pc.save();
         pc.setFont(app.font);
-        activeView.paint(pc);
+        currentMenu.paint(pc);
         pc.restore();
     }
 
@@ -2323,18 +2323,18 @@ public final class PageView {
             byte flag = activePage.flags[anchorIndex];
             if ((attribute != 4 || flag != 0) && attribute != -120 && attribute != -121 && attribute != -122) {
                 pc.save();
-                short offset = activePage.offsets[anchorIndex];
+                short x = activePage.lefts[anchorIndex];
                 int y = activePage.tops[anchorIndex];
-                short b2 = activePage.lengths[anchorIndex];
-                int counts = activePage.heights[anchorIndex];
-                boolean b3 = true;
+                short width = activePage.widths[anchorIndex];
+                int height = activePage.heights[anchorIndex];
+                boolean drawRing = true;
                 if (attribute == 44) {
-                    short widths = activePage.itemIndices[anchorIndex];
-                    MenuItem menuItem = (MenuItem) activePage.tabs.elementAt(widths);
-                    b3 = menuItem.visible == 1;
+                    short tabIndex = activePage.itemIndices[anchorIndex];
+                    MenuItem menuItem = (MenuItem) activePage.collapsibleTags.elementAt(tabIndex);
+                    drawRing = menuItem.visible == 1;
                 }
-                if (b3) {
-                    this.paintFocusRing(pc, offset, y, b2, counts);
+                if (drawRing) {
+                    this.paintFocusRing(pc, x, y, width, height);
                 }
                 pc.restore();
             }
@@ -2344,14 +2344,14 @@ public final class PageView {
     /**
      * 绘制三层焦点边框
      */
-    private void paintFocusRing(PaintContext pc, int n, int n2, int n3, int n4) {
+    private void paintFocusRing(PaintContext pc, int x, int y, int width, int height) {
         // Three rings are drawn 1, 2 and 3 px outside the item, in focus colors 8, 9 and 10.
         int i = 0;
-        int[] array = {app.colors[8], app.colors[9], app.colors[10]};
-        for (int j = 0; j < array.length; j++) {
+        int[] ringColors = {app.colors[8], app.colors[9], app.colors[10]};
+        for (int j = 0; j < ringColors.length; j++) {
             i++;
-            pc.setColor(array[j]);
-            pc.drawRect(n - i, n2 - i, n3 + (i << 1), n4 + (i << 1));
+            pc.setColor(ringColors[j]);
+            pc.drawRect(x - i, y - i, width + (i << 1), height + (i << 1));
         }
     }
 
@@ -2359,106 +2359,106 @@ public final class PageView {
      * 绘制底部软键栏与载入进度
      */
     public final void paintBottomBar(PaintContext pc) {
-        int n = BrowserApp.hotZoneY - 1;
-        int b_6 = BrowserApp.screenWidth;
-        int b_7 = BrowserApp.screenHeight - BrowserApp.hotZoneY;
+        int barY = BrowserApp.hotZoneY - 1;
+        int barWidth = BrowserApp.screenWidth;
+        int barHeight = BrowserApp.screenHeight - BrowserApp.hotZoneY;
         if (app.viewMode == 2) {
             if (this.mode != 1 || this.displayMode != 0) {
                 return;
             }
-            int n2 = app.secondaryFont.getHeight() + 2;
-            n = BrowserApp.contentTop + BrowserApp.contentHeight - n2;
-            b_7 = n2;
+            int rowHeight = app.secondaryFont.getHeight() + 2;
+            barY = BrowserApp.contentTop + BrowserApp.contentHeight - rowHeight;
+            barHeight = rowHeight;
             pc.setColor(app.colors[38]);
-            pc.graphics.fillRect(0, n, b_6, b_7);
+            pc.graphics.fillRect(0, barY, barWidth, barHeight);
         }
-        pc.graphics.setClip(0, n, b_6, b_7);
+        pc.graphics.setClip(0, barY, barWidth, barHeight);
         pc.save();
         pc.setColor(app.colors[7]);
         pc.setFont(app.viewMode == 0 ? app.font : app.secondaryFont);
-        String label_0 = null;
-        String label = null;
-        int i_0 = b_6;
+        String leftLabel = null;
+        String rightLabel = null;
+        int progressWidth = barWidth;
         long currentTimeMillis = System.currentTimeMillis();
         if (this.mode == 0) {
             //时间每60秒刷新一次
-            if (currentTimeMillis - ArrayUtil.lastTime > 60000L) {
-                ArrayUtil.lastTime = currentTimeMillis;
-                ArrayUtil.cached = ArrayUtil.formatTime(0, 0);
+            if (currentTimeMillis - ArrayUtil.clockUpdatedAt > 60000L) {
+                ArrayUtil.clockUpdatedAt = currentTimeMillis;
+                ArrayUtil.clockText = ArrayUtil.formatTime(0, 0);
             }
-            pc.drawText(ArrayUtil.cached, 2, n, b_6 - 2, b_7, 2, 2, false);
+            pc.drawText(ArrayUtil.clockText, 2, barY, barWidth - 2, barHeight, 2, 2, false);
         }
-        Action leftCommand = this.getLeftCommand();
-        Action rightCommand = this.getRightCommand();
-        if (leftCommand != null) {
-            label_0 = leftCommand.getLabel();
+        Action leftAction = this.getLeftCommand();
+        Action rightAction = this.getRightCommand();
+        if (leftAction != null) {
+            leftLabel = leftAction.getLabel();
         }
-        if (rightCommand != null) {
-            label = rightCommand.getLabel();
+        if (rightAction != null) {
+            rightLabel = rightAction.getLabel();
         }
         if (this.displayMode != 1 && this.mode == 1) {
             if (this.statusText != null && this.statusText.length() > 0) {
-                label_0 = this.statusText;
+                leftLabel = this.statusText;
             }
-            if (ArrayUtil.isEmpty(label_0)) {
-                label_0 = WebClient.loadingMessages[12];
+            if (ArrayUtil.isEmpty(leftLabel)) {
+                leftLabel = WebClient.loadingMessages[12];
             }
         }
-        if (label != null && this.mode == 1) {
+        if (rightLabel != null && this.mode == 1) {
             // While loading, the progress bar stops before the right label plus 5 px.
-            i_0 -= app.font.stringWidth(label) + 5;
+            progressWidth -= app.font.stringWidth(rightLabel) + 5;
         }
         if (this.mode == 1 && this.bytesDone > 0 && this.displayMode == 0) {
             //载入进度条
-            int m_2 = 14343140;
+            int frameColor = 14343140;
             pc.saveClip();
-            Image j_1;
-            if (app.images[4] != null && app.images[4].getHeight() == b_7) {
-                j_1 = app.images[4];
+            Image progressImage;
+            if (app.images[4] != null && app.images[4].getHeight() == barHeight) {
+                progressImage = app.images[4];
             } else {
                 app.images[4] = null;
-                j_1 = app.images[4] = Image.createImage(i_0, b_7);
-                PaintContext pc2 = new PaintContext(j_1.getGraphics());
-                int half = b_7 >> 1;
-                int rest = b_7 - half;
-                pc2.fillSplitRect(app.colors[16], app.colors[17], 0, 0, i_0, half, 0, false);
-                pc2.fillSplitRect(app.colors[19], app.colors[20], 0, half, i_0, rest, 0, false);
-                pc2.setColor(m_2);
-                pc2.drawRect(1, 1, i_0 - 2, b_7 - 2);
+                progressImage = app.images[4] = Image.createImage(progressWidth, barHeight);
+                PaintContext imageContext = new PaintContext(progressImage.getGraphics());
+                int half = barHeight >> 1;
+                int rest = barHeight - half;
+                imageContext.fillSplitRect(app.colors[16], app.colors[17], 0, 0, progressWidth, half, 0, false);
+                imageContext.fillSplitRect(app.colors[19], app.colors[20], 0, half, progressWidth, rest, 0, false);
+                imageContext.setColor(frameColor);
+                imageContext.drawRect(1, 1, progressWidth - 2, barHeight - 2);
             }
             pc.setColor(16774638);
-            pc.graphics.fillRect(0, n, i_0, b_7);
-            pc.setColor(m_2);
+            pc.graphics.fillRect(0, barY, progressWidth, barHeight);
+            pc.setColor(frameColor);
             int filled;
             // The fill width is barWidth * bytesDone / bytesTotal. For example, 200 * 300 / 1200 =
             // 50. bytesTotal starts at 1 and is reset to 1 on entering loading mode, so the
             // divisor is never zero.
-            pc.graphics.setClip(0, n, filled = i_0 * this.bytesDone / this.bytesTotal, b_7);
-            pc.graphics.drawImage(j_1, 0, n, Graphics.TOP | Graphics.LEFT);
-            if (label_0 != null) {
+            pc.graphics.setClip(0, barY, filled = progressWidth * this.bytesDone / this.bytesTotal, barHeight);
+            pc.graphics.drawImage(progressImage, 0, barY, Graphics.TOP | Graphics.LEFT);
+            if (leftLabel != null) {
                 pc.setColor(16777215);
-                pc.drawText(label_0, 2, n, i_0 - 2, b_7, 1, 2, false);
+                pc.drawText(leftLabel, 2, barY, progressWidth - 2, barHeight, 1, 2, false);
                 pc.setColor(app.colors[16]);
                 // The label is drawn twice. It is white inside the filled clip, then drawn again
                 // in the gradient color over the unfilled remainder, so the text stays readable on
                 // both sides of the progress edge.
-                pc.graphics.setClip(filled, n, i_0 - filled, b_7);
-                pc.drawText(label_0, 2, n, i_0 - 2, b_7, 1, 2, false, 1);
+                pc.graphics.setClip(filled, barY, progressWidth - filled, barHeight);
+                pc.drawText(leftLabel, 2, barY, progressWidth - 2, barHeight, 1, 2, false, 1);
             }
             pc.restoreClip();
             pc.setColor(app.colors[7]);
-        } else if (label_0 != null) {
-            int n4 = b_6 - 2;
-            if (label != null) {
-                n4 -= app.font.stringWidth(label);
+        } else if (leftLabel != null) {
+            int leftWidth = barWidth - 2;
+            if (rightLabel != null) {
+                leftWidth -= app.font.stringWidth(rightLabel);
             }
-            pc.drawText(label_0, 2, n, n4, b_7, 1, 2, false);
+            pc.drawText(leftLabel, 2, barY, leftWidth, barHeight, 1, 2, false);
         }
         //右侧
-        if (label != null) {
-            pc.drawText(label, 2, n, b_6 - 4, b_7, 3, 2, false);
+        if (rightLabel != null) {
+            pc.drawText(rightLabel, 2, barY, barWidth - 4, barHeight, 3, 2, false);
         }
-        pc.graphics.setClip(0, n - 1, b_6, b_7);
+        pc.graphics.setClip(0, barY - 1, barWidth, barHeight);
         pc.restore();
     }
 
@@ -2475,9 +2475,9 @@ public final class PageView {
     /**
      * 重绘指定区域
      */
-    private void repaintRegion(int i, int j, int k, int l) {
+    private void repaintRegion(int x, int y, int width, int height) {
         if (this.app.getActiveView() == this) {
-            this.app.repaint(i, j, k, l);
+            this.app.repaint(x, y, width, height);
         }
     }
 
@@ -2488,19 +2488,19 @@ public final class PageView {
 
     /**
      * 标记需要重绘的部分并刷新
-     * @param idx 重绘标志
+     * @param dirtyBits 重绘标志
      */
-    private void markDirty(int idx) {
+    private void markDirty(int dirtyBits) {
         if (this.app.getActiveView() == this) {
             // markDirty(-1) sets every bit, forcing a full repaint. Views that are not active
             // never touch the app's flags.
-            this.app.dirtyFlags |= idx;
+            this.app.dirtyFlags |= dirtyBits;
             this.app.refresh();
         }
     }
 
     /** 请求重绘内容区 */
-    public final void requestFullRepaint() {
+    public final void repaintContent() {
         if (this.app == null) {
             return;
         }
@@ -2516,54 +2516,54 @@ public final class PageView {
      */
     public final void paintDialog(PaintContext pc) {
         if (this.displayMode == 1 && this.popupPage != null) {
-            PageState s2 = this.popupPage;
-            int i_1 = BrowserApp.popupContentTop - BrowserApp.popupTop;
-            int i_3 = BrowserApp.popupHeight;
-            if (s2.totalHeight < BrowserApp.popupHeight && s2.pair != null) {
-                i_3 = s2.pair[1] + i_1;
+            PageState popup = this.popupPage;
+            int titleHeight = BrowserApp.popupContentTop - BrowserApp.popupTop;
+            int boxHeight = BrowserApp.popupHeight;
+            if (popup.totalHeight < BrowserApp.popupHeight && popup.viewSize != null) {
+                boxHeight = popup.viewSize[1] + titleHeight;
             }
-            int bodyHeight = i_3 - i_1;
-            pc.graphics.setClip(BrowserApp.popupX, BrowserApp.popupTop - 1, BrowserApp.popupWidth + 2, i_3 + 2 + 2);
+            int bodyHeight = boxHeight - titleHeight;
+            pc.graphics.setClip(BrowserApp.popupX, BrowserApp.popupTop - 1, BrowserApp.popupWidth + 2, boxHeight + 2 + 2);
             // The scroll target is applied before translating, so the popup paints at the clamped
-            // offset.
-            s2.scrollTop = s2.offset;
-            pc.setOrigin(BrowserApp.popupX, -s2.scrollTop + BrowserApp.popupContentTop);
-            this.paintPageBody(pc, s2, true, BrowserApp.popupX, BrowserApp.popupContentTop, BrowserApp.popupWidth, bodyHeight);
-            String string = null;
+            // scrollTarget.
+            popup.scrollTop = popup.scrollTarget;
+            pc.setOrigin(BrowserApp.popupX, -popup.scrollTop + BrowserApp.popupContentTop);
+            this.paintPageBody(pc, popup, true, BrowserApp.popupX, BrowserApp.popupContentTop, BrowserApp.popupWidth, bodyHeight);
+            String titleText = null;
             try {
-                if (s2.titleBytes != null) {
-                    string = ArrayUtil.bytesToString(s2.titleBytes);
+                if (popup.titleBytes != null) {
+                    titleText = ArrayUtil.bytesToString(popup.titleBytes);
                 } else {
-                    string = WebClient.uiStrings[32];
+                    titleText = WebClient.uiStrings[32];
                 }
             } catch (Exception ex) {}
             //标题栏
-            pc.fillSplitRect(app.colors[0], app.colors[1], BrowserApp.popupX, BrowserApp.popupTop, BrowserApp.popupWidth, i_1, 1, false);
+            pc.fillSplitRect(app.colors[0], app.colors[1], BrowserApp.popupX, BrowserApp.popupTop, BrowserApp.popupWidth, titleHeight, 1, false);
             int textX = BrowserApp.popupX + 4;
             pc.setColor(16777215);
             pc.setFont(app.secondaryFont);
-            pc.drawText(string, textX, BrowserApp.popupTop + 1, BrowserApp.popupWidth - 8, i_1, 1, 3, false);
+            pc.drawText(titleText, textX, BrowserApp.popupTop + 1, BrowserApp.popupWidth - 8, titleHeight, 1, 3, false);
             //阴影
             pc.setColor(11908533);
-            pc.graphics.fillRect(BrowserApp.popupX + BrowserApp.popupWidth, BrowserApp.popupTop + 2, 2, i_3);
-            pc.graphics.fillRect(BrowserApp.popupX + 2, BrowserApp.popupTop + i_3, BrowserApp.popupWidth, 2);
+            pc.graphics.fillRect(BrowserApp.popupX + BrowserApp.popupWidth, BrowserApp.popupTop + 2, 2, boxHeight);
+            pc.graphics.fillRect(BrowserApp.popupX + 2, BrowserApp.popupTop + boxHeight, BrowserApp.popupWidth, 2);
             //边框
             pc.setColor(6908265);
-            pc.graphics.drawRect(BrowserApp.popupX, BrowserApp.popupTop, BrowserApp.popupWidth, i_3);
+            pc.graphics.drawRect(BrowserApp.popupX, BrowserApp.popupTop, BrowserApp.popupWidth, boxHeight);
             pc.setColor(13882323);
-            pc.graphics.drawRect(BrowserApp.popupX + 1, BrowserApp.popupTop + 1, BrowserApp.popupWidth - 2, i_3 - 2);
+            pc.graphics.drawRect(BrowserApp.popupX + 1, BrowserApp.popupTop + 1, BrowserApp.popupWidth - 2, boxHeight - 2);
             pc.graphics.drawLine(BrowserApp.popupX + 1, BrowserApp.popupContentTop,
                     BrowserApp.popupX + BrowserApp.popupWidth - 1, BrowserApp.popupContentTop);
-            if (s2.totalHeight > BrowserApp.popupHeight) {
+            if (popup.totalHeight > BrowserApp.popupHeight) {
                 //滚动位置指示三角
-                int visible = BrowserApp.popupHeight - i_1;
+                int visible = BrowserApp.popupHeight - titleHeight;
                 // The marker moves from the top of the body to its bottom as scrollTop goes from 0
                 // to totalHeight - visible.
-                int n_6 = s2.scrollTop * visible / (s2.totalHeight - visible);
+                int markerOffset = popup.scrollTop * visible / (popup.totalHeight - visible);
                 pc.setColor(6908265);
-                int n_7 = BrowserApp.popupX + BrowserApp.popupWidth - 2;
-                int n_8 = BrowserApp.popupContentTop + n_6;
-                pc.graphics.fillTriangle(n_7 - 2, n_8, n_7 + 1, n_8 + 3, n_7 + 1, n_8 - 3);
+                int markerX = BrowserApp.popupX + BrowserApp.popupWidth - 2;
+                int markerY = BrowserApp.popupContentTop + markerOffset;
+                pc.graphics.fillTriangle(markerX - 2, markerY, markerX + 1, markerY + 3, markerX + 1, markerY - 3);
             }
         }
     }
@@ -2571,18 +2571,18 @@ public final class PageView {
     /**
      * 绘制侧边分页标签
      */
-    private void paintSideTabs(PaintContext g, PageState array) {
-        g.save();
-        g.saveClip();
+    private void paintSideTabs(PaintContext pc, PageState page) {
+        pc.save();
+        pc.saveClip();
         try {
-            int b_5 = app.colors[21];
+            int background = app.colors[21];
             byte content_right = BrowserApp.tabWidth;
             int content_height = BrowserApp.contentHeight;
             int top = BrowserApp.contentTop;
             
             //填充背景
-            g.setColor(b_5);
-            g.graphics.fillRect(0, top, content_right, content_height);
+            pc.setColor(background);
+            pc.graphics.fillRect(0, top, content_right, content_height);
             
             int item_top = top + 2;
             int selected_top = -1;//选中标签的顶部位置
@@ -2590,21 +2590,21 @@ public final class PageView {
             Image selected_image = null;
 
             int shadow_color = app.colors[25];
-            int topLight = b_5 | 0x10101;
+            int topLight = background | 0x10101;
             int bottomDark = app.colors[26];
             
-            if (array.events != null) {
-                int i2 = array.events.size();
-                for (int i1 = 0; i1 < i2 && item_top <= top + content_height; i1++) {
+            if (page.events != null) {
+                int tabCount = page.events.size();
+                for (int i1 = 0; i1 < tabCount && item_top <= top + content_height; i1++) {
                     Object[] tile;
                     Image title_image;
-                    if ((tile = (Object[]) array.events.elementAt(i1))[1] != null 
+                    if ((tile = (Object[]) page.events.elementAt(i1))[1] != null 
                         && (title_image = (Image) tile[1]) != null) {
                         int scaled_tile_height = title_image.getHeight() + 4;
                         
                         // The selected tab is only remembered here. It is painted after the loop,
                         // so its highlight and border lie over its neighbours.
-                        if (array.selectedTab == i1) {
+                        if (page.selectedTab == i1) {
                             //选中标签最后绘制
                             selected_top = item_top;
                             selected_tile_height = scaled_tile_height;
@@ -2613,54 +2613,54 @@ public final class PageView {
                             // Shift binds after subtraction, so the image is centered in the strip
                             // as (stripWidth - imageWidth) / 2.
                             int x = content_right - title_image.getWidth() >> 1;
-                            g.graphics.drawImage(title_image, x, item_top + 2 + 1, Graphics.TOP | Graphics.LEFT);
+                            pc.graphics.drawImage(title_image, x, item_top + 2 + 1, Graphics.TOP | Graphics.LEFT);
                             
                             //分隔线
                             int bottom = item_top + scaled_tile_height;
-                            g.setColor(shadow_color);
-                            g.graphics.drawLine(1, bottom, content_right + 1, bottom);
+                            pc.setColor(shadow_color);
+                            pc.graphics.drawLine(1, bottom, content_right + 1, bottom);
                             
-                            g.setColor(bottomDark);
-                            g.graphics.drawLine(1, bottom + 1, content_right + 1, bottom + 1);
+                            pc.setColor(bottomDark);
+                            pc.graphics.drawLine(1, bottom + 1, content_right + 1, bottom + 1);
                         }
                         item_top += scaled_tile_height;
                     }
                 }
                 
-                int state = BrowserApp.pageBackground;
+                int pageColor = BrowserApp.pageBackground;
                 if (item_top != -1) {
                     //绘制选中标签的背景和图像
-                    g.setColor(state);
-                    g.graphics.fillRect(0, selected_top, content_right, selected_tile_height);
+                    pc.setColor(pageColor);
+                    pc.graphics.fillRect(0, selected_top, content_right, selected_tile_height);
                     if (selected_image != null) {
                         int x = content_right - selected_image.getWidth() >> 1;
-                        g.graphics.drawImage(selected_image, x, selected_top + 2 + 1, Graphics.TOP | Graphics.LEFT);
+                        pc.graphics.drawImage(selected_image, x, selected_top + 2 + 1, Graphics.TOP | Graphics.LEFT);
                     }
                 }
             
                 //选中标签的边框
-                g.setColor(topLight);
-                g.graphics.drawLine(1, selected_top - 1, content_right - 1, selected_top - 1);
-                g.graphics.drawLine(1, selected_top + selected_tile_height + 1, content_right, selected_top + selected_tile_height + 1);
-                g.graphics.drawLine(content_right - 1, selected_top, content_right - 1, BrowserApp.contentTop);
-                g.graphics.drawLine(content_right - 1, selected_top + selected_tile_height, content_right - 1, BrowserApp.contentTop + BrowserApp.contentHeight);
+                pc.setColor(topLight);
+                pc.graphics.drawLine(1, selected_top - 1, content_right - 1, selected_top - 1);
+                pc.graphics.drawLine(1, selected_top + selected_tile_height + 1, content_right, selected_top + selected_tile_height + 1);
+                pc.graphics.drawLine(content_right - 1, selected_top, content_right - 1, BrowserApp.contentTop);
+                pc.graphics.drawLine(content_right - 1, selected_top + selected_tile_height, content_right - 1, BrowserApp.contentTop + BrowserApp.contentHeight);
                 
-                g.setColor(shadow_color);
-                g.graphics.drawLine(1, selected_top, content_right, selected_top);
-                g.graphics.drawLine(1, selected_top + selected_tile_height, content_right, selected_top + selected_tile_height);
-                g.graphics.drawLine(content_right, selected_top, content_right, BrowserApp.contentTop);
-                g.graphics.drawLine(content_right, selected_top + selected_tile_height, content_right, BrowserApp.contentTop + BrowserApp.contentHeight);
+                pc.setColor(shadow_color);
+                pc.graphics.drawLine(1, selected_top, content_right, selected_top);
+                pc.graphics.drawLine(1, selected_top + selected_tile_height, content_right, selected_top + selected_tile_height);
+                pc.graphics.drawLine(content_right, selected_top, content_right, BrowserApp.contentTop);
+                pc.graphics.drawLine(content_right, selected_top + selected_tile_height, content_right, BrowserApp.contentTop + BrowserApp.contentHeight);
                 
-                g.setColor(state);
-                g.graphics.drawLine(content_right, selected_top, content_right, selected_top + selected_tile_height);
-                g.graphics.drawLine(content_right + 1, BrowserApp.contentTop, content_right + 1, BrowserApp.contentTop + BrowserApp.contentHeight);
+                pc.setColor(pageColor);
+                pc.graphics.drawLine(content_right, selected_top, content_right, selected_top + selected_tile_height);
+                pc.graphics.drawLine(content_right + 1, BrowserApp.contentTop, content_right + 1, BrowserApp.contentTop + BrowserApp.contentHeight);
             }
         } catch (Exception e) {
             e.printStackTrace();
             return;
         } finally {
-            g.restoreClip();
-            g.restore();
+            pc.restoreClip();
+            pc.restore();
         }
     }
 
@@ -2668,38 +2668,38 @@ public final class PageView {
      * 绘制当前页面内容
      */
     public final void paintPage(PaintContext pc) {
-        PageState activePage;
-        if ((activePage = this.getHistoryPage()) == null) {
+        PageState historyPage;
+        if ((historyPage = this.getHistoryPage()) == null) {
             return;
         }
-        PageState activePage2;
-        if ((activePage2 = this.resolveCurrentPage()) == null) {
+        PageState page;
+        if ((page = this.resolveCurrentPage()) == null) {
             return;
         }
-        activePage2.scrollTop = activePage2.offset;
-        int index = 0;
-        int y_1 = -activePage2.scrollTop + BrowserApp.contentTop;
-        if (activePage2.viewType == -9) {
+        page.scrollTop = page.scrollTarget;
+        int originX = 0;
+        int originY = -page.scrollTop + BrowserApp.contentTop;
+        if (page.viewType == -9) {
             //横向滚动
-            index = -activePage2.scrollLeft;
+            originX = -page.scrollLeft;
         }
-        if (activePage2.pair != null) {
-            index += activePage2.pair[0];
+        if (page.viewSize != null) {
+            originX += page.viewSize[0];
         }
-        pc.setOrigin(index, y_1);
+        pc.setOrigin(originX, originY);
         try {
-            this.paintPageBody(pc, activePage2, true, 0, BrowserApp.contentTop, BrowserApp.contentWidth, BrowserApp.contentHeight);
+            this.paintPageBody(pc, page, true, 0, BrowserApp.contentTop, BrowserApp.contentWidth, BrowserApp.contentHeight);
         } catch (Exception ex) {
             return;
         } finally {
             // Side tabs are drawn in finally, so they still appear when the body throws.
-            if (activePage != null && activePage.isTabbed()) {
-                this.paintSideTabs(pc, activePage);
+            if (historyPage != null && historyPage.isTabbed()) {
+                this.paintSideTabs(pc, historyPage);
             }
             // With smooth scrolling on, repaints keep being requested until scrollTop catches up
-            // with offset.
-            if (activePage2 != null && activePage2.scrollTop != activePage2.offset && Prefs.smoothScroll) {
-                this.requestFullRepaint();
+            // with scrollTarget.
+            if (page != null && page.scrollTop != page.scrollTarget && Prefs.smoothScroll) {
+                this.repaintContent();
             }
         }
     }
@@ -2707,8 +2707,8 @@ public final class PageView {
     /**
      * 绘制页面元素
      */
-    private final void paintPageBody(PaintContext canvas, PageState page,
-                                     boolean bool, int content_left, int top,
+    private final void paintPageBody(PaintContext pc, PageState page,
+                                     boolean fullPaint, int content_left, int top,
                                      int content_width, int content_height) {
         page.flushStreams();
         if (page.body != null) {
@@ -2717,40 +2717,40 @@ public final class PageView {
             if (PageView.charBuffer == null) {
                 PageView.charBuffer = new char[PageView.bufferSize];
             }
-            int n15 = BrowserApp.pageBackground;
-            if (bool) {
-                canvas.setColor(n15);
-                canvas.graphics.fillRect(content_left, top, content_width, content_height);
+            int background = BrowserApp.pageBackground;
+            if (fullPaint) {
+                pc.setColor(background);
+                pc.graphics.fillRect(content_left, top, content_width, content_height);
             }
-            canvas.setColor(0);
-            canvas.setFont(page.font != null ? page.font : this.app.font);
-            canvas.setStrokeStyle(Graphics.SOLID);
-            short[] computeRange = this.computeRange(page, content_height);
+            pc.setColor(0);
+            pc.setFont(page.font != null ? page.font : this.app.font);
+            pc.setStrokeStyle(Graphics.SOLID);
+            short[] range = this.computeRange(page, content_height);
             // The current scroll position and visible lines are stored as the hints that
             // computeRange uses on the next paint.
             page.lastScrollTop = page.scrollTop;
-            short firstLine = page.firstVisibleLine = computeRange[0];
-            short lastLine = page.lastVisibleLine = computeRange[1];
-            short firstItem = computeRange[2];
-            short lastItem = computeRange[3];
+            short firstLine = page.firstVisibleLine = range[0];
+            short lastLine = page.lastVisibleLine = range[1];
+            short firstItem = range[2];
+            short lastItem = range[3];
             //绘制有背景色的行
-            canvas.save();
-            for (int n29 = firstLine; n29 <= lastLine; n29++) {
+            pc.save();
+            for (int line = firstLine; line <= lastLine; line++) {
                 int color;
-                if ((color = page.lineColors[n29]) != n15) {
-                    int lineBottom = n29 == page.lineCount - 1 ? page.totalHeight : page.stack[n29 + 1];
-                    canvas.setColor(color);
-                    canvas.fillRect(0, page.stack[n29], content_width, lineBottom - page.stack[n29]);
+                if ((color = page.lineColors[line]) != background) {
+                    int lineBottom = line == page.lineCount - 1 ? page.totalHeight : page.lineTops[line + 1];
+                    pc.setColor(color);
+                    pc.fillRect(0, page.lineTops[line], content_width, lineBottom - page.lineTops[line]);
                 }
             }
-            canvas.restore();
-            int height = canvas.graphics.getFont().getHeight();
+            pc.restore();
+            int height = pc.graphics.getFont().getHeight();
             int state;
             // Painting stops at the first item whose visibility is 1. Items with state -1 or 2 are
             // skipped without stopping.
             for (int j = firstItem; j <= lastItem && (state = ArrayUtil.visibility(page, j, height, content_height)) != 1; j++) {
-                // When bool is false, only the focused and previously focused items are repainted.
-                if (state != -1 && state != 2 && (bool || page.anchorIndex == j || page.previousAnchorIndex == j)) {
+                // When fullPaint is false, only the focused and previously focused items are repainted.
+                if (state != -1 && state != 2 && (fullPaint || page.anchorIndex == j || page.previousAnchorIndex == j)) {
                     try {
                         byte attribute = page.kinds[j];
                         byte flag = page.flags[j];
@@ -2759,22 +2759,22 @@ public final class PageView {
                         case -121:
                             break;
                         case -120:
-                            ElementPainter.paint(canvas, page, j, this.app.colors[10]);
+                            ElementPainter.paint(pc, page, j, this.app.colors[10]);
                             break;
                         case 0:
-                            paintText(j, page, canvas, this.app);
+                            paintText(j, page, pc, this.app);
                             break;
                         case 4:
                             if (flag == 0) {
-                                paintText(j, page, canvas, this.app);
+                                paintText(j, page, pc, this.app);
                                 break;
                             }
                             if (flag == 6) {
-                                paintImage(j, page, canvas);
+                                paintImage(j, page, pc);
                             }
                             break;
                         case 6:
-                            paintImage(j, page, canvas);
+                            paintImage(j, page, pc);
                             break;
                         case 12: {
                             //表单控件
@@ -2782,24 +2782,24 @@ public final class PageView {
                                 break;
                             }
                             short itemIndex = page.itemIndices[j];
-                            ListItem item = (ListItem) page.queue.elementAt(itemIndex);
+                            ListItem item = (ListItem) page.items.elementAt(itemIndex);
                             switch (flag) {
                             case -120:
-                                this.paintLinkItem(j, item, page, canvas);
+                                this.paintLinkItem(j, item, page, pc);
                                 break;
                             case 0:
                             case 1: {
                                 //单行输入框
                                 String text = item.label;
-                                canvas.save();
-                                short left = page.offsets[j];
+                                pc.save();
+                                short left = page.lefts[j];
                                 int itemTop = page.tops[j];
-                                canvas.setColor(16777215);
-                                canvas.fillRect(left, itemTop, page.lengths[j], page.heights[j]);
+                                pc.setColor(16777215);
+                                pc.fillRect(left, itemTop, page.widths[j], page.heights[j]);
                                 if (text != null && text.length() > 0) {
-                                    canvas.setColor(0);
-                                    int maxWidth = page.lengths[j] - 10;
-                                    int fit = ArrayUtil.fitChars(text, maxWidth, canvas.graphics.getFont());
+                                    pc.setColor(0);
+                                    int maxWidth = page.widths[j] - 10;
+                                    int fit = ArrayUtil.fitChars(text, maxWidth, pc.graphics.getFont());
                                     String shown;
                                     if (flag != 1) {
                                         if (fit != text.length()) {
@@ -2811,29 +2811,29 @@ public final class PageView {
                                         //密码
                                         shown = "*********";
                                     }
-                                    canvas.drawText(shown, left + 5, itemTop, page.lengths[j] - 10, page.heights[j], 1, 2);
+                                    pc.drawText(shown, left + 5, itemTop, page.widths[j] - 10, page.heights[j], 1, 2);
                                 }
-                                canvas.drawGradientFrame(left, itemTop, page.lengths[j], page.heights[j], new int[]{borderColors[0], borderColors[1]},
+                                pc.drawGradientFrame(left, itemTop, page.widths[j], page.heights[j], new int[]{borderColors[0], borderColors[1]},
                                         new int[]{borderColors[2], borderColors[1]}, true);
-                                canvas.restore();
+                                pc.restore();
                                 break;
                             }
                             case 2:
                                 //复选框
-                                canvas.drawImage(item.checked ? ListItem.checkedBox : ListItem.uncheckedBox, page.offsets[j], page.tops[j], 0);
+                                pc.drawImage(item.checked ? ListItem.checkedBox : ListItem.uncheckedBox, page.lefts[j], page.tops[j], 0);
                                 break;
                             case 3:
                                 //单选框
-                                canvas.drawImage(item.checked ? ListItem.radioOn : ListItem.radioOff, page.offsets[j], page.tops[j], 0);
+                                pc.drawImage(item.checked ? ListItem.radioOn : ListItem.radioOff, page.lefts[j], page.tops[j], 0);
                                 break;
                             case 6:
                                 break;
                             case 8:
-                                paintImage(j, page, canvas);
+                                paintImage(j, page, pc);
                                 break;
                             case 14: {
                                 //下拉选择框
-                                canvas.save();
+                                pc.save();
                                 boolean focused = j == page.anchorIndex;
                                 String selected = null;
                                 if (item.flags[0] == 0 && item.selection[0] >= 0 && item.selection[0] < item.options.size()) {
@@ -2841,34 +2841,34 @@ public final class PageView {
                                     selected = (String) choice[0];
                                 }
                                 if (focused) {
-                                    canvas.setColor(this.app.colors[9]);
+                                    pc.setColor(this.app.colors[9]);
                                 } else {
-                                    canvas.setColor(16777215);
+                                    pc.setColor(16777215);
                                 }
-                                canvas.fillRect(page.offsets[j], page.tops[j], page.lengths[j], page.heights[j]);
-                                short left = page.offsets[j];
+                                pc.fillRect(page.lefts[j], page.tops[j], page.widths[j], page.heights[j]);
+                                short left = page.lefts[j];
                                 int itemTop = page.tops[j];
-                                int right = page.offsets[j] + page.lengths[j];
+                                int right = page.lefts[j] + page.widths[j];
                                 int bottom = page.tops[j] + page.heights[j];
                                 int buttonX = right - 20;
-                                canvas.setColor(buttonColors[4]);
-                                canvas.drawLine(left + 1, itemTop + 1, buttonX - 1, itemTop + 1);
-                                canvas.drawLine(left + 1, itemTop + 1, left + 1, bottom - 1);
-                                canvas.setColor(buttonColors[0]);
-                                canvas.fillRect(buttonX, itemTop, 20, page.heights[j]);
-                                canvas.setColor(buttonColors[1]);
-                                canvas.drawRect(page.offsets[j], page.tops[j], page.lengths[j], page.heights[j]);
-                                canvas.drawLine(buttonX, itemTop, buttonX, bottom);
+                                pc.setColor(buttonColors[4]);
+                                pc.drawLine(left + 1, itemTop + 1, buttonX - 1, itemTop + 1);
+                                pc.drawLine(left + 1, itemTop + 1, left + 1, bottom - 1);
+                                pc.setColor(buttonColors[0]);
+                                pc.fillRect(buttonX, itemTop, 20, page.heights[j]);
+                                pc.setColor(buttonColors[1]);
+                                pc.drawRect(page.lefts[j], page.tops[j], page.widths[j], page.heights[j]);
+                                pc.drawLine(buttonX, itemTop, buttonX, bottom);
                                 //下拉箭头
                                 int centerX = buttonX + (right - buttonX >> 1);
                                 int centerY = itemTop + (bottom - itemTop >> 1);
                                 // fillTriangle goes to the raw Graphics, so the context's
                                 // translation is added by hand.
-                                canvas.graphics.fillTriangle(centerX + canvas.originX, centerY + 2 + canvas.originY,
-                                        centerX - 4 + canvas.originX, centerY - 2 + canvas.originY,
-                                        centerX + 4 + canvas.originX, centerY - 2 + canvas.originY);
+                                pc.graphics.fillTriangle(centerX + pc.originX, centerY + 2 + pc.originY,
+                                        centerX - 4 + pc.originX, centerY - 2 + pc.originY,
+                                        centerX + 4 + pc.originX, centerY - 2 + pc.originY);
                                 if (selected != null && selected.length() > 0) {
-                                    int fit = ArrayUtil.fitChars(selected, buttonX - left - 10, canvas.graphics.getFont());
+                                    int fit = ArrayUtil.fitChars(selected, buttonX - left - 10, pc.graphics.getFont());
                                     String shown;
                                     if (fit != selected.length()) {
                                         shown = ArrayUtil.concat(selected.substring(0, fit), "..");
@@ -2876,27 +2876,27 @@ public final class PageView {
                                         shown = selected;
                                     }
                                     if (focused) {
-                                        canvas.setColor(-1);
+                                        pc.setColor(-1);
                                     } else {
-                                        canvas.setColor(0);
+                                        pc.setColor(0);
                                     }
-                                    canvas.drawText(shown, page.offsets[j] + 5, page.tops[j], buttonX - left - 10, page.heights[j], 1, 2);
+                                    pc.drawText(shown, page.lefts[j] + 5, page.tops[j], buttonX - left - 10, page.heights[j], 1, 2);
                                 }
-                                canvas.restore();
+                                pc.restore();
                                 break;
                             }
                             case 18: {
                                 //多行输入框
                                 String text = item.label;
                                 byte rows = item.flags[0];
-                                canvas.save();
-                                short left = page.offsets[j];
+                                pc.save();
+                                short left = page.lefts[j];
                                 int itemTop = page.tops[j];
                                 int bottom = page.tops[j] + page.heights[j];
-                                canvas.setColor(16777215);
-                                canvas.fillRect(left, itemTop, page.lengths[j], page.heights[j]);
+                                pc.setColor(16777215);
+                                pc.fillRect(left, itemTop, page.widths[j], page.heights[j]);
                                 if (text != null && text.length() > 0) {
-                                    canvas.setColor(0);
+                                    pc.setColor(0);
                                     int lineY = itemTop;
                                     // Each row gets heights / rows pixels. The text is split
                                     // greedily to fit the width, and whatever does not fit in the
@@ -2904,8 +2904,8 @@ public final class PageView {
                                     int lineHeight = page.heights[j] / rows;
                                     String rest = text;
                                     for (int row = 0; row < rows && lineY <= bottom; row++) {
-                                        int fit = ArrayUtil.fitChars(rest, page.lengths[j] - 5, canvas.graphics.getFont());
-                                        canvas.drawText(rest.substring(0, fit), left + 5, lineY, page.lengths[j] - 5, lineHeight, 1, 2);
+                                        int fit = ArrayUtil.fitChars(rest, page.widths[j] - 5, pc.graphics.getFont());
+                                        pc.drawText(rest.substring(0, fit), left + 5, lineY, page.widths[j] - 5, lineHeight, 1, 2);
                                         if (fit == rest.length()) {
                                             break;
                                         }
@@ -2913,17 +2913,17 @@ public final class PageView {
                                         rest = rest.substring(fit, rest.length());
                                     }
                                 }
-                                canvas.drawGradientFrame(left, itemTop, page.lengths[j], page.heights[j], new int[]{borderColors[0], borderColors[1]},
+                                pc.drawGradientFrame(left, itemTop, page.widths[j], page.heights[j], new int[]{borderColors[0], borderColors[1]},
                                         new int[]{borderColors[2], borderColors[1]}, true);
-                                canvas.restore();
+                                pc.restore();
                                 break;
                             }
                             default: {
                                 //按钮
                                 String label = item.label;
-                                canvas.save();
+                                pc.save();
                                 int[] colors = {gradientColors[0], gradientColors[5], gradientColors[6], gradientColors[7]};
-                                short buttonWidth = page.lengths[j];
+                                short buttonWidth = page.widths[j];
                                 int buttonHeight = page.heights[j];
                                 // A new gradient image is built for every button on every paint.
                                 Image image = Image.createImage(buttonWidth, buttonHeight);
@@ -2932,13 +2932,13 @@ public final class PageView {
                                 int rest = buttonHeight - half;
                                 imageContext.fillSplitRect(colors[0], colors[1], 0, 0, buttonWidth, half, 0, false);
                                 imageContext.fillSplitRect(colors[2], colors[3], 0, half, buttonWidth, rest, 0, false);
-                                canvas.drawImage(image, page.offsets[j], page.tops[j], Graphics.TOP | Graphics.LEFT);
-                                canvas.setColor(0);
-                                canvas.drawRect(page.offsets[j], page.tops[j], page.lengths[j], page.heights[j]);
-                                canvas.restore();
+                                pc.drawImage(image, page.lefts[j], page.tops[j], Graphics.TOP | Graphics.LEFT);
+                                pc.setColor(0);
+                                pc.drawRect(page.lefts[j], page.tops[j], page.widths[j], page.heights[j]);
+                                pc.restore();
                                 if (label != null) {
-                                    canvas.setColor(3552822);
-                                    canvas.drawText(label, page.offsets[j], page.tops[j], page.lengths[j], page.heights[j], 2, 2);
+                                    pc.setColor(3552822);
+                                    pc.drawText(label, page.lefts[j], page.tops[j], page.widths[j], page.heights[j], 2, 2);
                                 }
                                 break;
                             }
@@ -2947,17 +2947,17 @@ public final class PageView {
                         }
                         case 27:
                             //分隔线
-                            canvas.save();
-                            canvas.setColor(0);
-                            canvas.setStrokeStyle(Graphics.DOTTED);
-                            canvas.drawLine(0, page.tops[j], content_width, page.tops[j]);
-                            canvas.restore();
+                            pc.save();
+                            pc.setColor(0);
+                            pc.setStrokeStyle(Graphics.DOTTED);
+                            pc.drawLine(0, page.tops[j], content_width, page.tops[j]);
+                            pc.restore();
                             break;
                         case 44:
-                            this.paintOptionItem(j, page, canvas);
+                            this.paintOptionItem(j, page, pc);
                             break;
                         default:
-                            canvas.drawRect(page.offsets[j], page.tops[j], page.lengths[j], page.heights[j]);
+                            pc.drawRect(page.lefts[j], page.tops[j], page.widths[j], page.heights[j]);
                             break;
                         }
                     } catch (Exception ex) {}
@@ -2969,76 +2969,76 @@ public final class PageView {
     /**
      * 绘制文本元素，可能跨多行
      */
-    private static final void paintText(int n, PageState log, PaintContext dev, BrowserApp m6) {
+    private static final void paintText(int index, PageState page, PaintContext pc, BrowserApp browserApp) {
         char[] buffer = PageView.charBuffer;
         try {
-            int n3 = log.dataOffsets[n];
-            if (log.flags[n] == 0) {
-                n3 += 4;
+            int pos = page.dataOffsets[index];
+            if (page.flags[index] == 0) {
+                pos += 4;
             }
-            int b = ArrayUtil.readInt(log.body, n3);
-            n3 += 4;
-            n3 += 4;
-            int b2 = ArrayUtil.readInt(log.body, n3);
-            n3 += 4;
-            boolean j_1 = n == log.anchorIndex;
-            int a2 = ArrayUtil.readShort(log.body, n3);
-            n3 += 2;
-            int n10;
+            int color = ArrayUtil.readInt(page.body, pos);
+            pos += 4;
+            pos += 4;
+            int fontIndex = ArrayUtil.readInt(page.body, pos);
+            pos += 4;
+            boolean focused = index == page.anchorIndex;
+            int byteLength = ArrayUtil.readShort(page.body, pos);
+            pos += 2;
+            int charCount;
             try {
-                n10 = ArrayUtil.readChars(log.body, n3, a2, buffer, 0);
+                charCount = ArrayUtil.readChars(page.body, pos, byteLength, buffer, 0);
             } catch (Exception ex2) {
-                buffer = new char[a2];
-                n10 = ArrayUtil.readChars(log.body, n3, a2, buffer, 0);
+                buffer = new char[byteLength];
+                charCount = ArrayUtil.readChars(page.body, pos, byteLength, buffer, 0);
             }
-            int[] a3;
+            int[] breaks;
             // The break table's first entry is the segment count. Each following entry is the
             // character offset where a line ends. A single segment draws as one string.
-            if ((a3 = log.getSlot(ArrayUtil.readShort(log.body, n3 + a2))) == null) {
+            if ((breaks = page.getSlot(ArrayUtil.readShort(page.body, pos + byteLength))) == null) {
                 return;
             }
             Font font;
-            int h_9 = (font = dev.graphics.getFont()).getHeight();
-            Font font2 = null;
-            if (b2 >= 0 && log.fonts != null && b2 < log.fonts.size()) {
-                font2 = (Font) log.fonts.elementAt(b2);
+            int lineHeight = (font = pc.graphics.getFont()).getHeight();
+            Font itemFont = null;
+            if (fontIndex >= 0 && page.fonts != null && fontIndex < page.fonts.size()) {
+                itemFont = (Font) page.fonts.elementAt(fontIndex);
             }
-            if (font2 != null) {
-                dev.setFont(font2);
-                h_9 = font2.getHeight();
+            if (itemFont != null) {
+                pc.setFont(itemFont);
+                lineHeight = itemFont.getHeight();
             }
-            Font measureFont = font2 != null ? font2 : font;
-            if (a3.length <= 1) {
-                if (j_1) {
-                    dev.setColor(m6.colors[12]);
-                    dev.fillRect(log.offsets[n] - 1, log.tops[n], measureFont.charsWidth(buffer, 0, n10) + 2, h_9);
-                    b = m6.colors[11];
+            Font measureFont = itemFont != null ? itemFont : font;
+            if (breaks.length <= 1) {
+                if (focused) {
+                    pc.setColor(browserApp.colors[12]);
+                    pc.fillRect(page.lefts[index] - 1, page.tops[index], measureFont.charsWidth(buffer, 0, charCount) + 2, lineHeight);
+                    color = browserApp.colors[11];
                 }
-                dev.setColor(b);
-                dev.drawText(new String(buffer, 0, n10), log.offsets[n], log.tops[n], Graphics.TOP | Graphics.LEFT);
+                pc.setColor(color);
+                pc.drawText(new String(buffer, 0, charCount), page.lefts[index], page.tops[index], Graphics.TOP | Graphics.LEFT);
             } else {
-                dev.setColor(b);
-                int n11 = -log.offsets[n];
-                int h_10 = -log.tops[n];
-                int line = log.lineIndex[n];
-                int b3 = 0;
-                for (int n12 = 1; n12 < a3[0]; n12++) {
+                pc.setColor(color);
+                int x = -page.lefts[index];
+                int y = -page.tops[index];
+                int line = page.lineIndex[index];
+                int segStart = 0;
+                for (int seg = 1; seg < breaks[0]; seg++) {
                     line++;
-                    if (j_1) {
-                        dev.setColor(m6.colors[12]);
-                        dev.fillRect(n11 - 1, h_10, measureFont.charsWidth(buffer, b3, a3[n12] - b3) + 2, h_9);
-                        dev.setColor(m6.colors[11]);
+                    if (focused) {
+                        pc.setColor(browserApp.colors[12]);
+                        pc.fillRect(x - 1, y, measureFont.charsWidth(buffer, segStart, breaks[seg] - segStart) + 2, lineHeight);
+                        pc.setColor(browserApp.colors[11]);
                     }
-                    dev.drawText(new String(buffer, b3, a3[n12] - b3), n11, h_10, Graphics.TOP | Graphics.LEFT);
-                    b3 = a3[n12];
+                    pc.drawText(new String(buffer, segStart, breaks[seg] - segStart), x, y, Graphics.TOP | Graphics.LEFT);
+                    segStart = breaks[seg];
                     // Continuation lines start at the left margin, on the y of the next layout
                     // line.
-                    n11 = Metrics.margin;
-                    h_10 = log.stack[line];
+                    x = Metrics.margin;
+                    y = page.lineTops[line];
                 }
             }
-            if (font2 != null) {
-                dev.setFont(font);
+            if (itemFont != null) {
+                pc.setFont(font);
             }
             return;
         } catch (Exception ex) {
@@ -3054,35 +3054,35 @@ public final class PageView {
     private static void paintImage(int index, PageState page, PaintContext pc) {
         pc.save();
         try {
-            int n2 = page.dataOffsets[index];
+            int pos = page.dataOffsets[index];
             if (page.kinds[index] == 4) {
-                n2 += 4;
+                pos += 4;
             }
-            int j_3 = ArrayUtil.readInt(page.body, n2);
+            int urlIndex = ArrayUtil.readInt(page.body, pos);
             // The item stores an image slot, which maps to an index in images. A missing or
             // out-of-range index draws a placeholder box with the "no image" caption.
-            short qIdx = page.imageSlots[j_3];
-            short width = page.lengths[index];
+            short imageIndex = page.imageSlots[urlIndex];
+            short width = page.widths[index];
             int height = page.heights[index];
             Image image = null;
-            if (qIdx >= 0 && qIdx < page.images.size()) {
-                image = (Image) page.images.elementAt(qIdx);
+            if (imageIndex >= 0 && imageIndex < page.images.size()) {
+                image = (Image) page.images.elementAt(imageIndex);
             }
             if (image != null && width > 0 && height > 0) {
-                pc.drawImage(image, page.offsets[index], page.tops[index], Graphics.TOP | Graphics.LEFT);
+                pc.drawImage(image, page.lefts[index], page.tops[index], Graphics.TOP | Graphics.LEFT);
             } else if (width > 0 && height > 0) {
-                int n9 = 6591981;
+                int boxColor = 6591981;
                 int textColor = 16777215;
                 String noImageStr = WebClient.uiStrings[22];
                 Font font;
-                int n10 = (font = pc.graphics.getFont()).stringWidth(noImageStr);
+                int captionWidth = (font = pc.graphics.getFont()).stringWidth(noImageStr);
                 int textHeight = font.getHeight();
-                pc.setColor(n9);
-                pc.setClipRect(page.offsets[index], page.tops[index], width + 1, height + 1);
-                pc.drawRect(page.offsets[index], page.tops[index], width, height);
-                pc.fillRect(page.offsets[index], page.tops[index], n10 + 2, textHeight);
+                pc.setColor(boxColor);
+                pc.setClipRect(page.lefts[index], page.tops[index], width + 1, height + 1);
+                pc.drawRect(page.lefts[index], page.tops[index], width, height);
+                pc.fillRect(page.lefts[index], page.tops[index], captionWidth + 2, textHeight);
                 pc.setColor(textColor);
-                pc.drawText(noImageStr, page.offsets[index], page.tops[index], Graphics.TOP | Graphics.LEFT);
+                pc.drawText(noImageStr, page.lefts[index], page.tops[index], Graphics.TOP | Graphics.LEFT);
                 pc.restoreClip();
             }
         } catch (Exception ex) {
@@ -3095,126 +3095,126 @@ public final class PageView {
     /**
      * 绘制特殊链接输入项
      */
-    private final void paintLinkItem(int int_0, ListItem listItem, PageState s, PaintContext canvas_1) {
-        canvas_1.save();
-        short int_2 = s.offsets[int_0];
-        int int_3 = s.tops[int_0];
-        canvas_1.setColor(16777215);
-        canvas_1.fillRect(int_2, int_3, s.lengths[int_0], s.heights[int_0]);
-        int j = int_2;
-        String string = "";
-        String s2 = null;
+    private final void paintLinkItem(int index, ListItem listItem, PageState page, PaintContext pc) {
+        pc.save();
+        short left = page.lefts[index];
+        int top = page.tops[index];
+        pc.setColor(16777215);
+        pc.fillRect(left, top, page.widths[index], page.heights[index]);
+        int textX = left;
+        String fieldText = "";
+        String caption = null;
         try {
-            string = ArrayUtil.bytesToString(listItem.flags);
-            String string2 = ArrayUtil.bytesToString(listItem.name);
-            Image image2 = null;
-            if (string2.equals("ext:uip")) {
-                image2 = ArrayUtil.uipIcon;
-                s2 = BrowserApp.uipLabel;
-            } else if (string2.equals("keyword")) {
-                Image image3;
-                image2 = (image3 = this.app.getKeywordIcon()) != null && this.app.keywordIndex != -1 ? image3 : ArrayUtil.keywordIcon;
-                s2 = BrowserApp.keywordLabel;
+            fieldText = ArrayUtil.bytesToString(listItem.flags);
+            String fieldName = ArrayUtil.bytesToString(listItem.name);
+            Image icon = null;
+            if (fieldName.equals("ext:uip")) {
+                icon = ArrayUtil.uipIcon;
+                caption = BrowserApp.uipLabel;
+            } else if (fieldName.equals("keyword")) {
+                Image keywordIcon;
+                icon = (keywordIcon = this.app.getKeywordIcon()) != null && this.app.keywordIndex != -1 ? keywordIcon : ArrayUtil.keywordIcon;
+                caption = BrowserApp.keywordLabel;
             }
-            if (image2 != null) {
-                canvas_1.saveClip();
-                canvas_1.setClipRect(int_2, int_3, s.lengths[int_0], s.heights[int_0]);
-                canvas_1.drawImage(image2, int_2 + 5, int_3 + (s.heights[int_0] - image2.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
-                j += image2.getWidth() + 5;
-                image2.getWidth();
-                canvas_1.restoreClip();
+            if (icon != null) {
+                pc.saveClip();
+                pc.setClipRect(left, top, page.widths[index], page.heights[index]);
+                pc.drawImage(icon, left + 5, top + (page.heights[index] - icon.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
+                textX += icon.getWidth() + 5;
+                icon.getWidth();
+                pc.restoreClip();
             }
         } catch (Exception ex) {}
-        String label = s2;
-        if (s2 == null || s2.length() <= 0) {
-            label = string;
+        String label = caption;
+        if (caption == null || caption.length() <= 0) {
+            label = fieldText;
         }
-        canvas_1.setColor(0);
-        int n = s.lengths[int_0] - 10;
-        int fit = ArrayUtil.fitChars(label, n, canvas_1.graphics.getFont());
+        pc.setColor(0);
+        int maxWidth = page.widths[index] - 10;
+        int fit = ArrayUtil.fitChars(label, maxWidth, pc.graphics.getFont());
         String shown;
         if (fit != label.length()) {
             shown = ArrayUtil.concat(label.substring(0, fit), "..");
         } else {
             shown = label;
         }
-        canvas_1.drawText(shown, j + 5, int_3, s.lengths[int_0] - (j + 5 - int_2), s.heights[int_0], 1, 2);
-        canvas_1.drawGradientFrame(int_2, int_3, s.lengths[int_0], s.heights[int_0], new int[]{borderColors[0], borderColors[1]},
+        pc.drawText(shown, textX + 5, top, page.widths[index] - (textX + 5 - left), page.heights[index], 1, 2);
+        pc.drawGradientFrame(left, top, page.widths[index], page.heights[index], new int[]{borderColors[0], borderColors[1]},
                 new int[]{borderColors[2], borderColors[1]}, true);
-        canvas_1.restore();
+        pc.restore();
     }
 
     /**
      * 绘制折叠项
      */
-    private void paintOptionItem(int n, PageState s_3, PaintContext dev) {
-        dev.save();
+    private void paintOptionItem(int index, PageState page, PaintContext pc) {
+        pc.save();
         try {
-            short a = s_3.offsets[n];
-            int y = s_3.tops[n];
-            short lengths = s_3.lengths[n];
-            int counts = s_3.heights[n];
-            boolean b = s_3.anchorIndex == n;
-            short widths = s_3.itemIndices[n];
-            MenuItem tab = (MenuItem) s_3.tabs.elementAt(widths);
-            int n34 = app.colors[22];
-            int n35 = app.colors[23];
-            int n36 = app.colors[24];
-            int n37 = counts >> 1;
-            int n38 = counts - n37;
+            short x = page.lefts[index];
+            int y = page.tops[index];
+            short width = page.widths[index];
+            int height = page.heights[index];
+            boolean focused = page.anchorIndex == index;
+            short tabIndex = page.itemIndices[index];
+            MenuItem tab = (MenuItem) page.collapsibleTags.elementAt(tabIndex);
+            int borderColor = app.colors[22];
+            int topColor = app.colors[23];
+            int bottomColor = app.colors[24];
+            int topHalf = height >> 1;
+            int bottomHalf = height - topHalf;
             if (tab.visible == 1) {
-                dev.setColor(n35);
-                dev.fillRect(a, y, lengths, n37);
-                dev.setColor(n36);
-                dev.fillRect(a, y + n37, lengths, n38);
-                dev.setColor(n34);
-                dev.drawRect(a, y, lengths, counts);
+                pc.setColor(topColor);
+                pc.fillRect(x, y, width, topHalf);
+                pc.setColor(bottomColor);
+                pc.fillRect(x, y + topHalf, width, bottomHalf);
+                pc.setColor(borderColor);
+                pc.drawRect(x, y, width, height);
             }
-            dev.setColor(tab.visible == 1 ? 16775930 : 0);
-            Image i_6;
-            int n39 = (i_6 = tab.state == 0 ? ArrayUtil.collapsedIcon : ArrayUtil.expandedIcon) == null ? 0 : i_6.getWidth();
-            int n40 = i_6 == null ? 0 : i_6.getHeight();
-            Font font = dev.graphics.getFont();
-            int n43 = lengths - font.stringWidth("  ..") - n39;
-            int n44 = 0;
-            int n47 = 0;
-            int n45 = 0;
-            int n46 = 0;
+            pc.setColor(tab.visible == 1 ? 16775930 : 0);
+            Image stateIcon;
+            int iconWidth = (stateIcon = tab.state == 0 ? ArrayUtil.collapsedIcon : ArrayUtil.expandedIcon) == null ? 0 : stateIcon.getWidth();
+            int iconHeight = stateIcon == null ? 0 : stateIcon.getHeight();
+            Font font = pc.graphics.getFont();
+            int maxTextWidth = width - font.stringWidth("  ..") - iconWidth;
+            int checkWidth = 0;
+            int checkHeight = 0;
+            int checkX = 0;
+            int checkY = 0;
             if (tab != null) {
-                int n48 = a;
-                int n49 = lengths;
-                String s_4;
+                int labelX = x;
+                int labelWidth = width;
+                String label;
                 if (tab.visible == 1) {
-                    s_4 = tab.label;
+                    label = tab.label;
                 } else {
-                    s_4 = tab.label;
+                    label = tab.label;
                     Image image;
                     if ((image = tab.state == 0 ? ArrayUtil.uncheckedIcon : ArrayUtil.checkedIcon) != null) {
-                        n44 = image.getWidth();
-                        n47 = image.getHeight();
-                        n45 = n48 + 1;
-                        n46 = y + (counts - n47 >> 1);
-                        n48 += n44 + 2;
-                        n49 -= n44 + 2;
-                        dev.drawImage(image, n45, n46, Graphics.TOP | Graphics.LEFT);
+                        checkWidth = image.getWidth();
+                        checkHeight = image.getHeight();
+                        checkX = labelX + 1;
+                        checkY = y + (height - checkHeight >> 1);
+                        labelX += checkWidth + 2;
+                        labelWidth -= checkWidth + 2;
+                        pc.drawImage(image, checkX, checkY, Graphics.TOP | Graphics.LEFT);
                     }
                 }
-                if (s_4 != null) {
-                    dev.drawText(ArrayUtil.truncate(s_4, n43, font, null), n48 + 4, y, n49 - 8, counts, 1, 2);
+                if (label != null) {
+                    pc.drawText(ArrayUtil.truncate(label, maxTextWidth, font, null), labelX + 4, y, labelWidth - 8, height, 1, 2);
                 }
             }
-            if (tab.visible == 1 && i_6 != null) {
-                dev.drawImage(i_6, a + lengths - n39 - 4, y + (counts - n40 >> 1), Graphics.TOP | Graphics.LEFT);
+            if (tab.visible == 1 && stateIcon != null) {
+                pc.drawImage(stateIcon, x + width - iconWidth - 4, y + (height - iconHeight >> 1), Graphics.TOP | Graphics.LEFT);
             }
             // Option items that show a check icon draw the focus ring around that icon rather than
             // the whole row.
-            if (b && tab.visible != 1) {
-                this.paintFocusRing(dev, n45 + 1, n46 + 1, n44 - 2, n47 - 2);
+            if (focused && tab.visible != 1) {
+                this.paintFocusRing(pc, checkX + 1, checkY + 1, checkWidth - 2, checkHeight - 2);
             }
         } catch (Exception ex2) {
             return;
         } finally {
-            dev.restore();
+            pc.restore();
         }
     }
 

@@ -194,19 +194,19 @@ public final class PaintContext {
         save();
 
         if (direction == 0) {
-            int splitFix2 = height >> 1;
-            int splitFix1 = height - splitFix2;
+            int firstPart = height >> 1;
+            int secondPart = height - firstPart;
             setColor(topColor);
-            graphics.fillRect(x, y, width, splitFix2);
+            graphics.fillRect(x, y, width, firstPart);
             setColor(bottomColor);
-            graphics.fillRect(x, y + splitFix2, width, splitFix1);
+            graphics.fillRect(x, y + firstPart, width, secondPart);
         } else if (direction == 1) {
-            int splitFix2 = width >> 1;
-            int splitFix1 = width - splitFix2;
+            int firstPart = width >> 1;
+            int secondPart = width - firstPart;
             setColor(topColor);
-            graphics.fillRect(x, y, splitFix2, height);
+            graphics.fillRect(x, y, firstPart, height);
             setColor(bottomColor);
-            graphics.fillRect(x + splitFix2, y, splitFix1, height);
+            graphics.fillRect(x + firstPart, y, secondPart, height);
         }
 
         restore();

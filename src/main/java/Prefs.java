@@ -80,24 +80,24 @@ public final class Prefs {
     /**
      * 打开指定名称的记录存储
      * 
-     * 打开名为indexName的RMS记录存储，如果forceRecreate为true则先删除再重建
+     * 打开名为storeName的RMS记录存储，如果forceRecreate为true则先删除再重建
      * 如果打开失败，会删除该存储后重试一次
      * 
-     * @param indexName 存储名称
+     * @param storeName 存储名称
      * @param forceRecreate 是否强制重建（先删除后创建）
      * @return RecordStore实例，如果打开失败返回null
      */
-    private static final RecordStore openStore(String indexName, boolean forceRecreate) {
-        // Each open gets at most two attempts; the flag i marks that the delete-and-retry path has
+    private static final RecordStore openStore(String storeName, boolean forceRecreate) {
+        // Each open gets at most two attempts; the flag retried marks that the delete-and-retry path has
         // already been used.
         RecordStore store = null;
-        int i = 0;
+        int retried = 0;
 
         try {
             // A forced rebuild drops the whole store, including entries other than the one being
             // saved.
             if(forceRecreate) {
-                RecordStore.deleteRecordStore(indexName);
+                RecordStore.deleteRecordStore(storeName);
             }
         } catch(Exception e) {
             
@@ -106,7 +106,7 @@ public final class Prefs {
         while(true) {
             try {
                 // 私有访问模式，其他套件不可写
-                store = RecordStore.openRecordStore(indexName, true, RecordStore.AUTHMODE_PRIVATE, false);
+                store = RecordStore.openRecordStore(storeName, true, RecordStore.AUTHMODE_PRIVATE, false);
                 break;
             } catch(RecordStoreNotFoundException e) {
                 // A store that cannot be found is returned as null with no retry.
@@ -115,12 +115,12 @@ public final class Prefs {
                 
                 // On the first other failure the store is deleted and the open is retried once, so
                 // everything in it is lost. A second failure returns null.
-                if(i == 0) {
-                    i = 1;
+                if(retried == 0) {
+                    retried = 1;
                     // This call receives null and therefore does nothing.
                     closeStore(null);
                     try {
-                        RecordStore.deleteRecordStore(indexName);
+                        RecordStore.deleteRecordStore(storeName);
                     } catch(Exception e2) {}
                 } else {
                     break;
@@ -140,22 +140,22 @@ public final class Prefs {
      * @return 空间状态码（0=空间不足，1=空间充足，2=存储未打开）
      */
     private static int checkSpace(RecordStore store) {
-        int i = 0;
+        int available = 0;
 
         try {
             // Only the free space seen on the first call is kept in freeStoreSize. Later calls
             // still test the current value.
-            i = store.getSizeAvailable();
+            available = store.getSizeAvailable();
             
             if(freeStoreSize == -1) {
-                freeStoreSize = i;
+                freeStoreSize = available;
             }
         } catch(RecordStoreNotOpenException e) {
             return 2;
         }
         
         // Fewer than 1024 free bytes counts as full, and callers refuse to write.
-        if(i < 1024) {
+        if(available < 1024) {
             return 0;
         } else {
             return 1;
@@ -180,43 +180,43 @@ public final class Prefs {
             return -1;
         }
 
-        int i = 0;
+        int count = 0;
         
         RecordEnumeration re = null;
         
-        int j = 0;
+        int recordId = 0;
         
         try {
             // Records written by saveEntry start with the index name as writeUTF, then an int
             // length, then the payload.
             re = store.enumerateRecords(null, null, false);
-            i = re.numRecords();
+            count = re.numRecords();
             
-            for(int k = 1; k <= i; k++) {
-                j = re.nextRecordId();
-                byte[] rb = store.getRecord(j);
+            for(int k = 1; k <= count; k++) {
+                recordId = re.nextRecordId();
+                byte[] rb = store.getRecord(recordId);
                 
-                ByteArrayInputStream n_bais = new ByteArrayInputStream(rb);
-                DataInputStream n_dis = new DataInputStream(n_bais);
+                ByteArrayInputStream bais = new ByteArrayInputStream(rb);
+                DataInputStream dis = new DataInputStream(bais);
                 
                 try {
                     // Records that do not start with a readable UTF string are skipped instead of
                     // ending the search.
-                    String s = n_dis.readUTF();
+                    String s = dis.readUTF();
                     
                     if(indexName.equals(s)) {
                         try {
-                            n_dis.close();
-                            n_bais.close();
+                            dis.close();
+                            bais.close();
                         } catch(Exception e1) {}
                         
-                        return j;
+                        return recordId;
                     }
                 } catch(Exception e2) {
                 } finally {
                     try {
-                        n_dis.close();
-                        n_bais.close();
+                        dis.close();
+                        bais.close();
                     } catch(Exception e1) {}
                 }
             }
@@ -245,27 +245,27 @@ public final class Prefs {
             return -1;
         }
 
-        int i = 0;
+        int recordId = 0;
         
         RecordEnumeration re = null;
-        int k = 0, j;
+        int count = 0, j;
         
         try {
             re = store.enumerateRecords(null, null, false);
-            k = re.numRecords();
+            count = re.numRecords();
             
             // Records are scanned in enumeration order, so the first record that matches wins.
-            for(j = 1; j <= k; j++) {
-                i = re.nextRecordId();
-                byte[] rb = store.getRecord(i);
+            for(j = 1; j <= count; j++) {
+                recordId = re.nextRecordId();
+                byte[] rb = store.getRecord(recordId);
                 
                 // Only the first bytes.length bytes are compared. A record matches if it starts
                 // with the key, whatever follows.
-                byte[] b2 = new byte[bytes.length];
-                System.arraycopy(rb, 0, b2, 0, b2.length);
+                byte[] prefix = new byte[bytes.length];
+                System.arraycopy(rb, 0, prefix, 0, prefix.length);
                 
-                if(ArrayUtil.bytesEqual(b2, bytes)) {
-                    return i;
+                if(ArrayUtil.bytesEqual(prefix, bytes)) {
+                    return recordId;
                 }
             }
         } catch(Exception e) {
@@ -443,9 +443,9 @@ public final class Prefs {
             return null;
         }
 
-        int i = findRecordId(store, indexName);
+        int recordId = findRecordId(store, indexName);
         
-        if(i == -1) {
+        if(recordId == -1) {
             closeStore(store);
             return null;
         }
@@ -455,7 +455,7 @@ public final class Prefs {
         byte[] bytes = null;
         
         try {
-            byte[] rb = store.getRecord(i);
+            byte[] rb = store.getRecord(recordId);
             
             bais = new ByteArrayInputStream(rb);
             dis = new DataInputStream(bais);
@@ -558,31 +558,31 @@ public final class Prefs {
      * @return true表示保存成功，false表示保存失败
      */
     public static final boolean saveAdvancedSettings() {
-        String indexName = ArrayUtil.storeNames[0];
-        RecordStore store = openStore(indexName, false);
+        String storeName = ArrayUtil.storeNames[0];
+        RecordStore store = openStore(storeName, false);
         
         if(store == null) {
             return false;
         }
         
-        int i = checkSpace(store);
+        int spaceStatus = checkSpace(store);
         
-        if(i == 0) {
+        if(spaceStatus == 0) {
             closeStore(store);
             return false;
         }
         
         // Advanced settings are found by this two-byte prefix. Basic settings use { -64, 100 } and
         // credentials use { -64, 120 }, so the keys must stay distinct.
-        byte[] mb2 = new byte[] { -64, 101 };
-        int j = findRecordByContent(store, mb2);
+        byte[] keyPrefix = new byte[] { -64, 101 };
+        int recordId = findRecordByContent(store, keyPrefix);
         // The record is 20 bytes: a 2-byte key, 3 bytes, a 4-byte int, 8 booleans, and 3 bytes.
         // The load must read it in exactly this order.
-        byte[] rb = encodeAdvancedSettings(mb2);
+        byte[] rb = encodeAdvancedSettings(keyPrefix);
         
         try {
-            if(j != -1) {
-                replaceRecord(store, rb, j);
+            if(recordId != -1) {
+                replaceRecord(store, rb, recordId);
             } else {
                 addRecord(store, rb);
             }
@@ -605,29 +605,29 @@ public final class Prefs {
      * @return true表示保存成功，false表示保存失败
      */
     public static final synchronized boolean saveBasicSettings() {
-        String indexName = ArrayUtil.storeNames[0];
-        RecordStore store = openStore(indexName, false);
+        String storeName = ArrayUtil.storeNames[0];
+        RecordStore store = openStore(storeName, false);
         
         if(store == null) {
             return false;
         }
         
-        int i = checkSpace(store);
+        int spaceStatus = checkSpace(store);
         
-        if(i == 0) {
+        if(spaceStatus == 0) {
             closeStore(store);
             return false;
         }
         
-        byte[] mb = new byte[] { -64, 100 };
-        int j = findRecordByContent(store, mb);
+        byte[] keyPrefix = new byte[] { -64, 100 };
+        int recordId = findRecordByContent(store, keyPrefix);
         // The record is 13 bytes: a 2-byte key, then 11 one-byte fields in the order used by
         // loadBasicSettings.
-        byte[] rb = encodeBasicSettings(mb);
+        byte[] rb = encodeBasicSettings(keyPrefix);
         
         try {
-            if(j != -1) {
-                replaceRecord(store, rb, j);
+            if(recordId != -1) {
+                replaceRecord(store, rb, recordId);
             } else {
                 addRecord(store, rb);
             }
@@ -650,17 +650,17 @@ public final class Prefs {
      * @return true表示加载成功，false表示加载失败
      */
     public static final boolean loadBasicSettings() {
-        String indexName = ArrayUtil.storeNames[0];
-        RecordStore store = openStore(indexName, false);
+        String storeName = ArrayUtil.storeNames[0];
+        RecordStore store = openStore(storeName, false);
         
         if(store == null) {
             return false;
         }
         
-        byte[] mb = new byte[] { -64, 100 };
-        int j = findRecordByContent(store, mb);
+        byte[] keyPrefix = new byte[] { -64, 100 };
+        int recordId = findRecordByContent(store, keyPrefix);
         
-        if(j == -1) {
+        if(recordId == -1) {
             closeStore(store);
             return false;
         }
@@ -668,13 +668,13 @@ public final class Prefs {
         boolean loaded = false;
         
         try {
-            byte[] rb = store.getRecord(j);
+            byte[] rb = store.getRecord(recordId);
             
             ByteArrayInputStream bais = new ByteArrayInputStream(rb);
             DataInputStream dis = new DataInputStream(bais);
             
             // This consumes the 2-byte key so that the field reads start at the payload.
-            dis.read(mb, 0, mb.length);
+            dis.read(keyPrefix, 0, keyPrefix.length);
             
             // This order must match encodeBasicSettings field for field. Reordering either side
             // shifts every value that follows.
@@ -712,28 +712,28 @@ public final class Prefs {
      * @return 始终返回false
      */
     public static final boolean loadAdvancedSettings() {
-        String indexName = ArrayUtil.storeNames[0];
-        RecordStore store = openStore(indexName, false);
+        String storeName = ArrayUtil.storeNames[0];
+        RecordStore store = openStore(storeName, false);
         
         if(store == null) {
             return false;
         }
         
-        byte[] mb = new byte[] { -64, 101 };
-        int j = findRecordByContent(store, mb);
+        byte[] keyPrefix = new byte[] { -64, 101 };
+        int recordId = findRecordByContent(store, keyPrefix);
         
-        if(j == -1) {
+        if(recordId == -1) {
             closeStore(store);
             return false;
         }
         
         try {
-            byte[] rb = store.getRecord(j);
+            byte[] rb = store.getRecord(recordId);
             
             ByteArrayInputStream bais = new ByteArrayInputStream(rb);
             DataInputStream dis = new DataInputStream(bais);
             
-            dis.read(mb, 0, mb.length);
+            dis.read(keyPrefix, 0, keyPrefix.length);
             
             userAgentIndex = dis.readByte();
             selectionStyle = dis.readByte();
@@ -863,7 +863,7 @@ public final class Prefs {
         String userName = BrowserApp.userName;
         String password = BrowserApp.password;
         
-        byte[] mb = new byte[] { -64, 120 };
+        byte[] keyPrefix = new byte[] { -64, 120 };
         // If encoding fails, rb stays empty and an empty payload is still stored under the key.
         byte[] rb = new byte[0];
         
@@ -888,7 +888,7 @@ public final class Prefs {
             } catch(Exception e1) {}
         }
         
-        storeRecord(rb, mb);
+        storeRecord(rb, keyPrefix);
     }
 
     /**
@@ -926,29 +926,29 @@ public final class Prefs {
      * @return 用户名，如果没有可读取的记录返回null
      */
     public static final String loadCredentials() {
-        String indexName = ArrayUtil.storeNames[0];
-        RecordStore store = openStore(indexName, false);
+        String storeName = ArrayUtil.storeNames[0];
+        RecordStore store = openStore(storeName, false);
         
-        byte[] mb = new byte[] { -64, 120 };
-        byte[] tempByteArray = null;
+        byte[] keyPrefix = new byte[] { -64, 120 };
+        byte[] payload = null;
         
         if(store == null) {
             return null;
         }
         
-        int i = checkSpace(store);
+        int spaceStatus = checkSpace(store);
         
-        if(i == 0) {
+        if(spaceStatus == 0) {
             return null;
         }
         
-        int j = findRecordByContent(store, mb);
+        int recordId = findRecordByContent(store, keyPrefix);
         
         // A recordId of -1 makes readRecordPayload return null, so no record means a null result.
-        tempByteArray = readRecordPayload(store, j);
+        payload = readRecordPayload(store, recordId);
         closeStore(store);
         
-        if(tempByteArray == null) {
+        if(payload == null) {
             return null;
         }
         
@@ -956,7 +956,7 @@ public final class Prefs {
         DataInputStream dis = null;
         
         try {
-            bais = new ByteArrayInputStream(tempByteArray);
+            bais = new ByteArrayInputStream(payload);
             dis = new DataInputStream(bais);
             
             // Both strings must be read in the order saveCredentials wrote them. A partial read
@@ -986,29 +986,29 @@ public final class Prefs {
      * @param contentKey 用于匹配记录的内容键
      */
     private static synchronized void storeRecord(byte[] data, byte[] contentKey) {
-        String indexName = ArrayUtil.storeNames[0];
-        RecordStore store = Prefs.openStore(indexName, false);
-        int j;
+        String storeName = ArrayUtil.storeNames[0];
+        RecordStore store = Prefs.openStore(storeName, false);
+        int recordId;
         
         if(store == null) {
             return;
         }
         
-        int i = checkSpace(store);
+        int spaceStatus = checkSpace(store);
         
-        if(i == 0) {
+        if(spaceStatus == 0) {
             return;
         }
         
         // The record is matched by its leading contentKey bytes, so the stored bytes must begin
         // with that key for later lookups to succeed.
-        j = findRecordByContent(store, contentKey);
+        recordId = findRecordByContent(store, contentKey);
         
         byte[] rb = ArrayUtil.concatBytes(contentKey, data);
         
         try {
-            if(j != -1) {
-                replaceRecord(store, rb, j);
+            if(recordId != -1) {
+                replaceRecord(store, rb, recordId);
             } else {
                 addRecord(store, rb);
             }
@@ -1035,11 +1035,11 @@ public final class Prefs {
             byte[] rb = store.getRecord(recordId);
             // The payload is everything after the 2-byte key. A record shorter than 2 bytes throws
             // here and yields null.
-            byte[] tempByteArray = new byte[rb.length - 2];
+            byte[] payload = new byte[rb.length - 2];
             
-            System.arraycopy(rb, 2, tempByteArray, 0, tempByteArray.length);
+            System.arraycopy(rb, 2, payload, 0, payload.length);
             
-            return tempByteArray;
+            return payload;
         } catch(Exception e2) {
             return null;
         }

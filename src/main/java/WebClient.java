@@ -77,9 +77,9 @@ public class WebClient extends MIDlet {
         }
     }
 
-    private String setting(String name, String address) {
+    private String setting(String name, String fallback) {
         String value = getAppProperty(name);
-        return value == null ? address : value;
+        return value == null ? fallback : value;
     }
 
     protected void pauseApp() {
@@ -89,7 +89,7 @@ public class WebClient extends MIDlet {
         bApp.saveRecentPages();
     }
 
-    protected void destroyApp(boolean flag) {
+    protected void destroyApp(boolean unconditional) {
         BrowserApp browserApp;
         browserApp = browser;
         browserApp.saveRecentPages();

@@ -59,18 +59,18 @@ public class BrowserAppTest {
         game(Canvas.DOWN);
         assertEquals(Phone.link("page2.html"), page.anchorIndex);
         // offset is where the page scrolls to; the next paint brings scrollTop there
-        for (int i = 0; i < 3 && page.offset == 0; i++) {
+        for (int i = 0; i < 3 && page.scrollTarget == 0; i++) {
             game(Canvas.DOWN);
         }
-        assertTrue("down scrolls past the last visible link", page.offset > 0);
-        for (int i = 0; i < 20 && page.offset > 0; i++) {
+        assertTrue("down scrolls past the last visible link", page.scrollTarget > 0);
+        for (int i = 0; i < 20 && page.scrollTarget > 0; i++) {
             game(Canvas.UP);
         }
-        assertEquals(0, page.offset);
+        assertEquals(0, page.scrollTarget);
         app.pointerPressed(100, 200);
         app.pointerDragged(100, 150);
         app.pointerReleased(100, 150);
-        Phone.await(() -> page.offset > 0); // dragging up scrolls down
+        Phone.await(() -> page.scrollTarget > 0); // dragging up scrolls down
     }
 
     @Test
@@ -151,7 +151,7 @@ public class BrowserAppTest {
         Phone.answer("bottom");
         PageState page = Phone.page();
         assertEquals(Phone.link("index.html"), page.anchorIndex);
-        assertTrue(page.offset > 0);
+        assertTrue(page.scrollTarget > 0);
     }
 
     @Test
@@ -181,9 +181,9 @@ public class BrowserAppTest {
         load("index.html");
         app.command((byte) 2);
         Phone.answer(TestSite.BASE + "slow");
-        Phone.await(() -> app.getActiveView().listener.isBusy());
+        Phone.await(() -> app.getActiveView().loader.isBusy());
         app.keyPressed(-7);
-        assertFalse(app.getActiveView().listener.isBusy());
+        assertFalse(app.getActiveView().loader.isBusy());
         Thread.sleep(5000);
         assertFalse("slow".equals(Phone.page().pageTitle));
     }

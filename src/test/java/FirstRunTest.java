@@ -186,7 +186,7 @@ public class FirstRunTest {
         PageState p = Phone.page();
         for (int i = 0; i < p.size; i++) {
             if (p.kinds[i] == -120 && java.util.Objects.equals(url,
-                    ArrayUtil.bytesToString(((ListItem) p.queue.elementAt(p.itemIndices[i])).secondary))) {
+                    ArrayUtil.bytesToString(((ListItem) p.items.elementAt(p.itemIndices[i])).secondary))) {
                 return i;
             }
         }

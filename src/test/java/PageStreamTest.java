@@ -116,7 +116,7 @@ public class PageStreamTest {
     }
 
     static ListItem item(PageState p, int i) {
-        return (ListItem) p.queue.elementAt(i);
+        return (ListItem) p.items.elementAt(i);
     }
 
     static String name(ListItem it) {
@@ -196,7 +196,7 @@ public class PageStreamTest {
         assertEquals("http://h/search", ArrayUtil.bytesToString((byte[]) form.values.elementAt(0)));
         assertEquals(1, form.flags[0]);
         String names = "";
-        for (int i = 1; i < page.queue.size(); i++) {
+        for (int i = 1; i < page.items.size(); i++) {
             ListItem it = item(page, i);
             names += name(it) + ":" + it.subtype + ":" + it.label + ":" + it.arg + " ";
         }
@@ -248,9 +248,9 @@ public class PageStreamTest {
         assertEquals("http://h/go.png", PageView.readLinkUrl(page, imageSubmit));
         assertEquals("go", name(item(page, page.itemIndices[imageSubmit])));
         assertEquals("http://h/next", PageView.readTextAndStyle(page, imageLink)[0]);
-        assertEquals(16, page.lengths[image]);
+        assertEquals(16, page.widths[image]);
         assertEquals(16, ((javax.microedition.lcdui.Image) painted(page, image)).getWidth());
-        assertEquals(20, page.lengths[imageLink]);
+        assertEquals(20, page.widths[imageLink]);
         assertEquals(5, ((javax.microedition.lcdui.Image) painted(page, imageLink)).getWidth());
         int unsent = record(page, 6, -1, 1);
         assertNull(painted(page, unsent));

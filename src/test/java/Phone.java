@@ -67,7 +67,7 @@ class Phone {
         Thread.sleep(300);
         await(() -> {
             PageView v = app.getActiveView();
-            return v != null && v.resolveCurrentPage() != null && (v.listener == null || !v.listener.isBusy());
+            return v != null && v.resolveCurrentPage() != null && (v.loader == null || !v.loader.isBusy());
         });
     }
 
@@ -112,7 +112,7 @@ class Phone {
         PageState p = page();
         for (int i = 0; i < p.size; i++) {
             if (p.kinds[i] == 12) {
-                ListItem it = (ListItem) p.queue.elementAt(p.itemIndices[i]);
+                ListItem it = (ListItem) p.items.elementAt(p.itemIndices[i]);
                 if ((name == null || name.equals(ArrayUtil.bytesToString(it.name)))
                         && (value == null || value.equals(it.label) || value.equals(ArrayUtil.bytesToString(it.value)))) {
                     return i;

@@ -47,7 +47,7 @@ public class ProxyProtocolTest {
         assertEquals("a row each for the text, the two lines of pre and the two items", 5, rows.size());
         int images = 0;
         for (int i = 0; i < p.size; i++) {
-            if (p.kinds[i] == 6 && p.lengths[i] == 16 && p.heights[i] == 12) {
+            if (p.kinds[i] == 6 && p.widths[i] == 16 && p.heights[i] == 12) {
                 images++;
             }
         }

@@ -49,12 +49,12 @@ public class ProxyTest {
         assertEquals("Test Site", p.pageTitle);
         assertEquals("Welcome\nFirst paragraph of text.\nSecond paragraph with a \nlink to page two\n.\n"
                 + "apple\npear\nforms\ncookie\n", Phone.text());
-        assertEquals("the painter starts at the first line's first record", 0, p.stackShorts[0]);
+        assertEquals("the painter starts at the first line's first record", 0, p.lineFirstRecords[0]);
         int rule = -1;
         for (int i = 0; i < p.size; i++) {
             rule = p.kinds[i] == 27 ? i : rule;
         }
-        assertTrue(rule >= 0 && p.lengths[rule] > 100);
+        assertTrue(rule >= 0 && p.widths[rule] > 100);
     }
 
     @Test
@@ -70,7 +70,7 @@ public class ProxyTest {
     public void formFilledOnThePhoneReachesTheSite() throws Exception {
         Phone.enter(2, TestSite.BASE + "form.html");
         // a reset puts the list back to its first choice, each time
-        ListItem s = (ListItem) Phone.page().queue.elementAt(Phone.page().itemIndices[Phone.control("s", null)]);
+        ListItem s = (ListItem) Phone.page().items.elementAt(Phone.page().itemIndices[Phone.control("s", null)]);
         for (int i = 0; i < 2; i++) {
             Phone.fire(Phone.control("s", null));
             List list = (List) Phone.app.display.getCurrent();

@@ -13,8 +13,8 @@ public class StartTest {
         PageState page = Phone.page();
         assertEquals("ext:home", page.pageUrl);
         String fields = "";
-        for (int i = 0; i < page.queue.size(); i++) {
-            ListItem item = (ListItem) page.queue.elementAt(i);
+        for (int i = 0; i < page.items.size(); i++) {
+            ListItem item = (ListItem) page.items.elementAt(i);
             fields += ArrayUtil.bytesToString(item.name) + " ";
         }
         assertTrue(fields, fields.contains("ext:uip") && fields.contains("keyword"));

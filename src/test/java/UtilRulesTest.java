@@ -170,8 +170,8 @@ public class UtilRulesTest {
         PageState page = new PageState();
         Metrics m = Metrics.create(page);
         m.init(1024, 4);
-        int form = m.addLink(b("http://h/s"), null, null, (byte) 1, (byte) 0);
-        int other = m.addLink(b("http://h/t"), null, null, (byte) 0, (byte) 0);
+        int form = m.addForm(b("http://h/s"), null, null, (byte) 1, (byte) 0);
+        int other = m.addForm(b("http://h/t"), null, null, (byte) 0, (byte) 0);
         m.addInput(b("q"), b("a b"), b("q"), 1, 0, 0, 0, form, -1, false, false, false);
         m.addInput(b("pw"), b("s3"), b("pw"), 1, 0, 0, 1, form, -1, false, false, false);
         m.addCheckable(b("c"), b("v1"), form, true, 2, b("c"), false, false);

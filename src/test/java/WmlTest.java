@@ -48,7 +48,7 @@ public class WmlTest {
         while (p.kinds[img] != 6) {
             img++;
         }
-        assertEquals(16, p.lengths[img]);
+        assertEquals(16, p.widths[img]);
         assertTrue(Math.abs(p.tops[img + 1]) >= p.tops[img] + 12);
         Phone.type(Phone.control("n", null), "ann lee");
         choose("s", 1);
@@ -110,7 +110,7 @@ public class WmlTest {
         assertEquals(6, p.flags[link]);
         assertEquals(-1, Phone.control(null, "Tpl"));
         assertEquals(1, p.flags[Phone.control("w", null)]);
-        ListItem select = (ListItem) p.queue.elementAt(p.itemIndices[Phone.control("m", null)]);
+        ListItem select = (ListItem) p.items.elementAt(p.itemIndices[Phone.control("m", null)]);
         assertArrayEquals(new byte[] {0, 1, 1}, select.selection);
         // do + go is a submit button; $(w) in its address takes the field typed on the phone
         Phone.type(Phone.control("w", null), "typed");

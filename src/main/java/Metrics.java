@@ -981,13 +981,13 @@ public final class Metrics {
         return size;
     }
 
-    public final int addForm(byte[] first, byte[] second, byte[] third, byte flag0, byte flag1) {
+    public final int addForm(byte[] action, byte[] enctype, byte[] charset, byte method, byte loadMode) {
         ListItem listItem;
-        (listItem = new ListItem((byte) 3)).values.addElement(first);
-        listItem.values.addElement(second);
-        listItem.values.addElement(third);
-        listItem.flags[0] = flag0;
-        listItem.flags[1] = flag1;
+        (listItem = new ListItem((byte) 3)).values.addElement(action);
+        listItem.values.addElement(enctype);
+        listItem.values.addElement(charset);
+        listItem.flags[0] = method;
+        listItem.flags[1] = loadMode;
         int size = content.items.size();
         content.items.addElement(listItem);
         return size;
@@ -1330,9 +1330,9 @@ public final class Metrics {
         } else if ("search_box".equals(key)) {
             flushAndMark();
             // The form's index in items becomes the text field's arg.
-            int link = addForm(ArrayUtil.stringToBytes(BrowserApp.startPageSearchUrl), null, null, (byte) 1, (byte) 0);
+            int form = addForm(ArrayUtil.stringToBytes(BrowserApp.startPageSearchUrl), null, null, (byte) 1, (byte) 0);
             byte[] keyword = ArrayUtil.stringToBytes("keyword");
-            addTextField(keyword, BrowserApp.searchFieldName, keyword, WebClient.uiStrings[3], 1, link);
+            addTextField(keyword, BrowserApp.searchFieldName, keyword, WebClient.uiStrings[3], 1, form);
             flushAndMark();
         } else if ("url_box".equals(key)) {
             byte[] field = ArrayUtil.stringToBytes("ext:uip");

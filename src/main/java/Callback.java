@@ -768,11 +768,10 @@ public final class Callback extends Thread
                 this.url = urlParts.scheme + "://" + refererHost + path;
             }
             String body = "";
-            int dollar;
             // A '$' in the address marks variables, which are filled from the form fields (or from
             // the referring page's fields when there are none). In that case the body stays "", so
             // nothing is appended or posted.
-            if ((dollar = this.url.indexOf('$')) != -1)
+            if (this.url.indexOf('$') != -1)
             {
                 Hashtable variables = new Hashtable();
                 if (this.formNames == null || this.formNames.length == 0)
@@ -963,9 +962,8 @@ public final class Callback extends Thread
             {
                 this.connection.setRequestProperty("Referer", this.referer);
             }
-            CookieManager cookieMgr = this.appState.cookieManager;
             String cookie;
-            if ((cookie = cookieMgr.getCookieHeader(host)) != null && cookie.length() != 0)
+            if ((cookie = this.appState.cookieManager.getCookieHeader(host)) != null && cookie.length() != 0)
             {
                 this.connection.setRequestProperty("Cookie", cookie);
             }
@@ -1441,10 +1439,8 @@ public final class Callback extends Thread
                 this.closeStreams();
                 return false;
             }
-            byte[] payload = this.buildCommandBlob();
-            byte[][] chunks = ArrayUtil.split(payload, 1000);
-            Random rnd = new Random();
-            long requestKey = rnd.nextLong();
+            byte[][] chunks = ArrayUtil.split(this.buildCommandBlob(), 1000);
+            long requestKey = new Random().nextLong();
 
             for (int chunkIndex = 0; chunkIndex < chunks.length; ++chunkIndex)
             {
@@ -1926,7 +1922,7 @@ public final class Callback extends Thread
         }
         else
         {
-            String[] split = null;
+            parts = null;
             int hash;
             // The address is split only when '#' comes after position 0, so a leading '#' stays in
             // the address. The method always returns true.
@@ -1934,9 +1930,8 @@ public final class Callback extends Thread
             {
                 String anchor = current.substring(hash + 1);
                 String address = current.substring(0, hash);
-                split = new String[]{address, anchor};
+                parts = new String[]{address, anchor};
             }
-            parts = split;
         }
 
         if (parts != null && parts.length == 2)
@@ -1950,10 +1945,8 @@ public final class Callback extends Thread
 
     private HttpConnection openConnection(String url)
     {
-        UrlParts info = new UrlParts(url);
         String[] target;
-        String hostPort = UrlParts.build(info);
-        target = ArrayUtil.splitHostPort(hostPort);
+        target = ArrayUtil.splitHostPort(UrlParts.build(new UrlParts(url)));
         return connectTo(target[0], target[1], networkMode);
     }
 
@@ -2190,8 +2183,8 @@ public final class Callback extends Thread
                             if (this.formNames[i] != null && this.formNames[i].length() != 0 && this.formValues[i] != null)
                             {
                                 out.writeByte(72);
-                                name = new String(this.formNames[i]);
-                                value = new String(this.formValues[i]);
+                                name = this.formNames[i];
+                                value = this.formValues[i];
                                 out.writeUTF(name);
                                 out.writeUTF(value);
                             }
@@ -2216,7 +2209,7 @@ public final class Callback extends Thread
                         {
                             out.writeByte(71);
                             out.writeShort(fieldId);
-                            out.writeUTF(new String(this.extraValues[i]));
+                            out.writeUTF(this.extraValues[i]);
                         }
                     }
                     catch (Exception e)

@@ -89,10 +89,9 @@ public final class CookieManager {
         
         for(int i=0; i<length; i++) {
             Object[] hostEntry = (Object[])cookieStore.elementAt(i);
-            String storedHost = (String)hostEntry[0];
             
             // Hosts are compared case-sensitively with equals. The lookup throws if host is null.
-            if(host.equals(storedHost)) return i;
+            if(host.equals(hostEntry[0])) return i;
         }
 
         return -1;
@@ -124,7 +123,7 @@ public final class CookieManager {
             
             Vector cookies = new Vector(newCookies.size());
             for(int i=0; i<newCookies.size(); i++) {
-                cookies.addElement((Cookie)newCookies.elementAt(i));
+                cookies.addElement(newCookies.elementAt(i));
             }
 
             Object[] hostEntry = new Object[2];
@@ -252,8 +251,7 @@ public final class CookieManager {
             
             if(!"set-cookie".equals(headerLower)) continue;
 
-            String cookieStr = con.getHeaderField(i);
-            Cookie cookie = CookieManager.parseSetCookie(cookieStr);
+            Cookie cookie = CookieManager.parseSetCookie(con.getHeaderField(i));
 
             hostCookies.addElement(cookie);
             

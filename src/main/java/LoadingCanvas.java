@@ -117,12 +117,11 @@ public final class LoadingCanvas extends BaseCanvas implements Runnable, Command
             }
             hint = info;
         }
-        String text = hint;
-        int textWidth = font.stringWidth(text);
+        int textWidth = font.stringWidth(hint);
         // The text is centred horizontally. The anchor is TOP|LEFT, so y is the top edge and the
         // text sits just below the middle of the screen.
         int x = (width - textWidth) / 2;
-        paint.graphics.drawString(text, x, height / 2, Graphics.TOP | Graphics.LEFT);
+        paint.graphics.drawString(hint, x, height / 2, Graphics.TOP | Graphics.LEFT);
     }
 
     /**

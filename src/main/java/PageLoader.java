@@ -392,10 +392,8 @@ public final class PageLoader {
 							} else {
 								startPos = ibuf.position;
 
-								byte[] data = ArrayUtil.readAll(
-										dis, chunkLen, -1);
-
-								Image img = Image.createImage(data,
+								Image img = Image.createImage(ArrayUtil.readAll(
+										dis, chunkLen, -1),
 										0, chunkLen);
 
 								layout.attachImage(srcName, img);
@@ -596,8 +594,6 @@ public final class PageLoader {
 		int itemLen = 0;
 		int total = 0;
 
-		byte[] buf = data;
-
 		int[] codes = {3001, 3002, 4003};
 		Object[] result = new Object[codes.length];
 
@@ -605,7 +601,7 @@ public final class PageLoader {
 		index += 2;
 
 		// get the number of elements
-		count = ArrayUtil.readShort(buf, index);
+		count = ArrayUtil.readShort(data, index);
 
 		index += 2;
 
@@ -618,51 +614,51 @@ public final class PageLoader {
 			value = null;
 
 			// read the code
-			type = ArrayUtil.readShort(buf, index);
+			type = ArrayUtil.readShort(data, index);
 			index += 2;
 
 			// read the element
 			if (type >= 0 && type < 1000) {
 				// read a byte
-				value = new Integer(buf[index]);
+				value = new Integer(data[index]);
 
 				++index;
 			} else if (type >= 1000 && type < 2000) {
 				// read a short
-				value = new Integer((short) ArrayUtil.readShort(buf, index));
+				value = new Integer((short) ArrayUtil.readShort(data, index));
 				index += 2;
 			} else if (type >= 2000 && type < 3000) {
-				value = new Integer(ArrayUtil.readInt(buf, index));
+				value = new Integer(ArrayUtil.readInt(data, index));
 				index += 4;
 			} else if (type >= 3000 && type < 4000) {
 				// read a utf string
-				Object[] utf = ArrayUtil.readUtf(buf,
+				Object[] utf = ArrayUtil.readUtf(data,
 						index);
 				index += ((Integer) utf[1]).intValue();
 				value = utf[0];
 				utf = null;
 			} else if (type >= 4000 && type < 5000) {
 				// read a byte array
-				itemLen = ArrayUtil.readInt(buf, index);
+				itemLen = ArrayUtil.readInt(data, index);
 
 				index += 4; // int length
 
 				// read the binary data
 				byte[] bytes = new byte[itemLen];
-				ArrayUtil.copyBytes(buf, index, bytes);
+				ArrayUtil.copyBytes(data, index, bytes);
 
 				index += itemLen;
 
 				value = bytes;
 			} else if (type >= 10000 && type < 20000) {
-				int blocks = ArrayUtil.readShort(buf, index);
+				int blocks = ArrayUtil.readShort(data, index);
 
 				// skip the short
 				index += 2;
 
 				total = 0;
 				for (int x = 0; x < blocks; x++) {
-					itemLen = ArrayUtil.readInt(buf, index);
+					itemLen = ArrayUtil.readInt(data, index);
 					// skip the int
 					index += 4;
 
@@ -671,20 +667,20 @@ public final class PageLoader {
 
 				byte[] bytes = new byte[total];
 
-				ArrayUtil.copyBytes(buf, index, bytes);
+				ArrayUtil.copyBytes(data, index, bytes);
 
 				// set index to next item
 				index = index + bytes.length;
 				value = bytes;
 			} else if (type >= 20000 && type < 30000) {
-				int blocks = ArrayUtil.readShort(buf, index);
+				int blocks = ArrayUtil.readShort(data, index);
 
 				// skip the short
 				index += 2;
 
 				total = 0;
 				for (int x = 0; x < blocks; x++) {
-					itemLen = ArrayUtil.readInt(buf, index);
+					itemLen = ArrayUtil.readInt(data, index);
 					// skip the int
 					index += 4;
 
@@ -693,7 +689,7 @@ public final class PageLoader {
 
 				byte[] bytes = new byte[total];
 
-				ArrayUtil.copyBytes(buf, index, bytes);
+				ArrayUtil.copyBytes(data, index, bytes);
 
 				// set index to next item
 				index = index + bytes.length;

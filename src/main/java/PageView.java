@@ -380,7 +380,7 @@ public final class PageView {
                 return 0;
             }
             if (limited <= 0 && size == 1 && op == 0) {
-                return processed = applyToPages(op, 0, size, 0);
+                return applyToPages(op, 0, size, 0);
             }
             //先处理当前之后的页面，再从头部处理剩余数量
             processed = applyToPages(op, historyIndex + 1, size, 0);
@@ -577,8 +577,7 @@ public final class PageView {
         // out-of-range selectedTab falls back to the container page itself.
         if (page.flagBits == 1 && page.events != null) {
             if (page.selectedTab >= 0 && page.selectedTab < page.events.size()) {
-                Object[] entry = (Object[]) page.events.elementAt(page.selectedTab);
-                return (PageState) entry[2];
+                return (PageState) ((Object[]) page.events.elementAt(page.selectedTab))[2];
             }
             return page;
         }
@@ -1336,8 +1335,7 @@ public final class PageView {
                         Vector options;
                         int optionCount = (options = selectItem.options).size();
                         for (int k = 0; k < optionCount; k++) {
-                            Object[] option = (Object[]) options.elementAt(k);
-                            list.append((String) option[0], null);
+                            list.append((String) ((Object[]) options.elementAt(k))[0], null);
                         }
                         if (!multiple) {
                             if (selectItem.selection[0] >= 0 && selectItem.selection[0] < optionCount) {
@@ -1492,8 +1490,7 @@ public final class PageView {
             int size = page.events.size();
             // (selectedTab + size + 1) % size is selectedTab + 1 wrapped to the tab count. For example, tab 2
             // of 3 gives 6 % 3 = 0. The byte cast limits the result to 127.
-            byte next = (byte) (page.selectedTab + (size + 1));
-            this.selectTab(page, next % size);
+            this.selectTab(page, (byte) (page.selectedTab + (size + 1)) % size);
             this.markDirty(-1);
         }
     }
@@ -1820,8 +1817,7 @@ public final class PageView {
      */
     private static void resetOptionGroup(PageState page) {
         short index = page.itemIndices[page.anchorIndex];
-        ListItem listItem;
-        int groupId = (listItem = (ListItem) page.items.elementAt(index)).arg;
+        int groupId = ((ListItem) page.items.elementAt(index)).arg;
         int size = page.items.size();
         // The scan starts at the group number used as an index. Items before that position are
         // never reset.
@@ -2204,7 +2200,7 @@ public final class PageView {
         array[1] = (short) (lastLine < 0 ? lineCount - 1 : lastLine);
         // lineFirstRecords maps a line to its first item index. A negative entry means the line has no
         // items.
-        array[2] = page.lineFirstRecords[array[0]] < 0 ? (short) 0 : page.lineFirstRecords[array[0]];
+        array[2] = page.lineFirstRecords[array[0]] < 0 ? 0 : page.lineFirstRecords[array[0]];
         array[3] = (short) (array[1] >= lineCount - 1 ? count - 1 : page.lineFirstRecords[lastLine]);
         array[3] = array[3] < 0 ? (short) (count - 1) : array[3];
         return array;
@@ -2798,8 +2794,7 @@ public final class PageView {
                                 pc.fillRect(left, itemTop, page.widths[j], page.heights[j]);
                                 if (text != null && text.length() > 0) {
                                     pc.setColor(0);
-                                    int maxWidth = page.widths[j] - 10;
-                                    int fit = ArrayUtil.fitChars(text, maxWidth, pc.graphics.getFont());
+                                    int fit = ArrayUtil.fitChars(text, page.widths[j] - 10, pc.graphics.getFont());
                                     String shown;
                                     if (flag != 1) {
                                         if (fit != text.length()) {
@@ -2837,8 +2832,7 @@ public final class PageView {
                                 boolean focused = j == page.anchorIndex;
                                 String selected = null;
                                 if (item.flags[0] == 0 && item.selection[0] >= 0 && item.selection[0] < item.options.size()) {
-                                    Object[] choice = (Object[]) item.options.elementAt(item.selection[0]);
-                                    selected = (String) choice[0];
+                                    selected = (String) ((Object[]) item.options.elementAt(item.selection[0]))[0];
                                 }
                                 if (focused) {
                                     pc.setColor(this.app.colors[9]);
@@ -3130,8 +3124,7 @@ public final class PageView {
             label = fieldText;
         }
         pc.setColor(0);
-        int maxWidth = page.widths[index] - 10;
-        int fit = ArrayUtil.fitChars(label, maxWidth, pc.graphics.getFont());
+        int fit = ArrayUtil.fitChars(label, page.widths[index] - 10, pc.graphics.getFont());
         String shown;
         if (fit != label.length()) {
             shown = ArrayUtil.concat(label.substring(0, fit), "..");

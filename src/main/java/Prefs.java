@@ -558,16 +558,13 @@ public final class Prefs {
      * @return true表示保存成功，false表示保存失败
      */
     public static final boolean saveAdvancedSettings() {
-        String storeName = ArrayUtil.storeNames[0];
-        RecordStore store = openStore(storeName, false);
+        RecordStore store = openStore(ArrayUtil.storeNames[0], false);
         
         if(store == null) {
             return false;
         }
         
-        int spaceStatus = checkSpace(store);
-        
-        if(spaceStatus == 0) {
+        if(checkSpace(store) == 0) {
             closeStore(store);
             return false;
         }
@@ -605,16 +602,13 @@ public final class Prefs {
      * @return true表示保存成功，false表示保存失败
      */
     public static final synchronized boolean saveBasicSettings() {
-        String storeName = ArrayUtil.storeNames[0];
-        RecordStore store = openStore(storeName, false);
+        RecordStore store = openStore(ArrayUtil.storeNames[0], false);
         
         if(store == null) {
             return false;
         }
         
-        int spaceStatus = checkSpace(store);
-        
-        if(spaceStatus == 0) {
+        if(checkSpace(store) == 0) {
             closeStore(store);
             return false;
         }
@@ -650,8 +644,7 @@ public final class Prefs {
      * @return true表示加载成功，false表示加载失败
      */
     public static final boolean loadBasicSettings() {
-        String storeName = ArrayUtil.storeNames[0];
-        RecordStore store = openStore(storeName, false);
+        RecordStore store = openStore(ArrayUtil.storeNames[0], false);
         
         if(store == null) {
             return false;
@@ -712,8 +705,7 @@ public final class Prefs {
      * @return 始终返回false
      */
     public static final boolean loadAdvancedSettings() {
-        String storeName = ArrayUtil.storeNames[0];
-        RecordStore store = openStore(storeName, false);
+        RecordStore store = openStore(ArrayUtil.storeNames[0], false);
         
         if(store == null) {
             return false;
@@ -926,8 +918,7 @@ public final class Prefs {
      * @return 用户名，如果没有可读取的记录返回null
      */
     public static final String loadCredentials() {
-        String storeName = ArrayUtil.storeNames[0];
-        RecordStore store = openStore(storeName, false);
+        RecordStore store = openStore(ArrayUtil.storeNames[0], false);
         
         byte[] keyPrefix = new byte[] { -64, 120 };
         byte[] payload = null;
@@ -936,9 +927,7 @@ public final class Prefs {
             return null;
         }
         
-        int spaceStatus = checkSpace(store);
-        
-        if(spaceStatus == 0) {
+        if(checkSpace(store) == 0) {
             return null;
         }
         
@@ -986,17 +975,14 @@ public final class Prefs {
      * @param contentKey 用于匹配记录的内容键
      */
     private static synchronized void storeRecord(byte[] data, byte[] contentKey) {
-        String storeName = ArrayUtil.storeNames[0];
-        RecordStore store = Prefs.openStore(storeName, false);
+        RecordStore store = Prefs.openStore(ArrayUtil.storeNames[0], false);
         int recordId;
         
         if(store == null) {
             return;
         }
         
-        int spaceStatus = checkSpace(store);
-        
-        if(spaceStatus == 0) {
+        if(checkSpace(store) == 0) {
             return;
         }
         

@@ -85,14 +85,11 @@ public class WebClient extends MIDlet {
     protected void pauseApp() {
         // Recent pages are saved on every pause as well as in destroyApp.
         hasPaused = true;
-        BrowserApp bApp = browser;
-        bApp.saveRecentPages();
+        browser.saveRecentPages();
     }
 
     protected void destroyApp(boolean unconditional) {
-        BrowserApp browserApp;
-        browserApp = browser;
-        browserApp.saveRecentPages();
+        browser.saveRecentPages();
     }
 
     /**

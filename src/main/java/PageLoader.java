@@ -835,7 +835,7 @@ public final class PageLoader {
 			byte[] selectData = null;
 			byte[] selectText = null;
 			boolean multiSelect = false;
-			boolean inputTag = false;
+			boolean selectRequired = false;
 			Vector options = null;
 			byte defaultOption = -1;
 			byte optionIndex = -1;
@@ -1039,7 +1039,7 @@ public final class PageLoader {
 								}
 
 								multiSelect = flags[0];
-								inputTag = flags[1];
+								selectRequired = flags[1];
 
 								options = new Vector();
 
@@ -1047,7 +1047,7 @@ public final class PageLoader {
 								optionIndex = -1;
 								maxOptionWidth = 0;
 							} else {
-								layout.addSelectList(selectData, selectText, multiSelect, inputTag, linkId,
+								layout.addSelectList(selectData, selectText, multiSelect, selectRequired, linkId,
 										placeholderIndex, defaultOption, options, maxOptionWidth);
 
 								options = null;
@@ -1095,7 +1095,7 @@ public final class PageLoader {
 								byte[] name = args[0];
 
 								boolean hasFlag = flags[0];
-								boolean hasFlagE = flags[1];
+								boolean required = flags[1];
 								boolean hasFormat = flags[2];
 
 								int rows = ints[0];
@@ -1123,7 +1123,7 @@ public final class PageLoader {
 								}
 								layout.addInput(name, valueBytes, src, rows,
 										cols, -1, inputType,
-										linkId, placeholderIndex, hasFlag, hasFlagE,
+										linkId, placeholderIndex, hasFlag, required,
 										hasFormat);
 
 							}

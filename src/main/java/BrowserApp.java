@@ -716,7 +716,7 @@ public final class BrowserApp extends Canvas implements CommandListener {
         }
         loadingDone = state == 99;
         // The first-run text gives way to the steps of the network test and the update.
-        midlet.loadingWindow.loading = false;
+        midlet.loadingWindow.firstRun = false;
         midlet.loadingWindow.setState(state);
     }
 
@@ -901,14 +901,14 @@ public final class BrowserApp extends Canvas implements CommandListener {
         openStart(getTabAt());
     }
 
-    /** Starts the cd_query command job; its chain ends in reportError. */
+    /** Starts the cd_query command job; its chain ends in finishUpdate. */
     public void checkForUpdate(boolean force) {
         setProgress(50);
         submitRequest(null, "command/command=null?ctype=cd_query", null, (byte) 0, null, 5, -1);
     }
 
     /** The update chain ended: the fetched items are stored and the browser is shown. */
-    public void reportError() {
+    public void finishUpdate() {
         lastUpdate = System.currentTimeMillis();
         for (int i = 0; i < fetchedItems.size(); i++) {
             MenuItem item = (MenuItem) fetchedItems.elementAt(i);
@@ -1143,7 +1143,7 @@ public final class BrowserApp extends Canvas implements CommandListener {
     }
 
     /** Called on OutOfMemoryError during layout. */
-    public void sendPendingKeys() {
+    public void recoverMemory() {
         freeMemory();
     }
 

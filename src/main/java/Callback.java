@@ -318,17 +318,17 @@ public final class Callback extends Thread
                                     }
                                     if (!submitted)
                                     {
-                                        this.appState.reportError();
+                                        this.appState.finishUpdate();
                                     }
                                 }
                                 else
                                 {
-                                    this.appState.reportError();
+                                    this.appState.finishUpdate();
                                 }
                             }
                             else if (this.hasFlag(17))
                             {
-                                this.appState.reportError();
+                                this.appState.finishUpdate();
                             }
                             if (this.loadMode == 1 && this.pendingId != -1
                                     && this.referrerPage != null)

@@ -20,8 +20,8 @@ public final class LoadingCanvas extends BaseCanvas implements Runnable, Command
     private Font font;
     private Command cancelCommand;
     private byte cancelFlag;
-    boolean loading;
-    boolean drawEnabled;
+    boolean firstRun;
+    boolean firstRunPainted;
 
     public LoadingCanvas(WebClient webclient) {
         app = null;
@@ -34,8 +34,8 @@ public final class LoadingCanvas extends BaseCanvas implements Runnable, Command
         font = null;
         cancelCommand = new Command(WebClient.buttonLabels[1], Command.CANCEL, 0);
         cancelFlag = 0;
-        loading = false;
-        drawEnabled = true;
+        firstRun = false;
+        firstRunPainted = true;
         app = webclient;
         display = webclient.display;
         setFullScreenMode(false);
@@ -67,9 +67,9 @@ public final class LoadingCanvas extends BaseCanvas implements Runnable, Command
         width = getWidth();
         height = getHeight();
 
-        // The first paint in loading mode records that the first-run screen has been drawn.
-        if (loading && !drawEnabled) {
-            drawEnabled = true;
+        // The first paint in first-run mode records that the first-run screen has been drawn.
+        if (firstRun && !firstRunPainted) {
+            firstRunPainted = true;
         }
 
         paint.setFont(font);
@@ -79,7 +79,7 @@ public final class LoadingCanvas extends BaseCanvas implements Runnable, Command
 
         paint.setColor(0x000000);
         String hint = null;
-        if (loading) {
+        if (firstRun) {
             hint = WebClient.startupMessages[10];
         } else {
             String info = null;

@@ -531,7 +531,7 @@ public final class Metrics {
         try {
             replayFrom(content.relayoutStart);
         } catch (OutOfMemoryError e) {
-            WebClient.browser.sendPendingKeys();
+            WebClient.browser.recoverMemory();
 
             content.relayoutStart = 1;
             replayFrom(content.relayoutStart);

@@ -37,17 +37,17 @@ public class WebClient extends MIDlet {
                 wapGateway = setting("WAP-Gateway", wapGateway);
                 ArrayUtil.init(this);
                 // One chained assignment sets both the local flag and the canvas flag. On a first
-                // run the canvas shows the initializing text, and drawEnabled starts false until
+                // run the canvas shows the initializing text, and firstRunPainted starts false until
                 // the first paint sets it.
-                boolean isFirstTime = loadingWindow.loading = ArrayUtil.isFirstRun(BrowserApp.settingsStoreName);
-                loadingWindow.drawEnabled = !loadingWindow.loading;
+                boolean isFirstTime = loadingWindow.firstRun = ArrayUtil.isFirstRun(BrowserApp.settingsStoreName);
+                loadingWindow.firstRunPainted = !loadingWindow.firstRun;
                 // Each setState repaints synchronously, so the step text for 1, 2 and 3 is on
                 // screen before the slow work that follows it.
                 loadingWindow.setState(1);
-                // drawEnabled is still false at this point unless the canvas has painted. The
+                // firstRunPainted is still false at this point unless the canvas has painted. The
                 // half-second pause gives the first-run screen a chance to appear before the
                 // BrowserApp constructor occupies this thread.
-                if(!loadingWindow.drawEnabled) {
+                if(!loadingWindow.firstRunPainted) {
                     try {
                         Thread.sleep(500L);
                     } catch(Exception _ex) { }

@@ -108,11 +108,11 @@ public final class PageView {
     }
 
     /**
-     * Saved pages are only kept when Prefs.encoding is non-zero. Otherwise saving is ignored and
+     * Saved pages are only kept when Prefs.preLoad is non-zero. Otherwise saving is ignored and
      * takeSavedPage returns null.
      */
     public final void savePage(PageState page, String name) {
-        if (Prefs.encoding == 0) {
+        if (Prefs.preLoad == 0) {
             return;
         }
         this.savedPages.put(name, page);
@@ -122,7 +122,7 @@ public final class PageView {
      * A saved page can be taken only once. Taking it removes the entry.
      */
     public final PageState takeSavedPage(String name) {
-        if (Prefs.encoding == 0) {
+        if (Prefs.preLoad == 0) {
             return null;
         }
         Object saved;

@@ -30,8 +30,8 @@ public final class Prefs {
     public static byte zoomLevel = 4;
     /** 下载方式 */
     public static byte downloadType = 0;
-    /** 编码格式 */
-    public static byte encoding = 0;
+    /** 预加载 */
+    public static byte preLoad = 0;
     /** 平滑滚动 */
     public static boolean smoothScroll = false;
     /** 是否启用Cookies */
@@ -677,7 +677,7 @@ public final class Prefs {
             cacheMode = dis.readByte();
             zoomLevel = dis.readByte();
             downloadType = dis.readByte();
-            encoding = dis.readByte();
+            preLoad = dis.readByte();
             smoothScroll = dis.readBoolean();
             enableCookies = dis.readBoolean();
             keyMode = dis.readByte();
@@ -780,7 +780,7 @@ public final class Prefs {
             dos.writeByte(cacheMode);
             dos.writeByte(zoomLevel);
             dos.writeByte(downloadType);
-            dos.writeByte(encoding);
+            dos.writeByte(preLoad);
             dos.writeBoolean(smoothScroll);
             dos.writeBoolean(enableCookies);
             dos.writeByte(keyMode);
@@ -1047,7 +1047,7 @@ public final class Prefs {
         Prefs.cacheMode = 0;
         Prefs.zoomLevel = 4;
         Prefs.downloadType = 0;
-        Prefs.encoding = 0;
+        Prefs.preLoad = 0;
         Prefs.smoothScroll = false;
         Prefs.enableCookies = true;
         Prefs.userAgentIndex = 0;

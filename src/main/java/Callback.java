@@ -91,17 +91,17 @@ public final class Callback extends Thread
         this.imageQueue = new Vector(6);
     }
 
-    public Callback(BrowserApp appState, PageView listener, PageState page,
+    public Callback(BrowserApp appState, PageView view, PageState page,
             String url, byte method,
             String[] formNames, String[] formValues,
             String[] extraNames, String[] extraValues, String[] meta,
             byte loadMode, PageState referrerPage)
     {
-        this(appState, listener, page, url, method, formNames, formValues,
+        this(appState, view, page, url, method, formNames, formValues,
                 extraNames, extraValues, meta, loadMode, referrerPage, 0);
     }
 
-    public Callback(BrowserApp appState, PageView listener, PageState page,
+    public Callback(BrowserApp appState, PageView view, PageState page,
             String url, byte method,
             String[] formNames, String[] formValues,
             String[] extraNames, String[] extraValues, String[] meta,
@@ -110,7 +110,7 @@ public final class Callback extends Thread
         this.page = page;
         this.referrerPage = referrerPage;
         this.appState = appState;
-        this.view = listener;
+        this.view = view;
         this.state = (byte) initialState;
         // The header is filled only the first time a page is loaded, so retries keep the original
         // request.

@@ -35,13 +35,13 @@ public final class PageLoader {
 
 	private String[] downloadParams = new String[5];
 
-	public PageLoader(BrowserApp app, PageView v, PageState page, DataInputStream dis,
+	public PageLoader(BrowserApp app, PageView view, PageState page, DataInputStream dis,
 			ResponseStream ibuf) {
 		this.page = page;
 		this.dis = dis;
 		this.ibuf = ibuf;
 		this.app = app;
-		this.view = v;
+		this.view = view;
 		try {
 			this.layout = Metrics.create(this.page);
 		} catch (Exception exception) {

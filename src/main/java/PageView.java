@@ -313,7 +313,7 @@ public final class PageView {
         }
     }
 
-    /* 设置监听器 */
+    /* 设置加载器 */
     public final void setLoader(Callback newListener) {
         // Replacing the loader stops the old one. Setting the same loader again leaves it
         // running.
@@ -360,7 +360,7 @@ public final class PageView {
 
     /**
      * 清理历史中的页面
-     * @param op 操作，0清除监听器 1清除并移除页面
+     * @param op 操作，0清除加载器 1清除并移除页面
      * @param count 待处理数量
      * @param keep 待保留的数量
      * @return 处理的页面数量
@@ -402,7 +402,7 @@ public final class PageView {
 
     /**
      * 对区间内的页面执行操作
-     * @param op 操作，0清除监听器 1清除并移除页面
+     * @param op 操作，0清除加载器 1清除并移除页面
      * @param from 起始索引
      * @param to 结束索引（不含）
      * @param processed 已处理计数
